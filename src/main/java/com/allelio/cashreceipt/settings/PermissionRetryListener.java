@@ -1,0 +1,32 @@
+package com.allelio.cashreceipt.settings;
+
+import android.view.View;
+
+/**
+ * Snackbar action that asks for storage permission again, with the same request code 200.
+ */
+final class PermissionRetryListener implements View.OnClickListener
+{
+    final ExportFragment fragment;
+
+    PermissionRetryListener(ExportFragment paramExportFragment)
+    {
+        this.fragment = paramExportFragment;
+    }
+
+    public final void onClick(View view) {
+        try {
+            // The request is made only when the fragment reports true from s(); exceptions are
+            // reported to Crashlytics instead of crashing.
+            if (this.fragment.s()) {
+                this.fragment.a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
+            }
+        } catch(IllegalStateException localIllegalStateException) {
+            com.crashlytics.android.a_2.a(new StringBuilder().append("EF_gSRWP").append("_I").toString());
+            com.crashlytics.android.a_2.a(localIllegalStateException);
+        } catch(NullPointerException localNullPointerException) {
+            com.crashlytics.android.a_2.a(new StringBuilder().append("EF_gSRWP").append("_N").toString());
+            com.crashlytics.android.a_2.a(localNullPointerException);
+        }
+    }
+}

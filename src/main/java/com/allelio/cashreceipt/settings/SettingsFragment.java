@@ -1,0 +1,726 @@
+package com.allelio.cashreceipt.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.allelio.cashreceipt.R;
+import com.allelio.cashreceipt.ThisApp;
+import com.allelio.cashreceipt.model.Settings;
+import com.allelio.cashreceipt.crypto.ReceiptDatabase;
+
+/**
+ * Holds the settings screen's two child forms (general and options) and swaps among the settings
+ * panes, the currencies pane and the signature pad. Saving copies every view value into the static
+ * fields of Settings before persisting.
+ */
+public final class SettingsFragment extends androidx.fragment.app.d {
+
+    private Activity activity;
+    private SettingsFragment2 generalFragment;
+    private OptionsFragment optionsFragment;
+    public CurrenciesFragment currencyFragment;
+    public SignatureFragment signatureFragment;
+    private View currenciesPane;
+    private View generalPane;
+    private View optionsPane;
+    private View scrollPane;
+    private View signaturePad;
+    private boolean twoPanes;
+
+    /**
+     * Starts as the no-op callbacks and is reset to them in e(), so calls made while no activity
+     * is bound do nothing instead of throwing.
+     */
+    private Callbacks callbacks = EMPTY_CALLBACKS;
+
+    /**
+     * Returns true only when every check passes and both the save and the commit succeed. Any
+     * check failure returns false before a single Settings field is written, so a partial save
+     * cannot happen at that stage.
+     */
+    private boolean saveSettings() {
+
+        // Check that a book name has been added (if required).
+
+        boolean validData = true;
+
+        // The book name is required only while its field is visible. A hidden field is never
+        // checked.
+        if (generalFragment.bookName.getVisibility() == View.VISIBLE &&
+                TextUtils.isEmpty(generalFragment.bookName.getText().toString().trim())) {
+            generalFragment.showMessage(generalFragment.bookName, generalFragment.a(R.string.book_name_invalid));
+            validData = false;
+        }
+
+
+        // Each password is trimmed before its length check, so a value that is 5 to 12 characters
+        // only because of surrounding spaces is rejected.
+        String applicationPasswordData = generalFragment.applicationPassword.getText().toString().trim();
+
+
+        // Check that password is valid if protection is enabled
+
+        if (generalFragment.protectApp.isChecked() && (TextUtils.isEmpty(applicationPasswordData)
+                || (applicationPasswordData.length() < 5) || (applicationPasswordData.length() > 12))) {
+            generalFragment.showMessage(generalFragment.applicationPassword, generalFragment.a(R.string.password_invalid));
+            validData = false;
+        }
+
+        String settingsPasswordData = generalFragment.settingsPassword.getText().toString().trim();
+
+        // Check that password is valid if protection is enabled
+
+        if (validData && generalFragment.protectSettings.isChecked() && (TextUtils.isEmpty(settingsPasswordData)
+                || (settingsPasswordData.length() < 5) || (settingsPasswordData.length() > 12))) {
+            generalFragment.showMessage(generalFragment.settingsPassword, generalFragment.a(R.string.password_invalid));
+            validData = false;
+        }
+
+        String backupPasswordData = generalFragment.backupPassword.getText().toString().trim();
+
+        // Check that password is valid if protection is enabled
+
+        if (validData && generalFragment.protectBackup.isChecked() && (TextUtils.isEmpty(backupPasswordData)
+                || (backupPasswordData.length() < 5) || (backupPasswordData.length() > 12))) {
+            generalFragment.showMessage(generalFragment.backupPassword, generalFragment.a(R.string.password_invalid));
+            validData = false;
+        }
+
+
+        String receiptPasswordData = generalFragment.receiptPassword.getText().toString().trim();
+
+        // Check that password is valid if protection is enabled
+
+        if (validData && generalFragment.protectReceipt.isChecked() && (TextUtils.isEmpty(receiptPasswordData)
+                || (receiptPasswordData.length() < 5) || (receiptPasswordData.length() > 12))) {
+            generalFragment.showMessage(generalFragment.receiptPassword, generalFragment.a(R.string.password_invalid));
+            validData = false;
+        }
+
+        
+        // The options form is validated only after the general form passes.
+        if (validData) {
+            validData = optionsFragment.validate();
+        }
+
+        if (!validData) {
+            return false;
+        }
+
+
+        final FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
+        if (mFirebaseAnalytics != null) {
+            mFirebaseAnalytics.logEvent("save_settings", new Bundle());
+        }
+
+        // Copy settings from views into static fields of Settings class.
+
+        if (!generalFragment.bookName.getText().toString().trim().isEmpty()) {
+            Settings.shopNameSetting = generalFragment.bookName.getText().toString().trim();
+        } else {
+            Settings.shopNameSetting = null;
+        }
+
+        // PDF is chosen only when pdf is checked and jpg is not. If neither or both are checked,
+        // the result is "J".
+        Settings.exportPath = generalFragment.jpg.isChecked() || !generalFragment.pdf.isChecked() ? "J" : "P";
+        Settings.userName = generalFragment.receiptStyleCode;
+
+        if (Settings.userName.equals("O")) {
+            // Get the chosen colors.
+
+            int selected = generalFragment.colours.getCheckedRadioButtonId();
+
+            // With no colour selected, the button at the stored index is checked first. The stored
+            // index must therefore still be a valid child position, which the 0..3 clamp below
+            // keeps true for later saves.
+            if (selected == -1) {
+                ((RadioButton) generalFragment.colours.getChildAt(Settings.decimalPlaces)).setChecked(true);
+                selected = generalFragment.colours.getCheckedRadioButtonId();
+            }
+
+            View color = generalFragment.colours.findViewById(selected);
+            int index = generalFragment.colours.indexOfChild(color);
+
+            // Any position outside 0..3, including -1 from a view that is not a direct child,
+            // falls back to 0.
+            if (index < 0 || index > 3) {
+                index = 0;
+            }
+
+            Settings.decimalPlaces = index;
+        } else if (Settings.userName.equals("M")) {
+            if (generalFragment.useItemDiscount.isChecked()) {
+                Settings.showTax = true;
+            } else {
+                Settings.showTax = false;
+            }
+
+            Settings.numberFormatCode = generalFragment.taxTypeCode;
+
+            // Under code "N" the rate is forced to 0 and the description is cleared, whatever the
+            // fields hold.
+            if (Settings.getNumberFormatCode().equals("N")) {
+                Settings.footerText = null;
+                Settings.setTaxRate(0.0f);
+            } else {
+                if (generalFragment.taxDescription.getText().toString().trim().isEmpty()) {
+                    Settings.footerText = null;
+                } else {
+                    Settings.footerText = generalFragment.taxDescription.getText().toString().trim();
+                }
+
+                float rate = 0.0f;
+
+                if (!TextUtils.isEmpty(generalFragment.taxPercentage.getText().toString().trim())) {
+                    String number = generalFragment.taxPercentage.getText().toString().trim();
+                    try {
+                        // Commas are removed before parsing, so "1,5" reads as 15, not 1.5. Text
+                        // that still fails to parse leaves the rate at 0.
+                        rate = Float.parseFloat(number.replaceAll(",", ""));
+                    } catch (NumberFormatException e) {      //Assume a blank number - use 0 as tax
+                    }
+                }
+
+                Settings.setTaxRate(rate);
+            }
+        }
+
+        Settings.taxNumber = generalFragment.currencySymbol.getText().toString().trim();
+        Settings.numberFormat = generalFragment.moneyFormat;
+        Settings.currencySymbol = generalFragment.unit.getText().toString().trim();
+        Settings.currencyUnits = generalFragment.units.getText().toString().trim();
+        Settings.phoneSetting = generalFragment.subunit.getText().toString().trim();
+        Settings.websiteSetting = generalFragment.subunits.getText().toString().trim();
+        Settings.deviceId = generalFragment.receiptPrefix.getText().toString().trim();
+
+        // An empty or non-numeric entry stores 0. A value beyond the long range also throws
+        // NumberFormatException, so it stores 0 as well.
+        long seq = 0;
+        String number = generalFragment.nextReceiptNo.getText().toString().trim();
+
+        if (!TextUtils.isEmpty(number)) {
+            try {
+                seq = Long.valueOf(number);
+            } catch (NumberFormatException e) {  //Assume a blank number - use 0 as next seq
+            }
+        }
+
+        Settings.lastBackupTime = seq;
+
+        // The number and the delivery mode are written only while office copies are enabled. If
+        // neither MMS nor SMS is checked, the previous price mode is kept.
+        if (generalFragment.sendOfficeCopy.isChecked()) {
+
+            Settings.showHeader = true;
+
+            if (!generalFragment.officeCellNo.getText().toString().trim().isEmpty()) {
+                Settings.backupPath = generalFragment.officeCellNo.getText().toString().trim();
+            } else {
+                Settings.backupPath = null;
+            }
+
+            // Get the chosen SMS or MMS option.
+
+            if (generalFragment.viaMMS.isChecked()) {
+                Settings.setPriceMode("M");
+            } else if (generalFragment.viaSMS.isChecked()) {
+                Settings.setPriceMode("S");
+            }
+        } else {
+            Settings.showHeader = false;
+        }
+
+        // Each protection flag is stored as the parity of one byte at a fixed index: odd when
+        // protection is checked, even when it is not. Readers must test only odd versus even at
+        // these same indices. The array must be at least 256 bytes long, because index 255 is
+        // written.
+        byte[] licenseData = generalFragment.buildPasswordBytes();
+
+        if (generalFragment.protectApp.isChecked()) {
+            licenseData[44] = Settings.randomOddByte();
+        } else {
+            licenseData[44] = Settings.randomEvenByte();
+        }
+
+        if (generalFragment.protectBackup.isChecked()) {
+            licenseData[89] = Settings.randomOddByte();
+        } else {
+            licenseData[89] = Settings.randomEvenByte();
+        }
+
+        if (generalFragment.protectReceipt.isChecked()) {
+            licenseData[134] = Settings.randomOddByte();
+        } else {
+            licenseData[134] = Settings.randomEvenByte();
+        }
+
+        if (generalFragment.protectSettings.isChecked()) {
+            licenseData[255] = Settings.randomOddByte();
+        } else {
+            licenseData[255] = Settings.randomEvenByte();
+        }
+
+        Settings.licenseData = licenseData;
+
+        if (optionsFragment.emailBox.isChecked()) {
+            Settings.emailEnabled = true;
+        } else {
+            Settings.emailEnabled = false;
+        }
+
+        if (optionsFragment.backupBox.isChecked()) {
+            Settings.backupEnabled = true;
+        } else {
+            Settings.backupEnabled = false;
+        }
+
+        // Dependent flags are written only when their parent box is checked. When the parent is
+        // unchecked, they keep whatever values they held before. The same applies to the other
+        // nested fields below.
+        if (optionsFragment.printLogoBox.isChecked()) {
+            Settings.printLogo = true;
+
+            if (optionsFragment.printDuplicateBox.isChecked()) {
+                Settings.printDuplicate = true;
+            } else {
+                Settings.printDuplicate = false;
+            }
+
+        } else {
+            Settings.printLogo = false;
+        }
+
+        if (optionsFragment.smsBox.isChecked()) {
+            Settings.smsEnabled = true;
+        } else {
+            Settings.smsEnabled = false;
+        }
+
+        if (optionsFragment.roundBox.isChecked()) {
+
+            Settings.roundTotals = true;
+
+            if (!optionsFragment.languageField.getText().toString().trim().isEmpty()) {
+                Settings.language = optionsFragment.languageField.getText().toString().trim();
+            } else {
+                Settings.language = null;
+            }
+
+            if (optionsFragment.confirmDeleteBox.isChecked()) {
+                Settings.confirmDelete = true;
+            } else {
+                Settings.confirmDelete = false;
+            }
+
+        } else {
+            Settings.roundTotals = false;
+        }
+
+        if (optionsFragment.printSignatureBox.isChecked()) {
+            Settings.printSignature = true;
+
+            if (!optionsFragment.printerField.getText().toString().trim().isEmpty()) {
+                Settings.printerName = optionsFragment.printerField.getText().toString().trim();
+            } else {
+                Settings.printerName = null;
+            }
+
+            if (optionsFragment.autoBackupBox.isChecked()) {
+                Settings.autoBackup = true;
+            } else {
+                Settings.autoBackup = false;
+            }
+        } else {
+            Settings.printSignature = false;
+        }
+
+        if (optionsFragment.autoNumberBox.isChecked()) {
+            Settings.autoNumbering = true;
+        } else {
+            Settings.autoNumbering = false;
+        }
+
+
+        if (optionsFragment.licensedBox.isChecked()) {
+
+            Settings.licensed = true;
+
+            if (!optionsFragment.licenseField.getText().toString().trim().isEmpty()) {
+                Settings.licenseKey = optionsFragment.licenseField.getText().toString().trim();
+            } else {
+                Settings.licenseKey = null;
+            }
+        } else {
+            Settings.licensed = false;
+        }
+
+        if (optionsFragment.showFooterBox.isChecked()) {
+            Settings.showFooter = true;
+        } else {
+            Settings.showFooter = false;
+        }
+
+
+        if (optionsFragment.trialExpiredBox.isChecked()) {
+            Settings.trialExpired = true;
+        } else {
+            Settings.trialExpired = false;
+        }
+
+        if (optionsFragment.darkThemeBox.isChecked()) {
+            Settings.darkTheme = true;
+        } else {
+            Settings.darkTheme = false;
+        }
+
+
+        ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getAppContext());
+
+        // The commit runs only if the save returned true. Both calls receive the same copies
+        // value, read once here.
+        final int cop = Settings.copies;
+        boolean b = db.saveSettings(cop);
+        if (b) {
+            b = db.commitSettings(cop);
+        }
+        return b;
+    }
+
+    private boolean hasUnsavedChanges() {
+        // Uses the non-short-circuit | so that both forms are always asked, even when the first
+        // already reports changes.
+        return generalFragment.hasUnsavedChanges() | optionsFragment.hasUnsavedChanges();
+    }
+
+    /**
+     * Fails fast unless the context is an Activity that implements Callbacks. A non-Activity
+     * context leaves activity null and also throws.
+     */
+    private void bindCallbacks(final Context c) {
+        activity = null;
+
+        if (c instanceof Activity) {
+            activity = (Activity) c;
+        }
+
+        if (activity instanceof Callbacks) {
+            callbacks = (Callbacks) activity;
+        } else {
+            throw new IllegalStateException("Activity must implement the Callbacks interface.");
+        }
+    }
+
+    public static SettingsFragment newInstance() {
+        return new SettingsFragment();
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.settings, container, false);
+    }
+
+
+    @Override
+    public void a(final Activity a) {
+        super.a(a);
+
+        // Binding here happens only below API 23. From API 23 on, it happens through the Context
+        // overload, which avoids a second bind.
+        if (Build.VERSION.SDK_INT < 23) {
+            bindCallbacks(a);
+        }
+    }
+
+
+    @Override
+    public void a(final Context c) {
+        super.a(c);
+        bindCallbacks(c);
+    }
+
+
+    @Override
+    public void a(final Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        b(true);
+        // Depends on activity having been bound first. Otherwise this dereferences null.
+        twoPanes = activity.getResources().getBoolean(R.bool.has_two_panes);
+    }
+
+
+    @Override
+    public void a(final Menu menu, final MenuInflater inflater) {
+        // The menu is cleared first, so the Save item replaces anything added earlier instead of
+        // being duplicated.
+        menu.clear();
+
+        // Save menu item
+        MenuItem item = menu.add(0, R.id.m_save, 0, R.string.Save);
+        item.setIcon(R.drawable.save);
+        item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+
+        item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(final MenuItem item) {
+                // A failed validation or save shows no toast here. Any message comes from the
+                // field checks inside saveSettings.
+                if (saveSettings()) {
+                    Toast.makeText(activity, a(R.string.settings_saved), Toast.LENGTH_LONG).show();
+                }
+                // Always reports the click as handled, whether or not the save succeeded.
+                return true;
+            }
+        });
+
+
+    }
+
+
+
+    @Override
+    public void a(
+            final View view,
+            final Bundle savedInstanceState) {
+
+        super.a(view, savedInstanceState);
+
+        currenciesPane = view.findViewById(R.id.currencies);
+        scrollPane = view.findViewById(R.id.scrollview);
+        generalPane = view.findViewById(R.id.settings1);
+        optionsPane = view.findViewById(R.id.settings2);
+        signaturePad = view.findViewById(R.id.signing_pad);
+
+        final androidx.fragment.app.j fm = r();
+
+        // The child forms are created and added only on first creation. On recreation they are
+        // looked up by the same tags ("settings1", "settings2", "currencies", "sign"), so those
+        // tags must stay in step with the transactions that add them.
+        if (savedInstanceState == null) {   //Fragment is being created for the first time
+            generalFragment = SettingsFragment2.newInstance();
+            fm.a().a(R.id.settings1, generalFragment, "settings1").b();
+            optionsFragment = OptionsFragment.newInstance();
+            fm.a().a(R.id.settings2, optionsFragment, "settings2").b();
+        } else {   //Recreated - Fragment already exists.
+            generalFragment = (SettingsFragment2) fm.a("settings1");
+            optionsFragment = (OptionsFragment) fm.a("settings2");
+            currencyFragment = (CurrenciesFragment) fm.a("currencies");
+            signatureFragment = (SignatureFragment) fm.a("sign");
+        }
+
+        // Runs after both branches, so a restored currencies or signature pane is shown again with
+        // the correct visibility.
+        updatePaneVisibility();
+    }
+
+    public void hideCurrencies() {
+        if (currencyFragment != null) {
+            // The field is cleared only after removal is requested. The early null check makes
+            // repeated calls harmless.
+            r().a().a(currencyFragment).b();
+            currencyFragment = null;
+            updatePaneVisibility();
+        }
+    }
+
+    @Override
+    public void c(final Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        callbacks.setFinishable(false);
+    }
+
+    /**
+     * Navigation goes ahead immediately when nothing is unsaved. Otherwise it waits until the user
+     * picks "ignore changes"; "stay" only dismisses the dialog.
+     */
+    public void confirmLeave(final MenuItem item) {
+        if (hasUnsavedChanges()) {
+            final androidx.appcompat.app.AlertDialog alert = new androidx.appcompat.app.AlertDialog.Builder(l()).create();
+            alert.setTitle(a(R.string.WARNING));
+            alert.setMessage(a(R.string.unsaved_changes));
+            alert.setButton(DialogInterface.BUTTON_POSITIVE,
+                    a(R.string.ignore_changes),
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            dialog.dismiss();
+                            callbacks.onNavigationItemSelected(item);
+                        }
+                    });
+
+            alert.setButton(DialogInterface.BUTTON_NEGATIVE,
+                    a(R.string.stay_in_settings),
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            dialog.dismiss();
+                        }
+                    });
+
+            alert.show();
+        } else {
+            callbacks.onNavigationItemSelected(item);
+        }
+    }
+
+    @Override
+    public void d(final Bundle bundle) {
+        super.d(bundle);
+        // twoPanes is written to the bundle, but in this class it is always re-read from
+        // resources, never from this key.
+        bundle.putBoolean("panes", twoPanes);
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        // Finishing is re-enabled before the no-op callbacks are swapped in, so the real callbacks
+        // receive this call.
+        callbacks.setFinishable(true);
+        callbacks = EMPTY_CALLBACKS;
+        activity = null;
+    }
+
+    /**
+     * Currencies take priority over the signature pad, and the signature pad over the normal
+     * panes. Signing is reported as enabled only in the normal state.
+     */
+    public void updatePaneVisibility() {
+
+        if (currencyFragment != null) {
+            callbacks.onSigningChanged(false);
+
+            if (twoPanes) {
+                // In two-pane mode the general pane stays visible beside the currencies pane, so
+                // its fields are disabled instead of hidden.
+                if (generalFragment != null && generalFragment.t()) {
+                    generalFragment.disableFields();
+                }
+
+                optionsPane.setVisibility(View.GONE);
+
+            } else {
+                scrollPane.setVisibility(View.GONE);
+            }
+
+            signaturePad.setVisibility(View.GONE);
+            currenciesPane.setVisibility(View.VISIBLE);
+        } else if (signatureFragment != null) {
+            callbacks.onSigningChanged(false);
+
+            if (twoPanes) {
+                generalPane.setVisibility(View.GONE);
+                optionsPane.setVisibility(View.GONE);
+            } else {
+                scrollPane.setVisibility(View.GONE);
+            }
+
+            currenciesPane.setVisibility(View.GONE);
+            signaturePad.setVisibility(View.VISIBLE);
+        } else {
+            currenciesPane.setVisibility(View.GONE);
+            signaturePad.setVisibility(View.GONE);
+            generalPane.setVisibility(View.VISIBLE);
+            optionsPane.setVisibility(View.VISIBLE);
+
+            if (twoPanes) {
+                if (generalFragment != null && generalFragment.t()) {
+                    generalFragment.enableFields();
+                }
+            } else {
+                scrollPane.setVisibility(View.VISIBLE);
+            }
+
+            callbacks.onSigningChanged(true);
+        }
+    }
+
+    @Override
+    public void g() {
+        super.g();
+    }
+
+
+    @Override
+    public void h() {
+        super.h();
+    }
+
+    /**
+     * updateGraphic refreshes the options form after the signature pane is removed, so any new
+     * signature shows up there.
+     */
+    public void closeSignature(final boolean updateGraphic) {
+        if (signatureFragment != null) {
+            r().a().a(signatureFragment).b();
+            signatureFragment = null;
+
+            if (updateGraphic) {
+                optionsFragment.refresh();
+            }
+
+            updatePaneVisibility();
+        }
+    }
+
+    @Override
+    public void i() {
+        super.i();
+    }
+
+    @Override
+    public void i(final Bundle savedInstanceState) {
+        super.i(savedInstanceState);
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        // Depends on activity being bound. A call after e() has set it to null would throw.
+        FirebaseAnalytics.getInstance(activity.getApplicationContext()).setCurrentScreen(activity, "settings", null /* class override */);
+    }
+
+    @Override
+    public void x() {
+        super.x();
+    }
+
+    @Override
+    public void y() {
+        super.y();
+    }
+
+    private static final Callbacks EMPTY_CALLBACKS = new Callbacks() {
+        @Override
+        public void onNavigationItemSelected(final MenuItem item) {
+        }
+
+        @Override
+        public void setFinishable(final boolean enable) {
+        }
+
+        @Override
+        public void onSigningChanged(final boolean enabled) {
+        }
+    };
+
+    public interface Callbacks {
+
+        void onNavigationItemSelected(final MenuItem item);
+
+        void setFinishable(final boolean enable);
+
+        void onSigningChanged(final boolean enabled);
+    }
+}

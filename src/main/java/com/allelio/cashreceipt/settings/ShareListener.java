@@ -1,0 +1,57 @@
+package com.allelio.cashreceipt.settings;
+
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.webkit.MimeTypeMap;
+
+import com.allelio.cashreceipt.R;
+
+final class ShareListener implements DialogInterface.OnClickListener
+{
+    final ExportFragment fragment;
+    final String fileName;
+    final Uri fileUri;
+
+    ShareListener(ExportFragment fragment, String paramString, Uri paramUri)
+    {
+        this.fragment = fragment;
+        this.fileName = paramString;
+        this.fileUri = paramUri;
+    }
+
+    /**
+     * Shares the exported file with the CSV MIME type, granting temporary read access to the URI.
+     */
+    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    {
+        paramDialogInterface.dismiss();
+        String str = MimeTypeMap.getSingleton().getMimeTypeFromExtension("csv");
+        androidx.core.app.k.a_2 localObject = androidx.core.app.k.a_2.a(this.fragment.activity);
+
+        localObject.b = String.format(this.fragment.a(R.string.fmt_share_intent_title), new Object[] { this.fileName });
+
+        Intent intent = localObject.a(this.fileUri).b(this.fragment.a(R.string.export_share_subject)).a(str).a();
+
+        // Flag 524288 is FLAG_ACTIVITY_NEW_DOCUMENT.
+        intent.addFlags(524288);
+        // On API 21 and below, permissions on the URI reach the receiver only through ClipData, so
+        // read and write grants are set (3 = read | write). Newer versions grant read only (1).
+        if (Build.VERSION.SDK_INT <= 21) {
+            intent.setClipData(ClipData.newRawUri("", this.fileUri));
+            intent.addFlags(3);
+        } else {
+            intent.addFlags(1);
+        }
+        try
+        {
+            // Does nothing when no app can handle the share.
+            if (intent.resolveActivity(this.fragment.activity.getPackageManager()) != null) {
+                this.fragment.a(intent);
+            }
+        } catch (ActivityNotFoundException localActivityNotFoundException) {}
+    }
+}
