@@ -32,21 +32,10 @@ import androidx.core.widget.NestedScrollView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.j;
-import com.google.android.gms.internal.ads.dni;
-import com.google.android.gms.internal.ads.dnn;
-import com.google.android.gms.internal.ads.dnt;
-import com.google.android.gms.internal.ads.doz;
-import com.google.android.gms.internal.ads.dqc;
-import com.google.android.gms.internal.ads.dqd;
-import com.google.android.gms.internal.ads.dqs;
-import com.google.android.gms.internal.ads.dre;
-import com.google.android.gms.internal.ads.drp;
-import com.google.android.gms.internal.ads.jn;
-import com.google.android.gms.internal.ads.js;
-import com.google.android.gms.internal.ads.wq;
-import com.google.android.gms.internal.e.mm;
+import com.google.android.gms.ads.MobileAds;
+import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import io.fabric.sdk.android.Fabric;
 import com.allelio.cashreceipt.R;
 import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.ads.AdCounts;
@@ -84,55 +73,18 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
         final void initAndLoadAd(final AppCompatActivity activity) {
         	
         	final FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
-            if (mFirebaseAnalytics.c) {
-                final mm client = mFirebaseAnalytics.b;
-                client.a(new com.google.android.gms.internal.e.d(client));
-            } else {
-                mFirebaseAnalytics.a.d().a(true);
-            }
+            mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
-        	a.a.a.a.c.a(activity, new com.crashlytics.android.a_2());
+        	Fabric.with(activity, new Crashlytics());
             AdSeed seed = new AdSeed();
             // the ads application id is assembled from its parts
             final String appId = new CharCodeString().value +
                     new DigitSequence().digitString +
                     "~" + Long.toString(Math.round(seed.seedValue));
-            final dqc adsSettingManager = dqc.a();
-            synchronized (dqc.a) {
-                if (adsSettingManager.b == null) {
-                    if (activity == null) {
-                        throw new IllegalArgumentException("Context cannot be null.");
-                    }
-                    try {
-                        jn.a().a(activity, appId);
-                        final dni clientFactory = dnt.b();
-                        adsSettingManager.b = (doz) new dnn(clientFactory, activity).a(activity, false);
-                        adsSettingManager.b.a(new js());
-                        adsSettingManager.b.a();
-                        adsSettingManager.b.a(appId,
-                                com.google.android.gms.b.b.a((Runnable) () -> adsSettingManager.a(activity)));
-                        if (adsSettingManager.c.a != -1 || adsSettingManager.c.b != -1) {
-                            final j requestConfiguration = adsSettingManager.c;
-                            try {
-                                adsSettingManager.b.a(new dqs(requestConfiguration));
-                            } catch (RemoteException e) {
-                                wq.c("Unable to set request configuration parcel.", e);
-                            }
-                        }
-                        drp.a(activity);
-                        final dre<Boolean> initFlag = drp.ck;
-                        if (!dnt.e().a(initFlag).booleanValue() && !adsSettingManager.b()) {
-                            wq.c("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                            adsSettingManager.d = new dqd(adsSettingManager);
-                        }
-                    } catch (RemoteException e) {
-                        wq.d("MobileAdsSettingManager initialization failed", e);
-                    }
-                }
-            }
+            MobileAds.initialize(activity, appId);
             final Bundle extras = activity.getIntent().getExtras();
             if (extras != null) {
-                mFirebaseAnalytics.a("app", extras);
+                mFirebaseAnalytics.logEvent("app", extras);
             }
             final ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getContext());
             AdRecord adRecord = db.getAdTimes();
@@ -145,8 +97,8 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                 adListener = new AdListener() {
 
                     @Override
-                    public final void a() {
-                        super.a();
+                    public final void onAdLoaded() {
+                        super.onAdLoaded();
                         final ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getContext());
                         final AdRecord adTime = db.getAdTimes();
                         final int adSlot = adTime.slot;
@@ -185,7 +137,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                             // The ad is shown only while the activity is still alive. The counters
                             // above are saved either way.
                             if (!activity.isFinishing()) {
-                                interstitialAd.a.d();
+                                interstitialAd.show();
                                 adTime.lastShownTime = SystemClock.elapsedRealtime();
                                 // After the ad is shown, pendingCount becomes -1, so the next
                                 // launch requests no ad until something sets it positive again.
@@ -210,8 +162,8 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                     }
 
                     @Override
-                    public final void a(final int i) {
-                        super.a(i);
+                    public final void onAdFailedToLoad(final int i) {
+                        super.onAdFailedToLoad(i);
                         final ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getContext());
                         final AdRecord adTime = db.getAdTimes();
                         final long duration;
@@ -274,7 +226,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                     }
 
                     @Override
-                    public final void c() {
+                    public final void onAdClosed() {
                         if (!activity.isFinishing()) {
                             final ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getContext());
                             AdRecord adTime = db.getAdTimes();
@@ -290,7 +242,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                     }
 
                     @Override
-                    public final void d() {
+                    public final void onAdClicked() {
                         final ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getContext());
                         final AdRecord adTime = db.getAdTimes();
                         adTime.lastClickTime = SystemClock.elapsedRealtime();
@@ -334,13 +286,13 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                 // Create an ad request; the listed devices receive test ads.
                 final AdRequest adRequest;
                 AdRequest.Builder b = new AdRequest.Builder();
-                b.a("51C00D843015CD3A34326319920C8485");
-                b.a("371D4CC95D2399959BFB91C9174C6E9E");
-                adRequest = b.a();
+                b.addTestDevice("51C00D843015CD3A34326319920C8485");
+                b.addTestDevice("371D4CC95D2399959BFB91C9174C6E9E");
+                adRequest = b.build();
                 // The ad unit id depends on the slot, so the slot must be set before this call.
-                interstitialAd.a(adUnitIdProvider.buildAdUnitId(adRecord.slot));
-                interstitialAd.a(adListener);
-                interstitialAd.a(adRequest);
+                interstitialAd.setAdUnitId(adUnitIdProvider.buildAdUnitId(adRecord.slot));
+                interstitialAd.setAdListener(adListener);
+                interstitialAd.loadAd(adRequest);
             } else {
                 handler = new Handler();
                 timeoutRunnable = new Runnable() {
@@ -370,7 +322,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
 
         @Override
         protected final Boolean doInBackground(final Void... params) {
-            final int permission = androidx.core.app.a_2.a(ThisApp.getContext(),
+            final int permission = androidx.core.content.ContextCompat.checkSelfPermission(ThisApp.getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // A result of 0 is PackageManager.PERMISSION_GRANTED. Without write permission, the
             // external folder is left alone.
@@ -525,14 +477,14 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                     }
 
                     final AlertDialog.Builder ascii = new AlertDialog.Builder(activity);
-                    ascii.a(consentView);
-                    ascii.b(ThisApp.getContext().getString(R.string.Reject), new DialogInterface.OnClickListener() {
+                    ascii.setView(consentView);
+                    ascii.setNegativeButton(ThisApp.getContext().getString(R.string.Reject), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                             final AlertDialog.Builder aDialog = new AlertDialog.Builder(activity);
-                            aDialog.b(ThisApp.getContext().getString(R.string.non_consent));
-                            aDialog.c(ThisApp.getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
+                            aDialog.setMessage(ThisApp.getContext().getString(R.string.non_consent));
+                            aDialog.setNeutralButton(ThisApp.getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
                                     // Declining closes the loading activity, so the app does not
@@ -540,10 +492,10 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                                     activity.finish();
                                 }
                             });
-                            aDialog.b().show();
+                            aDialog.create().show();
                         }
                     });
-                    ascii.a(ThisApp.getContext().getString(R.string.Accept), new DialogInterface.OnClickListener() {
+                    ascii.setPositiveButton(ThisApp.getContext().getString(R.string.Accept), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
@@ -563,18 +515,18 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                                 initAndLoadAd(activity);
                             } else {
                                 final AlertDialog.Builder aDialog = new AlertDialog.Builder(activity);
-                                aDialog.b(ThisApp.getContext().getString(R.string.non_consent));
-                                aDialog.c(ThisApp.getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
+                                aDialog.setMessage(ThisApp.getContext().getString(R.string.non_consent));
+                                aDialog.setNeutralButton(ThisApp.getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
                                         activity.finish();
                                     }
                                 });
-                                aDialog.b().show();
+                                aDialog.create().show();
                             }
                         }
                     });
-                    final AlertDialog consentDialog = ascii.b();
+                    final AlertDialog consentDialog = ascii.create();
                     // The dialog cannot be dismissed with back or an outside tap, so the user must
                     // pick Accept or Reject.
                     consentDialog.setCancelable(false);
@@ -586,21 +538,21 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                             public final void onGlobalLayout() {
                                 // the accept button stays disabled until the text has been scrolled to the end
                                 if (scrollView.getChildAt(0).getHeight() > scrollView.getMeasuredHeight()) {
-                                    consentDialog.a.o.setEnabled(false);
-                                    scrollView.setOnScrollChangeListener(new NestedScrollView.b() {
+                                    consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                                    scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                                         @Override
-                                        public final void a(final NestedScrollView v) {
+                                        public final void onScrollChange(final NestedScrollView v, final int scrollX, final int scrollY, final int oldScrollX, final int oldScrollY) {
                                             // canScrollVertically(1) returns false once the view
                                             // is at the bottom, and only then is the button
                                             // enabled.
                                             if (!v.canScrollVertically(1)) {
-                                                consentDialog.a.o.setEnabled(true);
+                                                consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                                             }
                                         }
                                     });
                                 } else {
                                     // Text that fits without scrolling enables the button at once.
-                                    consentDialog.a.o.setEnabled(true);
+                                    consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                                 }
                                 // The listener removes itself, so the check runs on the first
                                 // layout only.
@@ -640,7 +592,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
         // The listener is detached and cleared so a late ad callback cannot start Main after the
         // user has backed out.
         if (interstitialAd != null) {
-            interstitialAd.a((AdListener)null);
+            interstitialAd.setAdListener((AdListener)null);
             interstitialAd = null;
         }
         if (adListener != null) {
@@ -773,7 +725,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
             isRunning = false;
         }
         if (interstitialAd != null) {
-            interstitialAd.a((AdListener) null);
+            interstitialAd.setAdListener((AdListener) null);
             interstitialAd = null;
         }
         if (adListener != null) {

@@ -48,6 +48,9 @@ import com.allelio.cashreceipt.ads.AppealAdManager;
 import com.allelio.cashreceipt.ads.CharCodeString;
 import com.allelio.cashreceipt.ads.DigitSequence;
 import com.allelio.cashreceipt.billing.BillingManager;
+import com.allelio.cashreceipt.billing.PurchaseCallback;
+import com.allelio.cashreceipt.billing.PurchaseConsumeTask;
+import com.allelio.cashreceipt.billing.PurchaseRestoreTask;
 import com.allelio.cashreceipt.model.Settings;
 import com.allelio.cashreceipt.crypto.ExpiryDate;
 import com.allelio.cashreceipt.crypto.HtmlUtils;
@@ -148,7 +151,7 @@ public class Main extends AppCompatActivity
         if (pagerAdapter != null)
             selectedTab = getCurrentTabIndex();
 		tabLayout.setVisibility(View.GONE);
-        tabLayout.a();
+        tabLayout.removeAllTabs();
         viewPager.setVisibility(View.GONE);
         viewPager.setAdapter(null);
 		if (pagerAdapter != null) {
@@ -179,13 +182,13 @@ public class Main extends AppCompatActivity
 		toolbar = findViewById(R.id.toolbar_top);
 		viewPager = findViewById(R.id.viewpager);
 
-		g().a(toolbar);
+		setSupportActionBar(toolbar);
 
 		drawerToggle = new ActionBarDrawerToggle(this,
-				drawerLayout, toolbar);
+				drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
 		if (drawerLayout != null) {
-			drawerLayout.a(drawerToggle);
-			drawerToggle.a();
+			drawerLayout.addDrawerListener(drawerToggle);
+			drawerToggle.syncState();
 		}
 		if (navigationView != null) {
 			navigationView.setNavigationItemSelectedListener(this);
@@ -236,6 +239,12 @@ public class Main extends AppCompatActivity
 				}
 				interstitialAd = new AppealAdManager(context);
 			}
+			// the example data task (retained, found again by its tag); onStart runs it on an empty database
+			startupTask = (SampleDataFragment) getSupportFragmentManager().findFragmentByTag("startup");
+			if ((startupTask == null) && (receiptDatabase.countReceipts() < 1)) {
+				startupTask = new SampleDataFragment();
+				getSupportFragmentManager().beginTransaction().add(startupTask, "startup").commit();
+			}
 		}
 		switch (mainMode) {
 		case modeReceipts:
@@ -249,13 +258,13 @@ public class Main extends AppCompatActivity
 			// one.
 			if (savedInstanceState == null) {
 				settingsFragment = SettingsFragment.newInstance();
-				h().a()
-						.a(R.id.content_frame, settingsFragment,
-								"settings").b();
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.content_frame, settingsFragment,
+								"settings").commit();
 			} else {
 			    resetPager();
-                settingsFragment = (SettingsFragment) h()
-						.a("settings");
+                settingsFragment = (SettingsFragment) getSupportFragmentManager()
+						.findFragmentByTag("settings");
 			}
 			break;
 		case modeBackup:
@@ -321,8 +330,8 @@ public class Main extends AppCompatActivity
 
 			if (mainMode == modeBackup) {
 				where += "b";
-				Fragment fragment = h()
-						.a("backup");
+				Fragment fragment = getSupportFragmentManager()
+						.findFragmentByTag("backup");
 				where += "c";
 				if (fragment != null && fragment instanceof BackupFragment) {
 					where += "d";
@@ -359,11 +368,11 @@ public class Main extends AppCompatActivity
 				}
 			}
 		} catch (IllegalStateException ex) {
-			Crashlytics.a(where + "_I");
-			Crashlytics.a(ex);
+			Crashlytics.log(where + "_I");
+			Crashlytics.logException(ex);
 		} catch (NullPointerException np) {
-			Crashlytics.a(where + "_N");
-			Crashlytics.a(np);
+			Crashlytics.log(where + "_N");
+			Crashlytics.logException(np);
 		}
 	}
 
@@ -421,10 +430,10 @@ public class Main extends AppCompatActivity
 
 			DrawerLayout mDrawerLayout = findViewById(
 					R.id.drawer_layout);
-			mDrawerLayout.a();
+			mDrawerLayout.closeDrawers();
 
-			Fragment fragment = h()
-					.a("settings");
+			Fragment fragment = getSupportFragmentManager()
+					.findFragmentByTag("settings");
 			// While settings are shown, every other drawer choice goes through confirmLeave, which
 			// later comes back through onLeaveSettings. Choosing settings again does nothing.
 			if (fragment instanceof SettingsFragment) {
@@ -464,11 +473,11 @@ public class Main extends AppCompatActivity
 
 			return true;
 		} catch (IllegalStateException ex) {
-			Crashlytics.a(where + "_I");
-			Crashlytics.a(ex);
+			Crashlytics.log(where + "_I");
+			Crashlytics.logException(ex);
 		} catch (NullPointerException np) {
-			Crashlytics.a(where + "_N");
-			Crashlytics.a(np);
+			Crashlytics.log(where + "_N");
+			Crashlytics.logException(np);
 		}
 		return true;
 	}
@@ -488,10 +497,10 @@ public class Main extends AppCompatActivity
 		adAppealShowing = true;
 
 		final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
-				.b();
+				.create();
 		dialog.setTitle(ThisApp.getContext().getString(R.string.ad_appeal_title));
 		// The first text shows 30 before the first tick replaces it with the real countdown.
-		dialog.a(toHtml(String.format(ThisApp.getContext().getString(
+		dialog.setMessage(toHtml(String.format(ThisApp.getContext().getString(
 				R.string.html_fmt_ad_appeal), 30)));
 		dialog.setCancelable(false);
 		dialog.show();
@@ -510,7 +519,7 @@ public class Main extends AppCompatActivity
 				adAppealMillis = millisUntilFinished;
 				// Whole seconds are shown by truncation; for example, 19500 ms left shows 19.
 				long consume = (long) (millisUntilFinished / 1000);
-				dialog.a(toHtml(String.format(ThisApp.getContext()
+				dialog.setMessage(toHtml(String.format(ThisApp.getContext()
 						.getString(R.string.html_fmt_ad_appeal), consume)));
 			}
 		}.start();
@@ -523,7 +532,7 @@ public class Main extends AppCompatActivity
 	private void handleNavigationItem(MenuItem menuItem) {
 		String where = "M_hNMI_";
 		try {
-			FragmentManager fm = h();
+			FragmentManager fm = getSupportFragmentManager();
 
 			switch (menuItem.getItemId()) {
 			// Add a book
@@ -593,16 +602,16 @@ public class Main extends AppCompatActivity
 				if (receiptDatabase.countBooks() > 1) {
 					where += "a";
 					final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(
-							this).b();
+							this).create();
 					where += "b";
 					dialog.setTitle(getString(R.string.REMOVE_BOOK_CALLED));
 					where += "c";
-					dialog.a(String.format(
+					dialog.setMessage(String.format(
 							getString(R.string.fmt_book_question),
 							Settings.shopNameSetting));
 					where += "d";
 
-					dialog.a(DialogInterface.BUTTON_NEGATIVE,
+					dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 							getString(R.string.Cancel), new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int id) {
@@ -610,7 +619,7 @@ public class Main extends AppCompatActivity
 						}
 					});
 					where += "e";
-					dialog.a(DialogInterface.BUTTON_POSITIVE,
+					dialog.setButton(DialogInterface.BUTTON_POSITIVE,
 							getString(R.string.Remove), new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int id) {
@@ -683,14 +692,14 @@ public class Main extends AppCompatActivity
 				where += "b";
 				removeStaleFragments("backup");
 				where += "c";
-				Fragment fragment = fm.a("backup");
+				Fragment fragment = fm.findFragmentByTag("backup");
 				if (fragment == null) {
 					where += "d";
 					fragment = new BackupFragment();
 				}
 				where += "e";
-				fm.a().a(R.id.content_frame, fragment,
-						"backup").b();
+				fm.beginTransaction().add(R.id.content_frame, fragment,
+						"backup").commit();
 				where += "f";
 				where += "g";
 				refreshInterstitialAd();
@@ -707,14 +716,14 @@ public class Main extends AppCompatActivity
 				where += "b";
 				removeStaleFragments("export");
 				where += "c";
-				fragment = fm.a("export");
+				fragment = fm.findFragmentByTag("export");
 				if (fragment == null) {
 					where += "d";
 					fragment = new ExportFragment();
 				}
 				where += "e";
-				fm.a().a(R.id.content_frame, fragment,
-						"export").b();
+				fm.beginTransaction().add(R.id.content_frame, fragment,
+						"export").commit();
 				where += "f";
 				where += "g";
 				refreshInterstitialAd();
@@ -733,12 +742,12 @@ public class Main extends AppCompatActivity
 					}
 
 					final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(
-							this).b();
+							this).create();
 					dialog.setTitle(ExpiryDate.describeDates());
 					String body = ExpiryDate.buildExpiryHtml();
-					dialog.a(HtmlUtils.fromHtml(String.format(
+					dialog.setMessage(HtmlUtils.fromHtml(String.format(
 							body, vName)));
-					dialog.a(DialogInterface.BUTTON_NEGATIVE,
+					dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 							getString(R.string.OK), new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int id) {
@@ -876,11 +885,11 @@ public class Main extends AppCompatActivity
 				break;
 			}
 		} catch (IllegalStateException ex) {
-			Crashlytics.a(where + "_I");
-			Crashlytics.a(ex);
+			Crashlytics.log(where + "_I");
+			Crashlytics.logException(ex);
 		} catch (NullPointerException np) {
-			Crashlytics.a(where + "_N");
-			Crashlytics.a(np);
+			Crashlytics.log(where + "_N");
+			Crashlytics.logException(np);
 		}
 
 		return;
@@ -914,8 +923,8 @@ public class Main extends AppCompatActivity
 		DrawerLayout mDrawerLayout = findViewById(
 				R.id.drawer_layout);
 		// An open drawer is closed first, before any other back handling.
-		if (mDrawerLayout.b()) {
-			mDrawerLayout.a();
+		if (mDrawerLayout.isDrawerOpen(navigationView)) {
+			mDrawerLayout.closeDrawers();
 			return;
 		}
 
@@ -933,48 +942,48 @@ public class Main extends AppCompatActivity
 					if (currentFragment != null) {
 						currentFragment.clearReceiptSelection();
 					}
-					g().i(); // Don't remove Receipt Book UI
+					invalidateOptionsMenu(); // Don't remove Receipt Book UI
 					onSelectionChanged();
 					return; // Finish is overkill
 				}
 			}
 		}
-		Fragment fragment = h()
-				.a("backup");
+		Fragment fragment = getSupportFragmentManager()
+				.findFragmentByTag("backup");
 		if (fragment instanceof BackupFragment) {
 			// A running backup is cancelled instead of leaving; the same applies to export below.
 			if (((BackupFragment) fragment).running) {
-				((BackupFragment) fragment).cancelBackup(true);
+				((BackupFragment) fragment).cancelTask(true);
 				return; // Finish is overkill
 			} else {
-				if (!fragment.u) {
+				if (!fragment.isRemoving()) {
 					showBooks(selectedTab);
-					g().i();
+					invalidateOptionsMenu();
 					mainMode = modeReceipts;
 					onSelectionChanged();
 					return;
 				}
 			}
 		} else {
-			fragment = h()
-					.a("export");
+			fragment = getSupportFragmentManager()
+					.findFragmentByTag("export");
 			if (fragment instanceof ExportFragment) {
 				if (((ExportFragment) fragment).running) {
 					((ExportFragment) fragment)
 							.cancelExport(true);
 					return; // Finish is overkill
 				} else {
-					if (!fragment.u) {
+					if (!fragment.isRemoving()) {
 						showBooks(selectedTab);
-						g().i();
+						invalidateOptionsMenu();
 						mainMode = modeReceipts;
 						onSelectionChanged();
 						return;
 					}
 				}
 			} else {
-				fragment = h()
-						.a("settings");
+				fragment = getSupportFragmentManager()
+						.findFragmentByTag("settings");
 				if (fragment instanceof SettingsFragment) {
 					// Open currency or signature panels close before settings itself is left.
 					if (((SettingsFragment) fragment).currencyFragment != null) {
@@ -993,7 +1002,7 @@ public class Main extends AppCompatActivity
 					// Close a filter panel when showing "Filter" in the title box
 					ReceiptListFragment detailsFragment = getCurrentReceiptsFragment();
 					if ((detailsFragment != null) && detailsFragment.isFiltered()) {
-						toggleFilter();
+						onFilterHide();
 						return;
 					}
 					if ((startupTask != null) && startupTask.running) {
@@ -1116,8 +1125,8 @@ public class Main extends AppCompatActivity
 		}
 		/* Create an alert builder using the consent dialog */
 		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(parent);
-		builder.a(view);
-		builder.b(ThisApp.getContext().getString(R.string.Reject), new DialogInterface.OnClickListener() {
+		builder.setView(view);
+		builder.setNegativeButton(ThisApp.getContext().getString(R.string.Reject), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				ReceiptDatabase receiptDatabase = ReceiptDatabase.getInstance(ThisApp.getContext());
@@ -1128,19 +1137,19 @@ public class Main extends AppCompatActivity
 				Settings.autoSync = false;
 				receiptDatabase.saveSettings(book);
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(parent);
-				builder.b(ThisApp.getContext().getString(R.string.non_consent));
-				builder.c(ThisApp.getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
+				builder.setMessage(ThisApp.getContext().getString(R.string.non_consent));
+				builder.setNeutralButton(ThisApp.getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 						parent.finish();
 					}
 				});
-				androidx.appcompat.app.AlertDialog dialog2 = builder.b();
+				androidx.appcompat.app.AlertDialog dialog2 = builder.create();
 				dialog2.show();
 
 			}
 		});
-		builder.a(ThisApp.getContext().getString(R.string.Accept), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(ThisApp.getContext().getString(R.string.Accept), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				// Accepting without all three boxes checked is treated as a rejection: autoSync is
@@ -1152,24 +1161,24 @@ public class Main extends AppCompatActivity
 					receiptDatabase.saveSettings(receiptDatabase.findNextBook(0));
 
 					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(parent);
-					builder.b(ThisApp.getContext().getString(R.string.non_consent));
-					builder.c(ThisApp.getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
+					builder.setMessage(ThisApp.getContext().getString(R.string.non_consent));
+					builder.setNeutralButton(ThisApp.getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 							parent.finish();
 						}
 					});
-					androidx.appcompat.app.AlertDialog dialog2 = builder.b();
+					androidx.appcompat.app.AlertDialog dialog2 = builder.create();
 					dialog2.show();
 					return;
 				}
 
 				String[] result = new String[1];
-				result[0] = new CharCodeString().charString() + new DigitSequence().digitsToString();
+				result[0] = new CharCodeString().value + new DigitSequence().digitString;
 			}
 		});
 		/* Display the alert dialog */
-		final androidx.appcompat.app.AlertDialog consentDialog = builder.b();
+		final androidx.appcompat.app.AlertDialog consentDialog = builder.create();
 		// The dialog cannot be cancelled, so the user must reject or accept.
 		consentDialog.setCancelable(false);
 		consentDialog.show();
@@ -1185,18 +1194,18 @@ public class Main extends AppCompatActivity
 					// text leaves it enabled.
 					if (v.getChildAt(0).getHeight() > v.getMeasuredHeight()) {
 						// Disable OK button
-						consentDialog.a.o.setEnabled(false);
+						consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 						v.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 							@Override
-							public void a(NestedScrollView v) {
+							public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 								// Enable OK button when bottom is reached
 								if (!v.canScrollVertically(1)) {
-									consentDialog.a.o.setEnabled(true);
+									consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 								}
 							}
 						});
 					} else {
-						consentDialog.a.o.setEnabled(true);
+						consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 					}
 					// The layout listener removes itself, so the height check runs only once after
 					// the dialog is laid out.
@@ -1214,19 +1223,19 @@ public class Main extends AppCompatActivity
 		StringBuilder where = new StringBuilder("M_ROF_");
 		try {
 			where.append("a");
-			FragmentManager fm = h();
+			FragmentManager fm = getSupportFragmentManager();
 			where.append("b");
-			List<Fragment> fragments = fm.c();
+			List<Fragment> fragments = fm.getFragments();
 			where.append("c");
 			if (fragments != null) {
 				where.append("d");
-				for (Fragment fragment : fm.c()) {
+				for (Fragment fragment : fm.getFragments()) {
 					where.append("e");
 					if (fragment != null) {
 						// as fragment is not a ReceiptListFragment
 						if ( !(fragment instanceof ReceiptListFragment)) {
 							where.append("f");
-							String tagClass = fragment.G;
+							String tagClass = fragment.getTag();
 							where.append("g");
 							if ((tagClass != null) && !tagClass.equals(tag)) {
 								where.append("h");
@@ -1239,12 +1248,12 @@ public class Main extends AppCompatActivity
 										|| (tagClass.equals("settings1") && fragment instanceof SettingsFragment2)
 										|| (tagClass.equals("settings2") && fragment instanceof OptionsFragment)) {
 								    where.append("i");
-									if (fragment.J) {
-								    	fragment.a(false);
+									if (fragment.getRetainInstance()) {
+								    	fragment.setRetainInstance(false);
 									}
 									// Each removal is its own transaction, committed as it is
 									// found.
-									fm.a().a(fragment).c();
+									fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
 									where.append("j");
 								}
 							}
@@ -1254,7 +1263,7 @@ public class Main extends AppCompatActivity
 			}
 			where.append("k");
 			where.append("l");
-			Fragment booksFragment = fm.a("books");
+			Fragment booksFragment = fm.findFragmentByTag("books");
 			where.append("m");
 			if (booksFragment != null) {
 				where.append("n");
@@ -1264,12 +1273,12 @@ public class Main extends AppCompatActivity
 			// remove it
 			if (booksFragment != null) {
 				where.append("p");
-				fm.a().a(booksFragment).b();
+				fm.beginTransaction().remove(booksFragment).commit();
 				where.append("q");
 			}
 		} catch(NullPointerException np) {
-			Crashlytics.a(where + "_N");
-			Crashlytics.a(np);
+			Crashlytics.log(where + "_N");
+			Crashlytics.logException(np);
 		}
 	}
 
@@ -1287,8 +1296,8 @@ public class Main extends AppCompatActivity
 		if (settingsFragment == null) {
 			settingsFragment = SettingsFragment.newInstance();
 		}
-		fm.a().a(R.id.content_frame, settingsFragment,
-				"settings").b();
+		fm.beginTransaction().add(R.id.content_frame, settingsFragment,
+				"settings").commit();
 	}
 
     //
@@ -1310,7 +1319,7 @@ public class Main extends AppCompatActivity
 			where += "d";
 		    if (pagerAdapter == null) {
 		    	where += "e";
-				pagerAdapter = new CurrencyPagerAdapter(h());
+				pagerAdapter = new CurrencyPagerAdapter(getSupportFragmentManager());
 		    }
 		    where += "f";
 			viewPager.setAdapter(pagerAdapter);
@@ -1341,11 +1350,11 @@ public class Main extends AppCompatActivity
 				viewPager.setCurrentItem(0);
 			}
 		} catch(IllegalStateException ex) {
-			Crashlytics.a(where + "_I");
-		    Crashlytics.a(ex);
+			Crashlytics.log(where + "_I");
+		    Crashlytics.logException(ex);
 		} catch(NullPointerException np) {
-		    Crashlytics.a(where + "_N");
-		    Crashlytics.a(np);
+		    Crashlytics.log(where + "_N");
+		    Crashlytics.logException(np);
 		}
 		return;
 	}
@@ -1355,7 +1364,7 @@ public class Main extends AppCompatActivity
 	//
 
 	@Override
-	public final void configureMenuItem(MenuItem item) {
+	public final void onFilterMenuItemCreated(MenuItem item) {
 		ReceiptListFragment listFragment = getCurrentReceiptsFragment();
 		if (listFragment != null) {
 			listFragment.updateFilterIcon(item);
@@ -1371,7 +1380,7 @@ public class Main extends AppCompatActivity
 			return;
 		}
 		showBooks(selectedTab);
-		g().i();
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -1413,7 +1422,7 @@ public class Main extends AppCompatActivity
 	//
 
 	@Override
-	public final void toggleFilter() {
+	public final void onFilterHide() {
 		ReceiptListFragment listFragment = getCurrentReceiptsFragment();
 		if (listFragment != null) {
 			listFragment.closeFilter();
@@ -1421,7 +1430,7 @@ public class Main extends AppCompatActivity
 	}
 
 	@Override
-	public final void setDate(String date) {
+	public final void setReceivedOn(String date) {
 		ReceiptListFragment listFragment = getCurrentReceiptsFragment();
 		if (listFragment != null) {
 			listFragment.receivedOn = date;
@@ -1429,7 +1438,7 @@ public class Main extends AppCompatActivity
 	}
 
 	@Override
-	public final String getDate() {
+	public final String getReceivedOn() {
 		ReceiptListFragment listFragment = getCurrentReceiptsFragment();
 		if (listFragment != null) {
 			return listFragment.receivedOn;
@@ -1488,18 +1497,18 @@ public class Main extends AppCompatActivity
 				}
 			}
 		} catch(IllegalStateException ex) {
-			Crashlytics.a(where + "_I");
-		    Crashlytics.a(ex);
+			Crashlytics.log(where + "_I");
+		    Crashlytics.logException(ex);
 		} catch(NullPointerException np) {
-		    Crashlytics.a(where + "_N");
-		    Crashlytics.a(np);
+		    Crashlytics.log(where + "_N");
+		    Crashlytics.logException(np);
 		}
 		return;
 	}
 
 	@Override
 	public final void onSettingsReset() {
-		Fragment fragment = h().a("settings");
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag("settings");
 		if (fragment instanceof SettingsFragment) {
 			((SettingsFragment) fragment).hideCurrencies();
 		}
@@ -1507,45 +1516,45 @@ public class Main extends AppCompatActivity
 
 	@Override
 	public final void onCurrencyClick() {
-		Fragment fragment = h().a("settings");
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag("settings");
 		if (fragment instanceof SettingsFragment) {
 			SettingsFragment settings = (SettingsFragment) fragment;
-			Fragment currencies = settings.r()
-					.a("currencies");
+			Fragment currencies = settings.getChildFragmentManager()
+					.findFragmentByTag("currencies");
 			// The currencies fragment is reused by tag, so repeated taps do not stack copies.
 			if (currencies == null) {
 				currencies = CurrenciesFragment.newInstance();
 			}
 			if (currencies instanceof CurrenciesFragment) {
 				settings.currencyFragment = (CurrenciesFragment) currencies;
-				settings.r()
-						.a()
-						.a(R.id.currencies,
+				settings.getChildFragmentManager()
+						.beginTransaction()
+						.add(R.id.currencies,
 								settings.currencyFragment,
-								"currencies").b();
+								"currencies").commit();
 				settings.updatePaneVisibility();
 			}
 		}
 	}
 
 	@Override
-	public final void showSignatureSetting() {
-		Fragment fragment = h().a("settings");
+	public final void onSignatureClick() {
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag("settings");
 		if (fragment instanceof SettingsFragment) {
 			SettingsFragment settings = (SettingsFragment) fragment;
-			Fragment sign = settings.r()
-					.a("sign");
+			Fragment sign = settings.getChildFragmentManager()
+					.findFragmentByTag("sign");
 			if (sign == null) {
 				// The signature fragment is reused by its "sign" tag if it already exists.
 				sign = SignatureFragment.newInstance(200);
 			}
 			if (sign instanceof SignatureFragment) {
 				settings.signatureFragment = (SignatureFragment) sign;
-				settings.r()
-						.a()
-						.a(R.id.signing_pad,
+				settings.getChildFragmentManager()
+						.beginTransaction()
+						.add(R.id.signing_pad,
 								settings.signatureFragment,
-								"sign").b();
+								"sign").commit();
 				settings.updatePaneVisibility();
 			}
 		}
@@ -1566,10 +1575,10 @@ public class Main extends AppCompatActivity
 							.newInstance(100);
 				}
 				if (listFragment.signFragment != null) {
-					listFragment.r()
-							.a()
-							.a(R.id.signing_pad, listFragment.signFragment,
-									"sign").b();
+					listFragment.getChildFragmentManager()
+							.beginTransaction()
+							.add(R.id.signing_pad, listFragment.signFragment,
+									"sign").commit();
 					listFragment.callbacks.onSigningChanged(false);
 					listFragment.recyclerView.setVisibility(View.GONE);
 					listFragment.detailView.setVisibility(View.GONE);
@@ -1590,7 +1599,7 @@ public class Main extends AppCompatActivity
 
 	@Override
 	public final void onSignatureSaveRequested() {
-		Fragment fragment = h().a("settings");
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag("settings");
 		if (fragment instanceof SettingsFragment) {
 			((SettingsFragment) fragment).closeSignature(true);
 		}
@@ -1613,7 +1622,7 @@ public class Main extends AppCompatActivity
 			    }
 				if (interstitialAd.awaitingAd) {
 				    if (interstitialAd.interstitialAd != null) {
-						if (interstitialAd.interstitialAd.a.a()) {
+						if (interstitialAd.interstitialAd.isLoaded()) {
 							if (Settings.useSmallFont) {
 								Toast.makeText(
 										interstitialAd.context,
@@ -1622,7 +1631,7 @@ public class Main extends AppCompatActivity
 							}
 							// do nothing
 						} else {
-							if (interstitialAd.interstitialAd.a.b()) {
+							if (interstitialAd.interstitialAd.isLoading()) {
 								if (Settings.useSmallFont) {
 									Toast.makeText(
 											interstitialAd.context,
@@ -1656,18 +1665,18 @@ public class Main extends AppCompatActivity
 											.getAdCounts(adRecord.slot);
 									// The counter is reset instead of incremented at
 									// Long.MAX_VALUE, so it can never wrap to a negative value.
-									if (adCounts.count < Long.MAX_VALUE) {
-										++adCounts.count;
+									if (adCounts.requestCount < Long.MAX_VALUE) {
+										++adCounts.requestCount;
 									} else {
 										adCounts.clearStats();
 									}
 									db.saveAdCounts(adRecord.slot,
 											adCounts);
 									AdRequest.Builder builder = new AdRequest.Builder();
-									builder.a("51C00D843015CD3A34326319920C8485");
-									builder.a("371D4CC95D2399959BFB91C9174C6E9E");
-									AdRequest adRequest = builder.a();
-									interstitialAd.interstitialAd.a(adRequest);
+									builder.addTestDevice("51C00D843015CD3A34326319920C8485");
+									builder.addTestDevice("371D4CC95D2399959BFB91C9174C6E9E");
+									AdRequest adRequest = builder.build();
+									interstitialAd.interstitialAd.loadAd(adRequest);
 									if (Settings.useSmallFont) {
 										String sinceLoad = AppealAdManager
 												.formatDuration(elapsedLoad);
@@ -1701,7 +1710,7 @@ public class Main extends AppCompatActivity
 				listFragment.clearReceiptSelection();
 			} else {
 				Toast.makeText(listFragment.activity,
-						listFragment.a(R.string.receipt_not_added),
+						listFragment.getString(R.string.receipt_not_added),
 						Toast.LENGTH_SHORT).show();
 			}
 			listFragment.detachLoaderListener();
@@ -1709,7 +1718,7 @@ public class Main extends AppCompatActivity
 	}
 
 	@Override
-	public final void setBusyText(String text) {
+	public final void showMessage(String text) {
 		busyText.setText(text);
 	}
 
@@ -1718,6 +1727,16 @@ public class Main extends AppCompatActivity
 		ReceiptListFragment listFragment = getCurrentReceiptsFragment();
 		if (listFragment != null) {
 			listFragment.onReceiptDeleted(id);
+		}
+	}
+
+	@Override
+	public final void onReceiptUpdated(long id) {
+		// the status changed: close the shown receipt and reload the list, as onSaved does
+		ReceiptListFragment listFragment = getCurrentReceiptsFragment();
+		if (listFragment != null) {
+			listFragment.clearReceiptSelection();
+			listFragment.detachLoaderListener();
 		}
 	}
 
@@ -1741,13 +1760,13 @@ public class Main extends AppCompatActivity
 		showBooks(0);
 		int currentIndex = viewPager.getCurrentItem();
 		// load the settings of the book now showing
-		receiptDatabase.loadSettings(currentIndex + 1);
+		receiptDatabase.loadSettings(receiptDatabase.getBookByIndex(currentIndex));
 		// The task fragment is removed and released, so onStart will not start it again.
 		if (startupTask != null) {
-			h()
-				.a()
-				.a(startupTask)
-				.b();
+			getSupportFragmentManager()
+				.beginTransaction()
+				.remove(startupTask)
+				.commit();
 			startupTask = null;
 		}
 		busyView.setVisibility(View.GONE);
@@ -1792,12 +1811,12 @@ public class Main extends AppCompatActivity
 		// and disables the toggle.
 		if (isExporting) {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-			drawerToggle.a(true);
+			drawerToggle.setDrawerIndicatorEnabled(true);
 		} else {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-			drawerToggle.a(false);
+			drawerToggle.setDrawerIndicatorEnabled(false);
 		}
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	//
@@ -1807,7 +1826,7 @@ public class Main extends AppCompatActivity
 	@Override
 	public final void onBillingConnected() {
 		// Earlier purchases are restored once billing connects.
-		billingManager.runWhenConnected(new BillingManager.PurchaseRestoreTask(
+		billingManager.runWhenConnected(new PurchaseRestoreTask(
 				billingManager));
 	}
 
@@ -1815,11 +1834,11 @@ public class Main extends AppCompatActivity
 	public final void onPurchasesUpdated(List<Purchase> purchases) {
 		if (purchases != null) {
 			for (Purchase purchase : purchases) {
-				String packageName = purchase.a.optString("packageName");
-				String orderId = purchase.a.optString("orderId");
-				String productId = purchase.a.optString("productId");
-				String purchaseToken = purchase.a();
-				long purchaseTime = purchase.a.optLong("purchaseTime");
+				String packageName = purchase.getPackageName();
+				String orderId = purchase.getOrderId();
+				String productId = purchase.getSku();
+				String purchaseToken = purchase.getPurchaseToken();
+				long purchaseTime = purchase.getPurchaseTime();
 				// Only this product id is consumed; the other ids only show a message.
 				if (productId.equals("android.test.purchased")) {
 					ConsumeParams.Builder builder = ConsumeParams.newBuilder();
@@ -1827,11 +1846,11 @@ public class Main extends AppCompatActivity
 					final ConsumeParams consumeParams =
 							builder.build();
 
-					BillingManager.PurchaseCallback callback =
-							new BillingManager.PurchaseCallback(billingManager);
+					PurchaseCallback callback =
+							new PurchaseCallback(billingManager);
 					billingManager
 							.runWhenConnected(
-									new BillingManager.PurchaseConsumeTask(
+									new PurchaseConsumeTask(
 											billingManager, consumeParams, callback));
 				} else if (productId.equals("android.test.canceled")) {
 					Toast.makeText(this, "Your last purchase didn't complete!",

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.crypto.ReceiptDatabase;
@@ -13,7 +13,7 @@ import com.allelio.cashreceipt.settings.ReceiptListFragment;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public final class CurrencyPagerAdapter extends o {
+public final class CurrencyPagerAdapter extends FragmentPagerAdapter {
 
     public final ArrayList<WeakReference<Fragment>> fragmentRefs;
     private final FragmentManager fragmentManager;
@@ -44,7 +44,7 @@ public final class CurrencyPagerAdapter extends o {
      * Return a ReceiptListFragment for the specified index.
      */
     @Override
-    public Fragment a(final int index) {
+    public Fragment getItem(final int index) {
         return ReceiptListFragment.newInstance(index);
     }
 
@@ -53,10 +53,10 @@ public final class CurrencyPagerAdapter extends o {
      * @{inheritDoc}
      */
     @Override
-    public Object a(final ViewGroup container, final int position) {
-        // The cast assumes every page is a Fragment, which holds because a(int) always returns
+    public Object instantiateItem(final ViewGroup container, final int position) {
+        // The cast assumes every page is a Fragment, which holds because getItem(int) always returns
         // one.
-        final Fragment fragment = (Fragment) super.a(container, position);
+        final Fragment fragment = (Fragment) super.instantiateItem(container, position);
 
         // Remember the fragment shown at this position.
         this.fragmentRefs.set(position, new WeakReference<>(fragment));
@@ -69,8 +69,8 @@ public final class CurrencyPagerAdapter extends o {
      * @{inheritDoc}
      */
     @Override
-    public void a(final ViewGroup container, final int position, final Object object) {
-        super.a(container, position, object);
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
+        super.destroyItem(container, position, object);
     }
 
 
@@ -78,8 +78,8 @@ public final class CurrencyPagerAdapter extends o {
      * Return the title of the receipt book specified by the position in the tab list.
      */
     @Override
-    public CharSequence b(final int index) {
-        return this.currencyDatabase.trimOrNull(this.currencyDatabase.getBookByIndex(index));
+    public CharSequence getPageTitle(final int index) {
+        return this.currencyDatabase.getBookName(this.currencyDatabase.getBookByIndex(index));
     }
 
 
@@ -87,7 +87,7 @@ public final class CurrencyPagerAdapter extends o {
      * Get the number of receipt book tabs to display.
      */
     @Override
-    public int c() {
+    public int getCount() {
         return this.fragmentRefs.size();
     }
 
@@ -118,7 +118,7 @@ public final class CurrencyPagerAdapter extends o {
                 if (frag instanceof ReceiptListFragment) {
                     try {
                         if (this.fragmentManager != null) {
-                            this.fragmentManager.a().a(frag).b();
+                            this.fragmentManager.beginTransaction().remove(frag).commit();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -73,7 +73,7 @@ public final class CurrencySpinnerAdapter extends BaseAdapter implements Spinner
         // A new view is built each call, so the convert view is ignored.
         final TextView view = new TextView(this.context);
         view.setPadding(this.padding, this.padding, this.padding, this.padding);
-        TextViewCompat.a(view, android.R.style.TextAppearance_Small);
+        TextViewCompat.setTextAppearance(view, android.R.style.TextAppearance_Small);
         view.setGravity(Gravity.CENTER_VERTICAL);
         view.setText(this.items.get(position));
         view.setTextColor(Color.parseColor("#000000"));
@@ -115,7 +115,7 @@ public final class CurrencySpinnerAdapter extends BaseAdapter implements Spinner
         textView.setGravity(Gravity.CENTER);
         textView.setPadding(this.padding, this.padding, this.padding, this.padding);
         textView.setSingleLine();
-        TextViewCompat.a(textView, android.R.style.TextAppearance_Small);
+        TextViewCompat.setTextAppearance(textView, android.R.style.TextAppearance_Small);
         // Adds the dropdown arrow only to the closed spinner, not to the list rows.
         textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.dropdown, 0);
         textView.setText(this.items.get(position));

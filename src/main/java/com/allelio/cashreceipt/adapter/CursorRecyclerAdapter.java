@@ -52,7 +52,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         // The previous cursor is not closed here, so the caller owns closing it.
         this.cursor = cursor;
 
-        a.b();
+        notifyDataSetChanged();
     }
 
 

@@ -212,7 +212,7 @@ public final class ReceiptCursorAdapter extends CursorRecyclerAdapter implements
                         }
 
                         // Indicate which item the adapter is updating.
-                        a.a(position);
+                        notifyItemChanged(position);
                         selectedPosition = position;
 
                         // Get the current row of data.
@@ -230,11 +230,11 @@ public final class ReceiptCursorAdapter extends CursorRecyclerAdapter implements
                         listener.onReceiptClick(cursor, view, position, old_sel);
                     } catch (IllegalStateException ex) {
                         triage += "_i";
-                        Crashlytics.a(triage);
+                        Crashlytics.log(triage);
                         Crashlytics.logException(ex);
                     } catch (StaleDataException ex) {
                         triage += "_s";
-                        Crashlytics.a(triage);
+                        Crashlytics.log(triage);
                         Crashlytics.logException(ex);
                     }
                 }
@@ -242,11 +242,11 @@ public final class ReceiptCursorAdapter extends CursorRecyclerAdapter implements
 
         } catch (IllegalStateException ex) {
             triage += "_I";
-            Crashlytics.a(triage);
+            Crashlytics.log(triage);
             Crashlytics.logException(ex);
         } catch (StaleDataException ex) {
             triage += "_S";
-            Crashlytics.a(triage);
+            Crashlytics.log(triage);
             Crashlytics.logException(ex);
         }
     }

@@ -10,11 +10,11 @@ import android.widget.TextView;
 import com.allelio.cashreceipt.R;
 import com.allelio.cashreceipt.model.NamedValue;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public final class SearchResultAdapter extends ArrayAdapter<NamedValue> {
 
-    public SearchResultAdapter(final Context context, final ArrayList<NamedValue> list) {
+    public SearchResultAdapter(final Context context, final List<NamedValue> list) {
         super(context, R.layout.search_list_item,
                 list
         );

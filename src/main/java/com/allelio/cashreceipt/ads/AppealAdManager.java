@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.crypto.ReceiptDatabase;
 import com.allelio.cashreceipt.model.Settings;
@@ -16,7 +16,7 @@ import com.allelio.cashreceipt.model.Settings;
  * ReceiptDatabase. Times come from elapsedRealtime, so they measure time since boot.
  */
 public final class AppealAdManager {
-    public i interstitialAd;
+    public InterstitialAd interstitialAd;
     public boolean adFailed;
     public boolean awaitingAd;
 
@@ -24,18 +24,18 @@ public final class AppealAdManager {
 
     public AppealAdManager(Context context) {
         this.context = context;
-        i interstitialAd = new i(context);
+        InterstitialAd interstitialAd = new InterstitialAd(context);
         // The ad slot saved in the database picks which ad unit id is used. That slot is read
         // once, at construction.
         AdUnitIdProvider adUnitProvider = new AdUnitIdProvider(new DigitSequence());
         ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getInstance());
         AdRecord lastDBAds = db.getAdTimes();
         String adUnitId = adUnitProvider.buildAdUnitId(lastDBAds.slot);
-        interstitialAd.a(adUnitId);
-        interstitialAd.a(new b_2() {
+        interstitialAd.setAdUnitId(adUnitId);
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getInstance());
                 AdRecord times = db.getAdTimes();
                 int slot = times.slot;
@@ -57,20 +57,20 @@ public final class AppealAdManager {
                 }
                 db.saveAdCounts(slot, adCounts);
 
-                // The load callback clears awaitingAd; the c() callback sets it again.
+                // The load callback clears awaitingAd; the close callback sets it again.
                 awaitingAd = false;
             }
 
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 awaitingAd = true;
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 if ( Settings.useSmallFont ) {
                     ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getInstance());
                     AdRecord times = db.getAdTimes();
@@ -105,8 +105,8 @@ public final class AppealAdManager {
 
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdClicked() {
+                super.onAdClicked();
                 ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getInstance());
                 AdRecord lastDBAds = db.getAdTimes();
                 // Saves the click time before bumping the click count. The times record and the
@@ -187,8 +187,8 @@ public final class AppealAdManager {
             // Show only if the interstitial reports ready. A show increments the count, stamps
             // lastShownTime and clears pendingCount, which resets the 21-day gate in
             // shouldShowAppeal.
-            if (this.interstitialAd.a.a()) {
-                this.interstitialAd.a.d();
+            if (this.interstitialAd.isLoaded()) {
+                this.interstitialAd.show();
                 AdRecord lastDBAds = db.getAdTimes();
                 int slot = lastDBAds.slot;
                 AdCounts adCounts = db.getAdCounts(slot);

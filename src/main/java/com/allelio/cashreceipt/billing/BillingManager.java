@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -31,7 +30,7 @@ public final class BillingManager {
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                 // Only OK with a non-null list reaches the callbacks. OK with a null list and
                 // ITEM_ALREADY_OWNED show a short toast, and every other code is ignored silently.
-                switch (billingResult.a) {
+                switch (billingResult.getResponseCode()) {
                     case BillingClient.BillingResponseCode.OK:
                         if (purchases != null) {
                             callbacks.onPurchasesUpdated(purchases);
@@ -65,25 +64,8 @@ public final class BillingManager {
             }
         };
 
-        // The checks below throw IllegalArgumentException before any client exists, so a bad
-        // builder fails the whole constructor.
-        BillingClient.Builder builder = new BillingClient.Builder(hostActivity);
-        builder.d = true;
-        builder.e = purchaseListener;
-
         // Initialize the BillingClient.
-        if (builder.a == null) {
-            throw new IllegalArgumentException("Please provide a valid Context.");
-        }
-        if (builder.e == null) {
-            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-        }
-
-        if (!builder.d) {
-            throw new IllegalArgumentException("Support for pending purchases must be enabled. Enable this by calling 'enablePendingPurchases()' on BillingClientBuilder.");
-        }
-
-        billingClient = new BillingClientImpl(builder.a, builder.b, builder.c, builder.d, builder.e);
+        billingClient = BillingClient.newBuilder(hostActivity).enablePendingPurchases().setListener(purchaseListener).build();
 
 
         // Connects right away with no follow-up task, so onBillingConnected fires as soon as setup
@@ -102,15 +84,23 @@ public final class BillingManager {
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    if (billingResult.a == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // Fires on every successful connection, always before the queued task
                         // runs.
                         callbacks.onBillingConnected();
                         if (onConnected != null) onConnected.run();
                     }
                 }
+
+                @Override
+                public void onBillingServiceDisconnected() {
+                }
             });
         }
+    }
+
+    public final void destroy() {
+        billingClient.endConnection();
     }
 
     /**

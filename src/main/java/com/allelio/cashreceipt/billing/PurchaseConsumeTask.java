@@ -1,7 +1,7 @@
 package com.allelio.cashreceipt.billing;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 
 /**
  * Holds the client call until run(), so it can be passed to runWhenConnected and execute only once
@@ -10,10 +10,10 @@ import com.android.billingclient.api.h;
 public final class PurchaseConsumeTask implements Runnable
 {
     final BillingManager manager;
-    final g params;
-    final h responseListener;
+    final ConsumeParams params;
+    final ConsumeResponseListener responseListener;
 
-    public PurchaseConsumeTask(BillingManager manager, g params, h responseListener)
+    public PurchaseConsumeTask(BillingManager manager, ConsumeParams params, ConsumeResponseListener responseListener)
     {
         this.manager = manager;
         this.params = params;
@@ -25,6 +25,6 @@ public final class PurchaseConsumeTask implements Runnable
     {
         // Reads billingClient at run time, not at construction, so a client replaced in between is
         // the one used.
-        manager.billingClient.a(params, responseListener);
+        manager.billingClient.consumeAsync(params, responseListener);
     }
 }

@@ -22,19 +22,19 @@ public final class PurchaseRestoreTask implements Runnable {
         Purchase.PurchasesResult purchasesResult = manager.billingClient.queryPurchases(BillingClient.SkuType.INAPP);
         // Subscriptions are queried only when the feature check returns OK. A failed subscription
         // query leaves the in-app list unchanged.
-        if (manager.billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).a == BillingClient.BillingResponseCode.OK) {
+        if (manager.billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == BillingClient.BillingResponseCode.OK) {
             Purchase.PurchasesResult subscriptionPurchaseResult = manager.billingClient.queryPurchases(BillingClient.SkuType.SUBS);
-            if (subscriptionPurchaseResult.b.a == BillingClient.BillingResponseCode.OK) {
-                purchasesResult.a.addAll(subscriptionPurchaseResult.a);
+            if (subscriptionPurchaseResult.getBillingResult().getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                purchasesResult.getPurchasesList().addAll(subscriptionPurchaseResult.getPurchasesList());
             }
         }
 
         // Only the in-app query's response code gates forwarding. Subscription results ride along
         // in the same list.
         if (manager.billingClient != null
-                && purchasesResult.b.a == BillingClient.BillingResponseCode.OK
+                && purchasesResult.getBillingResult().getResponseCode() == BillingClient.BillingResponseCode.OK
                 && manager.purchaseListener != null) {
-            manager.purchaseListener.onPurchasesUpdated(purchasesResult.b, purchasesResult.a);
+            manager.purchaseListener.onPurchasesUpdated(purchasesResult.getBillingResult(), purchasesResult.getPurchasesList());
         }
 
     }

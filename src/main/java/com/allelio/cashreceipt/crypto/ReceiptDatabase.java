@@ -94,7 +94,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         // The default settings row is book 1. A pt_BR locale gets the real wording, every other
         // locale gets dollars, matching resetSettings. The values must stay in step with the
         // column list above.
-        db.execSQL((Locale.getDefault().toString().equalsIgnoreCase("pt_BR") ? insertSettings + "'R$', 'real', 'reais', 'centavo', 'centavoss', " : insertSettings + "'$', 'dollar', 'dollars', 'cent', 'cents', ") + "'dd-MMM-yyyy', null, 'Y', null, 'Y', '#,###,##0.00', 1, null, 'N', '?', 'N', 'N', 'J', 'A', null, 'N', 'S', null, 0, 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N')");
+        db.execSQL((Locale.getDefault().toString().equalsIgnoreCase("pt_BR") ? insertSettings + "'R$', 'real', 'reais', 'centavo', 'centavos', " : insertSettings + "'$', 'dollar', 'dollars', 'cent', 'cents', ") + "'dd-MMM-yyyy', null, 'Y', null, 'Y', '#,###,##0.00', 1, null, 'N', '?', 'N', 'N', 'J', 'A', null, 'N', 'S', null, 0, 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N')");
         // Seeds an empty signature row for book 1, so loadSignature finds a row from the start.
         db.execSQL("INSERT INTO signature ('book', 'signature') VALUES (1, null)");
     }
@@ -170,7 +170,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                             long rounded = Math.round(eachAt / 100.0 * 100.0);
                             double price = rounded / 100.0;
                             TaxLine item = new TaxLine(0, description, price, 0.0);
-                            String cost = new Money(item.price).format(Settings.getNumberFormat());
+                            String cost = new Money(item.price).format2(Settings.getNumberFormat());
                             // searchEntries matches this pair on both description and cost, so a
                             // duplicate description with a different cost still gets its own index
                             // row.
@@ -199,11 +199,11 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             // 'optimize' is the FTS command that merges the index b-trees after the bulk load.
             db.execSQL("INSERT INTO receipt_items(receipt_items) VALUES ('optimize')");
         } catch (SQLiteCantOpenDatabaseException e) {
-            com.crashlytics.android.a_2.a(str + "_COD");
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log(str + "_COD");
+            com.crashlytics.android.Crashlytics.logException(e);
         } catch (SQLiteTableLockedException e) {
-            com.crashlytics.android.a_2.a(str + "_TL");
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log(str + "_TL");
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -319,7 +319,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                                         // becomes 12.5.
                                         double rounded = Math.round(eachAt / 100.0 * 100.0);
                                         TaxLine item = new TaxLine(0, description, rounded / 100.0, 0.0);
-                                        String cost = new Money(item.price).format(Settings.getNumberFormat());
+                                        String cost = new Money(item.price).format2(Settings.getNumberFormat());
                                         Cursor searchEntries = searchEntries(db, "receipt_items", description, cost);
                                         if (!searchEntries.moveToFirst()) {
                                             ContentValues contentValues = new ContentValues();
@@ -352,8 +352,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                             repairDatabase(db);
                         } catch (Exception e) {
                             str = "DBUtoV" + "11";
-                            com.crashlytics.android.a_2.a(str);
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.log(str);
+                            com.crashlytics.android.Crashlytics.logException(e);
                         }
                     }
                 case 11:
@@ -391,8 +391,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                             // The tag grows with each failing step. If steps 12 and 13 both fail,
                             // the second report reads DBUtoV1213.
                             str = str + "12";
-                            com.crashlytics.android.a_2.a(str);
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.log(str);
+                            com.crashlytics.android.Crashlytics.logException(e);
                         }
                     }
                 case 12:
@@ -404,8 +404,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                             db.execSQL("ALTER TABLE temp RENAME TO receipt");
                         } catch (Exception e) {
                             str = str + "13";
-                            com.crashlytics.android.a_2.a(str);
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.log(str);
+                            com.crashlytics.android.Crashlytics.logException(e);
                         }
                     }
                 case 13:
@@ -430,8 +430,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                             db.execSQL("DROP TABLE stats");
                         } catch (Exception e) {
                             str = str + "14";
-                            com.crashlytics.android.a_2.a(str);
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.log(str);
+                            com.crashlytics.android.Crashlytics.logException(e);
                         }
                     }
                 case 14:
@@ -447,8 +447,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                             insertCurrencies(db);
                         } catch (Exception e) {
                             str = str + "15";
-                            com.crashlytics.android.a_2.a(str);
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.log(str);
+                            com.crashlytics.android.Crashlytics.logException(e);
                         }
                     }
                 case 15:
@@ -464,8 +464,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                             db.execSQL("ALTER TABLE temp2 RENAME TO settings");
                         } catch (Exception e) {
                             str = str + "16";
-                            com.crashlytics.android.a_2.a(str);
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.log(str);
+                            com.crashlytics.android.Crashlytics.logException(e);
                         }
                     }
                     break;
@@ -485,8 +485,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                 } catch (Exception e) {
                     // str is still the plain prefix unless an earlier step failed, so this tag
                     // normally reads DBUtoV17.
-                    com.crashlytics.android.a_2.a(str + "17");
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.log(str + "17");
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
         }
@@ -530,32 +530,32 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("book", Integer.valueOf(bookNo));
-        contentValues.put("cancelled", receipt.cancelled ? "T" : "F");
+        contentValues.put("cancelled", receipt.voided ? "T" : "F");
         contentValues.put("receipt_ref", receipt.getFullReceiptNo());
-        contentValues.put("recvd_on", receipt.receivedOn);
-        contentValues.put("currency", trimOrNull(receipt.currency));
-        contentValues.put("unit", trimOrNull(receipt.unit));
-        contentValues.put("units", trimOrNull(receipt.units));
-        contentValues.put("subunit", trimOrNull(receipt.subunit));
-        contentValues.put("subunits", trimOrNull(receipt.subunits));
-        contentValues.put("recvd_from", trimOrNull(receipt.receivedFrom));
-        contentValues.put("recvd_for", trimOrNull(receipt.receivedFor));
-        contentValues.put("recvd_by", trimOrNull(receipt.receivedBy));
-        contentValues.put("logo", Integer.valueOf(receipt.logoId));
-        contentValues.put("recvd_at", receipt.receivedAt);
+        contentValues.put("recvd_on", receipt.customerName);
+        contentValues.put("currency", trimOrNull(receipt.shopName));
+        contentValues.put("unit", trimOrNull(receipt.taxRate1));
+        contentValues.put("units", trimOrNull(receipt.taxRate2));
+        contentValues.put("subunit", trimOrNull(receipt.taxLabel1));
+        contentValues.put("subunits", trimOrNull(receipt.taxLabel2));
+        contentValues.put("recvd_from", trimOrNull(receipt.contactPhone));
+        contentValues.put("recvd_for", trimOrNull(receipt.dateText));
+        contentValues.put("recvd_by", trimOrNull(receipt.email));
+        contentValues.put("logo", Integer.valueOf(receipt.itemCount));
+        contentValues.put("recvd_at", receipt.note);
         // method is written only while the pay-method option is on. Otherwise the column stays
         // NULL, and getReceipt reads that as 0.
         if (Settings.smsEnabled) {
-            contentValues.put("method", Integer.valueOf(receipt.payMethod));
+            contentValues.put("method", Integer.valueOf(receipt.taxCode));
         }
-        if (receipt.hasOutstanding) {
-            contentValues.put("outstanding", Long.valueOf(Math.round(receipt.outstanding * 100.0)));
+        if (receipt.discountApplied) {
+            contentValues.put("outstanding", Long.valueOf(Math.round(receipt.discount * 100.0)));
         }
-        contentValues.put("receipt_style", receipt.receiptStyle);
+        contentValues.put("receipt_style", receipt.priorityCode);
         // Only style "O" keeps a colour; every other style stores 0.
-        contentValues.put("colour", receipt.receiptStyle.equals("O") ? Integer.valueOf(receipt.colour) : Integer.valueOf(0));
-        contentValues.put("header", receipt.header);
-        contentValues.put("footer", receipt.footer);
+        contentValues.put("colour", receipt.priorityCode.equals("O") ? Integer.valueOf(receipt.colour) : Integer.valueOf(0));
+        contentValues.put("header", receipt.itemCode);
+        contentValues.put("footer", receipt.description);
         Bitmap signature = receipt.signature;
         if (signature != null) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -563,18 +563,18 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             signature.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
             contentValues.put("signature", byteArrayOutputStream.toByteArray());
         }
-        contentValues.put("recvd_value", Long.valueOf(Math.round(receipt.receivedValue * 100.0)));
+        contentValues.put("recvd_value", Long.valueOf(Math.round(receipt.total * 100.0)));
         // Tax and discount fields are stored only for style "M".
-        if (receipt.receiptStyle.equals("M")) {
+        if (receipt.priorityCode.equals("M")) {
             contentValues.put("tax_type", receipt.taxType);
             if (receipt.taxType != null && !receipt.taxType.equals("N")) {
-                contentValues.put("tax_descr", receipt.taxDescription);
-                contentValues.put("exclusive", Long.valueOf(Math.round(receipt.taxAmount * 100.0)));
+                contentValues.put("tax_descr", receipt.phoneNumber);
+                contentValues.put("exclusive", Long.valueOf(Math.round(receipt.cost * 100.0)));
             }
-            if (receipt.receiptDiscount > 0.0) {
+            if (receipt.unitPrice > 0.0) {
                 // When receiptDiscount is above zero it is written to exclusive, replacing any tax
                 // amount set just above.
-                contentValues.put("exclusive", Long.valueOf(Math.round(receipt.receiptDiscount * 100.0)));
+                contentValues.put("exclusive", Long.valueOf(Math.round(receipt.unitPrice * 100.0)));
             }
         }
         // The receipt row, its items, the search-index rows and the ad counter update are all in
@@ -583,7 +583,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         long receiptId;
         try {
             receiptId = writableDatabase.insert("receipt", null, contentValues);
-            if (receipt.receiptStyle.equals("M")) {
+            if (receipt.priorityCode.equals("M")) {
                 // One ContentValues object is reused for every item. Every key is set on each
                 // pass, so no value carries over from the previous item.
                 ContentValues itemValues = new ContentValues();
@@ -595,14 +595,14 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                         itemValues.put("rec_id", Long.valueOf(receiptId));
                         itemValues.put("qty", Integer.valueOf(list.get(index).quantity));
                         itemValues.put("each_at", Long.valueOf(Math.round(price * 100.0)));
-                        itemValues.put("description", list.get(index).description);
+                        itemValues.put("description", list.get(index).name);
                         itemValues.put("discount", Long.valueOf(Math.round(discount * 100.0)));
                         long itemId = writableDatabase.insert("receipt_item", null, itemValues);
                         // The search index is updated only after the item row itself is written.
                         if (itemId > 0L) {
-                            String description = list.get(index).description;
+                            String description = list.get(index).name;
                             TaxLine item = new TaxLine(0, description, price, discount);
-                            String cost = new Money(item.price).format(Settings.getNumberFormat());
+                            String cost = new Money(item.price).format2(Settings.getNumberFormat());
                             if (findExistingValue(writableDatabase, "receipt_items", description, cost) == null) {
                                 ContentValues searchValues = new ContentValues();
                                 searchValues.put("description", trimOrNull(description));
@@ -619,16 +619,16 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                         }
                     }
                 }
-            } else if (!TextUtils.isEmpty(receipt.receivedFor) && findExistingValue(writableDatabase, "received_for", receipt.receivedFor, null) == null) {
+            } else if (!TextUtils.isEmpty(receipt.dateText) && findExistingValue(writableDatabase, "received_for", receipt.dateText, null) == null) {
                 ContentValues forValues = new ContentValues();
-                forValues.put("description", trimOrNull(receipt.receivedFor));
+                forValues.put("description", trimOrNull(receipt.dateText));
                 writableDatabase.insert("received_for", null, forValues);
             }
             // The payer name is added to received_from for every style, but only if it is not
             // already there.
-            if (!TextUtils.isEmpty(receipt.receivedFrom) && findExistingValue(writableDatabase, "received_from", receipt.receivedFrom, null) == null) {
+            if (!TextUtils.isEmpty(receipt.contactPhone) && findExistingValue(writableDatabase, "received_from", receipt.contactPhone, null) == null) {
                 ContentValues fromValues = new ContentValues();
-                fromValues.put("description", trimOrNull(receipt.receivedFrom));
+                fromValues.put("description", trimOrNull(receipt.contactPhone));
                 writableDatabase.insert("received_from", null, fromValues);
             }
             AdRecord adTimes = getAdTimes();
@@ -670,7 +670,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             int length = receiptRef.length();
             // The last five characters of the reference hold the receipt number.
             int numberStart = length - 5;
-            String prefix = numberStart > 0 ? receiptRef.substring(0, 2) : "";
+            String prefix = numberStart > 0 ? receiptRef.substring(0, numberStart) : "";
             long receiptNo = Long.parseLong(receiptRef.substring(numberStart, length));
             String receiptStyle = rawQuery.getString(rawQuery.getColumnIndex("receipt_style"));
             String currency = rawQuery.getString(rawQuery.getColumnIndex("currency"));
@@ -696,22 +696,22 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             // loadLogo reports the logo through ImageCache, so its fields are copied right after a
             // successful load. A logo id of 0 or less means the receipt has no logo.
             if (logoId > 0 && loadLogo(logoId, 0)) {
-                receipt.logoId = ImageCache.count;
-                receipt.logo = ImageCache.cachedBitmap;
+                receipt.itemCount = ImageCache.count;
+                receipt.image = ImageCache.cachedBitmap;
             }
-            receipt.receivedAt = rawQuery.getString(rawQuery.getColumnIndex("recvd_at"));
+            receipt.note = rawQuery.getString(rawQuery.getColumnIndex("recvd_at"));
             int methodIndex = rawQuery.getColumnIndex("method");
             if (methodIndex != -1 && rawQuery.getString(methodIndex) != null) {
-                receipt.payMethod = rawQuery.getInt(methodIndex);
+                receipt.taxCode = rawQuery.getInt(methodIndex);
             } else {
-                receipt.payMethod = 0;
+                receipt.taxCode = 0;
             }
             if (rawQuery.getString(rawQuery.getColumnIndex("outstanding")) != null) {
                 double outstanding = rawQuery.getLong(rawQuery.getColumnIndex("outstanding"));
                 // The stored outstanding hundredths are handed to setDiscount, so 250 becomes 2.5.
                 receipt.setDiscount(outstanding / 100.0);
             }
-            receipt.header = rawQuery.getString(rawQuery.getColumnIndex("header"));
+            receipt.itemCode = rawQuery.getString(rawQuery.getColumnIndex("header"));
             receipt.signature = null;
             byte[] blob = rawQuery.getBlob(rawQuery.getColumnIndex("signature"));
             if (blob != null) {
@@ -722,18 +722,18 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                     receipt.signature = decodeByteArray;
                 }
             }
-            receipt.footer = rawQuery.getString(rawQuery.getColumnIndex("footer"));
-            if (receipt.receiptStyle.equals("M")) {
+            receipt.description = rawQuery.getString(rawQuery.getColumnIndex("footer"));
+            if (receipt.priorityCode.equals("M")) {
                 if (rawQuery.getColumnIndex("tax_type") != -1) {
                     receipt.taxType = rawQuery.getString(rawQuery.getColumnIndex("tax_type"));
                     if (receipt.taxType != null && !receipt.taxType.equals("N")) {
                         if (rawQuery.getColumnIndex("tax_descr") != -1) {
-                            receipt.taxDescription = rawQuery.getString(rawQuery.getColumnIndex("tax_descr"));
+                            receipt.phoneNumber = rawQuery.getString(rawQuery.getColumnIndex("tax_descr"));
                         }
                         if (rawQuery.getColumnIndex("exclusive") != -1
                                 && rawQuery.getString(rawQuery.getColumnIndex("exclusive")) != null) {
                             double exclusive = rawQuery.getLong(rawQuery.getColumnIndex("exclusive"));
-                            receipt.taxAmount = exclusive / 100.0;
+                            receipt.cost = exclusive / 100.0;
                         }
                     }
                 }
@@ -1402,10 +1402,10 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
      */
     public final boolean saveAdCounts(int whichAd, AdCounts adCounts) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("requested", Long.valueOf(adCounts.requested));
-        contentValues.put("loaded", Long.valueOf(adCounts.loaded));
-        contentValues.put("shown", Long.valueOf(adCounts.shown));
-        contentValues.put("clicked", Long.valueOf(adCounts.clicked));
+        contentValues.put("requested", Long.valueOf(adCounts.requestCount));
+        contentValues.put("loaded", Long.valueOf(adCounts.loadCount));
+        contentValues.put("shown", Long.valueOf(adCounts.showCount));
+        contentValues.put("clicked", Long.valueOf(adCounts.clickCount));
         SQLiteDatabase writableDatabase = getWritableDatabase();
         boolean saved = false;
         Cursor query = writableDatabase.query("adcounts", new String[]{"_id"}, "_id = ?", new String[]{Integer.toString(whichAd)}, null, null, "_id ASC");
@@ -1529,6 +1529,19 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         return true;
     }
 
+    /**
+     * Stores the book's preset signature as a new row, as saveLogo does; loadSignature picks the
+     * newest.
+     */
+    public final boolean saveSignature(int bookNo, Bitmap signature) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        signature.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("book", Integer.valueOf(bookNo));
+        contentValues.put("signature", byteArrayOutputStream.toByteArray());
+        return getWritableDatabase().insert("signature", null, contentValues) > 0L;
+    }
+
     public final int countRows(String table) {
         String sql;
         // Only the three search tables are counted. Any other name returns 0 without running a
@@ -1598,8 +1611,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                 query.close();
             }
         } catch (SQLiteException e) {
-            com.crashlytics.android.a_2.a(logTag + "_S(" + selection + ")");
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log(logTag + "_S(" + selection + ")");
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         return deletedRows;
     }
@@ -1635,8 +1648,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                 logTag = logTag + "c";
                 cursor = db.query(table, columns, selection, selectionArgs, null, null, null);
             } catch (SQLiteException e) {
-                com.crashlytics.android.a_2.a(logTag + "_S(" + selection + ")");
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.log(logTag + "_S(" + selection + ")");
+                com.crashlytics.android.Crashlytics.logException(e);
                 cursor = null;
             }
         } else {
@@ -1677,8 +1690,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                 logTag = logTag + "c";
                 cursor = db.query(table, columns, null, null, null, null, orderBy);
             } catch (SQLiteException e) {
-                com.crashlytics.android.a_2.a(logTag + "_S");
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.log(logTag + "_S");
+                com.crashlytics.android.Crashlytics.logException(e);
             }
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -1748,8 +1761,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             logTag = logTag + "m";
             cursor = db.rawQuery(sql, selectionArgs);
         } catch (SQLiteException e) {
-            com.crashlytics.android.a_2.a(logTag + "_S(" + sql + ")");
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log(logTag + "_S(" + sql + ")");
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         if (cursor != null) {
             cursor.moveToFirst();

@@ -2,6 +2,7 @@ package com.allelio.cashreceipt.dialogs;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.DatePicker;
 
@@ -23,13 +24,13 @@ import java.util.Locale;
 public final class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     @Override
-    public final Dialog f() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(1);
         int month = calendar.get(2);
         // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, so the dialog opens on
         // today. MONTH is zero-based.
-        return new DatePickerDialog(o(), this, year, month, calendar.get(5));
+        return new DatePickerDialog(requireActivity(), this, year, month, calendar.get(5));
     }
 
     @Override
@@ -41,7 +42,7 @@ public final class DatePickerFragment extends DialogFragment implements DatePick
             // Two-digit day, short month name and four-digit year. The month name follows the
             // device locale.
             String format = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(calendar.getTime());
-            Main activity = (Main) n();
+            Main activity = (Main) getActivity();
             if (activity != null) {
                 ReceiptListFragment currentReceiptsFragment = activity.getCurrentReceiptsFragment();
                 if (currentReceiptsFragment != null && currentReceiptsFragment.receiptFragment != null && currentReceiptsFragment.receiptFragment.receiptView != null) {

@@ -1,6 +1,7 @@
 package com.allelio.cashreceipt.dialogs;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.app.TimePickerDialog;
 import android.widget.Button;
 import android.widget.TimePicker;
@@ -23,11 +24,11 @@ import java.util.Locale;
 public final class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
     @Override
-    public final Dialog f() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar calendar = Calendar.getInstance();
         // Opens on the current hour and minute. false selects the 12-hour dialog, matching the "a"
         // marker used when formatting.
-        return new TimePickerDialog(o(), this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
+        return new TimePickerDialog(requireActivity(), this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
     }
 
     @Override
@@ -40,7 +41,7 @@ public final class TimePickerFragment extends DialogFragment implements TimePick
         try {
             // 12-hour clock with an AM/PM marker taken from the device locale.
             String format = new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(txdTime.getTime());
-            Main activity = (Main) n();
+            Main activity = (Main) getActivity();
             if (activity != null) {
                 ReceiptListFragment currentReceiptsFragment = activity.getCurrentReceiptsFragment();
                 if (currentReceiptsFragment != null && currentReceiptsFragment.receiptFragment != null && currentReceiptsFragment.receiptFragment.receiptView != null) {

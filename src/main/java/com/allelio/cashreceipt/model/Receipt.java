@@ -39,6 +39,7 @@ public final class Receipt {
     public String taxType;
     public double cost;
     public double unitPrice;
+    public int colour;
 
     public Receipt(boolean voided, String priorityCode, String shopName, String prefix, long sequence, String email, String contactPhone, String dateText, String customerName, String taxLabel1, String taxLabel2, String taxRate1, String taxRate2, double total) {
         this.voided = voided;

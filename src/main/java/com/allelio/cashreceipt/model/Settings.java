@@ -49,6 +49,7 @@ public final class Settings {
     public static String footerText;
     public static String numberFormat;
     public static String numberFormatCode;
+    public static String taxDescription;
 
     /**
      * Redraws until the value is even. Values above 127 wrap negative in the byte cast, so the

@@ -27,8 +27,8 @@ public final class StoragePaths {
     public static String getDatabasePath() {
         if (ThisApp.getInstance().getResources().getString(R.string.app_name).equals("Cash Receipt")) {
             // With the usual data directory this yields
-            // /data/com.example.cashreceipt/databases/CashReceipt.dig.
-            return File.separator + Environment.getDataDirectory().getName() + File.separator + "com.example.cashreceipt/databases/CashReceipt.dig";
+            // /data/com.allelio.cashreceipt/databases/CashReceipt.dig.
+            return File.separator + Environment.getDataDirectory().getName() + File.separator + "com.allelio.cashreceipt/databases/CashReceipt.dig";
         }
         return null;
     }

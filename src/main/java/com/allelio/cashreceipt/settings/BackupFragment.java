@@ -58,7 +58,7 @@ import java.util.Locale;
 /**
  * Fragment for backing up and restoring the database.
  */
-public final class BackupFragment extends androidx.fragment.app.d implements androidx.core.app.a_2.a_3 {
+public final class BackupFragment extends androidx.fragment.app.Fragment implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
     private static final Callbacks EMPTY_CALLBACKS = new Callbacks() {
         @Override
         public final void setEnabled(boolean enable) {
@@ -171,7 +171,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
             // timing.
             AdRecord ad = null;
             if (mode == 900) {
-                ad = database.getAdRecord();
+                ad = database.getAdTimes();
             }
             // The open database must be checkpointed and closed before its file is copied or
             // deleted. Otherwise WAL pages would be missing from the copy, or the connection would
@@ -302,7 +302,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                     countWritten += fileOutputChannel.write(ByteBuffer.wrap(dbVerBytes));
 
                     // 16-byte backup database version name
-                    String dbName = ReceiptDatabase.getDatabaseVersionName();
+                    String dbName = ReceiptDatabase.getSqliteVersion();
                     nameBytes = new char[16 - dbName.length()];
                     Arrays.fill(nameBytes, ' ');
                     countWritten += fileOutputChannel.write(toBuffer(dbName + new String(nameBytes)));
@@ -401,7 +401,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                                 }
                                 // The authority string must match the provider declared for the
                                 // app, or no URI is returned for the share dialog.
-                                shareUri = FileProvider.a(activity,
+                                shareUri = FileProvider.getUriForFile(activity,
                                         "com.allelio.cashreceipt.provider",
                                         externalBackupFile);
                                 fileSize = externalBackupFile.length();
@@ -492,19 +492,19 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                 // The pre-restore ad timing fields are copied onto the record of the restored
                 // database.
                 if (ad != null) {
-                    AdRecord adCopy = currentDatabase.getAdRecord();
+                    AdRecord adCopy = currentDatabase.getAdTimes();
                     adCopy.slot = ad.slot;
                     adCopy.lastClickTime = ad.lastClickTime;
                     adCopy.lastShownTime = ad.lastShownTime;
                     adCopy.loadStartTime = ad.loadStartTime;
-                    currentDatabase.saveAdRecord(adCopy);
+                    currentDatabase.saveAdTimes(adCopy);
                 }
                 // Force cloud sync if it is turned on.
                 if (Settings.autoSync) {
-                    int bookNo = currentDatabase.getBookNo(0);
-                    currentDatabase.openBook(bookNo);
+                    int bookNo = currentDatabase.getBookByIndex(0);
+                    currentDatabase.loadSettings(bookNo);
                     Settings.autoSync = true;
-                    currentDatabase.syncBook(bookNo);
+                    currentDatabase.saveSettings(bookNo);
                 }
                 // Read the encoding of the restored database.
                 SQLiteDatabase db = currentDatabase.getWritableDatabase();
@@ -523,10 +523,10 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                 }
             }
             // Book index 0 is made current again so the UI shows a valid book after either task.
-            int bookNo = currentDatabase.getBookNo(0);
-            currentDatabase.openBook(bookNo);
-            currentDatabase.setBookPosition(0, bookNo);
-            currentDatabase.selectBook(bookNo);
+            int bookNo = currentDatabase.getBookByIndex(0);
+            currentDatabase.loadSettings(bookNo);
+            currentDatabase.loadLogo(0, bookNo);
+            currentDatabase.loadSignature(bookNo);
 
             return flag;
 
@@ -593,15 +593,15 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                 db.execSQL("DROP TABLE adtimes");
                 database.onCreate(db);
                 // Select the first book again
-                database.openBook(1);
-                database.setBookPosition(0, 1);
-                database.selectBook(1);
+                database.loadSettings(1);
+                database.loadLogo(0, 1);
+                database.loadSignature(1);
 
             }
             // Returns to idle and restores the start screen, then re-enables the Activity buttons.
             BackupFragment.this.mode = 400;
-            BackupFragment.this.backupText.setText(BackupFragment.toSpanned(m().getResources().getString(R.string.html_backup1)));
-            BackupFragment.this.restoreText.setText(BackupFragment.toSpanned(m().getResources().getString(R.string.html_restore1)));
+            BackupFragment.this.backupText.setText(BackupFragment.toSpanned(getActivity().getResources().getString(R.string.html_backup1)));
+            BackupFragment.this.restoreText.setText(BackupFragment.toSpanned(getActivity().getResources().getString(R.string.html_restore1)));
             BackupFragment.this.backupText.setVisibility(View.VISIBLE);
             BackupFragment.this.backupButton.setVisibility(View.VISIBLE);
             BackupFragment.this.restoreText.setVisibility(View.VISIBLE);
@@ -609,7 +609,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
             BackupFragment.this.cancelButton.setVisibility(View.GONE);
             BackupFragment.this.progressBar.setVisibility(View.GONE);
             BackupFragment.this.callbacks.setEnabled(true);
-            BackupFragment.this.a(false);
+            BackupFragment.this.setRetainInstance(false);
         }
 
         @Override
@@ -624,30 +624,30 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                 case 900:
                     switch (result) {
                         case 0:
-                            toast = Toast.makeText(ThisApp.getAppContext(), a(R.string.RESTORED), Toast.LENGTH_LONG);
+                            toast = Toast.makeText(ThisApp.getAppContext(), getString(R.string.RESTORED), Toast.LENGTH_LONG);
                             toast.show();
                             BackupFragment.this.mode = 400;
                             break;
                         case 100:
-                            BackupFragment.this.showRestoreMessage(String.format(m().getResources().getString(R
-                                    .string.fmt_html_restore3), m().getResources().getString(R.string
+                            BackupFragment.this.showRestoreMessage(String.format(getActivity().getResources().getString(R
+                                    .string.fmt_html_restore3), getActivity().getResources().getString(R.string
                                     .app_name)));
                             break;
                         case 200:
-                            String curOsDisplayVersion = String.format(m().getResources().getString(R.string
+                            String curOsDisplayVersion = String.format(getActivity().getResources().getString(R.string
                                     .fmt_version), Build.VERSION.RELEASE);
-                            String backupOsDisplayVersion = String.format(m().getResources().getString(R.string
+                            String backupOsDisplayVersion = String.format(getActivity().getResources().getString(R.string
                                     .fmt_version), backupOsRelease);
-                            BackupFragment.this.showRestoreMessage(String.format(m().getResources().getString(R
+                            BackupFragment.this.showRestoreMessage(String.format(getActivity().getResources().getString(R
                                     .string.fmt_html_restore4), curOsDisplayVersion, backupOsDisplayVersion));
                             break;
                         case 400:
-                            String appName = m().getResources().getString(R.string.app_name);
-                            String backupVerDisplay = String.format(m().getResources()
+                            String appName = getActivity().getResources().getString(R.string.app_name);
+                            String backupVerDisplay = String.format(getActivity().getResources()
                                     .getString(R.string.fmt_version), backupAppVersion);
-                            String curVerDisplay = String.format(m().getResources()
+                            String curVerDisplay = String.format(getActivity().getResources()
                                     .getString(R.string.fmt_version), appVersionName);
-                            BackupFragment.this.showRestoreMessage(String.format(m().getResources()
+                            BackupFragment.this.showRestoreMessage(String.format(getActivity().getResources()
                                     .getString(R.string.fmt_html_restore5), appName, backupVerDisplay, curVerDisplay));
                             break;
                     }
@@ -673,20 +673,20 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                             }
                             // Offers to share the finished backup: Continue launches the share
                             // intent, and Cancel only closes the dialog.
-                            androidx.appcompat.app.d dialog = new androidx.appcompat.app.d.a_2(activity).b();
-                            dialog.setTitle(m().getResources().getString( R.string.WARNING));
-                            dialog.a(BackupFragment.toSpanned(String.format(m().getResources()
+                            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
+                            dialog.setTitle(getActivity().getResources().getString( R.string.WARNING));
+                            dialog.setMessage(BackupFragment.toSpanned(String.format(getActivity().getResources()
                                     .getString( R.string.fmt_html_backup), fileSizeString)));
-                            dialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.Cancel),
+                            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.Cancel),
                                     new CancelClickListener(BackupFragment.this)
                             );
-                            dialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.Continue),
+                            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.Continue),
                                     new ShareClickListener(BackupFragment.this, this.shareUri)
                             );
                             dialog.show();
                         }
                     } else { // Backup Failed
-                        toast = Toast.makeText(ThisApp.getAppContext(), a(R.string.Cannot_write), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(ThisApp.getAppContext(), getString(R.string.Cannot_write), Toast.LENGTH_SHORT);
                         toast.show();
                     }
                     // A backup always ends idle, whether it succeeded or failed.
@@ -694,9 +694,9 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                     break;
             }
 
-            BackupFragment.this.backupText.setText(BackupFragment.toSpanned(m().getResources()
+            BackupFragment.this.backupText.setText(BackupFragment.toSpanned(getActivity().getResources()
                     .getString(R.string.html_backup1)));
-            BackupFragment.this.restoreText.setText(BackupFragment.toSpanned(m().getResources()
+            BackupFragment.this.restoreText.setText(BackupFragment.toSpanned(getActivity().getResources()
                     .getString(R.string.html_restore1)));
             BackupFragment.this.backupText.setVisibility(View.VISIBLE);
             BackupFragment.this.backupButton.setVisibility(View.VISIBLE);
@@ -705,7 +705,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
             BackupFragment.this.cancelButton.setVisibility(View.GONE);
             BackupFragment.this.progressBar.setVisibility(View.GONE);
             BackupFragment.this.callbacks.setEnabled(true);
-            BackupFragment.this.a(false);
+            BackupFragment.this.setRetainInstance(false);
         }
 
         @Override
@@ -754,15 +754,14 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
 
     private void showRestoreMessage(String message) {
 
-        // Mode 800 and the saved text let c() show the same dialog again after recreation.
+        // Mode 800 and the saved text let onActivityCreated() show the same dialog again after recreation.
         mode = 800;
         // This message set in onPostExecute()
         htmlMessage = message;
-        androidx.appcompat.app.d dialog = new androidx.appcompat.app.d.a_2
-                (activity).b();
-        dialog.a();
-        dialog.a(toSpanned(message));
-        dialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.OK),
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder
+                (activity).create();
+        dialog.setMessage(toSpanned(message));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.OK),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -785,46 +784,46 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
      */
     private void runAction(int nextAction) {
         // Determine action (request storage permission when required)
-        if (androidx.core.app.a_2.a((Context) activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (androidx.core.app.ActivityCompat.checkSelfPermission((Context) activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             this.nextAction = nextAction;
             // The rationale path shows a Snackbar with an action, or a Toast when the fragment has
             // no view. The request code 200 must match onRequestPermissionsResult.
-            if (a(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Provide an additional rationale to the user. This would happen if the user denied the
                 // request previously, but didn't check the "Don't ask again" checkbox.
-                if (O != null) {
-                    Snackbar.a(O, R.string
-                            .backup_storage_permission_rationale).a(new View.OnClickListener() {
+                if (getView() != null) {
+                    Snackbar.make(getView(), R.string
+                            .backup_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE).setAction(R.string.OK, new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
                             try {
                                 // The fragment may have been detached by the time the Snackbar
                                 // action is tapped. The check and the catches keep a permission
                                 // request from a dead fragment from crashing.
-                                if (!BackupFragment.this.s()) {
+                                if (!BackupFragment.this.isAdded()) {
                                     return;
                                 }
                                 // Request the permission
-                                BackupFragment.this.a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+                                BackupFragment.this.requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
                             } catch (IllegalStateException ex) {
-                                com.crashlytics.android.a_2.a("BRF_gSRWP_I");
-                                com.crashlytics.android.a_2.a(ex);
+                                com.crashlytics.android.Crashlytics.log("BRF_gSRWP_I");
+                                com.crashlytics.android.Crashlytics.logException(ex);
                             } catch (NullPointerException ex) {
-                                com.crashlytics.android.a_2.a("BRF_gSRWP_N");
-                                com.crashlytics.android.a_2.a(ex);
+                                com.crashlytics.android.Crashlytics.log("BRF_gSRWP_N");
+                                com.crashlytics.android.Crashlytics.logException(ex);
                             }
                         }
                     }
-                    ).b();
+                    ).show();
                 } else {
-                    Toast.makeText(ThisApp.getAppContext(), a(R.string
+                    Toast.makeText(ThisApp.getAppContext(), getString(R.string
                             .backup_storage_permission_rationale), Toast.LENGTH_LONG).show();
                 }
             } else {
                 // Request the permission. The result will be received in onRequestPermissionResult().
-                a(new String[] {Manifest.permission
+                requestPermissions(new String[] {Manifest.permission
                         .WRITE_EXTERNAL_STORAGE}, 200);
             }
         } else {
@@ -853,7 +852,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
     }
 
     /**
-     * This is also called from y() with cancelled=false, so no Snackbar appears there.
+     * This is also called from onDestroy() with cancelled=false, so no Snackbar appears there.
      * cancel(false) does not interrupt the copy; performTask checks isCancelled and running
      * between steps.
      */
@@ -861,9 +860,9 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
 
         if (BackupFragment.this.running) {
             if (cancelled) {
-                if (O  != null) {
-                    Snackbar snackbar = Snackbar.a(O , a(R.string.Cancelling), Snackbar.LENGTH_SHORT);
-                    snackbar.b();
+                if (getView()  != null) {
+                    Snackbar snackbar = Snackbar.make(getView() , getString(R.string.Cancelling), Snackbar.LENGTH_SHORT);
+                    snackbar.show();
                 }
             }
             BackupFragment.this.backupTask.cancel(false);
@@ -881,11 +880,11 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
      * @param savedInstanceState bundle.
      */
     @Override
-    public final void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Tells the Activity the fragment is attached again. This pairs with setDetached(true) in
-        // e().
+        // onDetach().
         this.callbacks.setDetached(false);
 
         // A null bundle means a fresh start in the idle state. Otherwise the saved step is
@@ -914,7 +913,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
         switch (this.mode) {
             // Modes 100 and 900 only restore the progress layout. No task is restarted here.
             case 100:
-                this.backupText.setText(BackupFragment.toSpanned(m().getResources()
+                this.backupText.setText(BackupFragment.toSpanned(getActivity().getResources()
                         .getString(R.string.html_backup2)));
                 this.backupButton.setVisibility(View.GONE);
                 this.restoreText.setVisibility(View.GONE);
@@ -941,7 +940,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                 this.showRestoreMessage(htmlMessage);
                 break;
             case 900:
-                this.restoreText.setText(BackupFragment.toSpanned(String.format(m().getResources()
+                this.restoreText.setText(BackupFragment.toSpanned(String.format(getActivity().getResources()
                         .getString(R.string.fmt_html_restore2), fileName)));
                 this.backupText.setVisibility(View.GONE);
                 this.backupButton.setVisibility(View.GONE);
@@ -966,10 +965,10 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
      * @param outState bundle.
      */
     @Override
-    public final void d(final Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // These keys must match the ones read in c().
+        // These keys must match the ones read in onActivityCreated().
         outState.putInt("backupMode", this.mode);
         outState.putInt("doNext", this.nextAction);
         outState.putString("html_msg", this.htmlMessage);
@@ -979,8 +978,8 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDetach() {
+        super.onDetach();
 
         this.callbacks.setDetached(true);
         // Clear callbacks (the Activity) to prevent leaking resources
@@ -991,27 +990,27 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
-    public final void i() {
-        super.i();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public final void i(final Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public final void onViewStateRestored(final Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
-    public final View a(
+    public final View onCreateView(
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState)
@@ -1021,15 +1020,15 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
 
         this.attachCallbacks(context);
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Below API 23 only this overload is called, so the callbacks are attached here too. From
         // API 23 on, a(Context) handles it.
@@ -1075,15 +1074,15 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.b(true);
-        this.a(true);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        this.setRetainInstance(true);
 
     }
 
     @Override
-    public final void a(
+    public final void onCreateOptionsMenu(
             final Menu menu,
             final MenuInflater inflater)
     {
@@ -1093,8 +1092,8 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
 
     // Bind the views and set up the button handlers
     @Override
-    public final void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         this.backupText = view.findViewById(R.id.backup_text);
         this.backupButton = view.findViewById(R.id.btn_backup);
@@ -1104,9 +1103,9 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
         this.restoreText = view.findViewById(R.id.restore_text);
 
 
-        this.backupText.setText(BackupFragment.toSpanned(m().getResources()
+        this.backupText.setText(BackupFragment.toSpanned(getActivity().getResources()
                 .getString(R.string.html_backup1)));
-        this.restoreText.setText(BackupFragment.toSpanned(m().getResources()
+        this.restoreText.setText(BackupFragment.toSpanned(getActivity().getResources()
                 .getString(R.string.html_restore1)));
         this.backupButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1135,7 +1134,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
 
 
     private void startBackup() {
-        this.backupText.setText(BackupFragment.toSpanned(m().getResources()
+        this.backupText.setText(BackupFragment.toSpanned(getActivity().getResources()
                 .getString(R.string.html_backup2)));
         this.backupButton.setVisibility(View.GONE);
         this.restoreText.setVisibility(View.GONE);
@@ -1145,7 +1144,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
         Bundle bundle = new Bundle();
         bundle.putString("b_or_r", "B");
-        mFirebaseAnalytics.a("backup_restore", bundle);
+        mFirebaseAnalytics.logEvent("backup_restore", bundle);
         // Null argument: the backup path is built inside the task.
         startTask(100, null);
 
@@ -1154,7 +1153,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
     private void startRestore() {
         this.backupText.setVisibility(View.GONE);
         this.backupButton.setVisibility(View.GONE);
-        this.restoreText.setText(BackupFragment.toSpanned(String.format(m().getResources()
+        this.restoreText.setText(BackupFragment.toSpanned(String.format(getActivity().getResources()
                 .getString( R.string.fmt_html_restore2), fileName)));
         this.restoreButton.setVisibility(View.GONE);
         this.cancelButton.setVisibility(View.VISIBLE);
@@ -1162,7 +1161,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
         Bundle bundle = new Bundle();
         bundle.putString("b_or_r", "R");
-        mFirebaseAnalytics.a("backup_restore", bundle);
+        mFirebaseAnalytics.logEvent("backup_restore", bundle);
         // filePath was set by the file picker. It is also saved in the bundle so restore can start
         // after recreation.
         startTask(900, filePath);
@@ -1182,16 +1181,16 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                 return;
             }
             Context appContext;
-            // The application context is taken from the attached Activity, or from n() when that
+            // The application context is taken from the attached Activity, or from getContext() when that
             // differs. If neither is available, the check ends silently.
-            if (activity == n()) {
+            if (activity == getContext()) {
                 lastStep = lastStep + "b1" ;
                 appContext = activity.getApplicationContext();
             } else {
                 lastStep = lastStep + "b2" ;
-                if (n() != null) {
+                if (getContext() != null) {
                     lastStep = lastStep + "b3" ;
-                    appContext = n().getApplicationContext();
+                    appContext = getContext().getApplicationContext();
                     lastStep = lastStep + "b4" ;
                 } else {
                     lastStep = lastStep + "b5" ;
@@ -1220,7 +1219,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
             // division below from hitting zero.
             if (backupSize <= 0) {
                 lastStep = lastStep + "j" ;
-                Toast.makeText(ThisApp.getAppContext(), a(R.string.zero_size_database),
+                Toast.makeText(ThisApp.getAppContext(), getString(R.string.zero_size_database),
                             Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1233,12 +1232,12 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                 lastStep = lastStep + "i" ;
                 String backupSizeString = Formatter.formatShortFileSize(appContext, backupSize);
                 String freeSpaceString = Formatter.formatShortFileSize(appContext, freeSpace);
-                androidx.appcompat.app.d dialog = new androidx.appcompat.app.d.a_2(activity).b();
-                dialog.setTitle(m().getResources().getString(R.string.WARNING));
-                dialog.a(BackupFragment.toSpanned(String.format(m().getResources()
+                androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
+                dialog.setTitle(getActivity().getResources().getString(R.string.WARNING));
+                dialog.setMessage(BackupFragment.toSpanned(String.format(getActivity().getResources()
                         .getString(R.string.fmt_html_backup_space_warning),
                         backupSizeString, freeSpaceString)));
-                dialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.Cancel),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.Cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1256,12 +1255,12 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
 
         } catch (ArithmeticException ex) {
             lastStep = lastStep + "_A" ;
-            com.crashlytics.android.a_2.a(lastStep);
-            com.crashlytics.android.a_2.a(ex);
+            com.crashlytics.android.Crashlytics.log(lastStep);
+            com.crashlytics.android.Crashlytics.logException(ex);
         } catch (NullPointerException ex) {
             lastStep = lastStep + "_N" ;
-            com.crashlytics.android.a_2.a(lastStep);
-            com.crashlytics.android.a_2.a(ex);
+            com.crashlytics.android.Crashlytics.log(lastStep);
+            com.crashlytics.android.Crashlytics.logException(ex);
         }
     }
 
@@ -1276,14 +1275,14 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                 return;
             }
             Context appContext;
-            if (activity == n()) {
+            if (activity == getContext()) {
                 lastStep = lastStep + "b1" ;
                 appContext = activity.getApplicationContext();
             } else {
                 lastStep = lastStep + "b2" ;
-                if (n() != null) {
+                if (getContext() != null) {
                     lastStep = lastStep + "b3" ;
-                    appContext = n().getApplicationContext();
+                    appContext = getContext().getApplicationContext();
                     lastStep = lastStep + "b4" ;
                 } else {
                     lastStep = lastStep + "b5" ;
@@ -1314,11 +1313,11 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
 
                 String backupSizeString = Formatter.formatShortFileSize(appContext, backupSize);
                 String freeSpaceString = Formatter.formatShortFileSize(appContext, freeSpace);
-                androidx.appcompat.app.d dialog = new androidx.appcompat.app.d.a_2(activity).b();
-                dialog.setTitle(m().getResources().getString(R.string.WARNING));
-                dialog.a(BackupFragment.toSpanned(String.format(m().getResources().getString(R
+                androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
+                dialog.setTitle(getActivity().getResources().getString(R.string.WARNING));
+                dialog.setMessage(BackupFragment.toSpanned(String.format(getActivity().getResources().getString(R
                         .string.fmt_html_restore_space_warning), backupSizeString, freeSpaceString)));
-                dialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.Cancel),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.Cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1335,21 +1334,21 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
 
         } catch (ArithmeticException ex) {
             lastStep = lastStep + "_A" ;
-            com.crashlytics.android.a_2.a(lastStep);
-            com.crashlytics.android.a_2.a(ex);
+            com.crashlytics.android.Crashlytics.log(lastStep);
+            com.crashlytics.android.Crashlytics.logException(ex);
         }
     }
 
     /**
-     * Mode 700 lets c() reshow this confirmation with the saved fileName after recreation.
+     * Mode 700 lets onActivityCreated() reshow this confirmation with the saved fileName after recreation.
      */
     private void confirmRestore(String filePathName) {
         this.mode = 700;
-        androidx.appcompat.app.d dialog = new androidx.appcompat.app.d.a_2(activity).b();
-        dialog.setTitle(m().getResources().getString(R.string.WARNING));
-        dialog.a(BackupFragment.toSpanned(String.format(m().getResources().getString(R.string
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
+        dialog.setTitle(getActivity().getResources().getString(R.string.WARNING));
+        dialog.setMessage(BackupFragment.toSpanned(String.format(getActivity().getResources().getString(R.string
                 .fmt_html_restore1), filePathName)));
-        dialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.Cancel),
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.Cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1358,7 +1357,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                     }
                 }
         );
-        dialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.Restore),
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.Restore),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1373,11 +1372,11 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
 
     private void showSelectBackupDialog() {
         this.mode = 500;
-        androidx.appcompat.app.d dialog = new androidx.appcompat.app.d.a_2(activity).b();
-        dialog.a(BackupFragment.toSpanned(m().getResources()
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
+        dialog.setMessage(BackupFragment.toSpanned(getActivity().getResources()
                 .getString(R.string.html_restore2)));
 
-        dialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.Cancel),
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.Cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1386,7 +1385,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                     }
                 }
         );
-        dialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.Select_Backup),
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.Select_Backup),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1403,9 +1402,9 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
 
     private void showRestorePicker() {
         this.mode = 300;
-        this.backupText.setText(BackupFragment.toSpanned(m().getResources()
+        this.backupText.setText(BackupFragment.toSpanned(getActivity().getResources()
                 .getString(R.string.html_backup1)));
-        this.restoreText.setText(BackupFragment.toSpanned(m().getResources()
+        this.restoreText.setText(BackupFragment.toSpanned(getActivity().getResources()
                 .getString(R.string.html_restore1)));
         this.backupText.setVisibility(View.VISIBLE);
         this.backupButton.setVisibility(View.VISIBLE);
@@ -1423,7 +1422,7 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                     runAction(601);
                 } else {
                     Toast.makeText(ThisApp.getAppContext(),
-                            m().getResources().getString( R.string.restore_file_name_error),
+                            getActivity().getResources().getString( R.string.restore_file_name_error),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1468,14 +1467,14 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
                 // A denied restore start puts the restore controls back on screen, since the
                 // progress layout may already be showing.
                 if (this.nextAction == 401) {
-                    this.restoreText.setText(BackupFragment.toSpanned(m().getResources()
+                    this.restoreText.setText(BackupFragment.toSpanned(getActivity().getResources()
                             .getString(R.string.html_restore1)));
                     this.restoreText.setVisibility(View.VISIBLE);
                     this.restoreButton.setVisibility(View.VISIBLE);
                     this.cancelButton.setVisibility(View.GONE);
                     this.progressBar.setVisibility(View.GONE);
                 }
-                Toast.makeText(ThisApp.getAppContext(), a(R.string
+                Toast.makeText(ThisApp.getAppContext(), getString(R.string
                         .backup_storage_no_permission), Toast.LENGTH_LONG).show();
             }
 
@@ -1485,20 +1484,20 @@ public final class BackupFragment extends androidx.fragment.app.d implements and
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
         mFirebaseAnalytics.setCurrentScreen(this.activity, "backup_restore", null);
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         // Leaving the screen cancels any running task and returns to idle.
         this.cancelTask(false);
     }

@@ -17,7 +17,7 @@ import com.allelio.cashreceipt.loader.ReceiptCursorLoader;
 /*
  * Shows the rows delivered by a cursor loader in a list of currencies.
  */
-public final class CurrenciesFragment extends androidx.fragment.app.d implements androidx.g.a.a_2.a_3 {
+public final class CurrenciesFragment extends androidx.fragment.app.Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     /**
      * Stays null until the view is created, so the loader callbacks below must not run before
      * that.
@@ -33,7 +33,7 @@ public final class CurrenciesFragment extends androidx.fragment.app.d implements
 
     // The loader was reset, so its cursor may no longer be used.
     @Override
-    public final void L_() {
+    public final void onLoaderReset(final androidx.loader.content.Loader loader) {
         // The list drops its cursor here and shows no rows until the next load delivers one.
         this.adapter.swapCursor(null);
     }
@@ -44,7 +44,7 @@ public final class CurrenciesFragment extends androidx.fragment.app.d implements
      * @param container : the parent view used to generate the LayoutParams of the inflated view.
      */
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.currencies_fragment, container, false);
     }
 
@@ -54,30 +54,30 @@ public final class CurrenciesFragment extends androidx.fragment.app.d implements
      * @return A new loader that is ready to start loading.
      */
     @Override
-    public final androidx.g.b.c<Cursor> a() {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // The loader is built from the fragment's context. It starts only when the view setup
         // below registers this fragment.
-        return new ReceiptCursorLoader(n());
+        return new ReceiptCursorLoader(getContext());
     }
 
     /**
      * Sets up the list and starts loading once the view exists.
      */
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // The adapter must exist before the loader is started, because the load callbacks swap
         // cursors into it.
-        this.adapter = new CurrencyCursorAdapter(A);
+        this.adapter = new CurrencyCursorAdapter(getFragmentManager());
         recyclerView.setAdapter(adapter);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Start the load last, once the list and adapter are in place.
-        androidx.g.a.a_2.a((androidx.lifecycle.h) this).a((androidx.g.a.a_2.a_3) this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(100, null, (androidx.loader.app.LoaderManager.LoaderCallbacks) this);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class CurrenciesFragment extends androidx.fragment.app.d implements
      */
     @SuppressWarnings("WeakerAccess")
     @Override
-    public final void a(final androidx.g.b.c cursorLoader, final Object data) {
+    public final void onLoadFinished(final androidx.loader.content.Loader cursorLoader, final Object data) {
         final Cursor newCursor = (Cursor) data;
         // A null or empty cursor clears the list instead of showing an empty cursor.
         if (newCursor == null || newCursor.getCount() <= 0) {
@@ -96,7 +96,7 @@ public final class CurrenciesFragment extends androidx.fragment.app.d implements
         } else {
             // Only loader id 100 feeds this list. A non-empty cursor from any other id is ignored
             // and the current rows stay.
-            switch (cursorLoader.n) {
+            switch (cursorLoader.getId()) {
                 case 100: {
                     this.adapter.swapCursor(newCursor);
                     break;

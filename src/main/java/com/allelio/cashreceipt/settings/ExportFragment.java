@@ -48,7 +48,7 @@ import java.util.Locale;
  * that a file name has been chosen but no task started yet, so 10, 12 and 24 are the pending forms
  * of the three formats and 1 means idle.
  */
-public final class ExportFragment extends androidx.fragment.app.d {
+public final class ExportFragment extends androidx.fragment.app.Fragment {
     private static final Callbacks noOpCallbacks = new Callbacks() {
         @Override
         public final void setExporting(boolean paramBoolean) {
@@ -123,11 +123,11 @@ public final class ExportFragment extends androidx.fragment.app.d {
             localStringBuilder.append(" KB");
             size = localStringBuilder.toString();
         }
-        androidx.appcompat.app.d dialog = new androidx.appcompat.app.d.a_2(this.activity).b();
-        dialog.setTitle(m().getResources().getString(R.string.WARNING));
-        dialog.a(toHtml(String.format(m().getResources().getString(R.string.fmt_html_export_share), new Object[] { fileName, size })));
-        dialog.a(-2, a(R.string.Cancel), new DismissListener(this));
-        dialog.a(-1, a(R.string.Continue), new ShareListener(this, fileName, uri));
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this.activity).create();
+        dialog.setTitle(getActivity().getResources().getString(R.string.WARNING));
+        dialog.setMessage(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export_share), new Object[] { fileName, size })));
+        dialog.setButton(-2, getString(R.string.Cancel), new DismissListener(this));
+        dialog.setButton(-1, getString(R.string.Continue), new ShareListener(this, fileName, uri));
         dialog.show();
     }
 
@@ -169,15 +169,15 @@ public final class ExportFragment extends androidx.fragment.app.d {
         // An export with the same name already exists today. The user either keeps it, which goes
         // straight to sharing, or replaces it with a fresh export.
         if (this._outputFile.exists()) {
-            localObject1 = new androidx.appcompat.app.d.a_2(this.activity).b();
-            ((androidx.appcompat.app.d)localObject1).a(toHtml(String.format(m().getResources().getString(R.string.fmt_html_export_delete), new Object[]{str})));
-            ((androidx.appcompat.app.d)localObject1).a(-2, a(R.string.No), new DialogInterface.OnClickListener() {
+            localObject1 = new androidx.appcompat.app.AlertDialog.Builder(this.activity).create();
+            ((androidx.appcompat.app.AlertDialog)localObject1).setMessage(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export_delete), new Object[]{str})));
+            ((androidx.appcompat.app.AlertDialog)localObject1).setButton(-2, getString(R.string.No), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int paramAnonymousInt) {
                     dialogInterface.dismiss();
                     // Keeping the existing file abandons this export, so mode goes back to idle.
                     _mode = 1;
                     long l = _outputFile.length();
-                    Uri localUri = FileProvider.a(activity, "com.allelio.cashreceipt.provider", _outputFile);
+                    Uri localUri = FileProvider.getUriForFile(activity, "com.allelio.cashreceipt.provider", _outputFile);
                     // Uses a non-short-circuit &, so both sides are evaluated; the dialog is only
                     // offered for a non-empty file that has a content URI.
                     if ((l > 0L) & (localUri != null)) {
@@ -186,7 +186,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
                 }
             });
             final String fileName = str;
-            ((androidx.appcompat.app.d)localObject1).a(-1, a(R.string.Yes), new DialogInterface.OnClickListener() {
+            ((androidx.appcompat.app.AlertDialog)localObject1).setButton(-1, getString(R.string.Yes), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                     paramAnonymousDialogInterface.dismiss();
                     // Clears the pending bit here, before the file is recreated, so that
@@ -208,14 +208,14 @@ public final class ExportFragment extends androidx.fragment.app.d {
                             }
                         }
                     } catch (IOException localIOException) {
-                        Toast.makeText(activity, a(R.string.Cannot_write) + "\n" + localIOException.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, getString(R.string.Cannot_write) + "\n" + localIOException.getMessage(), Toast.LENGTH_SHORT).show();
                         return;
                     } catch (Exception localException) {
                     }
                     return;
                 }
             });
-            ((androidx.appcompat.app.d)localObject1).show();
+            ((androidx.appcompat.app.AlertDialog)localObject1).show();
             return;
         }
         // From this point on, mode holds only the format bit (2, 4 or 16).
@@ -231,7 +231,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
                         startExportTask();
                     }
                 } catch (IOException localIOException1) {
-                    Toast.makeText(this.activity, a(R.string.Cannot_write) + "\n" + localIOException1.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.activity, getString(R.string.Cannot_write) + "\n" + localIOException1.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception localException) {
                 }
@@ -244,7 +244,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
                         startExportTask();
                     }
                 } catch (IOException localIOException2) {
-                    Toast.makeText(this.activity, a(R.string.Cannot_write) + "\n" + localIOException2.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.activity, getString(R.string.Cannot_write) + "\n" + localIOException2.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception localException) {
                     return;
@@ -256,7 +256,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
                     startExportTask();
                 }
             } catch (IOException localIOException3){
-                Toast.makeText(this.activity, a(R.string.Cannot_write) + "\n" + localIOException3.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.activity, getString(R.string.Cannot_write) + "\n" + localIOException3.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             } catch (Exception localException) {
                 return;
@@ -300,21 +300,21 @@ public final class ExportFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public final View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         return paramLayoutInflater.inflate(R.layout.export, paramViewGroup, false);
     }
 
     @Override
-    public final void a(int paramInt1, int paramInt2, Intent paramIntent) {
+    public final void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
         // Request code 700 is consumed here without reaching the superclass.
         if (paramInt1 != 700) {
-            super.a(paramInt1, paramInt2, paramIntent);
+            super.onActivityResult(paramInt1, paramInt2, paramIntent);
         }
     }
 
     @Override
-    public final void a(Activity paramActivity) {
-        super.a(paramActivity);
+    public final void onAttach(Activity paramActivity) {
+        super.onAttach(paramActivity);
         // Below API 23 the Activity overload is the only one called, so callbacks are attached
         // here; newer versions use the Context overload.
         if (Build.VERSION.SDK_INT < 23) {
@@ -323,21 +323,21 @@ public final class ExportFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public final void a(Context paramContext) {
-        super.a(paramContext);
+    public final void onAttach(Context paramContext) {
+        super.onAttach(paramContext);
         attachCallbacks(paramContext);
     }
 
     @Override
-    public final void a(Bundle paramBundle) {
-        super.a(paramBundle);
+    public final void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
         // Passes true to the inherited single-argument method during creation.
-        a(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public final void a(View paramView, Bundle paramBundle) {
-        super.a(paramView, paramBundle);
+    public final void onViewCreated(View paramView, Bundle paramBundle) {
+        super.onViewCreated(paramView, paramBundle);
         cancelButton = (Button)paramView.findViewById(R.id.btn_cancel);
         Button button1 = (Button)paramView.findViewById(R.id.btn_export);
         csvButton = ((RadioButton)paramView.findViewById(R.id.csv));
@@ -347,9 +347,9 @@ public final class ExportFragment extends androidx.fragment.app.d {
         progressBar = ((ProgressBar)paramView.findViewById(R.id.progress_bar));
         selectionView = paramView.findViewById(R.id.selection);
         xlsButton = ((RadioButton)paramView.findViewById(R.id.xls));
-        csvButton.setText(toHtml(String.format(m().getResources().getString(R.string.fmt_html_export1), new Object[] { m().getResources().getString(R.string.csv) })));
-        pdfButton.setText(toHtml(String.format(m().getResources().getString(R.string.fmt_html_export2), new Object[] { m().getResources().getString(R.string.pdf) })));
-        xlsButton.setText(toHtml(String.format(m().getResources().getString(R.string.fmt_html_export1), new Object[] { m().getResources().getString(R.string.xls) })));
+        csvButton.setText(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export1), new Object[] { getActivity().getResources().getString(R.string.csv) })));
+        pdfButton.setText(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export2), new Object[] { getActivity().getResources().getString(R.string.pdf) })));
+        xlsButton.setText(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export1), new Object[] { getActivity().getResources().getString(R.string.xls) })));
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
             public final void onClick(View paramAnonymousView)
@@ -365,18 +365,18 @@ public final class ExportFragment extends androidx.fragment.app.d {
             public final void onClick(View paramAnonymousView) {
                 if (csvButton.isChecked()) {
                     _mode = 2;
-                    if (androidx.core.app.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) { //权限判断
-                        if (a("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            if (O != null) {
-                                Snackbar.a(O, R.string.export_storage_permission_rationale)
-                                        .a(new PermissionRetryListener(ExportFragment.this))
-                                        .b();
+                    if (androidx.core.app.ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) { //权限判断
+                        if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                            if (getView() != null) {
+                                Snackbar.make(getView(), R.string.export_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE)
+                                        .setAction(R.string.OK, new PermissionRetryListener(ExportFragment.this))
+                                        .show();
                             } else {
-                                Toast.makeText(ThisApp.getAppContext(), a(R.string.export_storage_permission_rationale), Toast.LENGTH_LONG).show();
+                                Toast.makeText(ThisApp.getAppContext(), getString(R.string.export_storage_permission_rationale), Toast.LENGTH_LONG).show();
                             }
                             return;
                         } else {
-                            ExportFragment.this.a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
+                            ExportFragment.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
                             return;
                         }
                     } else {
@@ -386,18 +386,18 @@ public final class ExportFragment extends androidx.fragment.app.d {
                 }
                 if (ExportFragment.this.pdfButton.isChecked()) {
                     ExportFragment.this._mode = 4;
-                    if (androidx.core.app.a_2.a(ExportFragment.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                        if (ExportFragment.this.a("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            if (ExportFragment.this.O != null) {
-                                Snackbar.a(ExportFragment.this.O, R.string.export_storage_permission_rationale)
-                                        .a(new PermissionRetryListener(ExportFragment.this))
-                                        .b();
+                    if (androidx.core.app.ActivityCompat.checkSelfPermission(ExportFragment.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        if (ExportFragment.this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                            if (ExportFragment.this.getView() != null) {
+                                Snackbar.make(ExportFragment.this.getView(), R.string.export_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE)
+                                        .setAction(R.string.OK, new PermissionRetryListener(ExportFragment.this))
+                                        .show();
                             } else {
-                                Toast.makeText(ThisApp.getAppContext(), ExportFragment.this.a(R.string.export_storage_permission_rationale), Toast.LENGTH_LONG).show();
+                                Toast.makeText(ThisApp.getAppContext(), ExportFragment.this.getString(R.string.export_storage_permission_rationale), Toast.LENGTH_LONG).show();
                             }
                             return;
                         } else {
-                            ExportFragment.this.a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
+                            ExportFragment.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
                             return;
                         }
                     } else {
@@ -407,18 +407,18 @@ public final class ExportFragment extends androidx.fragment.app.d {
                 }
                 if (ExportFragment.this.xlsButton.isChecked()) {
                     ExportFragment.this._mode = 16;
-                    if (androidx.core.app.a_2.a(ExportFragment.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                        if (ExportFragment.this.a("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            if (ExportFragment.this.O != null) {
-                                Snackbar.a(ExportFragment.this.O, R.string.export_storage_permission_rationale)
-                                        .a(new PermissionRetryListener(ExportFragment.this))
-                                        .b();
+                    if (androidx.core.app.ActivityCompat.checkSelfPermission(ExportFragment.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        if (ExportFragment.this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                            if (ExportFragment.this.getView() != null) {
+                                Snackbar.make(ExportFragment.this.getView(), R.string.export_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE)
+                                        .setAction(R.string.OK, new PermissionRetryListener(ExportFragment.this))
+                                        .show();
                             } else {
-                                Toast.makeText(ThisApp.getAppContext(), ExportFragment.this.a(R.string.export_storage_permission_rationale), Toast.LENGTH_LONG).show();
+                                Toast.makeText(ThisApp.getAppContext(), ExportFragment.this.getString(R.string.export_storage_permission_rationale), Toast.LENGTH_LONG).show();
                             }
                             return;
                         } else {
-                            ExportFragment.this.a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
+                            ExportFragment.this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
                             return;
                         }
                     } else {
@@ -434,8 +434,8 @@ public final class ExportFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public final void c(Bundle paramBundle) {
-        super.c(paramBundle);
+    public final void onActivityCreated(Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
         callbacks.setFinishable(false);
         // Restores mode and running after a recreation. A pending mode (10, 12 or 24) restarts
         // startExport with the bare format bit, which sets the pending bit again.
@@ -474,23 +474,23 @@ public final class ExportFragment extends androidx.fragment.app.d {
         cancelButton.setVisibility(View.VISIBLE);
         exportingText.setVisibility(View.VISIBLE);
         _percentageTextView.setVisibility(View.VISIBLE);
-        _percentageTextView.setText(a(R.string.zero_percent));
+        _percentageTextView.setText(getString(R.string.zero_percent));
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
         selectionView.setVisibility(View.GONE);
     }
 
     @Override
-    public final void d(Bundle paramBundle) {
-        super.d(paramBundle);
+    public final void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
         // Saves mode and the running flag so that the state can be rebuilt in the restore path.
         paramBundle.putInt("mode", this._mode);
         paramBundle.putBoolean("isRunning", this.running);
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDetach() {
+        super.onDetach();
         // The activity is allowed to finish again, and the fragment drops its reference before
         // detaching.
         callbacks.setFinishable(true);
@@ -499,13 +499,13 @@ public final class ExportFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStop() {
+        super.onStop();
     }
 
     /**
@@ -515,8 +515,8 @@ public final class ExportFragment extends androidx.fragment.app.d {
      */
     public final void cancelExport(boolean paramBoolean) {
         if (running) {
-            if ((paramBoolean) && (O != null)) {
-                Snackbar.a(O, a(R.string.Cancelling), -1).b();
+            if ((paramBoolean) && (getView() != null)) {
+                Snackbar.make(getView(), getString(R.string.Cancelling), -1).show();
             }
             exportTask.cancel(false);
             exportTask = null;
@@ -526,13 +526,13 @@ public final class ExportFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public final void i() {
-        super.i();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public final void i(Bundle paramBundle) {
-        super.i(paramBundle);
+    public final void onViewStateRestored(Bundle paramBundle) {
+        super.onViewStateRestored(paramBundle);
     }
 
     @Override
@@ -544,7 +544,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
                 startExport(_mode);
                 return;
             }
-            Toast.makeText(activity, a(R.string.export_storage_no_permission), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, getString(R.string.export_storage_no_permission), Toast.LENGTH_LONG).show();
             return;
         } else {
             super.onRequestPermissionsResult(reqcode, permissions, grantResults);
@@ -552,19 +552,19 @@ public final class ExportFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
         FirebaseAnalytics.getInstance(this.activity.getApplicationContext()).setCurrentScreen(this.activity, "export", null);
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         // Any running export is cancelled here without showing the "Cancelling" Snackbar.
         cancelExport(false);
     }
@@ -679,7 +679,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
                 //此处为向表格对应列中写入数据内容
                 line="";
                 long exclusive;
-                String[] methods = m().getResources().getStringArray(R.array.method);//此处为付款方式表格中对应的名称
+                String[] methods = getActivity().getResources().getStringArray(R.array.method);//此处为付款方式表格中对应的名称
                 double units;
                 String receipt_style = null;
                 String tax_type = null;
@@ -831,7 +831,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
                             if (returnableCursor.getString(returnableCursor.getColumnIndex("cancelled"))
                                     .equalsIgnoreCase("T"))
                             {//withdrawn
-                                line += "\"" + a(R.string.CANCELLED) + "\"";
+                                line += "\"" + getString(R.string.CANCELLED) + "\"";
                             }
                             writer.write(line + "\r\n");//此处写入表格
 
@@ -858,7 +858,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
                 fos.flush();
                 if (this.outputFile.exists()) {
                     this.fileLength = this.outputFile.length();
-                    this.uri = FileProvider.a(this.activity, "com.allelio.cashreceipt.provider", this.outputFile);
+                    this.uri = FileProvider.getUriForFile(this.activity, "com.allelio.cashreceipt.provider", this.outputFile);
                 }
                 // Returns false if the export was cancelled mid-way, so a partial file is never
                 // offered for sharing.
@@ -910,7 +910,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
             if (ExportFragment.this._outputFile.exists()) {
                 ExportFragment.this._outputFile.delete();
             }
-            a(false);
+            setRetainInstance(false);
         }
 
         @Override
@@ -929,7 +929,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
             progressBar.setVisibility(View.GONE);
             selectionView.setVisibility(View.VISIBLE);
             callbacks.setExporting(true);
-            a(false);
+            setRetainInstance(false);
         }
 
         @Override
@@ -937,7 +937,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
             cancelButton.setVisibility(View.VISIBLE);
             exportingText.setVisibility(View.VISIBLE);
             _percentageTextView.setVisibility(View.VISIBLE);
-            _percentageTextView.setText(a(R.string.zero_percent));
+            _percentageTextView.setText(getString(R.string.zero_percent));
             progressBar.setProgress(0);
             progressBar.setVisibility(View.VISIBLE);
             selectionView.setVisibility(View.GONE);
@@ -953,7 +953,7 @@ public final class ExportFragment extends androidx.fragment.app.d {
         protected final void onProgressUpdate(String[] paramusrArrayOfString) {
             int i = Integer.parseInt(paramusrArrayOfString[0]);
             String str = paramusrArrayOfString[1];
-            _percentageTextView.setText(String.format(a(R.string.fmt_percent_with_ref), new Object[] { paramusrArrayOfString[0], str }));
+            _percentageTextView.setText(String.format(getString(R.string.fmt_percent_with_ref), new Object[] { paramusrArrayOfString[0], str }));
             // Scales the 0–100 percentage to the bar's maximum.
             progressBar.setProgress(i * progressBar.getMax() / 100);
         }

@@ -95,7 +95,7 @@ public final class FilterFragment extends Fragment {
         
         FilterFragment fragment = new FilterFragment();
         
-        fragment.f(bundle);
+        fragment.setArguments(bundle);
         
         return fragment;
     }
@@ -105,8 +105,8 @@ public final class FilterFragment extends Fragment {
     //---------------------------------------------------------------------------------------------
     
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         
         // From API 23 on, attachment is left to the Context overload below.
         if(Build.VERSION.SDK_INT < 23) {
@@ -115,8 +115,8 @@ public final class FilterFragment extends Fragment {
     }
     
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         
         attachCallbacks(context);
     }
@@ -134,20 +134,20 @@ public final class FilterFragment extends Fragment {
     }
     
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
-        b(true);
+        setHasOptionsMenu(true);
     }
     
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return
             inflater.inflate(R.layout.filter, container, false);
     }
     
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is emptied first, so this fragment's single item is the only one shown.
         menu.clear();
         
@@ -173,8 +173,8 @@ public final class FilterFragment extends Fragment {
     }
     
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         
         clearButton = (Button)view.findViewById(R.id.btn_clear);
         
@@ -186,18 +186,18 @@ public final class FilterFragment extends Fragment {
         
         //--- Restore search text fields from the arguments
         
-        if(p_2!=null) {
+        if(getArguments()!=null) {
     
-            receivedForEdit.setText(p_2.getString("for"));
+            receivedForEdit.setText(getArguments().getString("for"));
     
-            receivedFromEdit.setText(p_2.getString("from"));
+            receivedFromEdit.setText(getArguments().getString("from"));
     
             // With no stored date, the hint is shown instead. The watchers treat the hint text as
             // "no date".
             dateButton.setText(
-                (p_2.getString("on")==null) ?
-                    a(R.string.filter_4_date_hint):
-                    p_2.getString("on"));
+                (getArguments().getString("on")==null) ?
+                    getString(R.string.filter_4_date_hint):
+                    getArguments().getString("on"));
         }
         
         //--- Set date picker variables
@@ -224,7 +224,7 @@ public final class FilterFragment extends Fragment {
                 receivedFromEdit.setText(null);
                 
                 // Putting the hint back makes the date watcher clear the date filter.
-                dateButton.setText(a(R.string.filter_4_date_hint));
+                dateButton.setText(getString(R.string.filter_4_date_hint));
                 
                 // This runs after the watchers. The empty branches of the watchers never show the
                 // button, so it stays hidden.
@@ -249,7 +249,7 @@ public final class FilterFragment extends Fragment {
             
                 // Empty text and the hint string both mean no date. The host is notified only if a
                 // date was actually set before.
-                if(TextUtils.isEmpty(text) || text.equals(a(R.string.filter_4_date_hint))) {
+                if(TextUtils.isEmpty(text) || text.equals(getString(R.string.filter_4_date_hint))) {
                 
                     if(callbacks.getReceivedOn() != null) {
                         callbacks.setReceivedOn(null);
@@ -280,8 +280,8 @@ public final class FilterFragment extends Fragment {
             public final void onClick(View v) {
                 
                 // A null check guards the dialog call.
-                if(A != null) {
-                    new DatePickerFragment().a(A, "datePicker");
+                if(getFragmentManager() != null) {
+                    new DatePickerFragment().show(getFragmentManager(), "datePicker");
                 }
             }
         });
@@ -373,8 +373,8 @@ public final class FilterFragment extends Fragment {
     }
     
     @Override
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
         
         //show clear button if there are some text values
         
@@ -387,7 +387,7 @@ public final class FilterFragment extends Fragment {
             TextUtils.isEmpty(receivedFromEdit.getText().toString().trim()) &&
             (TextUtils.isEmpty(dateString) ||
                 dateString.equals(
-                    a(R.string.filter_4_date_hint)))) {
+                    getString(R.string.filter_4_date_hint)))) {
             clearButton.setVisibility(View.GONE);
         }
         else {
@@ -396,46 +396,46 @@ public final class FilterFragment extends Fragment {
     }
     
     @Override
-    public final void c(Bundle outState) {
-        super.c(outState);
+    public final void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
     
     @Override
-    public final void e() {
-        super.e();
+    public final void onDetach() {
+        super.onDetach();
         
         // This drops the host reference, so later listener events go to the no-op callbacks.
         callbacks = emptyCallbacks;
     }
     
     @Override
-    public final void h() {
-        super.h();
+    public final void onStop() {
+        super.onStop();
     }
     
     @Override
-    public final void i() {
-        super.i();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
     
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
     }
     
     @Override
-    public final void x() {
-        super.x();
+    public final void onPause() {
+        super.onPause();
     }
     
     @Override
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
     }
     
     @Override
-    public final void i(Bundle outState) {
-        super.i(outState);
+    public final void onViewStateRestored(Bundle outState) {
+        super.onViewStateRestored(outState);
     }
     
     //---------------------------------------------------------------------------------------------
@@ -466,11 +466,11 @@ public final class FilterFragment extends Fragment {
     public static final class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         
         @Override
-        public final Dialog f() {
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
             
             // When the first context is null, the application context is used so the dialog can
             // still be built.
-            Context context = n();
+            Context context = getContext();
             
             if(context == null) {
                 context = ThisApp.getContext();
@@ -520,14 +520,14 @@ public final class FilterFragment extends Fragment {
             } catch(IllegalFormatConversionException throwable) {
                 // The tag string is logged before the exception so that reports can be traced to
                 // this spot.
-                Crashlytics.a("FF_DS_I");
-                Crashlytics.a(throwable);
+                Crashlytics.log("FF_DS_I");
+                Crashlytics.logException(throwable);
             }
             
             Context context = ThisApp.getContext();
             
             // The colour is applied even when formatting failed.
-            dateButton.setTextColor(ContextCompat.c(context, R.color.settings_content_text));
+            dateButton.setTextColor(ContextCompat.getColor(context, R.color.settings_content_text));
         }
     }
 }

@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
  * logo, recipient and signature.
  */
 
-public final class OptionsFragment extends androidx.fragment.app.d {
+public final class OptionsFragment extends androidx.fragment.app.Fragment {
     public interface SettingsSubTwoCallbacks {
 
         void onSignatureClick();
@@ -231,7 +231,7 @@ public final class OptionsFragment extends androidx.fragment.app.d {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        a(intent, 500);
+        startActivityForResult(intent, 500);
     }
 
     /**
@@ -256,21 +256,21 @@ public final class OptionsFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup,
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,
             Bundle bundle) {
         return layoutInflater.inflate(R.layout.settings2, viewGroup, false);
     }
 
     // Result of the logo image picker
     @Override
-    public final void a(int requestCode, int resultCode, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 500 matches the request code used in launchImagePicker.
         if (requestCode == 500) {
             // Cancelling or returning no data resets the logo button and unchecks the logo option.
             if (resultCode != Activity.RESULT_OK || intent == null) {
                 logoButton.setImageResource(R.mipmap.icon);
                 useLogo.setChecked(false);
-                Toast.makeText(hostActivity, a(R.string.image_not_selected), Toast.LENGTH_LONG).show();
+                Toast.makeText(hostActivity, getString(R.string.image_not_selected), Toast.LENGTH_LONG).show();
                 return;
             }
             try {
@@ -333,24 +333,24 @@ public final class OptionsFragment extends androidx.fragment.app.d {
                     } else {
                         logoButton.setImageResource(R.mipmap.icon);
                         useLogo.setChecked(false);
-                        Toast.makeText(hostActivity, a(R.string.image_inaccessible), Toast.LENGTH_LONG).show();
+                        Toast.makeText(hostActivity, getString(R.string.image_inaccessible), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     logoButton.setImageResource(R.mipmap.icon);
                     useLogo.setChecked(false);
-                    Toast.makeText(hostActivity, a(R.string.image_inaccessible), Toast.LENGTH_LONG).show();
+                    Toast.makeText(hostActivity, getString(R.string.image_inaccessible), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception exception) {
                 logoButton.setImageResource(R.mipmap.icon);
                 useLogo.setChecked(false);
-                Toast.makeText(hostActivity, a(R.string.image_inaccessible) + "\n" + exception.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(hostActivity, getString(R.string.image_inaccessible) + "\n" + exception.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Below API 23 this overload attaches as well. Running attachCallbacks twice only
         // reassigns the same values.
         if (Build.VERSION.SDK_INT < 23) {
@@ -359,20 +359,20 @@ public final class OptionsFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         attachCallbacks(context);
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
-        b(false);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public final void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public final void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         useBalance = (CheckBox) view.findViewById(R.id.use_balance);
         carryBalance = (CheckBox) view.findViewById(R.id.carry_balance);
         useReceiptDiscount = (CheckBox) view.findViewById(R.id.use_receipt_discount);
@@ -406,7 +406,7 @@ public final class OptionsFragment extends androidx.fragment.app.d {
             receiptHeader.setText(Settings.language);
             headerLock.setChecked(Settings.confirmDelete);
             useFooter.setChecked(Settings.printSignature);
-            receiptFooter.setText(Settings.printerName);
+            receiptFooter.setText(Settings.footerText);
             footerLock.setChecked(Settings.autoBackup);
             useLogo.setChecked(Settings.autoNumbering);
             presetRecipient.setChecked(Settings.licensed);
@@ -421,10 +421,10 @@ public final class OptionsFragment extends androidx.fragment.app.d {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
-                    androidx.appcompat.app.d alertDialogBuilder = new androidx.appcompat.app.d.a_2(hostActivity).b();
-                    alertDialogBuilder.a(HtmlUtils.fromHtml(a(R.string.html_carry_owing)));
-                    alertDialogBuilder.a(DialogInterface.BUTTON_NEGATIVE,
-                            a(R.string.OK),
+                    androidx.appcompat.app.AlertDialog alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(hostActivity).create();
+                    alertDialogBuilder.setMessage(HtmlUtils.fromHtml(getString(R.string.html_carry_owing)));
+                    alertDialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE,
+                            getString(R.string.OK),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int which) {
@@ -444,44 +444,44 @@ public final class OptionsFragment extends androidx.fragment.app.d {
             }
         }
                                                     );
-        receiptHeader.setHint(String.format(a(R.string.fmt_default), a(R.string.header_hint)));
-        receiptFooter.setHint(String.format(a(R.string.fmt_default), a(R.string.footer_hint)));
+        receiptHeader.setHint(String.format(getString(R.string.fmt_default), getString(R.string.header_hint)));
+        receiptFooter.setHint(String.format(getString(R.string.fmt_default), getString(R.string.footer_hint)));
         if (ImageCache.cachedBitmap != null) {
             logoButton.setImageBitmap(ImageCache.cachedBitmap);
             logoButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
-        textView.setText(String.format(a(R.string.fmt_brackets_enclosed), a(R.string.RECIPIENT), a(R.string.received_by_hint)));
+        textView.setText(String.format(getString(R.string.fmt_brackets_enclosed), getString(R.string.RECIPIENT), getString(R.string.received_by_hint)));
         loadSignatureImage();
         logoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The picker opens only once the WRITE_EXTERNAL_STORAGE check returns 0. Request
                 // code 200 is answered in onRequestPermissionsResult.
-                if (androidx.core.app.a_2.a((Context) hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission((Context) hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     final String PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
-                    if (!a("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        a(new String[] {PERMISSION}, 200);
-                    } else if (O != null) {
-                        Snackbar.a(O, R.string.logo_permission_rationale).a(new View.OnClickListener() {
+                    if (!shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        requestPermissions(new String[] {PERMISSION}, 200);
+                    } else if (getView() != null) {
+                        Snackbar.make(getView(), R.string.logo_permission_rationale, Snackbar.LENGTH_INDEFINITE).setAction(R.string.OK, new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
                                 try {
-                                    if (s()) {
-                                        a(new String[] {PERMISSION}, 200);
+                                    if (isAdded()) {
+                                        requestPermissions(new String[] {PERMISSION}, 200);
                                     }
                                 } catch (IllegalStateException e) {
                                     // Failures in the snackbar action are logged with a tag and
                                     // the exception instead of being thrown.
-                                    com.crashlytics.android.a_2.a("SF2_gSRWP_I");
-                                    com.crashlytics.android.a_2.a(e);
+                                    com.crashlytics.android.Crashlytics.log("SF2_gSRWP_I");
+                                    com.crashlytics.android.Crashlytics.logException(e);
                                 } catch (NullPointerException e2) {
-                                    com.crashlytics.android.a_2.a("SF2_gSRWP_N");
-                                    com.crashlytics.android.a_2.a(e2);
+                                    com.crashlytics.android.Crashlytics.log("SF2_gSRWP_N");
+                                    com.crashlytics.android.Crashlytics.logException(e2);
                                 }
                             }
-                        }).b();
+                        }).show();
                     } else {
-                        Toast.makeText(ThisApp.getContext(), a(R.string.logo_permission_rationale), Toast.LENGTH_LONG).show();
+                        Toast.makeText(ThisApp.getContext(), getString(R.string.logo_permission_rationale), Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -578,7 +578,7 @@ public final class OptionsFragment extends androidx.fragment.app.d {
                || useHeader.isChecked() != Settings.roundTotals
                || (useHeader.isChecked() && ((receiptHeader.getText().length() == 0 && Settings.language != null) || (receiptHeader.getText().length() > 0 && !receiptHeader.getText().toString().equals(Settings.language)) || headerLock.isChecked() != Settings.confirmDelete))
                || useFooter.isChecked() != Settings.printSignature
-               || (useFooter.isChecked() && ((receiptFooter.getText().length() == 0 && Settings.printerName != null) || (receiptFooter.getText().length() > 0 && !receiptFooter.getText().toString().equals(Settings.printerName)) || footerLock.isChecked() != Settings.autoBackup))
+               || (useFooter.isChecked() && ((receiptFooter.getText().length() == 0 && Settings.footerText != null) || (receiptFooter.getText().length() > 0 && !receiptFooter.getText().toString().equals(Settings.footerText)) || footerLock.isChecked() != Settings.autoBackup))
                || useLogo.isChecked() != Settings.autoNumbering
                || presetRecipient.isChecked() != Settings.licensed
                || (presetRecipient.isChecked() && ((receivedBy.getText().length() == 0 && Settings.licenseKey != null) || (receivedBy.getText().length() > 0 && !receivedBy.getText().toString().equals(Settings.licenseKey))))
@@ -588,23 +588,33 @@ public final class OptionsFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public final void c(Bundle bundle) {
-        super.c(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
+    public final void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     // Releases the host activity and its callbacks
     @Override
-    public final void e() {
-        super.e();
+    public final void onDetach() {
+        super.onDetach();
         // Swapping in the no-op callbacks keeps callbacks non-null after detach, so a late
         // signature click does nothing.
         callbacks = NO_CALLBACKS;
         hostActivity = null;
+    }
+
+    // A preset signature asked for with none stored is refused: say so and uncheck it.
+    final boolean validate() {
+        if (signReceipts.isChecked() && presetSignature.isChecked() && BitmapHolder.bitmap == null) {
+            new androidx.appcompat.app.AlertDialog.Builder(hostActivity).setMessage(R.string.no_preset_signature)
+                    .setPositiveButton(R.string.OK, new SignatureResetListener(this)).show();
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -618,26 +628,26 @@ public final class OptionsFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
-    public final void i() {
-        super.i();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     // Restores control visibility from the checkbox states
     @Override
-    public final void i(Bundle bundle) {
+    public final void onViewStateRestored(Bundle bundle) {
         // Recomputes every dependent visibility from the current checkbox states, because states
         // set before the listeners existed never ran them.
-        super.i(bundle);
+        super.onViewStateRestored(bundle);
         if (useBalance.isChecked()) {
             carryBalance.setVisibility(View.VISIBLE);
         } else {
@@ -689,24 +699,24 @@ public final class OptionsFragment extends androidx.fragment.app.d {
         if (requestCode != 200) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else if (grantResults.length != 1 || grantResults[0] != 0) {
-            Toast.makeText(hostActivity, a(R.string.logo_no_permission), Toast.LENGTH_LONG).show();
+            Toast.makeText(hostActivity, getString(R.string.logo_no_permission), Toast.LENGTH_LONG).show();
         } else {
             launchImagePicker();
         }
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 }

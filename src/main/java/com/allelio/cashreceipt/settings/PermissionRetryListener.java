@@ -16,17 +16,17 @@ final class PermissionRetryListener implements View.OnClickListener
 
     public final void onClick(View view) {
         try {
-            // The request is made only when the fragment reports true from s(); exceptions are
+            // The request is made only when the fragment reports true from isAdded(); exceptions are
             // reported to Crashlytics instead of crashing.
-            if (this.fragment.s()) {
-                this.fragment.a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
+            if (this.fragment.isAdded()) {
+                this.fragment.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
             }
         } catch(IllegalStateException localIllegalStateException) {
-            com.crashlytics.android.a_2.a(new StringBuilder().append("EF_gSRWP").append("_I").toString());
-            com.crashlytics.android.a_2.a(localIllegalStateException);
+            com.crashlytics.android.Crashlytics.log(new StringBuilder().append("EF_gSRWP").append("_I").toString());
+            com.crashlytics.android.Crashlytics.logException(localIllegalStateException);
         } catch(NullPointerException localNullPointerException) {
-            com.crashlytics.android.a_2.a(new StringBuilder().append("EF_gSRWP").append("_N").toString());
-            com.crashlytics.android.a_2.a(localNullPointerException);
+            com.crashlytics.android.Crashlytics.log(new StringBuilder().append("EF_gSRWP").append("_N").toString());
+            com.crashlytics.android.Crashlytics.logException(localNullPointerException);
         }
     }
 }

@@ -110,8 +110,8 @@ public final class ReceiptFragment extends Fragment {
                 if (view != null) {
                     // The rationale snackbar only requests permission from its action, so nothing
                     // is asked until the user taps it.
-                    Snackbar.a(view, R.string.share_receipt_storage_permission_rationale)
-                            .a(new View.OnClickListener() {
+                    Snackbar.make(view, R.string.share_receipt_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.OK, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     String errorInfo = "RF_gSRWP";
@@ -131,7 +131,7 @@ public final class ReceiptFragment extends Fragment {
                                         Crashlytics.logException(e);
                                     }
                                 }
-                            }).b();
+                            }).show();
                 } else {
                     // With no view to anchor a snackbar, a toast shows the rationale but no
                     // request is made, so sharing waits for the next tap.
@@ -154,8 +154,8 @@ public final class ReceiptFragment extends Fragment {
             if (shouldShowRequestPermissionRationale(Manifest.permission.INTERNET)) {
                 View view = getView();
                 if (view != null) {
-                    Snackbar.a(view, R.string.share_receipt_internet_permission_rationale)
-                            .a(new InternetPermissionListener(this)).b();
+                    Snackbar.make(view, R.string.share_receipt_internet_permission_rationale, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.OK, new InternetPermissionListener(this)).show();
                 } else {
                     Toast.makeText(ThisApp.getContext(), getString(R.string.share_receipt_internet_permission_rationale), Toast.LENGTH_LONG).show();
                 }
@@ -219,6 +219,8 @@ public final class ReceiptFragment extends Fragment {
 
         void onSaveRequested();
 
+        void onReceiptUpdated(long receiptId);
+
     }
 
     private static final Callbacks NO_OP_CALLBACKS = new Callbacks() {
@@ -233,6 +235,10 @@ public final class ReceiptFragment extends Fragment {
 
         @Override
         public void onSaveRequested() {
+        }
+
+        @Override
+        public void onReceiptUpdated(long obj) {
         }
 
     };
@@ -414,11 +420,11 @@ public final class ReceiptFragment extends Fragment {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             if (receiptView instanceof ReceiptView) {
-                                if (((ReceiptView) receiptView).validateReceipt(ReceiptFragment.this.hostActivity)) {
+                                if (((ReceiptView) receiptView).validate(ReceiptFragment.this.hostActivity)) {
                                     // For a simple receipt the host handles saving through
                                     // onSaveRequested; otherwise the fragment saves the receipt
                                     // itself.
-                                    if (ReceiptView.isSimpleReceipt()) {
+                                    if (ReceiptView.usesSampleSignature()) {
                                         callbacks.onSaveRequested();
                                     } else {
                                         saveReceipt();
@@ -897,7 +903,7 @@ public final class ReceiptFragment extends Fragment {
             try {
                 info += "a";
                 if (receiptView instanceof ReceiptView) {
-                    if (((ReceiptView) receiptView).validateReceipt(hostActivity)) {
+                    if (((ReceiptView) receiptView).validate(hostActivity)) {
                         View rootView;
                         rootView = getView();
                         if (rootView != null) {
@@ -992,6 +998,14 @@ public final class ReceiptFragment extends Fragment {
             });
             alert.show();
         }
+    }
+
+    /**
+     * Called once the signing pad has put the drawn signature into SampleSignature; the receipt
+     * is then saved as usual.
+     */
+    public void onSignatureSaved() {
+        saveReceipt();
     }
 
     @Override

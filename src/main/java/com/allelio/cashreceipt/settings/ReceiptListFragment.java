@@ -17,10 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
-import androidx.fragment.app.j;
-import androidx.g.a.a_2;
-import androidx.g.b.c;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +38,7 @@ import com.allelio.cashreceipt.loader.QueryCursorLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ReceiptListFragment extends d implements a_2.a_3,
+public final class ReceiptListFragment extends Fragment implements LoaderManager.LoaderCallbacks,
         ReceiptCursorAdapter.OnReceiptClickListener {
     // Used while no activity is attached.
     private static final Callbacks noOpCallbacks = new Callbacks() {
@@ -83,7 +83,7 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
             args.putString("receipt_id", Long.toString(id));
 
         receiptFragment = new ReceiptFragment();
-        receiptFragment.f(args);
+        receiptFragment.setArguments(args);
         return receiptFragment;
     }
 
@@ -121,7 +121,7 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
         }
         if (!TextUtils.isEmpty(receivedFrom)) {
             if (!TextUtils.isEmpty(receivedFor))
-                sql += " OR recvd_from LIKE ?";
+                sql = "(" + sql + " OR recvd_from LIKE ?)";
             else
                 sql = "recvd_from LIKE ?";
         }
@@ -168,7 +168,7 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      */
     private int getBookNo() {
         int bookNo = 1;
-        Bundle args = p_2;
+        Bundle args = getArguments();
         if (args != null)
             bookNo = args.getInt("bookNo");
 
@@ -209,15 +209,15 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      * Resolves the section index to a book number once, at creation. The fragment then carries
      * only that book number in its arguments.
      */
-    public static d newInstance(final int section) {
+    public static Fragment newInstance(final int section) {
         final int bookNo = ReceiptDatabase.getInstance(ThisApp.getAppContext())
                 .getBookByIndex(section);
 
         Bundle args = new Bundle();
         args.putInt("bookNo", bookNo);
 
-        d fragment = new ReceiptListFragment();
-        fragment.f(args);
+        Fragment fragment = new ReceiptListFragment();
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -226,14 +226,14 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
     }
 
     // Inflates the list layout.
-    @Override public final View a(final LayoutInflater inflater,
+    @Override public final View onCreateView(final LayoutInflater inflater,
                                   final ViewGroup container,
                                   final Bundle savedState) {
         return inflater.inflate(com.allelio.cashreceipt.R.layout.book, container, false);
     }
 
-    @Override public final void c(Bundle savedState) {
-        super.c(savedState);
+    @Override public final void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
     }
 
     /**
@@ -241,9 +241,9 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      * activity beforehand. The saved filter fields are restored here so that the first query after
      * recreation uses the same filter.
      */
-    @Override public final void a(final Bundle savedState) {
-        super.a(savedState);
-        b(true);
+    @Override public final void onCreate(final Bundle savedState) {
+        super.onCreate(savedState);
+        setHasOptionsMenu(true);
 
         hasTwoPanes = activity.getResources().getBoolean(com.allelio.cashreceipt.R.bool.has_two_panes);
 
@@ -273,7 +273,7 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      * Rebuilt from scratch on each call because menu.clear() runs first. The row count uses a raw
      * query on this book's receipts and closes its cursor before the items are added.
      */
-    @Override public final void a(final Menu menu, final MenuInflater inflater) {
+    @Override public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         menu.clear();
         int size = 0;
         ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getAppContext());
@@ -304,10 +304,10 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
 
                         // Added under the tag "filter" so that the override restoring views after
                         // recreation can find it again with that tag.
-                        r()
-                                .a()
-                                .a(com.allelio.cashreceipt.R.id.detail, filterFragment, "filter")
-                                .b();
+                        getChildFragmentManager()
+                                .beginTransaction()
+                                .add(com.allelio.cashreceipt.R.id.detail, filterFragment, "filter")
+                                .commit();
                     }
                     return true;
                 }
@@ -331,22 +331,22 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
 
                     detailView.setVisibility(View.VISIBLE);
 
-                    final j fm = r();
+                    final FragmentManager fm = getChildFragmentManager();
 
                     // Any receipt already shown is removed before the new one is added, so at most
                     // one fragment sits under the "receipt" tag.
                     if (receiptFragment != null) {
-                        fm.a()
-                            .a(receiptFragment)
-                            .b();
+                        fm.beginTransaction()
+                            .remove(receiptFragment)
+                            .commit();
                         receiptFragment = null;
                     }
 
                     receiptFragment = createReceiptFragment(/*mode*/ 200, /*id*/ 0L);
 
-                    fm.a()
-                            .a(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
-                            .b();
+                    fm.beginTransaction()
+                            .add(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
+                            .commit();
                 } else {
                     // Stays empty if the package lookup fails, so the expiry text is still
                     // formatted, just without a version.
@@ -357,10 +357,10 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
                     } catch (PackageManager.NameNotFoundException e) {
                         // do nothing.
                     }
-                    final androidx.appcompat.app.d dialog = new androidx.appcompat.app.d.a_2(activity).b();
+                    final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(activity).create();
                     dialog.setTitle(ExpiryDate.describeDates());
-                    dialog.a(HtmlUtils.fromHtml(String.format(ExpiryDate.buildExpiryHtml(), versionName)));
-                    dialog.a(DialogInterface.BUTTON_NEGATIVE, a(com.allelio.cashreceipt.R.string.OK),
+                    dialog.setMessage(HtmlUtils.fromHtml(String.format(ExpiryDate.buildExpiryHtml(), versionName)));
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(com.allelio.cashreceipt.R.string.OK),
                             new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -371,15 +371,15 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
                 return true;
             }
         });
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
      * On recreation, the filter, receipt and sign fragments are looked up again by their tags. If
      * a receipt fragment is found, it is added again to the detail container.
      */
-    @Override public final void a(View view, Bundle savedState) {
-        super.a(view, savedState);
+    @Override public final void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
 
         fab = view.findViewById(com.allelio.cashreceipt.R.id.fab);
         noReceiptsView = view.findViewById(com.allelio.cashreceipt.R.id.no_receipts);
@@ -388,23 +388,23 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
         recyclerView = view.findViewById(com.allelio.cashreceipt.R.id.list);
 
         // Show list of receipts, tap to display a receipt
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ReceiptCursorAdapter(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         if (savedState == null) {
             clicked = false;
         } else {
-            j fm = r();
+            FragmentManager fm = getChildFragmentManager();
 
-            filterFragment = (FilterFragment) fm.a("filter");
-            receiptFragment = (ReceiptFragment) fm.a("receipt");
-            signFragment = (SignatureFragment) fm.a("sign");
+            filterFragment = (FilterFragment) fm.findFragmentByTag("filter");
+            receiptFragment = (ReceiptFragment) fm.findFragmentByTag("receipt");
+            signFragment = (SignatureFragment) fm.findFragmentByTag("sign");
             if (hasReceiptDetail()) {
-                fm.a()
-                    .a(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
-                    .b();
+                fm.beginTransaction()
+                    .add(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
+                    .commit();
             }
 
             // A saved position below 0 means nothing was selected. Otherwise the scroll is posted
@@ -438,20 +438,20 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
 
                     detailView.setVisibility(View.VISIBLE);
 
-                    j fm = r();
+                    FragmentManager fm = getChildFragmentManager();
 
                     if (receiptFragment != null) {
-                        fm.a()
-                            .a(receiptFragment)
-                            .b();
+                        fm.beginTransaction()
+                            .remove(receiptFragment)
+                            .commit();
                         receiptFragment = null;
                     }
 
                     receiptFragment = createReceiptFragment(/*mode*/ 200, /*id*/ 0L);
 
-                    fm.a()
-                            .a(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
-                            .b();
+                    fm.beginTransaction()
+                            .add(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
+                            .commit();
                 }
             });
         }
@@ -461,13 +461,13 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      * This registers this fragment with the loader helper and then reloads the book's stored data.
      * It uses activity, so attachment must have happened first.
      */
-    @Override public final void w() {
-        super.w();
+    @Override public final void onResume() {
+        super.onResume();
         // activity field is not set until onAttach().
         final FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
         analytics.setCurrentScreen(activity, "receipt_list", null);
 
-        a_2.a((androidx.lifecycle.h) this).a((a_2.a_3) this);
+        LoaderManager.getInstance(this).initLoader(100, null, (LoaderManager.LoaderCallbacks) this);
         clearBookData(getBookNo());
     }
 
@@ -476,12 +476,12 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      * pane. Otherwise visibility depends on the pane mode and on whether a filter or receipt
      * detail is open.
      */
-    @Override public final void g() {
-        super.g();
+    @Override public final void onStart() {
+        super.onStart();
         if (signFragment != null) {
-            r().a()
-                .a(com.allelio.cashreceipt.R.id.signing_pad, signFragment, "sign")
-                .b();
+            getChildFragmentManager().beginTransaction()
+                .add(com.allelio.cashreceipt.R.id.signing_pad, signFragment, "sign")
+                .commit();
 
             callbacks.onSigningChanged(false);
             recyclerView.setVisibility(View.GONE);
@@ -490,7 +490,7 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
         } else if (hasTwoPanes) {
             recyclerView.setVisibility(View.VISIBLE);
             detailView.setVisibility(View.VISIBLE);
-            if (receiptFragment != null && recyclerView.getAdapter().a() <= 0)
+            if (receiptFragment != null && recyclerView.getAdapter().getItemCount() <= 0)
                 noReceiptsView.setVisibility(View.GONE);
         } else {
             if (filterFragment != null) {
@@ -522,16 +522,16 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      * Attachment through the Activity overload is honoured only below API 23. This keeps
      * attachCallbacks from running through both overloads on newer versions.
      */
-    @Override public final void a(final Activity activity) {
-        super.a(activity);
+    @Override public final void onAttach(final Activity activity) {
+        super.onAttach(activity);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             attachCallbacks(activity);
         }
     }
 
-    @Override public final void a(final Context context) {
-        super.a(context);
+    @Override public final void onAttach(final Context context) {
+        super.onAttach(context);
 
         attachCallbacks(context);
     }
@@ -541,15 +541,15 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      * fragment again, so the query is rebuilt with the current filter values.
      */
     public final void detachLoaderListener() {
-        final androidx.lifecycle.h activityOfFragment = this;
-        final c<Cursor> loader = a_2
-                .a(activityOfFragment)
-                .a();
+        final Fragment activityOfFragment = this;
+        final Loader<Cursor> loader = LoaderManager
+                .getInstance(activityOfFragment)
+                .getLoader(100);
         if (loader != null) {
             updateEmptyState(300);
-            a_2
-                    .a(activityOfFragment)
-                    .a((a_2.a_3) this);
+            LoaderManager
+                    .getInstance(activityOfFragment)
+                    .restartLoader(100, null, (LoaderManager.LoaderCallbacks) this);
         }
     }
 
@@ -594,7 +594,7 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
     }
 
     // Creates the loader for the receipts of this book.
-    @Override public final c<Cursor> a() {
+    @Override public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         if (activity != null) {
             return new QueryCursorLoader(activity, getBookNo(), getFilterSelection(), getFilterArgs());
         } else {
@@ -603,22 +603,22 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
     }
 
     // Called when the receipt cursor has been loaded.
-    @Override public final void a(final c loader,
+    @Override public final void onLoadFinished(final Loader loader,
             final Object data) {
         String sequence = "OLF_";
         final Cursor cursor = (Cursor) data;
 
         try {
-            s();
-            if (n() != null) {
-                s();
+            isAdded();
+            if (getContext() != null) {
+                isAdded();
             }
 
             if (cursor != null && cursor.getCount() > 0) {
                 sequence += "1";
-                // The cursor is swapped in only when the loader's n field is 100. A non-empty
+                // The cursor is swapped in only when the loader's id is 100. A non-empty
                 // result with any other value leaves the adapter untouched.
-                if (loader.n == 100) {
+                if (loader.getId() == 100) {
                     adapter.swapCursor(cursor);
 
                     updateEmptyState(100);
@@ -644,9 +644,9 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
                                         @Override public void run() {
                                             String sequence = sequencePrefix + "8";
                                             try {
-                                                // The click happens only if s() is true, and only if
+                                                // The click happens only if isAdded() is true, and only if
                                                 // a first child exists and is clickable.
-                                                if (ReceiptListFragment.this.s()) {
+                                                if (ReceiptListFragment.this.isAdded()) {
                                                     final View view = ReceiptListFragment.this.recyclerView.getChildAt(0);
                                                     if (view != null) {
                                                         sequence = sequencePrefix + "9";
@@ -760,17 +760,17 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
                         recyclerView.setVisibility(View.GONE);
                         detailView.setVisibility(View.VISIBLE);
                     }
-                    fab.b();
+                    fab.hide();
 
                     showCrumbs += "c";
 
-                    final j fm = r();
+                    final FragmentManager fm = getChildFragmentManager();
 
                     if (receiptFragment != null) {
                         showCrumbs += "d";
-                        fm.a()
-                                .a(receiptFragment)
-                                .b();
+                        fm.beginTransaction()
+                                .remove(receiptFragment)
+                                .commit();
                         receiptFragment = null;
                     }
 
@@ -783,33 +783,33 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
 
                     // Activity.isDestroyed() exists only from API 17, so below that only
                     // isFinishing is checked. When the activity is gone or finishing, the
-                    // transaction ends with c() instead of b(). The same split appears in
-                    // clearReceiptSelection.
+                    // transaction ends with commitAllowingStateLoss() instead of commit(). The
+                    // same split appears in clearReceiptSelection.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         showCrumbs += "g";
                         if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
                             showCrumbs += "i";
-                            fm.a()
-                                    .a(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
-                                    .c();
+                            fm.beginTransaction()
+                                    .add(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
+                                    .commitAllowingStateLoss();
                         } else {
                             showCrumbs += "h";
-                            fm.a()
-                                    .a(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
-                                    .b();
+                            fm.beginTransaction()
+                                    .add(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
+                                    .commit();
                         }
                     } else {
                         showCrumbs += "j";
                         if (activity == null || activity.isFinishing()) {
                             showCrumbs += "l";
-                            fm.a()
-                                    .a(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
-                                    .c();
+                            fm.beginTransaction()
+                                    .add(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
+                                    .commitAllowingStateLoss();
                         } else {
                             showCrumbs += "k";
-                            fm.a()
-                                    .a(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
-                                    .b();
+                            fm.beginTransaction()
+                                    .add(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
+                                    .commit();
                         }
                     }
                 } catch (IllegalStateException ex) {
@@ -836,6 +836,16 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
         return receiptFragment != null;
     }
 
+    public final boolean isSigning() {
+        return signFragment != null;
+    }
+
+    // Closes the shown receipt and queries the list again without the deleted row.
+    public final void onReceiptDeleted(final long id) {
+        clearReceiptSelection();
+        detachLoaderListener();
+    }
+
     /**
      * Each step appends a marker, so a logged exception records the last step reached. The receipt
      * fragment is removed only if one exists, and the field is cleared afterwards. The empty view
@@ -844,7 +854,7 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
     public final void clearReceiptSelection() {
         String sequence = "BF_RRF_";
         try {
-            fab.b(/*listener*/ null, /*autoHide*/ true);
+            fab.show();
             sequence += "a";
             if (hasReceiptDetail()) {
                 sequence += "b";
@@ -874,7 +884,7 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
                 }
                 sequence += "k";
 
-                final j fm = r();
+                final FragmentManager fm = getChildFragmentManager();
 
                 sequence += "l";
 
@@ -882,27 +892,27 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
                     sequence += "m";
                     if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
                         sequence += "o";
-                        fm.a()
-                                .a(receiptFragment)
-                                .c();
+                        fm.beginTransaction()
+                                .remove(receiptFragment)
+                                .commitAllowingStateLoss();
                     } else {
                         sequence += "n";
-                        fm.a()
-                                .a(receiptFragment)
-                                .b();
+                        fm.beginTransaction()
+                                .remove(receiptFragment)
+                                .commit();
                     }
                 } else {
                     sequence += "p";
                     if (activity == null || activity.isFinishing()) {
                         sequence += "r";
-                        fm.a()
-                                .a(receiptFragment)
-                                .c();
+                        fm.beginTransaction()
+                                .remove(receiptFragment)
+                                .commitAllowingStateLoss();
                     } else {
                         sequence += "q";
-                        fm.a()
-                                .a(receiptFragment)
-                                .b();
+                        fm.beginTransaction()
+                                .remove(receiptFragment)
+                                .commit();
                     }
                 }
 
@@ -917,7 +927,7 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
                 sequence += "u";
                 recyclerView.setVisibility(View.VISIBLE);
                 sequence += "v";
-                if (recyclerView.getAdapter().a() <= 0) {
+                if (recyclerView.getAdapter().getItemCount() <= 0) {
                     sequence += "w";
                     noReceiptsView.setVisibility(View.VISIBLE);
                 }
@@ -942,10 +952,10 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
             if (recyclerView != null)
                 recyclerView.setVisibility(View.VISIBLE);
 
-            final j fm = r();
-            fm.a()
-                .a(filterFragment)
-                .b();
+            final FragmentManager fm = getChildFragmentManager();
+            fm.beginTransaction()
+                .remove(filterFragment)
+                .commit();
             filterFragment = null;
         }
 
@@ -959,10 +969,10 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      */
     public final void endSigning(final boolean save) {
         if (signFragment != null) {
-            r()
-                    .a()
-                    .a(signFragment)
-                    .b();
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .remove(signFragment)
+                    .commit();
             signFragment = null;
 
             signingPadView.setVisibility(View.GONE);
@@ -974,13 +984,13 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
             detailView.setVisibility(View.VISIBLE);
 
             if (save) {
-                final d recFrag = r()
-                        .a("receipt");
+                final Fragment recFrag = getChildFragmentManager()
+                        .findFragmentByTag("receipt");
                 if (recFrag instanceof ReceiptFragment)
                     ((ReceiptFragment)recFrag).onSignatureSaved();
             } else {
                 Toast.makeText(activity,
-                        a(com.allelio.cashreceipt.R.string.signing_cancelled),
+                        getString(com.allelio.cashreceipt.R.string.signing_cancelled),
                         Toast.LENGTH_SHORT)
                     .show();
             }
@@ -991,8 +1001,8 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      * Pending scroll and click runnables are cancelled before the list is dropped, because they
      * read the recyclerView field when they run.
      */
-    @Override public final void i() {
-        super.i();
+    @Override public final void onDestroyView() {
+        super.onDestroyView();
 
         removeCallbacks();
 
@@ -1002,16 +1012,16 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
         }
     }
 
-    @Override public final void h() {
-        super.h();
+    @Override public final void onStop() {
+        super.onStop();
     }
 
     /**
      * Pending runnables are cancelled first. After recreation, only the selected position is
      * posted again, not the click-through.
      */
-    @Override public final void d(final Bundle outState) {
-        super.d(outState);
+    @Override public final void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         removeCallbacks();
 
@@ -1023,16 +1033,16 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
         outState.putInt("selected_pos", selectedPosition);
     }
 
-    @Override public final void i(final Bundle savedState) {
-        super.i(savedState);
+    @Override public final void onViewStateRestored(final Bundle savedState) {
+        super.onViewStateRestored(savedState);
     }
 
-    @Override public final void x() {
-        super.x();
+    @Override public final void onPause() {
+        super.onPause();
     }
 
     // Called when the loader is reset.
-    @Override public final void L_() {
+    @Override public final void onLoaderReset(final Loader loader) {
         adapter.swapCursor((Cursor) null);
     }
 
@@ -1040,15 +1050,15 @@ public final class ReceiptListFragment extends d implements a_2.a_3,
      * Reverting to the no-op callbacks lets later calls to callbacks run harmlessly while no
      * activity is attached.
      */
-    @Override public final void e() {
-        super.e();
+    @Override public final void onDetach() {
+        super.onDetach();
 
         callbacks = noOpCallbacks;
         activity = null;
     }
 
-    @Override public final void y() {
-        super.y();
+    @Override public final void onDestroy() {
+        super.onDestroy();
 
         if (adapter != null) {
             adapter = null;

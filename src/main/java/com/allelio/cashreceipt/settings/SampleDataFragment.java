@@ -33,7 +33,7 @@ import java.util.Random;
  * Builds sample receipts, items, logo and signature.
  * This Fragment uses a Callbacks interface to communicate events to its Activity.
  */
-public final class SampleDataFragment extends androidx.fragment.app.d {
+public final class SampleDataFragment extends androidx.fragment.app.Fragment {
 
     // Callbacks interface that all activities containing this Fragment must implement.
     public interface Callbacks {
@@ -93,16 +93,16 @@ public final class SampleDataFragment extends androidx.fragment.app.d {
 
     @SuppressWarnings("SameReturnValue")
     @Override // Fragment
-    public final View a(final LayoutInflater inflater, final ViewGroup container,
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                         final Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     // Below API 23 the callbacks are taken from the Activity here.
     @SuppressWarnings("CastToConcreteClass")
     @Override // Fragment
-    public final void a(final Activity activity) {
-        super.a(activity);
+    public final void onAttach(final Activity activity) {
+        super.onAttach(activity);
         // On API 23 and above the Context overload below runs instead, so the callbacks are taken
         // only once either way.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -112,76 +112,85 @@ public final class SampleDataFragment extends androidx.fragment.app.d {
 
     @SuppressWarnings("CastToConcreteClass")
     @Override // Fragment
-    public final void a(final Context context) {
-        super.a(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
         requireCallbacks(context);
     }
 
     @Override // Fragment
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(true);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override // Fragment
-    public final void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override // Fragment
-    public final void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override // Fragment
-    public final void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onSaveInstanceState(final Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override // Fragment
-    public final void e() {
-        super.e();
+    public final void onDetach() {
+        super.onDetach();
 
         // Point the reference to the no-op callbacks so that later reports of the task go nowhere.
         this.callbacks = noOpCallbacks;
     }
 
     @Override // Fragment
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override // Fragment
-    public final void h() {
-        super.h();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override // Fragment
-    public final void i() {
-        super.i();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override // Fragment
-    public final void i(final Bundle outState) {
-        super.i(outState);
+    public final void onViewStateRestored(final Bundle outState) {
+        super.onViewStateRestored(outState);
     }
 
     @Override // Fragment
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override // Fragment
-    public final void x() {
-        super.x();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override // Fragment
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         // The task is stopped when the fragment goes away, so it does not keep reporting to a gone
         // Activity.
         cancelTask();
+    }
+
+    // Starts the sample data task unless one is already running.
+    public final void setupTask() {
+        if (!this.running) {
+            this.sampleTask = new SampleDataTask();
+            this.running = true;
+            this.sampleTask.execute();
+        }
     }
 
     public final void cancelTask() {
@@ -404,7 +413,7 @@ public final class SampleDataFragment extends androidx.fragment.app.d {
             receipt5.itemCode = "EAT & DRINK";
             receipt5.note = "4:30 PM";
             receipt5.taxType = "E";
-            receipt5.taxName = "G.S.T.";
+            receipt5.phoneNumber = "G.S.T.";
 
             switch (countryCode) {
                 case 300:
@@ -446,7 +455,7 @@ public final class SampleDataFragment extends androidx.fragment.app.d {
             receipt6.itemCode = "EAT & DRINK";
             receipt6.note = "4:30 PM";
             receipt6.taxType = "I";
-            receipt6.taxName = "V.A.T.";
+            receipt6.phoneNumber = "V.A.T.";
 
             switch (countryCode) {
                 case 300:
@@ -587,7 +596,7 @@ public final class SampleDataFragment extends androidx.fragment.app.d {
             SampleDataFragment.this.callbacks.onCancelled2();
             // Same undo as in onPostExecute, so the fragment ends in one state whether the task
             // finished or was cancelled.
-            SampleDataFragment.this.a(false);
+            SampleDataFragment.this.setRetainInstance(false);
         }
 
         // Runs on the UI thread after doInBackground finishes.
@@ -596,7 +605,7 @@ public final class SampleDataFragment extends androidx.fragment.app.d {
             // Cleared before reporting, so the Activity sees the task as finished.
             SampleDataFragment.this.running = false;
             SampleDataFragment.this.callbacks.onPostExecute2();
-            SampleDataFragment.this.a(false);
+            SampleDataFragment.this.setRetainInstance(false);
         }
 
         // Runs on the UI thread before doInBackground.

@@ -26,7 +26,7 @@ import com.allelio.cashreceipt.crypto.ReceiptDatabase;
  * panes, the currencies pane and the signature pad. Saving copies every view value into the static
  * fields of Settings before persisting.
  */
-public final class SettingsFragment extends androidx.fragment.app.d {
+public final class SettingsFragment extends androidx.fragment.app.Fragment {
 
     private Activity activity;
     private SettingsFragment2 generalFragment;
@@ -41,13 +41,13 @@ public final class SettingsFragment extends androidx.fragment.app.d {
     private boolean twoPanes;
 
     /**
-     * Starts as the no-op callbacks and is reset to them in e(), so calls made while no activity
+     * Starts as the no-op callbacks and is reset to them in onDetach(), so calls made while no activity
      * is bound do nothing instead of throwing.
      */
     private Callbacks callbacks = EMPTY_CALLBACKS;
 
     /**
-     * Returns true only when every check passes and both the save and the commit succeed. Any
+     * Returns true only when every check passes and the save succeeds. Any
      * check failure returns false before a single Settings field is written, so a partial save
      * cannot happen at that stage.
      */
@@ -61,7 +61,7 @@ public final class SettingsFragment extends androidx.fragment.app.d {
         // checked.
         if (generalFragment.bookName.getVisibility() == View.VISIBLE &&
                 TextUtils.isEmpty(generalFragment.bookName.getText().toString().trim())) {
-            generalFragment.showMessage(generalFragment.bookName, generalFragment.a(R.string.book_name_invalid));
+            generalFragment.showMessage(generalFragment.bookName, generalFragment.getString(R.string.book_name_invalid));
             validData = false;
         }
 
@@ -75,7 +75,7 @@ public final class SettingsFragment extends androidx.fragment.app.d {
 
         if (generalFragment.protectApp.isChecked() && (TextUtils.isEmpty(applicationPasswordData)
                 || (applicationPasswordData.length() < 5) || (applicationPasswordData.length() > 12))) {
-            generalFragment.showMessage(generalFragment.applicationPassword, generalFragment.a(R.string.password_invalid));
+            generalFragment.showMessage(generalFragment.applicationPassword, generalFragment.getString(R.string.password_invalid));
             validData = false;
         }
 
@@ -85,7 +85,7 @@ public final class SettingsFragment extends androidx.fragment.app.d {
 
         if (validData && generalFragment.protectSettings.isChecked() && (TextUtils.isEmpty(settingsPasswordData)
                 || (settingsPasswordData.length() < 5) || (settingsPasswordData.length() > 12))) {
-            generalFragment.showMessage(generalFragment.settingsPassword, generalFragment.a(R.string.password_invalid));
+            generalFragment.showMessage(generalFragment.settingsPassword, generalFragment.getString(R.string.password_invalid));
             validData = false;
         }
 
@@ -95,7 +95,7 @@ public final class SettingsFragment extends androidx.fragment.app.d {
 
         if (validData && generalFragment.protectBackup.isChecked() && (TextUtils.isEmpty(backupPasswordData)
                 || (backupPasswordData.length() < 5) || (backupPasswordData.length() > 12))) {
-            generalFragment.showMessage(generalFragment.backupPassword, generalFragment.a(R.string.password_invalid));
+            generalFragment.showMessage(generalFragment.backupPassword, generalFragment.getString(R.string.password_invalid));
             validData = false;
         }
 
@@ -106,7 +106,7 @@ public final class SettingsFragment extends androidx.fragment.app.d {
 
         if (validData && generalFragment.protectReceipt.isChecked() && (TextUtils.isEmpty(receiptPasswordData)
                 || (receiptPasswordData.length() < 5) || (receiptPasswordData.length() > 12))) {
-            generalFragment.showMessage(generalFragment.receiptPassword, generalFragment.a(R.string.password_invalid));
+            generalFragment.showMessage(generalFragment.receiptPassword, generalFragment.getString(R.string.password_invalid));
             validData = false;
         }
 
@@ -174,13 +174,13 @@ public final class SettingsFragment extends androidx.fragment.app.d {
             // Under code "N" the rate is forced to 0 and the description is cleared, whatever the
             // fields hold.
             if (Settings.getNumberFormatCode().equals("N")) {
-                Settings.footerText = null;
+                Settings.taxDescription = null;
                 Settings.setTaxRate(0.0f);
             } else {
                 if (generalFragment.taxDescription.getText().toString().trim().isEmpty()) {
-                    Settings.footerText = null;
+                    Settings.taxDescription = null;
                 } else {
-                    Settings.footerText = generalFragment.taxDescription.getText().toString().trim();
+                    Settings.taxDescription = generalFragment.taxDescription.getText().toString().trim();
                 }
 
                 float rate = 0.0f;
@@ -202,7 +202,7 @@ public final class SettingsFragment extends androidx.fragment.app.d {
         Settings.taxNumber = generalFragment.currencySymbol.getText().toString().trim();
         Settings.numberFormat = generalFragment.moneyFormat;
         Settings.currencySymbol = generalFragment.unit.getText().toString().trim();
-        Settings.currencyUnits = generalFragment.units.getText().toString().trim();
+        Settings.address = generalFragment.units.getText().toString().trim();
         Settings.phoneSetting = generalFragment.subunit.getText().toString().trim();
         Settings.websiteSetting = generalFragment.subunits.getText().toString().trim();
         Settings.deviceId = generalFragment.receiptPrefix.getText().toString().trim();
@@ -276,13 +276,13 @@ public final class SettingsFragment extends androidx.fragment.app.d {
 
         Settings.licenseData = licenseData;
 
-        if (optionsFragment.emailBox.isChecked()) {
+        if (optionsFragment.useReceiptDiscount.isChecked()) {
             Settings.emailEnabled = true;
         } else {
             Settings.emailEnabled = false;
         }
 
-        if (optionsFragment.backupBox.isChecked()) {
+        if (optionsFragment.useReceiptTime.isChecked()) {
             Settings.backupEnabled = true;
         } else {
             Settings.backupEnabled = false;
@@ -291,10 +291,10 @@ public final class SettingsFragment extends androidx.fragment.app.d {
         // Dependent flags are written only when their parent box is checked. When the parent is
         // unchecked, they keep whatever values they held before. The same applies to the other
         // nested fields below.
-        if (optionsFragment.printLogoBox.isChecked()) {
+        if (optionsFragment.useBalance.isChecked()) {
             Settings.printLogo = true;
 
-            if (optionsFragment.printDuplicateBox.isChecked()) {
+            if (optionsFragment.carryBalance.isChecked()) {
                 Settings.printDuplicate = true;
             } else {
                 Settings.printDuplicate = false;
@@ -304,23 +304,23 @@ public final class SettingsFragment extends androidx.fragment.app.d {
             Settings.printLogo = false;
         }
 
-        if (optionsFragment.smsBox.isChecked()) {
+        if (optionsFragment.usePaymentMethod.isChecked()) {
             Settings.smsEnabled = true;
         } else {
             Settings.smsEnabled = false;
         }
 
-        if (optionsFragment.roundBox.isChecked()) {
+        if (optionsFragment.useHeader.isChecked()) {
 
             Settings.roundTotals = true;
 
-            if (!optionsFragment.languageField.getText().toString().trim().isEmpty()) {
-                Settings.language = optionsFragment.languageField.getText().toString().trim();
+            if (!optionsFragment.receiptHeader.getText().toString().trim().isEmpty()) {
+                Settings.language = optionsFragment.receiptHeader.getText().toString().trim();
             } else {
                 Settings.language = null;
             }
 
-            if (optionsFragment.confirmDeleteBox.isChecked()) {
+            if (optionsFragment.headerLock.isChecked()) {
                 Settings.confirmDelete = true;
             } else {
                 Settings.confirmDelete = false;
@@ -330,16 +330,16 @@ public final class SettingsFragment extends androidx.fragment.app.d {
             Settings.roundTotals = false;
         }
 
-        if (optionsFragment.printSignatureBox.isChecked()) {
+        if (optionsFragment.useFooter.isChecked()) {
             Settings.printSignature = true;
 
-            if (!optionsFragment.printerField.getText().toString().trim().isEmpty()) {
-                Settings.printerName = optionsFragment.printerField.getText().toString().trim();
+            if (!optionsFragment.receiptFooter.getText().toString().trim().isEmpty()) {
+                Settings.footerText = optionsFragment.receiptFooter.getText().toString().trim();
             } else {
-                Settings.printerName = null;
+                Settings.footerText = null;
             }
 
-            if (optionsFragment.autoBackupBox.isChecked()) {
+            if (optionsFragment.footerLock.isChecked()) {
                 Settings.autoBackup = true;
             } else {
                 Settings.autoBackup = false;
@@ -348,19 +348,19 @@ public final class SettingsFragment extends androidx.fragment.app.d {
             Settings.printSignature = false;
         }
 
-        if (optionsFragment.autoNumberBox.isChecked()) {
+        if (optionsFragment.useLogo.isChecked()) {
             Settings.autoNumbering = true;
         } else {
             Settings.autoNumbering = false;
         }
 
 
-        if (optionsFragment.licensedBox.isChecked()) {
+        if (optionsFragment.presetRecipient.isChecked()) {
 
             Settings.licensed = true;
 
-            if (!optionsFragment.licenseField.getText().toString().trim().isEmpty()) {
-                Settings.licenseKey = optionsFragment.licenseField.getText().toString().trim();
+            if (!optionsFragment.receivedBy.getText().toString().trim().isEmpty()) {
+                Settings.licenseKey = optionsFragment.receivedBy.getText().toString().trim();
             } else {
                 Settings.licenseKey = null;
             }
@@ -368,20 +368,20 @@ public final class SettingsFragment extends androidx.fragment.app.d {
             Settings.licensed = false;
         }
 
-        if (optionsFragment.showFooterBox.isChecked()) {
+        if (optionsFragment.signReceipts.isChecked()) {
             Settings.showFooter = true;
         } else {
             Settings.showFooter = false;
         }
 
 
-        if (optionsFragment.trialExpiredBox.isChecked()) {
+        if (optionsFragment.presetSignature.isChecked()) {
             Settings.trialExpired = true;
         } else {
             Settings.trialExpired = false;
         }
 
-        if (optionsFragment.darkThemeBox.isChecked()) {
+        if (optionsFragment.useSecondSignature.isChecked()) {
             Settings.darkTheme = true;
         } else {
             Settings.darkTheme = false;
@@ -390,20 +390,17 @@ public final class SettingsFragment extends androidx.fragment.app.d {
 
         ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getAppContext());
 
-        // The commit runs only if the save returned true. Both calls receive the same copies
-        // value, read once here.
+        // saveSettings writes the book's settings row and the password blob; the logo and the
+        // preset signature are stored when they are picked, so nothing is left to commit.
         final int cop = Settings.copies;
         boolean b = db.saveSettings(cop);
-        if (b) {
-            b = db.commitSettings(cop);
-        }
         return b;
     }
 
     private boolean hasUnsavedChanges() {
         // Uses the non-short-circuit | so that both forms are always asked, even when the first
         // already reports changes.
-        return generalFragment.hasUnsavedChanges() | optionsFragment.hasUnsavedChanges();
+        return generalFragment.hasUnsavedChanges() | optionsFragment.hasChanges();
     }
 
     /**
@@ -429,14 +426,14 @@ public final class SettingsFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.settings, container, false);
     }
 
 
     @Override
-    public void a(final Activity a) {
-        super.a(a);
+    public void onAttach(final Activity a) {
+        super.onAttach(a);
 
         // Binding here happens only below API 23. From API 23 on, it happens through the Context
         // overload, which avoids a second bind.
@@ -447,23 +444,23 @@ public final class SettingsFragment extends androidx.fragment.app.d {
 
 
     @Override
-    public void a(final Context c) {
-        super.a(c);
+    public void onAttach(final Context c) {
+        super.onAttach(c);
         bindCallbacks(c);
     }
 
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        b(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Depends on activity having been bound first. Otherwise this dereferences null.
         twoPanes = activity.getResources().getBoolean(R.bool.has_two_panes);
     }
 
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         // The menu is cleared first, so the Save item replaces anything added earlier instead of
         // being duplicated.
         menu.clear();
@@ -479,7 +476,7 @@ public final class SettingsFragment extends androidx.fragment.app.d {
                 // A failed validation or save shows no toast here. Any message comes from the
                 // field checks inside saveSettings.
                 if (saveSettings()) {
-                    Toast.makeText(activity, a(R.string.settings_saved), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getString(R.string.settings_saved), Toast.LENGTH_LONG).show();
                 }
                 // Always reports the click as handled, whether or not the save succeeded.
                 return true;
@@ -492,11 +489,11 @@ public final class SettingsFragment extends androidx.fragment.app.d {
 
 
     @Override
-    public void a(
+    public void onViewCreated(
             final View view,
             final Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         currenciesPane = view.findViewById(R.id.currencies);
         scrollPane = view.findViewById(R.id.scrollview);
@@ -504,21 +501,21 @@ public final class SettingsFragment extends androidx.fragment.app.d {
         optionsPane = view.findViewById(R.id.settings2);
         signaturePad = view.findViewById(R.id.signing_pad);
 
-        final androidx.fragment.app.j fm = r();
+        final androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
 
         // The child forms are created and added only on first creation. On recreation they are
         // looked up by the same tags ("settings1", "settings2", "currencies", "sign"), so those
         // tags must stay in step with the transactions that add them.
         if (savedInstanceState == null) {   //Fragment is being created for the first time
             generalFragment = SettingsFragment2.newInstance();
-            fm.a().a(R.id.settings1, generalFragment, "settings1").b();
+            fm.beginTransaction().add(R.id.settings1, generalFragment, "settings1").commit();
             optionsFragment = OptionsFragment.newInstance();
-            fm.a().a(R.id.settings2, optionsFragment, "settings2").b();
+            fm.beginTransaction().add(R.id.settings2, optionsFragment, "settings2").commit();
         } else {   //Recreated - Fragment already exists.
-            generalFragment = (SettingsFragment2) fm.a("settings1");
-            optionsFragment = (OptionsFragment) fm.a("settings2");
-            currencyFragment = (CurrenciesFragment) fm.a("currencies");
-            signatureFragment = (SignatureFragment) fm.a("sign");
+            generalFragment = (SettingsFragment2) fm.findFragmentByTag("settings1");
+            optionsFragment = (OptionsFragment) fm.findFragmentByTag("settings2");
+            currencyFragment = (CurrenciesFragment) fm.findFragmentByTag("currencies");
+            signatureFragment = (SignatureFragment) fm.findFragmentByTag("sign");
         }
 
         // Runs after both branches, so a restored currencies or signature pane is shown again with
@@ -530,15 +527,15 @@ public final class SettingsFragment extends androidx.fragment.app.d {
         if (currencyFragment != null) {
             // The field is cleared only after removal is requested. The early null check makes
             // repeated calls harmless.
-            r().a().a(currencyFragment).b();
+            getChildFragmentManager().beginTransaction().remove(currencyFragment).commit();
             currencyFragment = null;
             updatePaneVisibility();
         }
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         callbacks.setFinishable(false);
     }
 
@@ -548,20 +545,20 @@ public final class SettingsFragment extends androidx.fragment.app.d {
      */
     public void confirmLeave(final MenuItem item) {
         if (hasUnsavedChanges()) {
-            final androidx.appcompat.app.AlertDialog alert = new androidx.appcompat.app.AlertDialog.Builder(l()).create();
-            alert.setTitle(a(R.string.WARNING));
-            alert.setMessage(a(R.string.unsaved_changes));
+            final androidx.appcompat.app.AlertDialog alert = new androidx.appcompat.app.AlertDialog.Builder(requireContext()).create();
+            alert.setTitle(getString(R.string.WARNING));
+            alert.setMessage(getString(R.string.unsaved_changes));
             alert.setButton(DialogInterface.BUTTON_POSITIVE,
-                    a(R.string.ignore_changes),
+                    getString(R.string.ignore_changes),
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
-                            callbacks.onNavigationItemSelected(item);
+                            callbacks.onLeaveSettings(item);
                         }
                     });
 
             alert.setButton(DialogInterface.BUTTON_NEGATIVE,
-                    a(R.string.stay_in_settings),
+                    getString(R.string.stay_in_settings),
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
@@ -570,21 +567,21 @@ public final class SettingsFragment extends androidx.fragment.app.d {
 
             alert.show();
         } else {
-            callbacks.onNavigationItemSelected(item);
+            callbacks.onLeaveSettings(item);
         }
     }
 
     @Override
-    public void d(final Bundle bundle) {
-        super.d(bundle);
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // twoPanes is written to the bundle, but in this class it is always re-read from
         // resources, never from this key.
         bundle.putBoolean("panes", twoPanes);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Finishing is re-enabled before the no-op callbacks are swapped in, so the real callbacks
         // receive this call.
         callbacks.setFinishable(true);
@@ -604,7 +601,7 @@ public final class SettingsFragment extends androidx.fragment.app.d {
             if (twoPanes) {
                 // In two-pane mode the general pane stays visible beside the currencies pane, so
                 // its fields are disabled instead of hidden.
-                if (generalFragment != null && generalFragment.t()) {
+                if (generalFragment != null && generalFragment.isAdded()) {
                     generalFragment.disableFields();
                 }
 
@@ -635,7 +632,7 @@ public final class SettingsFragment extends androidx.fragment.app.d {
             optionsPane.setVisibility(View.VISIBLE);
 
             if (twoPanes) {
-                if (generalFragment != null && generalFragment.t()) {
+                if (generalFragment != null && generalFragment.isAdded()) {
                     generalFragment.enableFields();
                 }
             } else {
@@ -647,14 +644,14 @@ public final class SettingsFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -663,11 +660,11 @@ public final class SettingsFragment extends androidx.fragment.app.d {
      */
     public void closeSignature(final boolean updateGraphic) {
         if (signatureFragment != null) {
-            r().a().a(signatureFragment).b();
+            getChildFragmentManager().beginTransaction().remove(signatureFragment).commit();
             signatureFragment = null;
 
             if (updateGraphic) {
-                optionsFragment.refresh();
+                optionsFragment.loadSignatureImage();
             }
 
             updatePaneVisibility();
@@ -675,35 +672,35 @@ public final class SettingsFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void i(final Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onViewStateRestored(final Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
-    public void w() {
-        super.w();
-        // Depends on activity being bound. A call after e() has set it to null would throw.
+    public void onResume() {
+        super.onResume();
+        // Depends on activity being bound. A call after onDetach() has set it to null would throw.
         FirebaseAnalytics.getInstance(activity.getApplicationContext()).setCurrentScreen(activity, "settings", null /* class override */);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private static final Callbacks EMPTY_CALLBACKS = new Callbacks() {
         @Override
-        public void onNavigationItemSelected(final MenuItem item) {
+        public void onLeaveSettings(final MenuItem item) {
         }
 
         @Override
@@ -717,7 +714,7 @@ public final class SettingsFragment extends androidx.fragment.app.d {
 
     public interface Callbacks {
 
-        void onNavigationItemSelected(final MenuItem item);
+        void onLeaveSettings(final MenuItem item);
 
         void setFinishable(final boolean enable);
 

@@ -33,7 +33,7 @@ import com.allelio.cashreceipt.crypto.ReceiptDatabase;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-public final class SettingsFragment2 extends androidx.fragment.app.d {
+public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 
 	public interface Callbacks {
 		void onCurrencyClick();
@@ -144,13 +144,13 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.settings1, container, false);
 	}
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// Below API 23 only this Activity overload is invoked; on newer platforms the Context
 		// overload does the work. Both share attachCallbacks, so the host is resolved exactly once
 		// per attach.
@@ -160,23 +160,23 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 	}
 
 	@Override
-	public final void a(Context context) {
-		super.a(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 		attachCallbacks(context);
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Passes false to the base class during creation.
-		b(false);
+		setHasOptionsMenu(false);
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		ArrayAdapter<String>	adapter;
 
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		bookName = (EditText) view.findViewById(R.id.book_name);
 		TextView bookTabName = (TextView) view.findViewById(R.id.book_tab_name);
 		receiptStyleSpinner = (Spinner) view.findViewById(R.id.receipt_style);
@@ -226,7 +226,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// Empty array entries are skipped, so spinner positions count only non-empty strings. The
 		// style and tax switches index by these filtered positions.
-		for (String str: l().getResources().getStringArray(R.array.style)) {
+		for (String str: requireContext().getResources().getStringArray(R.array.style)) {
 			if (!TextUtils.isEmpty(str)) {
 				adapter.add(str);
 			}
@@ -234,16 +234,16 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 		receiptStyleSpinner.setAdapter(adapter);
 		adapter = new ArrayAdapter<String>(activity, R.layout.style_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		for (String str: l().getResources().getStringArray(R.array.tax)) {
+		for (String str: requireContext().getResources().getStringArray(R.array.tax)) {
 			if (!TextUtils.isEmpty(str)) {
 				adapter.add(str);
 			}
 		}
 		taxTypeSpinner.setAdapter(adapter);
 		// Stored settings are copied into the views only on a fresh creation; after recreation the
-		// views keep their own state and the spinner positions come back in i(Bundle).
+		// views keep their own state and the spinner positions come back in onViewStateRestored.
 		if (savedInstanceState == null) {
-			bookTabName.setText(String.format(a(R.string.fmt_book_tab_name), Settings.copies));
+			bookTabName.setText(String.format(getString(R.string.fmt_book_tab_name), Settings.copies));
 			bookName.setText(Settings.shopNameSetting);
 			for (int i = 0; i < receiptStyleSpinner.getCount(); i++) {
 				String code = "O";
@@ -298,7 +298,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 					break;
 				}
 			}
-			taxDescription.setText(Settings.footerText);
+			taxDescription.setText(Settings.taxDescription);
 			// A whole-number rate shows without a decimal, for example 15.0 as "15", while 7.5
 			// stays "7.5".
 			int taxRate = Math.round(Settings.taxRate);
@@ -428,13 +428,13 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 					final EditText password1 = (EditText) promptsView.findViewById(R.id.password1);
 					final EditText password2 = (EditText) promptsView.findViewById(R.id.password2);
 					TextView passwordWarning = (TextView) promptsView.findViewById(R.id.password_warning);
-					passwordType.setText(m().getResources().getString(R.string.settings_password));
-					passwordWarning.setText(m().getResources().getString(R.string.settings_password_warning));
+					passwordType.setText(getActivity().getResources().getString(R.string.settings_password));
+					passwordWarning.setText(getActivity().getResources().getString(R.string.settings_password_warning));
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 					alertDialogBuilder.setView(promptsView);
 					alertDialogBuilder
 							.setCancelable(false)
-							.setNegativeButton(m().getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+							.setNegativeButton(getActivity().getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
 
 								@Override
 								public final void onClick(DialogInterface dialog, int id) {
@@ -443,7 +443,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 								}
 
 							})
-							.setPositiveButton(m().getResources().getString(R.string.Save), new DialogInterface.OnClickListener() {
+							.setPositiveButton(getActivity().getResources().getString(R.string.Save), new DialogInterface.OnClickListener() {
 
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
@@ -452,10 +452,10 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 									// Both entries must be 5 to 12 characters long after trimming,
 									// and they must be equal.
 									if (TextUtils.isEmpty(str1) || TextUtils.isEmpty(str2) || str1.length() < 5 || str1.length() > 12 || str2.length() < 5 || str2.length() > 12) {
-										showMessage(password1, a(R.string.password_invalid));
+										showMessage(password1, getString(R.string.password_invalid));
 										protectSettings.setChecked(false);
 									} else if (!TextUtils.equals(str1, str2)) {
-										showMessage(password1, a(R.string.password_mismatch));
+										showMessage(password1, getString(R.string.password_mismatch));
 										protectSettings.setChecked(false);
 									} else {
 										// The accepted password is held only in the view; it
@@ -573,9 +573,9 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 
 	final void showMessage(View focus, String message) {
 		focus.requestFocus();
-		androidx.appcompat.app.d.a_2 alertDialogBuilder = new androidx.appcompat.app.d.a_2(activity);
-		alertDialogBuilder.b(message);
-		alertDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+		alertDialogBuilder.setMessage(message);
+		alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -583,8 +583,8 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 			}
 
 		});
-		alertDialogBuilder.a();
-		alertDialogBuilder.b().show();
+		alertDialogBuilder.getContext();
+		alertDialogBuilder.create().show();
 	}
 
 	public final void enableFields() {
@@ -645,8 +645,8 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 						&& (!pdf.isChecked() || Settings.exportPath.equals("P"))
 						&& (pdf.isChecked() || !Settings.exportPath.equals("P"))
 						&& (!receiptStyleCode.equals("M") || (useItemDiscount.isChecked() == Settings.showTax && taxTypeCode.equals(Settings.getNumberFormatCode())
-										&& (Settings.getNumberFormatCode().equals("N") || ((taxDescription.getText().length() != 0 || Settings.footerText == null)
-														&& (taxDescription.getText().length() <= 0 || taxDescription.getText().toString().equals(Settings.footerText))
+										&& (Settings.getNumberFormatCode().equals("N") || ((taxDescription.getText().length() != 0 || Settings.taxDescription == null)
+														&& (taxDescription.getText().length() <= 0 || taxDescription.getText().toString().equals(Settings.taxDescription))
 														&& (this.taxPercentage.getText().length() != 0 || Settings.taxRate == 0.0F)
 														&& (this.taxPercentage.getText().length() <= 0 || (Float.compare(Settings.taxRate, percentage) == 0))))))
 			&& (!receiptStyleCode.equals("O") || colours.indexOfChild(colours.findViewById(colours.getCheckedRadioButtonId())) == Settings.decimalPlaces)
@@ -727,22 +727,22 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public final void d(Bundle outState) {
-		super.d(outState);
-		// Only the spinner positions are saved; i(Bundle) restores them after the views are
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Only the spinner positions are saved; onViewStateRestored restores them after the views are
 		// rebuilt.
 		outState.putInt("style", receiptStyleSpinner.getSelectedItemPosition());
 		outState.putInt("tax_type", taxTypeSpinner.getSelectedItemPosition());
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDetach() {
+		super.onDetach();
 		// After detach the callbacks fall back to no-ops, so late clicks do not reach a detached
 		// host.
 		callbacks = EMPTY_CALLBACKS;
@@ -786,23 +786,23 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 	}
 
 	@Override
-	public final void g() {
-		super.g();
+	public final void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public final void h() {
-		super.h();
+	public final void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public final void i() {
-		super.i();
+	public final void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void i(Bundle savedInstanceState) {
-		super.i(savedInstanceState);
+	public final void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		if (savedInstanceState != null) {
 			receiptStyleSpinner.setSelection(savedInstanceState.getInt("style"));
 			taxTypeSpinner.setSelection(savedInstanceState.getInt("tax_type"));
@@ -836,18 +836,18 @@ public final class SettingsFragment2 extends androidx.fragment.app.d {
 	}
 
 	@Override
-	public final void w() {
-		super.w();
+	public final void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public final void x() {
-		super.x();
+	public final void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public final void y() {
-		super.y();
+	public final void onDestroy() {
+		super.onDestroy();
 	}
 
 	// Accepts only the letters A-Z.

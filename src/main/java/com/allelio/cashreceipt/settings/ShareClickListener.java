@@ -44,14 +44,14 @@ final class ShareClickListener implements DialogInterface.OnClickListener{
         } else {
             // From API 24 the builder sets up the share intent with stream, subject and type. Its
             // chooser title comes from the Backup_File string.
-            androidx.core.app.k.a_2 builder = androidx.core.app.k.a_2.a(
+            androidx.core.app.ShareCompat.IntentBuilder builder = androidx.core.app.ShareCompat.IntentBuilder.from(
                     fragment.activity);
-            String appName =  fragment.a(R.string.Backup_File);
-            builder.b = String.format(fragment.a(R.string.fmt_share_intent_title), appName);
-            intent = builder.a(this.uri)
-                    .b(this.uri.getLastPathSegment())
-                    .a("application/octet-stream")
-                    .a();
+            String appName =  fragment.getString(R.string.Backup_File);
+            builder.setChooserTitle(String.format(fragment.getString(R.string.fmt_share_intent_title), appName));
+            intent = builder.setStream(this.uri)
+                    .setSubject(this.uri.getLastPathSegment())
+                    .setType("application/octet-stream")
+                    .getIntent();
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         try {
@@ -59,11 +59,11 @@ final class ShareClickListener implements DialogInterface.OnClickListener{
             // no error is shown.
             if (intent.resolveActivity(fragment.activity.getPackageManager()) != null) {
                 if (Build.VERSION.SDK_INT < 24)
-                    fragment.a(Intent.createChooser(intent,
-                            String.format(fragment.a(R.string.fmt_share_intent_title),
-                                    fragment.a(R.string.Backup_File))));
+                    fragment.startActivity(Intent.createChooser(intent,
+                            String.format(fragment.getString(R.string.fmt_share_intent_title),
+                                    fragment.getString(R.string.Backup_File))));
                 else {
-                    fragment.a(intent);
+                    fragment.startActivity(intent);
                 }
             }
         } catch (ActivityNotFoundException ignored) {

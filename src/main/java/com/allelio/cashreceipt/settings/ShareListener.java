@@ -30,11 +30,11 @@ final class ShareListener implements DialogInterface.OnClickListener
     {
         paramDialogInterface.dismiss();
         String str = MimeTypeMap.getSingleton().getMimeTypeFromExtension("csv");
-        androidx.core.app.k.a_2 localObject = androidx.core.app.k.a_2.a(this.fragment.activity);
+        androidx.core.app.ShareCompat.IntentBuilder localObject = androidx.core.app.ShareCompat.IntentBuilder.from(this.fragment.activity);
 
-        localObject.b = String.format(this.fragment.a(R.string.fmt_share_intent_title), new Object[] { this.fileName });
+        localObject.setChooserTitle(String.format(this.fragment.getString(R.string.fmt_share_intent_title), new Object[] { this.fileName }));
 
-        Intent intent = localObject.a(this.fileUri).b(this.fragment.a(R.string.export_share_subject)).a(str).a();
+        Intent intent = localObject.setStream(this.fileUri).setSubject(this.fragment.getString(R.string.export_share_subject)).setType(str).getIntent();
 
         // Flag 524288 is FLAG_ACTIVITY_NEW_DOCUMENT.
         intent.addFlags(524288);
@@ -50,7 +50,7 @@ final class ShareListener implements DialogInterface.OnClickListener
         {
             // Does nothing when no app can handle the share.
             if (intent.resolveActivity(this.fragment.activity.getPackageManager()) != null) {
-                this.fragment.a(intent);
+                this.fragment.startActivity(intent);
             }
         } catch (ActivityNotFoundException localActivityNotFoundException) {}
     }

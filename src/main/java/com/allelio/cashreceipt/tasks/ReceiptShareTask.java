@@ -227,8 +227,8 @@ public final class ReceiptShareTask extends AsyncTask<Void, Void, String> {
                 shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
-                intentBuilder.b = String.format(context.getString(R.string.fmt_share_intent_title), context.getString(R.string.Attachment));
-                shareIntent = intentBuilder.a(path).b(path.getLastPathSegment()).a(type).a();
+                intentBuilder.setChooserTitle(String.format(context.getString(R.string.fmt_share_intent_title), context.getString(R.string.Attachment)));
+                shareIntent = intentBuilder.setStream(path).setSubject(path.getLastPathSegment()).setType(type).getIntent();
             }
             // Opens the share target as its own document task instead of stacking it on this
             // activity.

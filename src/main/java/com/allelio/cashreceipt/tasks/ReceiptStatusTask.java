@@ -101,25 +101,25 @@ public final class ReceiptStatusTask extends AsyncTask<Long, Void, Long> {
                     try {
                         view.receiptData.callbacks.onReceiptUpdated(id);
                     } catch (IllegalStateException e) {
-                        Crashlytics.a("RF_ARU_" + "_I");
+                        Crashlytics.log("RF_ARU_" + "_I");
                         Crashlytics.logException(e);
                     } catch (NullPointerException e) {
-                        Crashlytics.a("RF_ARU_" + "_N");
+                        Crashlytics.log("RF_ARU_" + "_N");
                         Crashlytics.logException(e);
                     }
                 } catch (IllegalStateException e) {
-                    Crashlytics.a("RS_ARU_" + "_I");
+                    Crashlytics.log("RS_ARU_" + "_I");
                     Crashlytics.logException(e);
                 } catch (NullPointerException e) {
-                    Crashlytics.a("RS_ARU_" + "_N");
+                    Crashlytics.log("RS_ARU_" + "_N");
                     Crashlytics.logException(e);
                 }
             }
         } catch (IllegalStateException e) {
-            Crashlytics.a("RUT_OPE_" + "_I");
+            Crashlytics.log("RUT_OPE_" + "_I");
             Crashlytics.logException(e);
         } catch (NullPointerException e) {
-            Crashlytics.a("RUT_OPE_" + "_N");
+            Crashlytics.log("RUT_OPE_" + "_N");
             Crashlytics.logException(e);
         }
     }

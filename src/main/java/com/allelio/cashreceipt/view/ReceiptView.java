@@ -46,6 +46,7 @@ import com.allelio.cashreceipt.R;
 import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.adapter.CurrencySpinnerAdapter;
 import com.allelio.cashreceipt.crypto.AmountToWords;
+import com.allelio.cashreceipt.crypto.HtmlUtils;
 import com.allelio.cashreceipt.crypto.ReceiptDatabase;
 import com.allelio.cashreceipt.dialogs.DatePickerFragment;
 import com.allelio.cashreceipt.dialogs.TimePickerFragment;
@@ -279,46 +280,46 @@ public final class ReceiptView extends LinearLayout {
                     // Settings and today's date, so it is saved as a new receipt.
                     this.receipt = new Receipt(
                             r.voided,
-                            r.style,
-                            r.currency,
-                            Settings.receiptNumber,
-                            Settings.receiptSequence,
-                            r.receivedBy,
-                            r.receivedFrom,
-                            r.receivedFor,
+                            r.priorityCode,
+                            r.shopName,
+                            Settings.deviceId,
+                            Settings.lastBackupTime,
+                            r.email,
+                            r.contactPhone,
+                            r.dateText,
                             dateString,
-                            r.unitName,
-                            r.subunitName,
-                            r.wordsLanguage,
-                            r.wordsStyle,
+                            r.taxLabel1,
+                            r.taxLabel2,
+                            r.taxRate1,
+                            r.taxRate2,
                             r.total
                     );
-                    this.receipt.subtotal = r.subtotal;
-                    this.receipt.colorTheme = r.colorTheme;
-                    this.receipt.footer = r.footer;
-                    this.receipt.header = r.header;
-                    this.receipt.logo = r.logo;
-                    this.receipt.logoId = r.logoId;
-                    this.receipt.paymentMethod = r.paymentMethod;
+                    this.receipt.cost = r.cost;
+                    this.receipt.colour = r.colour;
+                    this.receipt.description = r.description;
+                    this.receipt.itemCode = r.itemCode;
+                    this.receipt.image = r.image;
+                    this.receipt.itemCount = r.itemCount;
+                    this.receipt.taxCode = r.taxCode;
                     // The copy shows a time only if the source had one, and then it shows the
                     // current time, not the stored one.
-                    if (TextUtils.isEmpty(r.time)) {
-                        this.receipt.time = null;
+                    if (TextUtils.isEmpty(r.note)) {
+                        this.receipt.note = null;
                     } else {
-                        this.receipt.time = timeString;
+                        this.receipt.note = timeString;
                     }
                     this.receipt.signature = null;
                     // The signature is not copied from the source. It comes from the saved one for
                     // the current book when signatures are enabled.
-                    if (Settings.signatureEnabled && Settings.signatureSaved && BitmapHolder.bitmap != null) {
-                        database.loadSignature(Settings.currentBook);
+                    if (Settings.showFooter && Settings.trialExpired && BitmapHolder.bitmap != null) {
+                        database.loadSignature(Settings.copies);
                         this.receipt.signature = BitmapHolder.bitmap;
                     }
-                    this.receipt.taxName = r.taxName;
-                    this.receipt.taxMode = r.taxMode;
-                    // Owing goes through setOwing, not a direct field write, the same way the
+                    this.receipt.phoneNumber = r.phoneNumber;
+                    this.receipt.taxType = r.taxType;
+                    // Owing goes through setDiscount, not a direct field write, the same way the
                     // owing watcher does.
-                    this.receipt.setOwing(r.owing);
+                    this.receipt.setDiscount(r.discount);
                 }
                 break;
 
@@ -327,68 +328,68 @@ public final class ReceiptView extends LinearLayout {
                 // Everything else comes from the book's settings.
                 this.receipt = new Receipt(
                         false,
-                        Settings.style,
-                        Settings.currency,
-                        Settings.receiptNumber,
-                        Settings.receiptSequence,
+                        Settings.userName,
+                        Settings.taxNumber,
+                        Settings.deviceId,
+                        Settings.lastBackupTime,
                         "",
                         "",
                         "",
                         dateString,
-                        Settings.unitName,
-                        Settings.subunitName,
-                        Settings.wordsLanguage,
-                        Settings.wordsStyle,
+                        Settings.phoneSetting,
+                        Settings.websiteSetting,
+                        Settings.currencySymbol,
+                        Settings.address,
                         0.0
                 );
                 // Only the inflated "O" style uses a colour theme. The other styles keep the
                 // receipt's default theme.
-                if (this.receipt.style.equals("O")) {
-                    this.receipt.colorTheme = Settings.colorTheme;
+                if (this.receipt.priorityCode.equals("O")) {
+                    this.receipt.colour = Settings.decimalPlaces;
                 }
-                this.receipt.logoId = 0;
-                this.receipt.logo = null;
-                if (Settings.showLogo) {
-                    database.loadLogo(0, Settings.currentBook);
+                this.receipt.itemCount = 0;
+                this.receipt.image = null;
+                if (Settings.autoNumbering) {
+                    database.loadLogo(0, Settings.copies);
                     // The logo is only attached when loading it actually produced a cached bitmap.
                     if (ImageCache.cachedBitmap != null) {
-                        this.receipt.logoId = ImageCache.count;
-                        this.receipt.logo = ImageCache.cachedBitmap;
+                        this.receipt.itemCount = ImageCache.count;
+                        this.receipt.image = ImageCache.cachedBitmap;
                     }
                 }
-                if (Settings.showHeader) {
-                    this.receipt.header = Settings.headerText;
+                if (Settings.roundTotals) {
+                    this.receipt.itemCode = Settings.language;
                 }
-                this.receipt.time = null;
-                if (Settings.showTime) {
-                    this.receipt.time = timeString;
+                this.receipt.note = null;
+                if (Settings.backupEnabled) {
+                    this.receipt.note = timeString;
                 }
                 // A tax mode is only stored for multi-item receipts with tax enabled. Otherwise
                 // taxMode stays as the constructor left it.
-                if (Settings.style.equals("M") && !Settings.getTaxMode().equals("N")) {
-                    this.receipt.taxMode = Settings.getTaxMode();
+                if (Settings.userName.equals("M") && !Settings.getNumberFormatCode().equals("N")) {
+                    this.receipt.taxType = Settings.getNumberFormatCode();
                 }
-                if (Settings.fixedReceivedBy) {
-                    this.receipt.receivedBy = Settings.receivedByName;
+                if (Settings.licensed) {
+                    this.receipt.email = Settings.licenseKey;
                 }
-                if (this.receipt.style.equals("M")) {
+                if (this.receipt.priorityCode.equals("M")) {
                     // For multi-item receipts the "received for" text is a fixed label, since the
                     // items themselves describe the purchase.
-                    this.receipt.receivedFor = getResources().getString(R.string.items);
+                    this.receipt.dateText = getResources().getString(R.string.items);
                 }
                 this.receipt.signature = null;
-                if (Settings.signatureEnabled && Settings.signatureSaved && BitmapHolder.bitmap != null) {
-                    database.loadSignature(Settings.currentBook);
+                if (Settings.showFooter && Settings.trialExpired && BitmapHolder.bitmap != null) {
+                    database.loadSignature(Settings.copies);
                     this.receipt.signature = BitmapHolder.bitmap;
                 }
-                if (Settings.showFooter) {
-                    this.receipt.footer = Settings.footerText;
+                if (Settings.printSignature) {
+                    this.receipt.description = Settings.footerText;
                 }
                 break;
         }
 
         this.receiptKind = 0;
-        switch (this.receipt.style) {
+        switch (this.receipt.priorityCode) {
             case "M":
                 this.receiptKind = 100;
                 break;
@@ -455,14 +456,14 @@ public final class ReceiptView extends LinearLayout {
                                 // When the time is shown, the date button sits in the combined
                                 // date and time row, so the button bound is the one that is
                                 // visible.
-                                this.dateButton = Settings.showTime ? this.findViewById(R.id.btn_date2) : this.findViewById(R.id.btn_date);
+                                this.dateButton = Settings.backupEnabled ? this.findViewById(R.id.btn_date2) : this.findViewById(R.id.btn_date);
                                 this.dateRow = this.findViewById(R.id.date_row);
                                 this.dateTimeRow = this.findViewById(R.id.date_time_row);
                                 this.amountEdit = this.findViewById(R.id.receipt_amount);
                                 this.currencyView = this.findViewById(R.id.receipt_currency);
 
                                 this.applyItemBackground(this.context, this.headerEdit.getId());
-                                if (Settings.showTime) {
+                                if (Settings.backupEnabled) {
                                     this.applyItemBackground(this.context, R.id.date_time_layout);
                                 } else {
                                     this.applyItemBackground(this.context, R.id.btn_date);
@@ -524,7 +525,7 @@ public final class ReceiptView extends LinearLayout {
                             this.receiptDate2View = this.findViewById(R.id.receipt_date2);
 
                             this.applyItemBackground(this.context,
-                                    TextUtils.isEmpty(this.receipt.time) ? R.id.receipt_date : R.id.date_time_layout
+                                    TextUtils.isEmpty(this.receipt.note) ? R.id.receipt_date : R.id.date_time_layout
                             );
                             this.applyItemBackground(this.context, R.id.receipt_value_layout);
                             this.applyItemBackground(this.context, R.id.received_from_layout);
@@ -566,7 +567,7 @@ public final class ReceiptView extends LinearLayout {
                 @Override
                 public void afterTextChanged(final Editable value) {
                     // Changing the date also refreshes the SMS text shown by the panel.
-                    receipt.date = value.toString();
+                    receipt.customerName = value.toString();
                     callback.setSMS(receipt.getSmsText());
                 }
 
@@ -592,11 +593,11 @@ public final class ReceiptView extends LinearLayout {
 
             // In copy mode the time button is live only when the receipt has a time. For a new
             // receipt it depends on the showTime setting.
-            if (mode == 100 ? !TextUtils.isEmpty(this.receipt.time) : mode == 200 && Settings.showTime) {
+            if (mode == 100 ? !TextUtils.isEmpty(this.receipt.note) : mode == 200 && Settings.backupEnabled) {
                 this.timeButton.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
-                        receipt.time = value.toString();
+                        receipt.note = value.toString();
                     }
 
                     @Override
@@ -622,12 +623,12 @@ public final class ReceiptView extends LinearLayout {
 
             // The footer watcher exists only when the footer is shown and editable. Otherwise
             // footerEdit may be null.
-            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.footer) : mode == 200 && Settings.showFooter)
-                    && Settings.footerEditable) {
+            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.description) : mode == 200 && Settings.printSignature)
+                    && Settings.autoBackup) {
                 this.footerEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
-                        receipt.footer = value.toString();
+                        receipt.description = value.toString();
                     }
 
                     @Override
@@ -640,12 +641,12 @@ public final class ReceiptView extends LinearLayout {
                 });
             }
 
-            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.header) : mode == 200 && Settings.showHeader)
-                    && Settings.headerEditable) {
+            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.itemCode) : mode == 200 && Settings.roundTotals)
+                    && Settings.confirmDelete) {
                 this.headerEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
-                        receipt.header = value.toString();
+                        receipt.itemCode = value.toString();
                     }
 
                     @Override
@@ -674,7 +675,7 @@ public final class ReceiptView extends LinearLayout {
                             }
                         }
                         receipt.total = total;
-                        if (Settings.trackOwing) {
+                        if (Settings.printLogo) {
                             updateOutstanding(
                                     bookId,
                                     receivedFromEdit.getText().toString().trim(),
@@ -694,11 +695,11 @@ public final class ReceiptView extends LinearLayout {
                 });
             }
 
-            if (!Settings.fixedReceivedBy) {
+            if (!Settings.licensed) {
                 this.receivedByEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
-                        receipt.receivedBy = value.toString().trim();
+                        receipt.email = value.toString().trim();
                         callback.setSMS(receipt.getSmsText());
                     }
 
@@ -716,7 +717,7 @@ public final class ReceiptView extends LinearLayout {
                 this.receivedForEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
-                        receipt.receivedFor = value.toString().trim();
+                        receipt.dateText = value.toString().trim();
                         callback.setSMS(receipt.getSmsText());
                     }
 
@@ -733,15 +734,15 @@ public final class ReceiptView extends LinearLayout {
             this.receivedFromEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(final Editable value) {
-                    receipt.receivedFrom = value.toString().trim();
-                    if (Settings.trackOwing) {
+                    receipt.contactPhone = value.toString().trim();
+                    if (Settings.printLogo) {
                         // For multi-item receipts the amount is the running total formatted as
                         // money. The other kinds use the typed amount. Both are parsed back
                         // through Money.
                         String input = null;
                         switch (receiptKind) {
                             case 100:
-                                input = new Money(receipt.total).format(Settings.getNumberFormat());
+                                input = new Money(receipt.total).format2(Settings.getNumberFormat());
                                 break;
 
                             case 200:
@@ -766,7 +767,7 @@ public final class ReceiptView extends LinearLayout {
                 }
             });
 
-            if (Settings.trackOwing) {
+            if (Settings.printLogo) {
                 this.owingEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
@@ -779,7 +780,7 @@ public final class ReceiptView extends LinearLayout {
                             } catch (NumberFormatException ignored) {
                             }
                         }
-                        receipt.setOwing(amount);
+                        receipt.setDiscount(amount);
                     }
 
                     @Override
@@ -900,13 +901,13 @@ public final class ReceiptView extends LinearLayout {
             case 200:
                 // A new receipt follows the current setting, while a preview follows the tax mode
                 // stored on the receipt. The two can differ.
-                if (Settings.getTaxMode().equals("E")) {
+                if (Settings.getNumberFormatCode().equals("E")) {
                     position = this.itemsTable.indexOfChild(subtotalRow);
                 }
                 break;
 
             case 300:
-                if (this.receipt.taxMode != null && this.receipt.taxMode.equals("E")) {
+                if (this.receipt.taxType != null && this.receipt.taxType.equals("E")) {
                     position = this.itemsTable.indexOfChild(subtotalRow);
                 }
                 break;
@@ -938,7 +939,7 @@ public final class ReceiptView extends LinearLayout {
         // of 3 at 2.50 is shown as "name (3 @ 2.50)".
         if (qty > 1) {
             final Money price = new Money(this.items.get(index).price);
-            itemText = itemText + " (" + Integer.toString(qty) + " @ " + price.format(Settings.getNumberFormat()) + ")";
+            itemText = itemText + " (" + Integer.toString(qty) + " @ " + price.format2(Settings.getNumberFormat()) + ")";
         }
         alphaView.setText(itemText);
         itemRow.addView(alphaView);
@@ -964,13 +965,13 @@ public final class ReceiptView extends LinearLayout {
                 numView.setTextColor(this.darkGrayColor);
                 break;
         }
-        numView.setText(new Money(this.items.get(index).getTotal()).format(Settings.getNumberFormat()));
+        numView.setText(new Money(this.items.get(index).getTotal()).format2(Settings.getNumberFormat()));
         itemRow.addView(numView);
 
         if (mode == 200) {
             // The discount button is only offered on an item that has no discount yet. The
             // remove-discount handler puts it back.
-            if (Settings.allowDiscount && this.items.get(index).getDiscount() == 0.0) {
+            if (Settings.showTax && this.items.get(index).getPaid() == 0.0) {
                 final ImageButton discountButton = new ImageButton(this.context);
                 final TableRow.LayoutParams params2 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
                 params2.setMargins(0, 0, 0, 0);
@@ -1016,7 +1017,7 @@ public final class ReceiptView extends LinearLayout {
                         s += "c";
                         double itemTotal = self.items.get(index).getTotal();
                         s += "d";
-                        double itemDiscount = self.items.get(index).getDiscount();
+                        double itemDiscount = self.items.get(index).getPaid();
                         s += "e";
                         // a discounted item has its discount row right below it
                         if (itemDiscount > 0.0) {
@@ -1031,7 +1032,7 @@ public final class ReceiptView extends LinearLayout {
                         // The item is only flagged, not removed from the list, so the indexes
                         // captured by other rows' listeners stay valid. Removed items are skipped
                         // when the receipt is rebuilt.
-                        self.items.get(index).removed = true;
+                        self.items.get(index).enabled = true;
                         s += "i";
                         itemsTable.removeViewAt(rowIndex);
                         s += "j";
@@ -1050,31 +1051,31 @@ public final class ReceiptView extends LinearLayout {
 
         // In preview mode the discount row is created here from the stored discount. A new receipt
         // reaches this only through the discount dialog.
-        if (items.get(index).getDiscount() > 0.0) {
+        if (items.get(index).getPaid() > 0.0) {
             // the item is discounted
             addDiscountRow(mode, index, itemRow, position);
         }
 
         // update the subtotal and tax rows
-        if (self.receipt.taxMode != null && !self.receipt.taxMode.equals("N")) {
+        if (self.receipt.taxType != null && !self.receipt.taxType.equals("N")) {
             String taxString;
-            if (self.receipt.taxMode.equals("E")) {
+            if (self.receipt.taxType.equals("E")) {
                 // The subtotal is added to here, never rebuilt. When a saved receipt is previewed,
                 // setValues zeroes the totals first so that each item is counted only once.
-                self.receipt.subtotal = self.receipt.subtotal + self.items.get(index).getTotal() - self.items.get(index).getDiscount();
+                self.receipt.cost = self.receipt.cost + self.items.get(index).getTotal() - self.items.get(index).getPaid();
                 // In tax-exclusive mode ("E"), the tax is the rounded percentage of the subtotal
                 // and is added on top. For example, a subtotal of 100.00 at 15% gives a tax of
                 // 15.00 and a total of 115.00.
-                double tax = Math.round(self.receipt.subtotal * self.taxPercent / 100.0 * 100.0) / 100.0;
-                self.receipt.total = self.receipt.subtotal + tax;
-                self.subtotalView.setText(new Money(self.receipt.subtotal).format(Settings.getNumberFormat()));
+                double tax = Math.round(self.receipt.cost * self.taxPercent / 100.0 * 100.0) / 100.0;
+                self.receipt.total = self.receipt.cost + tax;
+                self.subtotalView.setText(new Money(self.receipt.cost).format2(Settings.getNumberFormat()));
                 taxString = String.valueOf(tax);
-            } else if (self.receipt.taxMode.equals("I")) {
-                self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getDiscount();
+            } else if (self.receipt.taxType.equals("I")) {
+                self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getPaid();
                 // subtotal = total / (tax % / 100 + 1)
-                self.receipt.subtotal = Math.round(self.receipt.total / (self.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
-                self.subtotalView.setText(new Money(self.receipt.subtotal).format(Settings.getNumberFormat()));
-                double tax = Math.round((self.receipt.total - self.receipt.subtotal) * 100.0) / 100.0;
+                self.receipt.cost = Math.round(self.receipt.total / (self.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
+                self.subtotalView.setText(new Money(self.receipt.cost).format2(Settings.getNumberFormat()));
+                double tax = Math.round((self.receipt.total - self.receipt.cost) * 100.0) / 100.0;
                 taxString = String.valueOf(tax);
             } else {
                 taxString = "";
@@ -1090,14 +1091,14 @@ public final class ReceiptView extends LinearLayout {
             taxAmountView.setText(taxString);
         } else {
             // add the item's total to the receipt total
-            self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getDiscount();
+            self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getPaid();
         }
         final Money total = new Money(self.receipt.total);
-        self.valueView.setText(String.format(self.getResources().getString(R.string.fmt_concat), self.receipt.currency, total.format(Settings.getNumberFormat())));
+        self.valueView.setText(String.format(self.getResources().getString(R.string.fmt_concat), self.receipt.shopName, total.format2(Settings.getNumberFormat())));
 
         // Outstanding is only recalculated while editing a new receipt. A preview never touches
         // owingEdit.
-        if (mode == 200 && Settings.trackOwing) {
+        if (mode == 200 && Settings.printLogo) {
             updateOutstanding(
                     this.bookId,
                     this.receivedFromEdit.getText().toString().trim(),
@@ -1144,7 +1145,7 @@ public final class ReceiptView extends LinearLayout {
         final DecimalFormat decimalFormat = new DecimalFormat("##0.00", symbols);
         // The discount is shown as a percentage of the item total. For example, 5.00 off 20.00
         // gives 25.00%. An item total of zero would divide by zero here.
-        double itemDiscountPercent = self.items.get(index).getDiscount() * 100.0 / self.items.get(index).getTotal();
+        double itemDiscountPercent = self.items.get(index).getPaid() * 100.0 / self.items.get(index).getTotal();
         alphaView.setText(String.format(self.getResources().getString(R.string.fmt_discount_percentage), decimalFormat.format(itemDiscountPercent)));
         discountRow.addView(alphaView);
 
@@ -1169,9 +1170,9 @@ public final class ReceiptView extends LinearLayout {
                 numView.setTextColor(this.darkGrayColor);
                 break;
         }
-        final Money discount = new Money(self.items.get(index).getDiscount());
+        final Money discount = new Money(self.items.get(index).getPaid());
         numView.setText(
-                String.format(self.getResources().getString(R.string.fmt_minus), discount.format(Settings.getNumberFormat()))
+                String.format(self.getResources().getString(R.string.fmt_minus), discount.format2(Settings.getNumberFormat()))
         );
 
         discountRow.addView(numView);
@@ -1221,9 +1222,9 @@ public final class ReceiptView extends LinearLayout {
                         s += "c";
                         // A positive discountChange adds the discount back to the totals. The
                         // stored discount is then set to zero to match.
-                        adjustTotals(0.0, self.items.get(index).getDiscount());
+                        adjustTotals(0.0, self.items.get(index).getPaid());
                         s += "d";
-                        self.items.get(index).setDiscount(0.0);
+                        self.items.get(index).setPaid(0.0);
                         s += "e";
                         itemsTable.removeViewAt(rowIndex);
                         s += "f";
@@ -1271,7 +1272,7 @@ public final class ReceiptView extends LinearLayout {
     private void updateOutstanding(final int bookId, final String receivedFrom, final double newTransactionAmount) {
         // When autoOwing is off this method does nothing, and the owing field keeps whatever the
         // user typed.
-        if (Settings.autoOwing) {
+        if (Settings.printDuplicate) {
             ReceiptDatabase database = ReceiptDatabase.getInstance(ThisApp.getAppContext());
             // This is the last recorded outstanding debt, without regard to the transaction
             // we are adding now.
@@ -1312,7 +1313,7 @@ public final class ReceiptView extends LinearLayout {
             // A result of zero or less, meaning the customer has paid everything or more, clears
             // the field instead of showing a negative amount.
             if (less.cents > 0L) {
-                owingEdit.setText(less.format(Settings.getNumberFormat()));
+                owingEdit.setText(less.format2(Settings.getNumberFormat()));
                 return;
             }
             owingEdit.setText("");
@@ -1335,7 +1336,7 @@ public final class ReceiptView extends LinearLayout {
             drawable.mutate();
             final GradientDrawable gradientDrawable = (GradientDrawable) drawable;
             int endColor;
-            switch (this.receipt.colorTheme) {
+            switch (this.receipt.colour) {
                 case 1:
                     endColor = R.color.bluePrimary;
                     break;
@@ -1369,7 +1370,7 @@ public final class ReceiptView extends LinearLayout {
      */
     private void applyItemBackground(final Context context, final int backgroundId) {
         int accentColor = R.color.receipt_item_background;
-        switch (this.receipt.colorTheme) {
+        switch (this.receipt.colour) {
             case 1:
                 accentColor = R.color.blueAccent;
                 break;
@@ -1434,9 +1435,9 @@ public final class ReceiptView extends LinearLayout {
                     // The item total is kept in cents so the limit check below compares whole
                     // numbers.
                     final long totalCents = Math.round(100.0 * total);
-                    normalCurrency.setText(Settings.currency);
-                    discountCurrency.setText(Settings.currency);
-                    discountedCurrency.setText(Settings.currency);
+                    normalCurrency.setText(Settings.taxNumber);
+                    discountCurrency.setText(Settings.taxNumber);
+                    discountedCurrency.setText(Settings.taxNumber);
                     normalCost.setText(formatMoney(total));
                     discountedCost.setText(formatMoney(total));
 
@@ -1547,9 +1548,9 @@ public final class ReceiptView extends LinearLayout {
                                         // row.
                                         if (amountCents <= totalCents) {
                                             s += "d";
-                                            items.get(index).setDiscount(amount);
+                                            items.get(index).setPaid(amount);
                                             s += "e";
-                                            if (items.get(index).getDiscount() > 0.0) {
+                                            if (items.get(index).getPaid() > 0.0) {
                                                 s += "f";
                                                 button.setOnClickListener(null);
                                                 s += "g";
@@ -1559,7 +1560,7 @@ public final class ReceiptView extends LinearLayout {
                                                 addDiscountRow(200, index, row, indexOfRow);
                                                 s += "i";
                                                 // update the totals with the negated discount
-                                                adjustTotals(0.0, -items.get(index).getDiscount());
+                                                adjustTotals(0.0, -items.get(index).getPaid());
                                                 s += "j";
                                                 itemQtyEdit.requestFocus();
                                                 s += "k";
@@ -1591,24 +1592,24 @@ public final class ReceiptView extends LinearLayout {
      * Applies a cost and discount change to the totals and refreshes the total, subtotal and tax views.
      */
     private void adjustTotals(final double costChange, final double discountChange) {
-        if (this.receipt.taxMode != null && !this.receipt.taxMode.equals("N")) {
+        if (this.receipt.taxType != null && !this.receipt.taxType.equals("N")) {
             String taxString;
-            if (this.receipt.taxMode.equals("E")) {
+            if (this.receipt.taxType.equals("E")) {
                 // The new subtotal is rounded to cents before the tax is worked out, so the tax is
                 // rounded once on a clean value.
-                this.receipt.subtotal = Math.round((this.receipt.subtotal + costChange + discountChange) * 100.0) / 100.0;
+                this.receipt.cost = Math.round((this.receipt.cost + costChange + discountChange) * 100.0) / 100.0;
                 // recalculate the tax payable
-                double tax = Math.round(this.receipt.subtotal * this.taxPercent / 100.0 * 100.0) / 100.0;
-                this.receipt.total = this.receipt.subtotal + tax;
-                subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
+                double tax = Math.round(this.receipt.cost * this.taxPercent / 100.0 * 100.0) / 100.0;
+                this.receipt.total = this.receipt.cost + tax;
+                subtotalView.setText(new Money(this.receipt.cost).format2(Settings.getNumberFormat()));
                 taxString = String.valueOf(tax);
-            } else if (this.receipt.taxMode.equals("I")) {
+            } else if (this.receipt.taxType.equals("I")) {
                 // In inclusive mode the total moves and the subtotal is derived from it again. The
                 // two changes are summed, so the caller gives the discount with the sign it wants.
                 this.receipt.total = Math.round((this.receipt.total + costChange + discountChange) * 100.0) / 100.0;
-                this.receipt.subtotal = Math.round(this.receipt.total / (this.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
-                subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
-                double tax = Math.round((this.receipt.total - this.receipt.subtotal) * 100.0) / 100.0;
+                this.receipt.cost = Math.round(this.receipt.total / (this.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
+                subtotalView.setText(new Money(this.receipt.cost).format2(Settings.getNumberFormat()));
+                double tax = Math.round((this.receipt.total - this.receipt.cost) * 100.0) / 100.0;
                 taxString = String.valueOf(tax);
             } else {
                 taxString = "";
@@ -1624,10 +1625,10 @@ public final class ReceiptView extends LinearLayout {
             this.receipt.total = Math.round((this.receipt.total + costChange + discountChange) * 100.0) / 100.0;
         }
         final Money total = new Money(this.receipt.total);
-        valueView.setText(String.format(getResources().getString(R.string.fmt_concat), this.receipt.currency, total.format(Settings.getNumberFormat())));
+        valueView.setText(String.format(getResources().getString(R.string.fmt_concat), this.receipt.shopName, total.format2(Settings.getNumberFormat())));
         // Any change to the total recalculates the suggested outstanding amount for the current
         // payer.
-        if (Settings.trackOwing) {
+        if (Settings.printLogo) {
             updateOutstanding(this.bookId, this.receivedFromEdit.getText().toString().trim(), this.receipt.total);
         }
     }
@@ -1638,7 +1639,7 @@ public final class ReceiptView extends LinearLayout {
     public static boolean usesSampleSignature() {
         // This is true only when signatures are enabled and none has been saved. The
         // non-short-circuit & gives the same result here.
-        return Settings.signatureEnabled & !Settings.signatureSaved;
+        return Settings.showFooter & !Settings.trialExpired;
     }
 
     /**
@@ -1826,7 +1827,7 @@ public final class ReceiptView extends LinearLayout {
      */
     private void tintTextView(final Context context, final int textViewId) {
         int accentColor = R.color.receipt_item_background;
-        switch (this.receipt.colorTheme) {
+        switch (this.receipt.colour) {
             case 1:
                 accentColor = R.color.blueAccent;
                 break;
@@ -2150,9 +2151,9 @@ public final class ReceiptView extends LinearLayout {
 
     private void addFooter(final int mode) {
         if (mode == 200) {
-            if (Settings.showFooter) {
+            if (Settings.printSignature) {
                 TextView view;
-                if (Settings.footerEditable) {
+                if (Settings.autoBackup) {
                     this.footerEdit = new EditText(this.context);
                     this.footerEdit.setId(R.id.c_receipt_footer_edit);
                     TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -2183,7 +2184,7 @@ public final class ReceiptView extends LinearLayout {
                 }
                 addView(view);
             }
-        } else if (mode == 300 && this.receipt.footer != null) {
+        } else if (mode == 300 && this.receipt.description != null) {
             this.footerView = new TextView(this.context);
             this.footerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.footerView.setBackgroundResource(R.drawable.no_border);
@@ -2241,9 +2242,9 @@ public final class ReceiptView extends LinearLayout {
 
     private void addHeader(final int mode) {
         if (mode == 200) {
-            if (Settings.showHeader) {
+            if (Settings.roundTotals) {
                 TextView view;
-                if (Settings.headerEditable) {
+                if (Settings.confirmDelete) {
                     this.headerEdit = new EditText(this.context);
                     this.headerEdit.setId(R.id.c_receipt_header_edit);
                     TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -2272,7 +2273,7 @@ public final class ReceiptView extends LinearLayout {
                 }
                 addView(view);
             }
-        } else if (mode == 300 && this.receipt.header != null) {
+        } else if (mode == 300 && this.receipt.itemCode != null) {
             this.headerView = new TextView(this.context);
             this.headerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.headerView.setBackgroundResource(R.drawable.no_border);
@@ -2303,7 +2304,7 @@ public final class ReceiptView extends LinearLayout {
 
     private void addPaymentMethodRow(final int mode) {
         if (mode == 200) {
-            if (Settings.showPaymentMethod) {
+            if (Settings.smsEnabled) {
                 final TableRow row = new TableRow(this.context);
                 row.setPadding(row.getPaddingLeft(), this.paddingMedium, row.getPaddingRight(), this.paddingMedium);
                 // A multi-item receipt places the method under its totals, while a simple receipt
@@ -2323,7 +2324,7 @@ public final class ReceiptView extends LinearLayout {
                 this.methodSpinner.setLayoutParams(params);
                 row.addView(this.methodSpinner);
             }
-        } else if (mode == 300 && this.receipt.paymentMethod != 0) {
+        } else if (mode == 300 && this.receipt.taxCode != 0) {
             final TableRow row = new TableRow(this.context);
             row.setPadding(row.getPaddingLeft(), this.paddingMedium, row.getPaddingRight(), this.paddingMedium);
             if (this.receiptKind == 100) {
@@ -2758,13 +2759,13 @@ public final class ReceiptView extends LinearLayout {
         titleView.setMaxWidth(350);
         titleView.setPadding(this.paddingTiny, 0, this.paddingMedium, 0);
         if (mode == 200) {
-            this.receipt.taxName = Settings.taxName;
+            this.receipt.phoneNumber = Settings.taxDescription;
             titleView.setTextColor(this.mediumGrayColor);
-            this.taxPercent = Settings.taxPercent;
+            this.taxPercent = Settings.taxRate;
         } else if (mode == 300) {
             titleView.setTextColor(this.darkGrayColor);
             // derive the tax rate from the saved totals
-            this.taxPercent = (float) ((this.receipt.total - this.receipt.subtotal) * 100.0 / this.receipt.subtotal);
+            this.taxPercent = (float) ((this.receipt.total - this.receipt.cost) * 100.0 / this.receipt.cost);
             // The rate is rounded to two decimals, so float noise such as 14.999998 shows as 15.0.
             this.taxPercent = Math.round(this.taxPercent.floatValue() * 100.0F) / 100.0F;
         }
@@ -2772,7 +2773,7 @@ public final class ReceiptView extends LinearLayout {
         // A whole rate shows without decimals, so 15.0 shows as "15", while 7.25 stays "7.25".
         String percentText = Float.compare(this.taxPercent.floatValue(), rounded) == 0 ? String.valueOf(rounded) : String.valueOf(this.taxPercent);
         titleView.setText(String.format(getResources().getString(R.string.fmt_tax_with_percent),
-                this.receipt.taxName, percentText));
+                this.receipt.phoneNumber, percentText));
         row.addView(titleView);
 
         this.taxAmountView = new TextView(this.context);
@@ -2814,13 +2815,13 @@ public final class ReceiptView extends LinearLayout {
             if (this.mode == 200) {
                 // Only a multi-item receipt with tax ends with the "incl." total label. Simple
                 // styles always show the plain total paid.
-                if (this.receiptKind != 100 || Settings.getTaxMode().equals("N")) {
+                if (this.receiptKind != 100 || Settings.getNumberFormatCode().equals("N")) {
                     titleView.setText(getResources().getString(R.string.TOTAL_PAID));
                 } else {
                     titleView.setText(getResources().getString(R.string.TOTAL_PAID_INCL));
                 }
             } else if (this.mode == 300 && this.receiptKind == 100) {
-                if (this.receipt.taxMode == null || this.receipt.taxMode.equals("N")) {
+                if (this.receipt.taxType == null || this.receipt.taxType.equals("N")) {
                     titleView.setText(getResources().getString(R.string.TOTAL_PAID));
                 } else {
                     titleView.setText(getResources().getString(R.string.TOTAL_PAID_INCL));
@@ -2905,7 +2906,7 @@ public final class ReceiptView extends LinearLayout {
                 // The row order depends on the tax mode. In exclusive mode it is subtotal, tax,
                 // then total. In inclusive mode it is total, tax, then the subtotal excluding tax.
                 // addItemRow inserts new items above whichever of those rows comes first.
-                switch (Settings.getTaxMode()) {
+                switch (Settings.getNumberFormatCode()) {
                     case "N":
                         addTotalRow(200);
                         break;
@@ -2925,13 +2926,13 @@ public final class ReceiptView extends LinearLayout {
                         break;
                 }
             } else if (mode == 300) {
-                if (this.receipt.taxMode == null || this.receipt.taxMode.equals("N")) {
+                if (this.receipt.taxType == null || this.receipt.taxType.equals("N")) {
                     addTotalRow(200);
-                } else if (this.receipt.taxMode.equals("E")) {
+                } else if (this.receipt.taxType.equals("E")) {
                     addTotalRow(100);
                     addTaxRow(mode);
                     addTotalRow(200);
-                } else if (this.receipt.taxMode.equals("I")) {
+                } else if (this.receipt.taxType.equals("I")) {
                     addTotalRow(200);
                     addTaxRow(mode);
                     addTotalRow(100);
@@ -2976,7 +2977,7 @@ public final class ReceiptView extends LinearLayout {
      * Fills the views from the receipt and the settings.
      */
     private void setValues(final int mode) {
-        final Bitmap logo = this.receipt.logo;
+        final Bitmap logo = this.receipt.image;
         if (logo != null) {
             this.logoView.setImageBitmap(logo);
             this.logoView.setVisibility(View.VISIBLE);
@@ -2986,17 +2987,17 @@ public final class ReceiptView extends LinearLayout {
 
         switch (mode) {
             case 100:
-                if (this.receipt.header == null) {
+                if (this.receipt.itemCode == null) {
                     if (this.headerView != null) {
                         this.headerView.setVisibility(View.GONE);
                     }
                     if (this.headerEdit != null) {
                         this.headerEdit.setVisibility(View.GONE);
                     }
-                } else if (!Settings.headerEditable) {
+                } else if (!Settings.confirmDelete) {
                     if (this.headerView != null) {
-                        if (!TextUtils.isEmpty(this.receipt.header)) {
-                            this.headerView.setText(this.receipt.header);
+                        if (!TextUtils.isEmpty(this.receipt.itemCode)) {
+                            this.headerView.setText(this.receipt.itemCode);
                         }
                         this.headerView.setVisibility(View.VISIBLE);
                     }
@@ -3008,8 +3009,8 @@ public final class ReceiptView extends LinearLayout {
                         this.headerView.setVisibility(View.GONE);
                     }
                     if (this.headerEdit != null) {
-                        if (!TextUtils.isEmpty(this.receipt.header)) {
-                            this.headerEdit.setText(this.receipt.header);
+                        if (!TextUtils.isEmpty(this.receipt.itemCode)) {
+                            this.headerEdit.setText(this.receipt.itemCode);
                         }
                         this.headerEdit.setVisibility(View.VISIBLE);
                     }
@@ -3017,17 +3018,17 @@ public final class ReceiptView extends LinearLayout {
                 break;
 
             case 200:
-                if (!Settings.showHeader) {
+                if (!Settings.roundTotals) {
                     if (this.headerView != null) {
                         this.headerView.setVisibility(View.GONE);
                     }
                     if (this.headerEdit != null) {
                         this.headerEdit.setVisibility(View.GONE);
                     }
-                } else if (!Settings.headerEditable) {
+                } else if (!Settings.confirmDelete) {
                     if (this.headerView != null) {
-                        if (!TextUtils.isEmpty(Settings.headerText)) {
-                            this.headerView.setText(Settings.headerText);
+                        if (!TextUtils.isEmpty(Settings.language)) {
+                            this.headerView.setText(Settings.language);
                         }
                         this.headerView.setVisibility(View.VISIBLE);
                     }
@@ -3039,8 +3040,8 @@ public final class ReceiptView extends LinearLayout {
                         this.headerView.setVisibility(View.GONE);
                     }
                     if (this.headerEdit != null) {
-                        if (!TextUtils.isEmpty(Settings.headerText)) {
-                            this.headerEdit.setText(Settings.headerText);
+                        if (!TextUtils.isEmpty(Settings.language)) {
+                            this.headerEdit.setText(Settings.language);
                         }
                         this.headerEdit.setVisibility(View.VISIBLE);
                     }
@@ -3049,8 +3050,8 @@ public final class ReceiptView extends LinearLayout {
 
             case 300:
                 if (this.headerView != null) {
-                    if (this.receipt.header != null) {
-                        this.headerView.setText(this.receipt.header);
+                    if (this.receipt.itemCode != null) {
+                        this.headerView.setText(this.receipt.itemCode);
                         this.headerView.setVisibility(View.VISIBLE);
                     } else {
                         this.headerView.setVisibility(View.GONE);
@@ -3059,26 +3060,26 @@ public final class ReceiptView extends LinearLayout {
                 break;
         }
 
-        this.receiptRefView.setText(this.receipt.getReference());
+        this.receiptRefView.setText(this.receipt.getReceiptNo());
 
         switch (mode) {
             case 300: {
                 if (this.receiptKind == 200) {
-                    if (this.receipt.time != null) {
+                    if (this.receipt.note != null) {
                         this.dateRow.setVisibility(View.GONE);
                         this.dateTimeRow.setVisibility(View.VISIBLE);
-                        this.receiptDate2View.setText(this.receipt.date);
-                        this.receivedAtView.setText(this.receipt.time);
+                        this.receiptDate2View.setText(this.receipt.customerName);
+                        this.receivedAtView.setText(this.receipt.note);
                     } else {
                         this.dateRow.setVisibility(View.VISIBLE);
                         this.dateTimeRow.setVisibility(View.GONE);
-                        this.receiptDateView.setText(this.receipt.date);
+                        this.receiptDateView.setText(this.receipt.customerName);
                     }
                 } else if (this.receiptKind == 100 || this.receiptKind == 300) {
-                    this.receiptDateView.setText(this.receipt.date);
-                    if (this.receipt.time != null) {
+                    this.receiptDateView.setText(this.receipt.customerName);
+                    if (this.receipt.note != null) {
                         this.timeTitleView.setVisibility(View.VISIBLE);
-                        this.receivedAtView.setText(this.receipt.time);
+                        this.receivedAtView.setText(this.receipt.note);
                         this.receivedAtView.setVisibility(View.VISIBLE);
                     } else {
                         this.timeTitleView.setVisibility(View.GONE);
@@ -3086,30 +3087,30 @@ public final class ReceiptView extends LinearLayout {
                     }
                 }
 
-                final double owing = this.receipt.owing;
+                final double owing = this.receipt.discount;
                 if (owing > 0.0) {
                     this.owingRow.setVisibility(View.VISIBLE);
                     final Money owingMoney = new Money(owing);
                     this.owingView.setText(String.format(getResources().getString(R.string.fmt_concat),
-                            this.receipt.currency, owingMoney.format(Settings.getNumberFormat())));
+                            this.receipt.shopName, owingMoney.format2(Settings.getNumberFormat())));
                 } else {
                     this.owingRow.setVisibility(View.GONE);
                 }
 
                 final Money total = new Money(this.receipt.total);
-                final String valueText = this.receipt.currency + total.format(Settings.getNumberFormat())
-                        + AmountToWords.convert(this.receipt.total, this.receipt.wordsStyle, this.receipt.wordsLanguage,
-                        this.receipt.subunitName, this.receipt.unitName);
+                final String valueText = this.receipt.shopName + total.format2(Settings.getNumberFormat())
+                        + AmountToWords.convertToWords(this.receipt.total, this.receipt.taxRate2, this.receipt.taxRate1,
+                        this.receipt.taxLabel2, this.receipt.taxLabel1);
                 this.valueView.setText(valueText);
 
                 if (this.receiptKind == 100) {
-                    if (TextUtils.isEmpty(this.receipt.receivedBy)) {
+                    if (TextUtils.isEmpty(this.receipt.email)) {
                         this.receivedByMultiRow.setVisibility(View.GONE);
                     } else {
-                        this.receivedByView.setText(this.receipt.receivedBy);
+                        this.receivedByView.setText(this.receipt.email);
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
-                    this.receivedByView.setText(this.receipt.receivedBy);
+                    this.receivedByView.setText(this.receipt.email);
                 }
 
                 if (this.receiptKind == 100) {
@@ -3118,30 +3119,30 @@ public final class ReceiptView extends LinearLayout {
                     // of the stored values.
                     if (this.items != null && !this.items.isEmpty()) {
                         // the totals are rebuilt from the items
-                        this.receipt.subtotal = 0.0;
+                        this.receipt.cost = 0.0;
                         this.receipt.total = 0.0;
                         for (int i = 0; i < this.items.size(); i++) {
-                            if (!this.items.get(i).removed) {
+                            if (!this.items.get(i).enabled) {
                                 addItemRow(mode, i);
                             }
                         }
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
-                    this.receivedForView.setText(this.receipt.receivedFor);
+                    this.receivedForView.setText(this.receipt.dateText);
                 }
 
                 if (this.receiptKind == 100) {
-                    if (TextUtils.isEmpty(this.receipt.receivedFrom)) {
+                    if (TextUtils.isEmpty(this.receipt.contactPhone)) {
                         this.receivedFromMultiRow.setVisibility(View.GONE);
                     } else {
-                        this.receivedFromView.setText(this.receipt.receivedFrom);
+                        this.receivedFromView.setText(this.receipt.contactPhone);
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
-                    this.receivedFromView.setText(this.receipt.receivedFrom);
+                    this.receivedFromView.setText(this.receipt.contactPhone);
                 }
 
                 final String[] methods = getResources().getStringArray(R.array.method);
-                final int method = this.receipt.paymentMethod;
+                final int method = this.receipt.taxCode;
                 // The stored method is the spinner position plus one, and 0 means no method. For
                 // example, 1 maps to methods[0]. Values outside 1 to the array length hide the
                 // row.
@@ -3164,23 +3165,23 @@ public final class ReceiptView extends LinearLayout {
             }
 
             case 200: {
-                this.dateButton.setText(this.receipt.date);
+                this.dateButton.setText(this.receipt.customerName);
                 if (this.receiptKind == 200) {
-                    if (Settings.showTime) {
+                    if (Settings.backupEnabled) {
                         this.dateRow.setVisibility(View.GONE);
                         this.dateTimeRow.setVisibility(View.VISIBLE);
-                        this.timeButton.setText(this.receipt.time);
+                        this.timeButton.setText(this.receipt.note);
                     } else {
                         this.dateRow.setVisibility(View.VISIBLE);
                         this.dateTimeRow.setVisibility(View.GONE);
                     }
                 } else if (this.receiptKind == 100 || this.receiptKind == 300) {
-                    if (!Settings.showTime) {
+                    if (!Settings.backupEnabled) {
                         this.timeTitleView.setVisibility(View.GONE);
                         this.timeButton.setVisibility(View.GONE);
                     } else {
                         this.timeTitleView.setVisibility(View.VISIBLE);
-                        this.timeButton.setText(this.receipt.time);
+                        this.timeButton.setText(this.receipt.note);
                         this.timeButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3188,23 +3189,23 @@ public final class ReceiptView extends LinearLayout {
                 final Money total = new Money(this.receipt.total);
                 if (this.receiptKind == 100) {
                     this.valueView.setText(String.format(getResources().getString(R.string.fmt_concat),
-                            this.receipt.currency, total.format(Settings.getNumberFormat())));
+                            this.receipt.shopName, total.format2(Settings.getNumberFormat())));
                     // This is unreachable inside the 200 case, so only the current tax setting
                     // decides whether a subtotal is shown.
                     if (mode != 200) {
-                        if (mode == 300 && this.receipt.taxMode != null && !this.receipt.taxMode.equals("N")) {
-                            this.subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
+                        if (mode == 300 && this.receipt.taxType != null && !this.receipt.taxType.equals("N")) {
+                            this.subtotalView.setText(new Money(this.receipt.cost).format2(Settings.getNumberFormat()));
                         }
-                    } else if (!Settings.getTaxMode().equals("N")) {
-                        this.subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
+                    } else if (!Settings.getNumberFormatCode().equals("N")) {
+                        this.subtotalView.setText(new Money(this.receipt.cost).format2(Settings.getNumberFormat()));
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
-                    this.currencyView.setText(this.receipt.currency);
+                    this.currencyView.setText(this.receipt.shopName);
                     // A new simple receipt always starts with an empty amount, so the hint shows.
                     this.amountEdit.setText("");
                 }
 
-                if (Settings.showPaymentMethod) {
+                if (Settings.smsEnabled) {
                     if (this.methodRow != null) {
                         this.methodRow.setVisibility(View.VISIBLE);
                     }
@@ -3215,49 +3216,49 @@ public final class ReceiptView extends LinearLayout {
                     }
                 }
 
-                if (Settings.trackOwing) {
+                if (Settings.printLogo) {
                     this.owingRow.setVisibility(View.VISIBLE);
-                    this.owingCurrencyView.setText(Settings.currency);
+                    this.owingCurrencyView.setText(Settings.taxNumber);
                 } else {
                     this.owingRow.setVisibility(View.GONE);
                 }
 
-                if (Settings.fixedReceivedBy) {
-                    this.receivedByView.setText(this.receipt.receivedBy);
+                if (Settings.licensed) {
+                    this.receivedByView.setText(this.receipt.email);
                     this.receivedByDisplayRow.setVisibility(View.VISIBLE);
                     this.receivedByEditRow.setVisibility(View.GONE);
                 } else {
-                    this.receivedByEdit.setText(this.receipt.receivedBy);
+                    this.receivedByEdit.setText(this.receipt.email);
                     this.receivedByDisplayRow.setVisibility(View.GONE);
                     this.receivedByEditRow.setVisibility(View.VISIBLE);
                 }
 
                 // Multi-item receipts reuse receivedForEdit as the item description field, so it
                 // starts empty instead of holding the receipt's "received for" text.
-                this.receivedForEdit.setText(this.receiptKind != 100 ? this.receipt.receivedFor : "");
-                this.receivedFromEdit.setText(this.receipt.receivedFrom);
+                this.receivedForEdit.setText(this.receiptKind != 100 ? this.receipt.dateText : "");
+                this.receivedFromEdit.setText(this.receipt.contactPhone);
                 requestInitialFocus();
                 break;
             }
 
             case 100: {
-                this.dateButton.setText(this.receipt.date);
+                this.dateButton.setText(this.receipt.customerName);
                 if (this.receiptKind == 200) {
-                    if (!TextUtils.isEmpty(this.receipt.time)) {
+                    if (!TextUtils.isEmpty(this.receipt.note)) {
                         this.dateRow.setVisibility(View.GONE);
                         this.dateTimeRow.setVisibility(View.VISIBLE);
-                        this.timeButton.setText(this.receipt.time);
+                        this.timeButton.setText(this.receipt.note);
                     } else {
                         this.dateRow.setVisibility(View.VISIBLE);
                         this.dateTimeRow.setVisibility(View.GONE);
                     }
                 } else if (this.receiptKind == 100 || this.receiptKind == 300) {
-                    if (TextUtils.isEmpty(this.receipt.time)) {
+                    if (TextUtils.isEmpty(this.receipt.note)) {
                         this.timeTitleView.setVisibility(View.GONE);
                         this.timeButton.setVisibility(View.GONE);
                     } else {
                         this.timeTitleView.setVisibility(View.VISIBLE);
-                        this.timeButton.setText(this.receipt.time);
+                        this.timeButton.setText(this.receipt.note);
                         this.timeButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3265,19 +3266,19 @@ public final class ReceiptView extends LinearLayout {
                 final Money total = new Money(this.receipt.total);
                 if (this.receiptKind == 100) {
                     this.valueView.setText(String.format(getResources().getString(R.string.fmt_concat),
-                            this.receipt.currency, total.format(Settings.getNumberFormat())));
+                            this.receipt.shopName, total.format2(Settings.getNumberFormat())));
                     // Here taxMode is used without a null check. A copied multi-item receipt is
                     // expected to carry a tax mode.
-                    if (!this.receipt.taxMode.equals("N")) {
-                        this.subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
+                    if (!this.receipt.taxType.equals("N")) {
+                        this.subtotalView.setText(new Money(this.receipt.cost).format2(Settings.getNumberFormat()));
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
-                    this.currencyView.setText(this.receipt.currency);
-                    this.amountEdit.setText(new Money(this.receipt.total).format(Settings.getNumberFormat()));
+                    this.currencyView.setText(this.receipt.shopName);
+                    this.amountEdit.setText(new Money(this.receipt.total).format2(Settings.getNumberFormat()));
                 }
 
-                final int method = this.receipt.paymentMethod;
-                if (Settings.showPaymentMethod) {
+                final int method = this.receipt.taxCode;
+                if (Settings.smsEnabled) {
                     if (this.methodRow != null) {
                         this.methodRow.setVisibility(View.VISIBLE);
                     }
@@ -3292,26 +3293,26 @@ public final class ReceiptView extends LinearLayout {
 
                 // When copying, the owing row shows only if the source receipt had a positive
                 // balance, whatever trackOwing says.
-                if (this.receipt.owing > 0.0) {
+                if (this.receipt.discount > 0.0) {
                     this.owingRow.setVisibility(View.VISIBLE);
-                    this.owingCurrencyView.setText(this.receipt.currency);
-                    this.owingEdit.setText(new Money(this.receipt.owing).format(Settings.getNumberFormat()));
+                    this.owingCurrencyView.setText(this.receipt.shopName);
+                    this.owingEdit.setText(new Money(this.receipt.discount).format2(Settings.getNumberFormat()));
                 } else {
                     this.owingRow.setVisibility(View.GONE);
                 }
 
-                if (Settings.fixedReceivedBy) {
-                    this.receivedByView.setText(this.receipt.receivedBy);
+                if (Settings.licensed) {
+                    this.receivedByView.setText(this.receipt.email);
                     this.receivedByDisplayRow.setVisibility(View.VISIBLE);
                     this.receivedByEditRow.setVisibility(View.GONE);
                 } else {
-                    this.receivedByEdit.setText(this.receipt.receivedBy);
+                    this.receivedByEdit.setText(this.receipt.email);
                     this.receivedByDisplayRow.setVisibility(View.GONE);
                     this.receivedByEditRow.setVisibility(View.VISIBLE);
                 }
 
-                this.receivedForEdit.setText(this.receiptKind != 100 ? this.receipt.receivedFor : "");
-                this.receivedFromEdit.setText(this.receipt.receivedFrom);
+                this.receivedForEdit.setText(this.receiptKind != 100 ? this.receipt.dateText : "");
+                this.receivedFromEdit.setText(this.receipt.contactPhone);
                 requestInitialFocus();
                 break;
             }
@@ -3329,18 +3330,18 @@ public final class ReceiptView extends LinearLayout {
 
         switch (mode) {
             case 100:
-                if (!TextUtils.isEmpty(this.receipt.footer)) {
-                    if (Settings.footerEditable) {
+                if (!TextUtils.isEmpty(this.receipt.description)) {
+                    if (Settings.autoBackup) {
                         if (this.footerView != null) {
                             this.footerView.setVisibility(View.GONE);
                         }
                         if (this.footerEdit != null) {
-                            this.footerEdit.setText(this.receipt.footer);
+                            this.footerEdit.setText(this.receipt.description);
                             this.footerEdit.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (this.footerView != null) {
-                            this.footerView.setText(this.receipt.footer);
+                            this.footerView.setText(this.receipt.description);
                             this.footerView.setVisibility(View.VISIBLE);
                         }
                         if (this.footerEdit != null) {
@@ -3358,8 +3359,8 @@ public final class ReceiptView extends LinearLayout {
                 break;
 
             case 200:
-                if (Settings.showFooter) {
-                    if (Settings.footerEditable) {
+                if (Settings.printSignature) {
+                    if (Settings.autoBackup) {
                         if (this.footerView != null) {
                             this.footerView.setVisibility(View.GONE);
                         }
@@ -3392,8 +3393,8 @@ public final class ReceiptView extends LinearLayout {
 
             case 300:
                 if (this.footerView != null) {
-                    if (this.receipt.footer != null) {
-                        this.footerView.setText(this.receipt.footer);
+                    if (this.receipt.description != null) {
+                        this.footerView.setText(this.receipt.description);
                         this.footerView.setVisibility(View.VISIBLE);
                     } else {
                         this.footerView.setVisibility(View.GONE);
@@ -3433,7 +3434,7 @@ public final class ReceiptView extends LinearLayout {
             valid = validateAmount(activity, this.amountEdit);
         } else {
             String text = this.valueView.getText().toString();
-            final String currency = this.receipt.currency;
+            final String currency = this.receipt.shopName;
             // The currency prefix is removed before the shown total is parsed. For example,
             // "$12.50" becomes 12.50.
             if (text.indexOf(currency) == 0) {
@@ -3466,7 +3467,27 @@ public final class ReceiptView extends LinearLayout {
             }
         }
         // The owing field is also checked when owing is tracked.
-        return valid && Settings.trackOwing ? validateAmount(activity, this.owingEdit) : valid;
+        return valid && Settings.printLogo ? validateAmount(activity, this.owingEdit) : valid;
+    }
+
+    /**
+     * Asks whether to leave the receipt, cancel it (or reinstate it when it is cancelled) or
+     * delete it.
+     */
+    public final void deleteReceipt(final String receiptNo, final boolean cancelled, final long receiptId, final Activity activity) {
+        final AlertDialog alert = new AlertDialog.Builder(activity).create();
+        alert.setIcon(R.mipmap.icon);
+        alert.setTitle(HtmlUtils.fromHtml(String.format(getResources().getString(R.string.html_fmt_receipt_no), receiptNo)));
+        alert.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.Leave), new ReceiptDismissListener(this));
+        if (!cancelled) {
+            alert.setMessage(HtmlUtils.fromHtml(getResources().getString(R.string.html_cancel_delete)));
+            alert.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getString(R.string.Cancel), new ReceiptCancelListener(this, activity, receiptId));
+        } else {
+            alert.setMessage(HtmlUtils.fromHtml(getResources().getString(R.string.html_reinstate_delete)));
+            alert.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getString(R.string.Reinstate), new ReceiptReinstateListener(this, activity, receiptId));
+        }
+        alert.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.Delete), new ReceiptDeleteListener(this, activity, receiptId));
+        alert.show();
     }
 
     /**
@@ -3475,24 +3496,24 @@ public final class ReceiptView extends LinearLayout {
     public final long save() {
         // When signatures are on but none is saved, the sample signature is stored in its place.
         // This is the same test as usesSampleSignature.
-        if (Settings.signatureEnabled & !Settings.signatureSaved) {
+        if (Settings.showFooter & !Settings.trialExpired) {
             this.receipt.signature = SampleSignature.bitmap;
         }
-        if (Settings.showPaymentMethod) {
+        if (Settings.smsEnabled) {
             // The spinner position is stored plus one, so that 0 can mean no payment method.
-            this.receipt.paymentMethod = this.methodSpinner.getSelectedItemPosition() + 1;
+            this.receipt.taxCode = this.methodSpinner.getSelectedItemPosition() + 1;
         }
         final ReceiptDatabase database = ReceiptDatabase.getInstance(ThisApp.getAppContext());
-        final long id = database.saveReceipt(this.bookId, this.receipt, this.items);
+        final long id = database.insertReceipt(this.bookId, this.receipt, this.items);
         // When saving fails the database returns -1, and nothing is logged or incremented.
         if (id != -1L) {
             final FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(ThisApp.getAppContext());
-            String style = this.receipt.style;
+            String style = this.receipt.priorityCode;
             // The analytics value is the style letter, plus a colour letter for the "O" style,
             // plus a suffix for the signature state. For example, "OB-P" is the blue inflated
             // style with a saved signature.
             if (style.equals("O")) {
-                switch (this.receipt.colorTheme) {
+                switch (this.receipt.colour) {
                     case 1:
                         style = style + "B";
                         break;
@@ -3511,8 +3532,8 @@ public final class ReceiptView extends LinearLayout {
                 }
             }
             String styleWithSignature;
-            if (Settings.signatureEnabled) {
-                if (Settings.signatureSaved) {
+            if (Settings.showFooter) {
+                if (Settings.trialExpired) {
                     styleWithSignature = style + "-P";
                 } else {
                     styleWithSignature = style + "-I";
@@ -3525,13 +3546,11 @@ public final class ReceiptView extends LinearLayout {
             analytics.logEvent("save_receipt", bundle);
             // The receipt number only moves on after a successful save, and the new number is
             // copied back to Settings so the next receipt continues from it.
-            this.receipt.incrementNumber();
-            Settings.receiptNumber = this.receipt.receiptNumber;
-            Settings.receiptSequence = this.receipt.receiptSequence;
-            // Settings are reloaded from the database only when it reports them as out of date.
-            if (database.isSettingsStale(this.bookId)) {
-                database.loadSettings(this.bookId);
-            }
+            this.receipt.incrementReceiptNo();
+            Settings.deviceId = this.receipt.prefix;
+            Settings.lastBackupTime = this.receipt.sequence;
+            // The advanced number is saved with the book's settings, so it survives a reload.
+            database.saveSettings(this.bookId);
         }
         return id;
     }
@@ -3604,7 +3623,7 @@ public final class ReceiptView extends LinearLayout {
         if (this.mode == 200) {
             if (this.items != null && !this.items.isEmpty()) {
                 for (int i = 0; i < this.items.size(); i++) {
-                    if (!this.items.get(i).removed) {
+                    if (!this.items.get(i).enabled) {
                         addItemRow(this.mode, i);
                     }
                 }

@@ -33,6 +33,10 @@ import java.util.List;
 public final class ReceiptView2 extends ReceiptLayout {
 	// Receipt
 	public Receipt receipt;
+	/**
+	 * Row id of the receipt shown, set by the preview panel.
+	 */
+	public long receiptId;
 	boolean cancelled;
 	
 	/**
@@ -583,7 +587,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 		}
 		
 		// Summary
-		addSummaryBlock();
+		initSummaryTable();
 
 		// Received from
 		if (!TextUtils.isEmpty(receipt.contactPhone))

@@ -1,15 +1,22 @@
 package com.google.firebase.d;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
+import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Set;
 
-public final class b implements g {
+public final class b implements UserAgentPublisher {
+  // firebase-common keeps LibraryVersion and GlobalLibraryVersionRegistrar.getRegisteredVersions()
+  // package-private, so this package reaches them by reflection.
+  static final Class<?> LIBRARY_VERSION = classOf("com.google.firebase.platforminfo.LibraryVersion");
   private final String a;
-  private final d b_3;
+  private final GlobalLibraryVersionRegistrar b_3;
 
-  b(Set<e> versions, d source) {
+  b(Set<?> versions, GlobalLibraryVersionRegistrar source) {
     this.a = a(versions);
     this.b_3 = source;
   }
@@ -18,13 +25,13 @@ public final class b implements g {
    * Joins each entry as first value, a slash, second value, separated by single spaces with no
    * trailing space. Two entries give "x/1 y/2"; an empty set gives "".
    */
-  private static String a(Set<e> versions) {
+  private static String a(Set<?> versions) {
     StringBuilder sb = new StringBuilder();
-    for (Iterator<e> iter = versions.iterator(); iter.hasNext();) {
-      e version = iter.next();
-      sb.append(version.a());
+    for (Iterator<?> iter = versions.iterator(); iter.hasNext();) {
+      Object version = iter.next();
+      sb.append(invoke(LIBRARY_VERSION, version, "getLibraryName"));
       sb.append('/');
-      sb.append(version.b());
+      sb.append(invoke(LIBRARY_VERSION, version, "getVersion"));
       if (iter.hasNext()) {
         sb.append(' ');
       }
@@ -33,21 +40,43 @@ public final class b implements g {
     return sb.toString();
   }
 
-  public static com.google.firebase.components.b<g> b() {
-    return com.google.firebase.components.b.a(g.class)
-        .a(new n(e.class, 2))
-        .a(c.a())
-        .a();
+  public static Component<UserAgentPublisher> b() {
+    return Component.builder(UserAgentPublisher.class)
+        .add(Dependency.setOf(LIBRARY_VERSION))
+        .factory(c.a())
+        .build();
   }
 
   @Override
-  public final String a() {
-    if (b_3.a().isEmpty()) {
+  public final String getUserAgent() {
+    if (registered().isEmpty()) {
       return a;
     }
 
     // When the source is empty, the string built at construction is returned as is, with no
     // trailing space.
-    return a + " " + a(b_3.a());
+    return a + " " + a(registered());
+  }
+
+  private Set<?> registered() {
+    return (Set<?>) invoke(GlobalLibraryVersionRegistrar.class, b_3, "getRegisteredVersions");
+  }
+
+  private static Object invoke(Class<?> type, Object target, String method) {
+    try {
+      Method m = type.getDeclaredMethod(method);
+      m.setAccessible(true);
+      return m.invoke(target);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static Class<?> classOf(String name) {
+    try {
+      return Class.forName(name);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

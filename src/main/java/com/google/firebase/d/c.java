@@ -1,17 +1,22 @@
 package com.google.firebase.d;
 
-final class c implements com.google.firebase.components.g {
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
+import com.google.firebase.platforminfo.UserAgentPublisher;
+
+final class c implements ComponentFactory<UserAgentPublisher> {
   private static final c a = new c();
 
   private c() {}
 
-  public static com.google.firebase.components.g a() {
+  public static ComponentFactory<UserAgentPublisher> a() {
     return a;
   }
 
   @Override
-  public final Object a(com.google.firebase.components.e container) {
-    // Built through c so the component container supplies the set of e entries.
-    return new b(container.b(e.class), d.b());
+  public final UserAgentPublisher create(ComponentContainer container) {
+    // Built through c so the component container supplies the set of LibraryVersion entries.
+    return new b(container.setOf(b.LIBRARY_VERSION), GlobalLibraryVersionRegistrar.getInstance());
   }
 }

@@ -1,0 +1,125 @@
+package com.allelio.cashreceipt.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.allelio.cashreceipt.ThisApp;
+import com.allelio.cashreceipt.model.Receipt;
+import com.allelio.cashreceipt.model.Settings;
+import com.allelio.cashreceipt.model.TaxLine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptDatabaseTest {
+    private ReceiptDatabase db;
+
+    @Before
+    public void openFreshDatabase() {
+        // Each test has a new application and files; the singleton must not keep the last one's.
+        if (ReceiptDatabase.instance != null) {
+            ReceiptDatabase.instance.close();
+            ReceiptDatabase.instance = null;
+        }
+        db = ReceiptDatabase.getInstance(ThisApp.getInstance());
+    }
+
+    @Test
+    public void receiptWithItemsComesBackAsSaved() {
+        Receipt receipt = new Receipt(false, "M", "R", "A", 42L, "Cashier", "K Jones", "meals",
+                "01-Jan-2024", "cent", "cents", "rand", "rands", 63.88);
+        receipt.itemCode = "EAT & DRINK";
+        receipt.description = "Thank you";
+        receipt.note = "4:30 PM";
+        receipt.taxType = "E";
+        receipt.phoneNumber = "G.S.T.";
+        receipt.cost = 56.49;
+        ArrayList<TaxLine> items = new ArrayList<>();
+        items.add(new TaxLine(5, "Beers", 17.50, 0.0));
+        items.add(new TaxLine(2, "Burgers", 38.99, 1.25));
+
+        long id = db.insertReceipt(1, receipt, items);
+        ArrayList<TaxLine> readItems = new ArrayList<>();
+        Receipt read = db.getReceipt(id, readItems);
+
+        assertFalse(read.voided);
+        assertEquals("A", read.prefix);
+        assertEquals(42L, read.sequence);
+        assertEquals("A00042", read.getReceiptNo());
+        assertEquals("M", read.priorityCode);
+        assertEquals("R", read.shopName);
+        assertEquals("Cashier", read.email);
+        assertEquals("K Jones", read.contactPhone);
+        assertEquals("meals", read.dateText);
+        assertEquals("01-Jan-2024", read.customerName);
+        assertEquals("cent", read.taxLabel1);
+        assertEquals("cents", read.taxLabel2);
+        assertEquals("rand", read.taxRate1);
+        assertEquals("rands", read.taxRate2);
+        assertEquals(63.88, read.total, 0.001);
+        assertEquals("EAT & DRINK", read.itemCode);
+        assertEquals("Thank you", read.description);
+        assertEquals("4:30 PM", read.note);
+        assertEquals("E", read.taxType);
+        assertEquals("G.S.T.", read.phoneNumber);
+        assertEquals(56.49, read.cost, 0.001);
+        assertEquals(2, readItems.size());
+        assertEquals("Burgers", readItems.get(1).name);
+        assertEquals(2, readItems.get(1).quantity);
+        assertEquals(38.99, readItems.get(1).price, 0.001);
+        assertEquals(1.25, readItems.get(1).getPaid(), 0.001);
+        assertNull(db.getReceipt(id + 1, new ArrayList<TaxLine>()));
+    }
+
+    @Test
+    public void styleOReceiptKeepsColourAndOutstanding() {
+        Receipt receipt = new Receipt(true, "O", "$", "AB", 7L, "J Doe", "H o'Reilly", "fitness training",
+                "02-Feb-2024", "cent", "cents", "dollar", "dollars", 187.45);
+        receipt.colour = 3;
+        receipt.setDiscount(12.5);
+
+        Receipt read = db.getReceipt(db.insertReceipt(1, receipt, null), new ArrayList<TaxLine>());
+
+        assertTrue(read.voided);
+        assertEquals("AB00007", read.getReceiptNo());
+        assertEquals(3, read.colour);
+        assertTrue(read.discountApplied);
+        assertEquals(12.5, read.discount, 0.001);
+    }
+
+    @Test
+    public void settingsOfABookAreSavedAndLoaded() {
+        ReceiptDatabase.resetSettings(2);
+        Settings.shopNameSetting = "Second book";
+        Settings.userName = "M";
+        Settings.numberFormatCode = "E";
+        Settings.taxDescription = "V.A.T.";
+        Settings.setTaxRate(13.09f);
+        Settings.deviceId = "C";
+        Settings.lastBackupTime = 17L;
+        Settings.taxNumber = "R";
+        assertTrue(db.saveSettings(2));
+
+        ReceiptDatabase.resetSettings(1);
+        assertTrue(db.loadSettings(2));
+
+        assertEquals(2, Settings.copies);
+        assertEquals("Second book", Settings.shopNameSetting);
+        assertEquals("M", Settings.userName);
+        assertEquals("E", Settings.getNumberFormatCode());
+        assertEquals("V.A.T.", Settings.taxDescription);
+        assertEquals(13.09f, Settings.taxRate, 0.001f);
+        assertEquals("C", Settings.deviceId);
+        assertEquals(17L, Settings.lastBackupTime);
+        assertEquals("R", Settings.taxNumber);
+        assertEquals("Second book", db.getBookName(2));
+        assertEquals(3, db.nextBookNumber());
+    }
+}
