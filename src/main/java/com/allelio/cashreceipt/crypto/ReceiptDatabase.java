@@ -1542,6 +1542,24 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         return getWritableDatabase().insert("signature", null, contentValues) > 0L;
     }
 
+    /**
+     * Deletes a book's rows: its settings, its receipts with their items, its logo and signature.
+     */
+    public final void removeBook(int bookNo) {
+        String[] args = {String.valueOf(bookNo)};
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("receipt_item", "rec_id IN (SELECT _id FROM receipt WHERE book = ?)", args);
+            for (String table : new String[]{"receipt", "settings", "logo", "signature"}) {
+                db.delete(table, "book = ?", args);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     public final int countRows(String table) {
         String sql;
         // Only the three search tables are counted. Any other name returns 0 without running a

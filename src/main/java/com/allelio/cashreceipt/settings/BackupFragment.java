@@ -61,12 +61,12 @@ import java.util.Locale;
 public final class BackupFragment extends androidx.fragment.app.Fragment implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
     private static final Callbacks EMPTY_CALLBACKS = new Callbacks() {
         @Override
-        public final void setEnabled(boolean enable) {
+        public final void setExporting(boolean enable) {
             // no-op
         }
 
         @Override
-        public final void setDetached(boolean detached) {
+        public final void setFinishable(boolean detached) {
             // no-op
             }
     };
@@ -106,12 +106,12 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
          *
          * @param enable  true to enable the buttons, false to disable them
          */
-        void setEnabled(boolean enable);
+        void setExporting(boolean enable);
         /**
          * Called when the fragment is detached / attached to activity.
          * @param isDetached Whether or not the current fragment has been detached
          */
-        void setDetached(boolean isDetached);
+        void setFinishable(boolean isDetached);
     }
 
     /**
@@ -608,7 +608,7 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
             BackupFragment.this.restoreButton.setVisibility(View.VISIBLE);
             BackupFragment.this.cancelButton.setVisibility(View.GONE);
             BackupFragment.this.progressBar.setVisibility(View.GONE);
-            BackupFragment.this.callbacks.setEnabled(true);
+            BackupFragment.this.callbacks.setExporting(true);
             BackupFragment.this.setRetainInstance(false);
         }
 
@@ -704,7 +704,7 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
             BackupFragment.this.restoreButton.setVisibility(View.VISIBLE);
             BackupFragment.this.cancelButton.setVisibility(View.GONE);
             BackupFragment.this.progressBar.setVisibility(View.GONE);
-            BackupFragment.this.callbacks.setEnabled(true);
+            BackupFragment.this.callbacks.setExporting(true);
             BackupFragment.this.setRetainInstance(false);
         }
 
@@ -733,7 +733,7 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
             BackupFragment.this.progressBar.setVisibility(View.VISIBLE);
             // The Activity buttons stay disabled until onPostExecute or onCancelled re-enables
             // them.
-            BackupFragment.this.callbacks.setEnabled(false);
+            BackupFragment.this.callbacks.setExporting(false);
         }
     }
 
@@ -883,9 +883,9 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
     public final void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Tells the Activity the fragment is attached again. This pairs with setDetached(true) in
+        // Tells the Activity the fragment is attached again. This pairs with setFinishable(true) in
         // onDetach().
-        this.callbacks.setDetached(false);
+        this.callbacks.setFinishable(false);
 
         // A null bundle means a fresh start in the idle state. Otherwise the saved step is
         // restored, and the switch below reopens its dialog or screen.
@@ -981,7 +981,7 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
     public final void onDetach() {
         super.onDetach();
 
-        this.callbacks.setDetached(true);
+        this.callbacks.setFinishable(true);
         // Clear callbacks (the Activity) to prevent leaking resources
         this.callbacks = EMPTY_CALLBACKS;
         // Clear the current activity as well

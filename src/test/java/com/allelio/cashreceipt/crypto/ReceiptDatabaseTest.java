@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.allelio.cashreceipt.FreshInstall;
 import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.model.Receipt;
 import com.allelio.cashreceipt.model.Settings;
@@ -23,11 +24,7 @@ public class ReceiptDatabaseTest {
 
     @Before
     public void openFreshDatabase() {
-        // Each test has a new application and files; the singleton must not keep the last one's.
-        if (ReceiptDatabase.instance != null) {
-            ReceiptDatabase.instance.close();
-            ReceiptDatabase.instance = null;
-        }
+        FreshInstall.reset();
         db = ReceiptDatabase.getInstance(ThisApp.getInstance());
     }
 
