@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.allelio.cashreceipt.FreshInstall;
+import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.R;
 import com.allelio.cashreceipt.ThisApp;
 import com.google.android.material.tabs.TabLayout;
@@ -36,7 +36,7 @@ public class StartTest {
 
     @Before
     public void freshInstall() {
-        FreshInstall.reset();
+        AppDriver.reset();
     }
 
     private static Intent idleUntilStarted(Activity activity) throws InterruptedException {

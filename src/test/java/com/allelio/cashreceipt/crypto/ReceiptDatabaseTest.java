@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.allelio.cashreceipt.FreshInstall;
+import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.model.Receipt;
 import com.allelio.cashreceipt.model.Settings;
@@ -24,7 +24,7 @@ public class ReceiptDatabaseTest {
 
     @Before
     public void openFreshDatabase() {
-        FreshInstall.reset();
+        AppDriver.reset();
         db = ReceiptDatabase.getInstance(ThisApp.getInstance());
     }
 
