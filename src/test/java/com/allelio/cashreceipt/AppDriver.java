@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.allelio.cashreceipt.activities.Main;
 import com.allelio.cashreceipt.crypto.ReceiptDatabase;
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 
@@ -46,5 +49,39 @@ public final class AppDriver {
         }
         idle();
         return main;
+    }
+
+    /** Chooses a drawer item, as a tap in the drawer does. */
+    public static void choose(Main main, int itemId) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(itemId));
+        idle();
+    }
+
+    /** Taps a toolbar item, so that a click listener set on the item itself runs too. */
+    public static void tapToolbar(Main main, int itemId) {
+        ((Toolbar) main.findViewById(R.id.toolbar_top)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** FileProvider caches each authority's folders in a static, but every test gets new folders. */
+    public static void forgetFileProviderRoots() {
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(
+                androidx.core.content.FileProvider.class, "sCache").clear();
+    }
+
+    /** Installs an app that takes ACTION_SEND of any type, so that share intents start. */
+    public static void installShareTarget() {
+        android.content.ComponentName sharer = new android.content.ComponentName("share.app", "share.app.Send");
+        shadowOf(ThisApp.getInstance().getPackageManager()).addActivityIfNotPresent(sharer);
+        android.content.IntentFilter filter = android.content.IntentFilter.create(android.content.Intent.ACTION_SEND, "*/*");
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(ThisApp.getInstance().getPackageManager()).addIntentFilterForActivity(sharer, filter);
+    }
+
+    /** Idles until done holds (background tasks and timers run in real time), at most 40 rounds. */
+    public static void idleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            idle();
+        }
     }
 }

@@ -635,6 +635,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
         ver.setText(TextUtils.isEmpty(appVersion) ?
                 getString(R.string.app_name) :
                 String.format(getResources().getString(R.string.fmt_app_version), getString(R.string.app_name), appVersion));
+        ver.setOnClickListener(this);
         // These flags are static and outlive the activity. A fresh start clears them, and a
         // recreated activity takes them back from the saved state, so a load already running is
         // not started a second time.

@@ -601,6 +601,8 @@ public class Main extends AppCompatActivity
 				// message.
 				if (receiptDatabase.countBooks() > 1) {
 					where += "a";
+					// the pages load their settings as they resume: ask about the book shown
+					receiptDatabase.loadSettings(receiptDatabase.getBookByIndex(getCurrentTabIndex()));
 					final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(
 							this).create();
 					where += "b";
@@ -1175,6 +1177,14 @@ public class Main extends AppCompatActivity
 
 				String[] result = new String[1];
 				result[0] = new CharCodeString().value + new DigitSequence().digitString;
+				// the consent is stored in the first book's settings, as Load stores it
+				ReceiptDatabase receiptDatabase = ReceiptDatabase.getInstance(ThisApp.getContext());
+				int book = receiptDatabase.findNextBook(0);
+				receiptDatabase.loadSettings(book);
+				Settings.autoSync = true;
+				receiptDatabase.saveSettings(book);
+				// back to the settings of the book shown
+				receiptDatabase.loadSettings(receiptDatabase.getBookByIndex(getCurrentTabIndex()));
 			}
 		});
 		/* Display the alert dialog */
@@ -1290,6 +1300,11 @@ public class Main extends AppCompatActivity
 		setTitle(menuItem.getTitle().toString().toUpperCase(Locale.getDefault()));
 		mainMode = modeSettings;
 		resetPager();
+		// the pages load their book's settings as they resume: settings are for the book shown
+		int book = receiptDatabase.getBookByIndex(selectedTab);
+		receiptDatabase.loadSettings(book);
+		receiptDatabase.loadLogo(0, book);
+		receiptDatabase.loadSignature(book);
 		removeStaleFragments("settings");
 		// The same settings fragment is reused while this activity lives, and is added with the
 		// "settings" tag that other lookups depend on.
@@ -1732,10 +1747,11 @@ public class Main extends AppCompatActivity
 
 	@Override
 	public final void onReceiptUpdated(long id) {
-		// the status changed: close the shown receipt and reload the list, as onSaved does
+		// the status changed: reload the list; a deleted receipt (id 0) closes, a cancelled or reinstated one stays shown
 		ReceiptListFragment listFragment = getCurrentReceiptsFragment();
 		if (listFragment != null) {
-			listFragment.clearReceiptSelection();
+			if (id == 0)
+				listFragment.clearReceiptSelection();
 			listFragment.detachLoaderListener();
 		}
 	}

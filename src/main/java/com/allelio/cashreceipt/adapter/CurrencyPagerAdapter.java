@@ -118,7 +118,7 @@ public final class CurrencyPagerAdapter extends FragmentPagerAdapter {
                 if (frag instanceof ReceiptListFragment) {
                     try {
                         if (this.fragmentManager != null) {
-                            this.fragmentManager.beginTransaction().remove(frag).commit();
+                            this.fragmentManager.beginTransaction().remove(frag).commitNow();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -79,8 +79,9 @@ public final class ReceiptCursorAdapter extends CursorRecyclerAdapter implements
         if (col != -1) {
             if (holder.timeView != null) {
                 final String time = cursor.getString(col);
-                // A null or empty time leaves the previous text, so a recycled holder may still
-                // show an older row's time.
+                // A null or empty time clears the previous text, so a recycled holder never
+                // shows an older row's time.
+                holder.timeView.setText("");
                 if (time != null && !time.isEmpty()) {
                     holder.timeView.setText(time);
                 }

@@ -749,6 +749,8 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
             BackupFragment.this.backupTask = new BackupTask();
             BackupFragment.this.backupTask.execute(arg);
             BackupFragment.this.running = true;
+            // Retained again while the task runs: onPostExecute and onCancelled drop it.
+            BackupFragment.this.setRetainInstance(true);
         }
     }
 
@@ -868,6 +870,8 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
             BackupFragment.this.backupTask.cancel(false);
             BackupFragment.this.backupTask = null;
             BackupFragment.this.running = false;
+            // The task keeps its mode until onCancelled returns to idle.
+            return;
         }
 
         BackupFragment.this.mode = 400;

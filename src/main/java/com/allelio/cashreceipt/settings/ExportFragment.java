@@ -292,8 +292,11 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
             int i = this._mode;
             if ((i == 2) || (i == 16)) {
                 this.exportTask = new ExportFragment.ExportTask();
-                this.exportTask.execute(new Long[] { Long.valueOf(this._mode) });
+                // Set before execute: the task stops writing as soon as it reads running false.
                 this.running = true;
+                this.exportTask.execute(new Long[] { Long.valueOf(this._mode) });
+                // Retained again while the task runs: onPostExecute and onCancelled drop it.
+                setRetainInstance(true);
                 return;
             }
         }
@@ -675,6 +678,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                 line += "\"" + ThisApp.getAppContext().getString(R.string.export_col_10) + "\",";
                 line += "\"" + ThisApp.getAppContext().getString(R.string.export_col_11) + "\",";
                 line += "\"" + ThisApp.getAppContext().getString(R.string.export_col_12) + "\"";
+                line += ",\"" + ThisApp.getAppContext().getString(R.string.export_col_13) + "\"";
                 writer.write(line + "\r\n");
                 //此处为向表格对应列中写入数据内容
                 line="";
@@ -789,7 +793,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                                     units = 0.0D;
                                 }
                                 line = line + formatAmount(exclusiveValue) + ",";
-                                line = line + formatAmount(units - exclusiveValue) + ",";
+                                line = line + formatAmount(Math.round((units - exclusiveValue) * 100) / 100.0) + ",";
                                 line = line + formatAmount(units) + ",";
                             } else {
                                 line = line + ",";

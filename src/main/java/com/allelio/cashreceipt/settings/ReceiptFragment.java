@@ -1023,7 +1023,7 @@ public final class ReceiptFragment extends Fragment {
                 if (savedInstanceState.containsKey(DATE_KEY)) {
                     Button b = receiptView.findViewById(R.id.c_btn_date);
                     if (b == null) {
-                        b = receiptView.findViewById(R.id.btn_date);
+                        b = receiptView.findViewById(Settings.backupEnabled ? R.id.btn_date2 : R.id.btn_date);
                     }
                     if (receiptView instanceof ReceiptView) {
                         ((ReceiptView) receiptView).getReceipt().customerName = savedInstanceState.getString(DATE_KEY);

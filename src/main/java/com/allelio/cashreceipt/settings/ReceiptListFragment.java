@@ -376,7 +376,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
 
     /**
      * On recreation, the filter, receipt and sign fragments are looked up again by their tags. If
-     * a receipt fragment is found, it is added again to the detail container.
+     * a receipt fragment is found that the manager has not restored, it is added to the detail container.
      */
     @Override public final void onViewCreated(View view, Bundle savedState) {
         super.onViewCreated(view, savedState);
@@ -401,7 +401,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
             filterFragment = (FilterFragment) fm.findFragmentByTag("filter");
             receiptFragment = (ReceiptFragment) fm.findFragmentByTag("receipt");
             signFragment = (SignatureFragment) fm.findFragmentByTag("sign");
-            if (hasReceiptDetail()) {
+            if (hasReceiptDetail() && !receiptFragment.isAdded()) {
                 fm.beginTransaction()
                     .add(com.allelio.cashreceipt.R.id.detail, receiptFragment, "receipt")
                     .commit();
@@ -428,6 +428,11 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
         if (fab != null && fab.getVisibility() == View.VISIBLE) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
+                    // past the period of use the Add item's gate shows why, and nothing is added
+                    if (!ExpiryDate.refreshDates(true)) {
+                        ((androidx.appcompat.widget.Toolbar) activity.findViewById(com.allelio.cashreceipt.R.id.toolbar_top)).getMenu().performIdentifierAction(com.allelio.cashreceipt.R.id.m_add, 0);
+                        return;
+                    }
                     clearReceiptSelection();
 
                     noReceiptsView.setVisibility(View.GONE);
@@ -479,6 +484,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
     @Override public final void onStart() {
         super.onStart();
         if (signFragment != null) {
+            if (!signFragment.isAdded())
             getChildFragmentManager().beginTransaction()
                 .add(com.allelio.cashreceipt.R.id.signing_pad, signFragment, "sign")
                 .commit();

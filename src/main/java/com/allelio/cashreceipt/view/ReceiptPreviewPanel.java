@@ -120,6 +120,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
 				case 200:
 					rv2 = new ReceiptView2(getContext());
 					rv2.receipt = r;
+					rv2.setIsCancelled(r.voided);
 					// Cleared first so the inflated preview is the only child.
 					rv2.removeAllViews();
 					final Object inflaterService = rv2.getContext().getSystemService("layout_inflater");
@@ -181,11 +182,11 @@ public final class ReceiptPreviewPanel extends ScrollView {
 							}
 							final Money money = new Money(r.total);
 							// Example: currency "$", amount 12.5 gives the formatted money joined
-							// by fmt_concat, then the amount in words appended directly with no
+							// by fmt_concat, then the amount in words appended after a space
 							// separator.
 							final String valueText = String.format(rv2.getResources().getString(R.string.fmt_concat), r.shopName,
 									money.format2(Settings.getNumberFormat()))
-									+ AmountToWords.convertToWords(r.total, r.taxRate2, r.taxRate1, r.taxLabel2, r.taxLabel1);
+									+ " " + AmountToWords.convertToWords(r.total, r.taxRate2, r.taxRate1, r.taxLabel2, r.taxLabel1);
 							((TextView) rv2.findViewById(R.id.receipt_value)).setText(valueText);
 							rv2.setViewColorById(rv2.getContext(), R.id.receipt_value_layout, r.colour);
 							((TextView) rv2.findViewById(R.id.received_from)).setText(r.contactPhone);

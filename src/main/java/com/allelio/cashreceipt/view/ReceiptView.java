@@ -1626,6 +1626,7 @@ public final class ReceiptView extends LinearLayout {
         }
         final Money total = new Money(this.receipt.total);
         valueView.setText(String.format(getResources().getString(R.string.fmt_concat), this.receipt.shopName, total.format2(Settings.getNumberFormat())));
+        callback.setSMS(receipt.getSmsText());
         // Any change to the total recalculates the suggested outstanding amount for the current
         // payer.
         if (Settings.printLogo) {

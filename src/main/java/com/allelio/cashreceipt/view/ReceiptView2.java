@@ -378,9 +378,9 @@ public final class ReceiptView2 extends ReceiptLayout {
 				receipt.taxLabel2,
 				receipt.taxLabel1);
         
-        // The amount and its words are joined with no separator, so any spacing has to come from
+        // The amount and its words are joined with a space, so no spacing has to come from
         // the words text.
-        String totalPaid = currencyAmount + words;
+        String totalPaid = currencyAmount + " " + words;
         
         TableRow totalPaidRow = super.addAmountRow();
         LinearLayout totalPaidLayout = new LinearLayout(getContext());
@@ -498,10 +498,10 @@ public final class ReceiptView2 extends ReceiptLayout {
 				// The VAT Type Ratio
 	        	float typeRatio = receipt.getMarkupPercent();
 	        	int roundedRatio = Math.round(typeRatio);
-		        // A whole-number percent such as 10.0 is passed as the int 10, otherwise the float
+		        // A whole-number percent such as 10.0 is passed as the whole 10, otherwise the float
 		        // itself, for example 7.5.
 		        Money taxCost1Money = Float.compare(typeRatio, roundedRatio) == 0
-		        		? new Money(roundedRatio) : new Money(typeRatio);
+		        		? new Money((double) roundedRatio) : new Money(typeRatio);
 		        String taxPercentText1 = String.format(
 						getResources().getString(R.string.fmt_tax_with_percent),
 						receipt.phoneNumber,
@@ -531,7 +531,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 	        	float typeRatio = receipt.getMarkupPercent();
 	        	int roundedRatio = Math.round(typeRatio);
 		        Money taxCost1Money = Float.compare(typeRatio, roundedRatio) == 0
-		        		? new Money(roundedRatio) : new Money(typeRatio);
+		        		? new Money((double) roundedRatio) : new Money(typeRatio);
 		        String taxPercentText1 = String.format(
 						getResources().getString(R.string.fmt_tax_with_percent),
 						receipt.phoneNumber,
