@@ -19,13 +19,14 @@ import java.time.Duration;
 public final class AppDriver {
     /**
      * Robolectric gives each test a new application and files, but the classes' statics stay: the
-     * database singleton must not keep the last test's database.
+     * database singleton must not keep the last test's database, nor FileProvider the last folders.
      */
     public static void reset() {
         if (ReceiptDatabase.instance != null) {
             ReceiptDatabase.instance.close();
             ReceiptDatabase.instance = null;
         }
+        forgetFileProviderRoots();
     }
 
     /** Lets background tasks finish and runs what they post to the main looper, delays included. */

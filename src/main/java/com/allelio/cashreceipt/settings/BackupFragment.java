@@ -743,12 +743,12 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
      */
     private void startTask(int newMode, String arg) {
         // The running guard keeps a second tap from starting a parallel task on the same files.
-        // The flag is set only after execute.
+        // The flag is set before execute: the task skips the copy when it reads it false.
         if (!BackupFragment.this.running) {
             BackupFragment.this.mode = newMode;
             BackupFragment.this.backupTask = new BackupTask();
-            BackupFragment.this.backupTask.execute(arg);
             BackupFragment.this.running = true;
+            BackupFragment.this.backupTask.execute(arg);
             // Retained again while the task runs: onPostExecute and onCancelled drop it.
             BackupFragment.this.setRetainInstance(true);
         }

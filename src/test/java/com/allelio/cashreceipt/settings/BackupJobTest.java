@@ -54,7 +54,6 @@ public class BackupJobTest {
         link.getParentFile().mkdirs();
         Files.createSymbolicLink(link.toPath(), ThisApp.getInstance().getDataDir().toPath());
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data);
-        AppDriver.forgetFileProviderRoots();
     }
 
     @After
@@ -69,6 +68,12 @@ public class BackupJobTest {
         Main main = AppDriver.startMain();
         AppDriver.choose(main, R.id.nav_backup);
         return main;
+    }
+
+    /** Idles until the backup or restore task has ended. */
+    private static void finish(Main main) {
+        BackupFragment backup = (BackupFragment) main.getSupportFragmentManager().findFragmentByTag("backup");
+        AppDriver.idleUntil(() -> !backup.running);
     }
 
     private static File folder() {
@@ -100,8 +105,7 @@ public class BackupJobTest {
 
     private static String restore(Main main, String name) {
         startRestore(main, name);
-        AppDriver.idle();
-        AppDriver.idle();
+        finish(main);
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
@@ -114,8 +118,7 @@ public class BackupJobTest {
         shadowOf(ThisApp.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        AppDriver.idle();
-        AppDriver.idle();
+        finish(main);
 
         String name = "CashReceipt" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".bak";
         byte[] backup = Files.readAllBytes(new File(folder(), name).toPath());
@@ -151,8 +154,7 @@ public class BackupJobTest {
     public void restorePutsTheBackupBackAndRefusesOtherFiles() throws Exception {
         Main main = openBackup(true);
         main.findViewById(R.id.btn_backup).performClick();
-        AppDriver.idle();
-        AppDriver.idle();
+        finish(main);
         press(DialogInterface.BUTTON_NEGATIVE);
         String name = folder().list()[0];
         byte[] backup = Files.readAllBytes(new File(folder(), name).toPath());
@@ -173,8 +175,7 @@ public class BackupJobTest {
     public void cancelStopsARestoreRunningAcrossRecreation() {
         Main main = openBackup(true);
         main.findViewById(R.id.btn_backup).performClick();
-        AppDriver.idle();
-        AppDriver.idle();
+        finish(main);
         press(DialogInterface.BUTTON_NEGATIVE);
         BackupFragment backup = (BackupFragment) main.getSupportFragmentManager().findFragmentByTag("backup");
         SQLiteDatabase database = ReceiptDatabase.getInstance(main).getWritableDatabase();
@@ -185,8 +186,7 @@ public class BackupJobTest {
         assertNotSame(main, backup.getActivity());
         backup.getView().findViewById(R.id.btn_cancel).performClick();
         database.endTransaction();
-        AppDriver.idle();
-        AppDriver.idle();
+        AppDriver.idleUntil(() -> backup.getView().findViewById(R.id.btn_cancel).getVisibility() == View.GONE);
         assertFalse(backup.running);
         assertEquals(View.VISIBLE, backup.getView().findViewById(R.id.btn_restore).getVisibility());
         assertEquals(View.GONE, backup.getView().findViewById(R.id.btn_cancel).getVisibility());

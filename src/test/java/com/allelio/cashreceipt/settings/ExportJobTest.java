@@ -20,7 +20,6 @@ import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.activities.Main;
 import com.allelio.cashreceipt.crypto.ReceiptDatabase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportJobTest {
-    @Before
-    public void freshFolders() {
-        AppDriver.forgetFileProviderRoots();
-    }
-
     private static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +62,8 @@ public class ExportJobTest {
         AppDriver.choose(main, R.id.nav_export);
         main.findViewById(R.id.btn_export).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.progress_bar).getVisibility());
-        AppDriver.idle();
+        ExportFragment export = (ExportFragment) main.getSupportFragmentManager().findFragmentByTag("export");
+        AppDriver.idleUntil(() -> !export.running);
 
         File csv = new File(main.getCacheDir(), "CashReceipts_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".csv");
         List<String> lines = Files.readAllLines(csv.toPath());
@@ -85,7 +80,7 @@ public class ExportJobTest {
         Files.write(csv.toPath(), new byte[0]);
         main.findViewById(R.id.btn_export).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.idle();
+        AppDriver.idleUntil(() -> !export.running);
         assertEquals(lines, Files.readAllLines(csv.toPath()));
     }
 }
