@@ -3,12 +3,13 @@ package com.allelio.cashreceipt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.allelio.cashreceipt.activities.Main;
 import com.allelio.cashreceipt.crypto.ReceiptDatabase;
+import com.allelio.cashreceipt.settings.SampleDataFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
@@ -45,11 +46,17 @@ public final class AppDriver {
     public static Main startMain() {
         reset();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        for (int i = 0; i < 50 && main.findViewById(R.id.busy).getVisibility() == View.VISIBLE; i++) {
-            idle();
-        }
-        idle();
+        awaitExampleData(main);
         return main;
+    }
+
+    /** Idles until the example-data task that Main starts on an empty database has finished. */
+    public static void awaitExampleData(Main main) {
+        idleUntil(() -> {
+            Fragment startup = main.getSupportFragmentManager().findFragmentByTag("startup");
+            return !(startup instanceof SampleDataFragment) || !((SampleDataFragment) startup).running;
+        });
+        idle();
     }
 
     /** Chooses a drawer item, as a tap in the drawer does. */
@@ -84,5 +91,15 @@ public final class AppDriver {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
             idle();
         }
+    }
+
+    /** Scrolls the consent text to its end and ticks its three boxes. */
+    public static void tickConsent(androidx.appcompat.app.AlertDialog consent) {
+        androidx.core.widget.NestedScrollView scroll = consent.findViewById(R.id.scrollview);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        idle();
+        consent.findViewById(R.id.admob).performClick();
+        consent.findViewById(R.id.crashes).performClick();
+        consent.findViewById(R.id.usage).performClick();
     }
 }

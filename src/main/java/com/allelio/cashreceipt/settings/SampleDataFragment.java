@@ -569,10 +569,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
             insertReceivedFor(db, "seedlings");
             insertReceivedFor(db, "sand");
 
-            // The database is closed after the last write of the task.
-            if (db.isOpen()) {
-                db.close();
-            }
+            // The database stays open: it is the app's shared connection, which the screens use.
             return false;
         }
 

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.widget.NestedScrollView;
 
 import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.R;
@@ -119,12 +118,7 @@ public class LoadChecksJobTest {
         assertNull(ShadowAnalytics.appEvent);
 
         AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
-        NestedScrollView scroll = consent.findViewById(R.id.scrollview);
-        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        AppDriver.idle();
-        consent.findViewById(R.id.admob).performClick();
-        consent.findViewById(R.id.crashes).performClick();
-        consent.findViewById(R.id.usage).performClick();
+        AppDriver.tickConsent(consent);
         consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         Bundle event = ShadowAnalytics.appEvent;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.widget.NestedScrollView;
 
 import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.R;
@@ -52,12 +51,7 @@ public class MainConsentJobTest {
         assertFalse(storedConsent(db));
         AppDriver.choose(main, R.id.nav_consent);
         AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
-        NestedScrollView scroll = consent.findViewById(R.id.scrollview);
-        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        AppDriver.idle();
-        consent.findViewById(R.id.admob).performClick();
-        consent.findViewById(R.id.crashes).performClick();
-        consent.findViewById(R.id.usage).performClick();
+        AppDriver.tickConsent(consent);
         pressAndClose(DialogInterface.BUTTON_POSITIVE);
         assertTrue(storedConsent(db));
         assertFalse(main.isFinishing());

@@ -10,11 +10,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.allelio.cashreceipt.AppDriver;
@@ -64,23 +62,14 @@ public class StartTest {
         Button accept = consent.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(accept.isEnabled());
 
-        NestedScrollView scroll = consent.findViewById(R.id.scrollview);
-        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.tickConsent(consent);
         assertTrue(accept.isEnabled());
-        consent.findViewById(R.id.admob).performClick();
-        consent.findViewById(R.id.crashes).performClick();
-        consent.findViewById(R.id.usage).performClick();
         accept.performClick();
 
         Intent toMain = idleUntilStarted(load);
         assertEquals(Main.class.getName(), toMain.getComponent().getClassName());
         Main main = Robolectric.buildActivity(Main.class, toMain).setup().get();
-        for (int i = 0; i < 100 && main.findViewById(R.id.busy).getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.awaitExampleData(main);
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertTrue(tabs.getTabCount() > 0);
         RecyclerView list = main.findViewById(R.id.list);

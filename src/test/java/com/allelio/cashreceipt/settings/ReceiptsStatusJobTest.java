@@ -74,10 +74,7 @@ public class ReceiptsStatusJobTest {
     public void anOpenReceiptComesBackWhenTheActivityIsRecreated() {
         AppDriver.reset();
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        for (int i = 0; i < 50 && controller.get().findViewById(R.id.busy).getVisibility() == View.VISIBLE; i++) {
-            AppDriver.idle();
-        }
-        AppDriver.idle();
+        AppDriver.awaitExampleData(controller.get());
         open(controller.get(), 0);
         controller.recreate();
         AppDriver.idle();
