@@ -715,6 +715,8 @@ public class Main extends AppCompatActivity
 				mainMode = modeExport;
 				where += "a";
 				resetPager();
+				// the export columns follow the settings of the book shown
+				receiptDatabase.loadSettings(receiptDatabase.getBookByIndex(selectedTab));
 				where += "b";
 				removeStaleFragments("export");
 				where += "c";
@@ -1321,6 +1323,10 @@ public class Main extends AppCompatActivity
 
 	private void showBooks(int goToTab) {
 		String where = "M_SBP_";
+		// the pages come back when the example data task ends (onPostOrCancelExecute2)
+		if ((startupTask != null) && startupTask.running) {
+			return;
+		}
 		try {
 		    where += "a";
 			setTitle(getString(R.string.Receipts).toUpperCase(Locale.getDefault()));
@@ -1762,6 +1768,8 @@ public class Main extends AppCompatActivity
 
 	@Override
 	public final void onPreExecute2() {
+		// no book page may load its settings while the task fills the books
+		resetPager();
 		if (busyView != null) {
 			busyView.setVisibility(View.VISIBLE);
 		}

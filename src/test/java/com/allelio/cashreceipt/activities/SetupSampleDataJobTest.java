@@ -1,6 +1,7 @@
 package com.allelio.cashreceipt.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,6 +12,7 @@ import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.R;
 import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.crypto.ReceiptDatabase;
+import com.allelio.cashreceipt.model.Settings;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -36,6 +38,9 @@ public class SetupSampleDataJobTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         View busy = main.findViewById(R.id.busy);
         assertEquals(View.VISIBLE, busy.getVisibility());
+        // no book page is there to load its settings while the task changes them
+        AppDriver.idle();
+        assertNull(main.findViewById(R.id.list));
         while (!background.isEmpty()) {
             background.remove(0).run();
         }
@@ -45,5 +50,10 @@ public class SetupSampleDataJobTest {
         assertEquals(2, db.countBooks());
         assertEquals(2, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
         assertTrue(((RecyclerView) main.findViewById(R.id.list)).getAdapter().getItemCount() > 0);
+        String[] books = {"Mixed Receipts|A|6", "Counter Sales|B|2"};
+        for (int book = 1; book <= 2; book++) {
+            db.loadSettings(book);
+            assertEquals(books[book - 1], Settings.shopNameSetting + "|" + Settings.deviceId + "|" + Settings.lastBackupTime);
+        }
     }
 }

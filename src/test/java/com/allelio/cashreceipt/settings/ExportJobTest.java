@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.R;
@@ -82,5 +83,21 @@ public class ExportJobTest {
         press(DialogInterface.BUTTON_POSITIVE);
         AppDriver.idleUntil(() -> !export.running);
         assertEquals(lines, Files.readAllLines(csv.toPath()));
+    }
+
+    @Test
+    public void exportTakesTheColumnsOfTheBookShown() throws Exception {
+        shadowOf(ThisApp.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Main main = AppDriver.startMain();
+        ContentValues time = new ContentValues();
+        time.put("use_receipt_time", "Y");
+        ReceiptDatabase.getInstance(main).getWritableDatabase().update("settings", time, "book = ?", new String[]{"1"});
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        AppDriver.choose(main, R.id.nav_export);
+        main.findViewById(R.id.btn_export).performClick();
+        ExportFragment export = (ExportFragment) main.getSupportFragmentManager().findFragmentByTag("export");
+        AppDriver.idleUntil(() -> !export.running);
+        File csv = new File(main.getCacheDir(), "CashReceipts_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".csv");
+        assertTrue(Files.readAllLines(csv.toPath()).get(0).contains("\"" + main.getString(R.string.export_col_03) + "\""));
     }
 }
