@@ -308,19 +308,10 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                     countWritten += fileOutputChannel.write(toBuffer(dbName + new String(nameBytes)));
 
                 } else if (mode == 900) {
-                    // Restore / replace the database.
-
-                    // Delete existing database if it exists
-                    if (internalDbFile.exists()) {
-                        internalDbFile.delete();
-                        // Get path for Receipts database
-                        internalDbFile = new File(internalDbDir, dbPath);
-                    }
+                    // Restore / replace the database: the header is checked before the live
+                    // database is touched.
                     fileInputStream = new FileInputStream(externalBackupFile);
-                    // Append mode on a freshly deleted file, so output starts at byte 0.
-                    fileOutputStream = new FileOutputStream(internalDbFile, true);
                     fileInputChannel = fileInputStream.getChannel();
-                    fileOutputChannel = fileOutputStream.getChannel();
 
                     // Read backup-specific fields at beginning of backup file
                     byte [] buffer = new byte[12];
@@ -408,29 +399,21 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                                 flag = 0;
                             }
                         }
-                        // Any backup that did not reach success removes its partial file, so no
-                        // truncated .bak stays on storage.
-                        if (flag != 0) {
-                            if (fileOutputChannel != null) {
-                                try {
-                                    if (fileOutputChannel.isOpen()) {
-                                        fileOutputChannel.close();
-                                    }
-                                } catch (Exception ignored) {
-                                }
-                            }
-                            if (externalBackupFile.exists()) {
-                                externalBackupFile.delete();
-                            }
-                        }
                     } else if (mode == 900 && flag != 100 && countRead1 == 72) {
                         // Backups from a newer Android SDK or a newer database version (above 17)
-                        // are refused. The live file has already been deleted at this point.
+                        // are refused. The live file is still in place at this point.
                         if (backupAndroidOsVersion > Build.VERSION.SDK_INT) {
                             flag = 200;
                         } else if (backupDatabaseVersion > 17) {
                             flag = 400;
                         } else {
+                            // Only an accepted backup replaces the live database.
+                            if (internalDbFile.exists()) {
+                                internalDbFile.delete();
+                            }
+                            // Append mode on a freshly deleted file, so output starts at byte 0.
+                            fileOutputStream = new FileOutputStream(internalDbFile, true);
+                            fileOutputChannel = fileOutputStream.getChannel();
                             // Copy the backup file content that follows the 72-byte header:
                             // 12 bytes header, 4 bytes android version, 16 bytes os version, 4 bytes version code,
                             // 16 bytes version name, 4 bytes database version, 16 bytes database name
@@ -481,6 +464,11 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                 }
             }
 
+            // Any backup that did not reach success, a cancelled one too, removes its partial
+            // file, so no truncated .bak stays on storage.
+            if (mode == 100 && flag != 0 && externalBackupFile.exists()) {
+                externalBackupFile.delete();
+            }
             if (flag == 0) {
                 // The pause happens only after success, before the database is reopened.
                 SystemClock.sleep(1000);

@@ -169,6 +169,25 @@ public class BackupJobTest {
         assertEquals(receipts, ReceiptDatabase.getInstance(main).countReceipts());
         assertEquals("This file is not a Cash Receipt backup.", restore(main, "CashReceiptjunk.bak"));
         assertTrue(restore(main, "CashReceiptnewer.bak").startsWith("This backup was made with a newer"));
+        assertEquals(receipts, ReceiptDatabase.getInstance(main).countReceipts());
+    }
+
+    @Test
+    public void aCancelledBackupLeavesNoPartialFile() throws Exception {
+        Main main = openBackup(true);
+        main.findViewById(R.id.btn_backup).performClick();
+        finish(main);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        File file = new File(folder(), folder().list()[0]);
+        byte[] earlier = Files.readAllBytes(file.toPath());
+        SQLiteDatabase database = ReceiptDatabase.getInstance(main).getWritableDatabase();
+        database.beginTransaction(); // holds the task at its first query until Cancel
+        main.findViewById(R.id.btn_backup).performClick();
+        main.findViewById(R.id.btn_cancel).performClick();
+        database.endTransaction();
+        AppDriver.idleUntil(() -> main.findViewById(R.id.btn_cancel).getVisibility() == View.GONE);
+        AppDriver.idle();
+        assertTrue(!file.exists() || Arrays.equals(earlier, Files.readAllBytes(file.toPath())));
     }
 
     @Test
