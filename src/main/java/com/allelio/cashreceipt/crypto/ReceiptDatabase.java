@@ -1336,8 +1336,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             int foundId = columnIndex != -1 ? query.getInt(columnIndex) : 0;
             int logoIndex = query.getColumnIndex("logo");
             byte[] blob = logoIndex != -1 ? query.getBlob(logoIndex) : null;
-            // A row with no blob or an unreadable image counts as not loaded, and the cached logo
-            // stays as it was.
+            // A row with no blob or an unreadable image counts as not loaded. A receipt's lookup
+            // by id then keeps the cached logo; a book's lookup (logoId 0) clears it below.
             if (foundId > 0 && blob != null) {
                 Bitmap decodeByteArray = BitmapFactory.decodeByteArray(blob, 0, blob.length);
                 if (decodeByteArray != null) {
@@ -1351,6 +1351,11 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
         } else {
             loaded = false;
+        }
+        // A book without a logo shows none, and its new receipts store logo 0.
+        if (!loaded && logoId == 0) {
+            ImageCache.count = 0;
+            ImageCache.cachedBitmap = null;
         }
         if (!query.isClosed()) {
             query.close();

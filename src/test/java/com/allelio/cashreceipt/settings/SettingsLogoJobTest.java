@@ -3,6 +3,8 @@ package com.allelio.cashreceipt.settings;
 import static com.allelio.cashreceipt.settings.SettingsOpenJobTest.newReceipt;
 import static com.allelio.cashreceipt.settings.SettingsOpenJobTest.openSettings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.R;
 import com.allelio.cashreceipt.ThisApp;
@@ -23,6 +27,7 @@ import com.allelio.cashreceipt.activities.Main;
 import com.allelio.cashreceipt.crypto.ReceiptDatabase;
 import com.allelio.cashreceipt.model.Receipt;
 import com.allelio.cashreceipt.model.Settings;
+import com.allelio.cashreceipt.view.ReceiptView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +73,29 @@ public class SettingsLogoJobTest {
 
         Receipt receipt = newReceipt(main);
         assertEquals(800, receipt.image.getWidth());
+    }
+
+    private static Bitmap logoOfBook(Main main, int tab) {
+        AppDriver.choose(main, R.id.nav_receipts);
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(tab);
+        AppDriver.idle();
+        return ((BitmapDrawable) ((ImageButton) openSettings(main).getView().findViewById(R.id.btn_logo)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void aBookWithoutALogoShowsNoneAndItsReceiptsStoreNone() {
+        Main main = AppDriver.startMain();
+        Bitmap example = logoOfBook(main, 0);
+        assertFalse(logoOfBook(main, 1).sameAs(example));
+        ((CheckBox) main.findViewById(R.id.use_logo)).setChecked(true);
+        SettingsOpenJobTest.save(main);
+        AppDriver.choose(main, R.id.nav_receipts);
+        ReceiptListFragment book2 = main.getCurrentReceiptsFragment();
+        book2.getView().findViewById(R.id.fab).performClick();
+        AppDriver.idle();
+        Receipt receipt = ((ReceiptView) book2.receiptFragment.receiptView).receipt;
+        assertEquals(0, receipt.itemCount);
+        assertNull(receipt.image);
+        assertTrue(logoOfBook(main, 0).sameAs(example));
     }
 }
