@@ -70,6 +70,15 @@ public class BackupJobTest {
         return main;
     }
 
+    /** Opens Backup with storage granted, makes a backup and declines to share it. */
+    private static Main backedUp() {
+        Main main = openBackup(true);
+        main.findViewById(R.id.btn_backup).performClick();
+        finish(main);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        return main;
+    }
+
     /** Idles until the backup or restore task has ended. */
     private static void finish(Main main) {
         BackupFragment backup = (BackupFragment) main.getSupportFragmentManager().findFragmentByTag("backup");
@@ -152,10 +161,7 @@ public class BackupJobTest {
 
     @Test
     public void restorePutsTheBackupBackAndRefusesOtherFiles() throws Exception {
-        Main main = openBackup(true);
-        main.findViewById(R.id.btn_backup).performClick();
-        finish(main);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        Main main = backedUp();
         String name = folder().list()[0];
         byte[] backup = Files.readAllBytes(new File(folder(), name).toPath());
         Files.write(new File(folder(), "CashReceiptjunk.bak").toPath(), new byte[100]);
@@ -174,10 +180,7 @@ public class BackupJobTest {
 
     @Test
     public void aCancelledBackupLeavesNoPartialFile() throws Exception {
-        Main main = openBackup(true);
-        main.findViewById(R.id.btn_backup).performClick();
-        finish(main);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        Main main = backedUp();
         File file = new File(folder(), folder().list()[0]);
         byte[] earlier = Files.readAllBytes(file.toPath());
         SQLiteDatabase database = ReceiptDatabase.getInstance(main).getWritableDatabase();
@@ -192,10 +195,7 @@ public class BackupJobTest {
 
     @Test
     public void cancelStopsARestoreRunningAcrossRecreation() {
-        Main main = openBackup(true);
-        main.findViewById(R.id.btn_backup).performClick();
-        finish(main);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        Main main = backedUp();
         BackupFragment backup = (BackupFragment) main.getSupportFragmentManager().findFragmentByTag("backup");
         SQLiteDatabase database = ReceiptDatabase.getInstance(main).getWritableDatabase();
         database.beginTransaction(); // holds the task at its first query until Cancel
