@@ -314,8 +314,8 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                         }
                     }
                 };
-                // With no ad pending, Main opens after 5000 ms, unless back is pressed first and
-                // this runnable is removed.
+                // With no ad pending, Main opens after 5000 ms, unless back is pressed or the
+                // activity is destroyed first and this runnable is removed.
                 handler.postDelayed(timeoutRunnable, 5000);
             }
         }
@@ -382,7 +382,10 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
 
         @Override
         protected final void onCancelled() {
-            isRunning = false;
+            // onDestroy has cleared the flag already; a recreated activity's load may own it now.
+            if (loadTask == null) {
+                isRunning = false;
+            }
         }
 
         @Override
@@ -637,17 +640,16 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                 String.format(getResources().getString(R.string.fmt_app_version), getString(R.string.app_name), appVersion));
         ver.setOnClickListener(this);
         // These flags are static and outlive the activity. A fresh start clears them, and a
-        // recreated activity takes them back from the saved state, so a load already running is
-        // not started a second time.
+        // recreated activity takes debugAds back from the saved state. isRunning is cleared there
+        // too: onDestroy cancelled the old activity's load, so the recreated activity starts it
+        // again.
         if (savedInstanceState == null) {
             debugAds = false;
             isRunning = false;
         } else {
             debugAds = savedInstanceState.getBoolean("debugAds");
-            isRunning = savedInstanceState.getBoolean("isRunning");
+            isRunning = false;
         }
-        // When a recreated activity finds a load still running, nothing is started here; the
-        // running task finishes the job through its weak context reference.
         if (!isRunning) {
             boolean spaceOk = false;
             final File internalDir = getFilesDir();
@@ -725,6 +727,10 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
             loadTask = null;
             isRunning = false;
         }
+        // The delayed start of Main belongs to this activity; a recreated one posts its own.
+        if (handler != null && timeoutRunnable != null) {
+            handler.removeCallbacks(timeoutRunnable);
+        }
         if (interstitialAd != null) {
             interstitialAd.setAdListener((AdListener) null);
             interstitialAd = null;
@@ -752,8 +758,8 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These flags are static. They are saved here so onCreate can restore them when the
-        // activity is recreated.
+        // These flags are static. They are saved here so onCreate can restore debugAds when the
+        // activity is recreated; isRunning is not taken back, as onDestroy cancels the load.
         outState.putBoolean("debugAds", debugAds);
         outState.putBoolean("isRunning", isRunning);
     }

@@ -117,6 +117,7 @@ public class Main extends AppCompatActivity
 	private SampleDataFragment startupTask;
 
 	private CountDownTimer adAppealTimer;
+	private androidx.appcompat.app.AlertDialog adAppealDialog;
 	private boolean adAppealShowing;
 	private long adAppealMillis;
 
@@ -287,7 +288,8 @@ public class Main extends AppCompatActivity
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		int index = getCurrentTabIndex();
+		// with the pager detached (settings, backup, export) the remembered tab stays
+		int index = pagerAdapter != null ? getCurrentTabIndex() : selectedTab;
 
 		// global app settings
 		outState.putBoolean("debugAds", Settings.useSmallFont);
@@ -313,10 +315,13 @@ public class Main extends AppCompatActivity
 
 	@Override
 	public void onPause() {
-		// The timer is stopped while paused. adAppealShowing stays true, so onResume rebuilds the
-		// dialog with the saved remaining time.
+		// The timer is stopped and the dialog closed while paused. adAppealShowing stays true, so
+		// onResume rebuilds the dialog with the saved remaining time.
 		if (adAppealTimer != null) {
 			adAppealTimer.cancel();
+		}
+		if (adAppealDialog != null) {
+			adAppealDialog.dismiss();
 		}
 		super.onPause();
 	}
@@ -504,6 +509,7 @@ public class Main extends AppCompatActivity
 				R.string.html_fmt_ad_appeal), 30)));
 		dialog.setCancelable(false);
 		dialog.show();
+		adAppealDialog = dialog;
 
 		// The remaining time is copied into adAppealMillis on every tick, so onSaveInstanceState
 		// and onResume can restart the appeal with what is left instead of the full time.
@@ -1161,8 +1167,10 @@ public class Main extends AppCompatActivity
 				if ((adMob == null) || !adMob.isChecked() || (crashes == null) || !crashes.isChecked() ||
 						(usage == null) || !usage.isChecked()) {
 					ReceiptDatabase receiptDatabase = ReceiptDatabase.getInstance(ThisApp.getContext());
+					int book = receiptDatabase.findNextBook(0);
+					receiptDatabase.loadSettings(book);
 					Settings.autoSync = false;
-					receiptDatabase.saveSettings(receiptDatabase.findNextBook(0));
+					receiptDatabase.saveSettings(book);
 
 					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(parent);
 					builder.setMessage(ThisApp.getContext().getString(R.string.non_consent));

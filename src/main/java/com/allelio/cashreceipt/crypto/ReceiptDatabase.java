@@ -124,12 +124,13 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
     public static String getSqliteVersion() {
         // Uses a throwaway in-memory database, so it reports the library version without touching
         // the receipt file. Returns "" if the query yields no row.
-        Cursor cursor = SQLiteDatabase.openOrCreateDatabase(":memory:", null)
-                .rawQuery("SELECT sqlite_version() AS sqlite_version", null);
+        SQLiteDatabase memory = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
+        Cursor cursor = memory.rawQuery("SELECT sqlite_version() AS sqlite_version", null);
         String version = cursor.moveToNext() ? cursor.getString(0) : "";
         if (!cursor.isClosed()) {
             cursor.close();
         }
+        memory.close();
         return version;
     }
 
@@ -399,7 +400,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                     if (newVersion >= 13) {
                         try {
                             db.execSQL("CREATE TABLE temp (_id\t\t\t\tINTEGER NOT NULL PRIMARY KEY,book             INTEGER  NOT NULL,cancelled\t\tTEXT    NOT NULL,receipt_style\tTEXT\tNOT NULL,receipt_ref  \tTEXT    NOT NULL,recvd_on     \tTEXT    NOT NULL,recvd_value  \tINTEGER NOT NULL,currency     \tTEXT    NOT NULL,unit         \tTEXT    NOT NULL,units        \tTEXT    NOT NULL,subunit      \tTEXT    NOT NULL,subunits     \tTEXT    NOT NULL,recvd_from   \tTEXT    NOT NULL,recvd_for    \tTEXT    NOT NULL,recvd_by     \tTEXT    NOT NULL,logo\t\t    \tINTEGER NULL,method\t    \tINTEGER NULL,outstanding\t\tINTEGER NULL,recvd_at     \tTEXT    NULL,header           TEXT    NULL,footer           TEXT    NULL,signature    \tBLOB    NULL,tax_type         TEXT    NULL,tax_descr        TEXT    NULL,exclusive  \t    INTEGER NULL,discount         INTEGER NULL)");
-                            db.execSQL("INSERT INTO temp (_id, book, cancelled, receipt_style, receipt_ref, recvd_on, recvd_value, currency, unit, units, subunit, subunits, recvd_from, recvd_for, recvd_by, logo, method, outstanding, recvd_at, header, footer, signature, tax_type, tax_descr, exclusive, discount) SELECT _id, 1, cancelled, receipt_style, receipt_ref, recvd_on, recvd_value, currency, unit, units, subunit, subunits, recvd_from, recvd_for, recvd_by, logo, null, outstanding, recvd_at, header, footer, signature, tax_type, tax_descr, exclusive, discount FROM receipt");
+                            db.execSQL("INSERT INTO temp (_id, book, cancelled, receipt_style, receipt_ref, recvd_on, recvd_value, currency, unit, units, subunit, subunits, recvd_from, recvd_for, recvd_by, logo, method, outstanding, recvd_at, header, footer, signature, tax_type, tax_descr, exclusive, discount) SELECT _id, book, cancelled, receipt_style, receipt_ref, recvd_on, recvd_value, currency, unit, units, subunit, subunits, recvd_from, recvd_for, recvd_by, logo, null, outstanding, recvd_at, header, footer, signature, tax_type, tax_descr, exclusive, discount FROM receipt");
                             db.execSQL("DROP TABLE receipt");
                             db.execSQL("ALTER TABLE temp RENAME TO receipt");
                         } catch (Exception e) {
@@ -572,9 +573,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                 contentValues.put("exclusive", Long.valueOf(Math.round(receipt.cost * 100.0)));
             }
             if (receipt.unitPrice > 0.0) {
-                // When receiptDiscount is above zero it is written to exclusive, replacing any tax
-                // amount set just above.
-                contentValues.put("exclusive", Long.valueOf(Math.round(receipt.unitPrice * 100.0)));
+                // A receipt discount above zero has its own column, beside the tax amount above.
+                contentValues.put("discount", Long.valueOf(Math.round(receipt.unitPrice * 100.0)));
             }
         }
         // The receipt row, its items, the search-index rows and the ad counter update are all in

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.R;
+import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.ads.AdRecord;
 import com.allelio.cashreceipt.crypto.ReceiptDatabase;
 import com.allelio.cashreceipt.model.Settings;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,6 +64,44 @@ public class LoadAdsJobTest {
         assertTrue(next.getBooleanExtra("debugAds", false));
         assertEquals(1, db.getAdCounts(2).requestCount);
         assertEquals(1, db.getAdTimes().slot);
+    }
+
+    @Test
+    public void turnedDuringTheDelayLoadOpensMainOnce() {
+        AppDriver.reset();
+        ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getInstance());
+        db.loadSettings(1);
+        Settings.autoSync = true; // consent given, no ad pending: Main after five seconds
+        db.saveSettings(1);
+        AdRecord times = db.getAdTimes();
+        times.pendingCount = 0;
+        db.saveAdTimes(times);
+        ActivityController<Load> controller = Robolectric.buildActivity(Load.class).setup();
+        AppDriver.idle();
+        controller.recreate();
+        AppDriver.idleUntil(controller.get()::isFinishing);
+        AppDriver.idle();
+        int mains = 0;
+        while (shadowOf(ThisApp.getInstance()).getNextStartedActivity() != null) {
+            mains++;
+        }
+        assertEquals(1, mains);
+    }
+
+    @Test
+    public void appealComesBackAloneAfterThePauseAndResume() {
+        AppDriver.reset();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        AppDriver.awaitExampleData(main);
+        ReceiptDatabase db = ReceiptDatabase.getInstance(main);
+        AdRecord times = db.getAdTimes();
+        times.pendingCount = 1;
+        db.saveAdTimes(times);
+        ShadowSystemClock.advanceBy(Duration.ofDays(22));
+        AppDriver.choose(main, R.id.nav_receipts);
+        controller.pause().resume(); // the screen turned off and on
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     @Test

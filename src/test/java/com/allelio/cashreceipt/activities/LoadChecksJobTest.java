@@ -1,6 +1,8 @@
 package com.allelio.cashreceipt.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +109,18 @@ public class LoadChecksJobTest {
         waitForConsent();
         assertEquals(all, DatabaseUtils.queryNumEntries(db, "currencies"));
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "currencies", "symbol = ?", new String[]{"RM"}));
+    }
+
+    @Test
+    public void rotatedWhileLoadingStillReachesTheConsent() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background); // the turn comes while Load is busy
+        ActivityController<Load> controller = Robolectric.buildActivity(Load.class).setup();
+        controller.recreate();
+        background.runAll();
+        waitForConsent();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.allelio.cashreceipt.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.R;
@@ -42,6 +44,21 @@ public class MainConsentJobTest {
         assertFalse(load.isFinishing());
         pressAndClose(DialogInterface.BUTTON_NEUTRAL); // the notice
         assertTrue(load.isFinishing());
+    }
+
+    @Test
+    public void partialConsentOnTheSecondBookLeavesTheFirstBooksSettings() {
+        Main main = AppDriver.startMain();
+        ReceiptDatabase db = ReceiptDatabase.getInstance(main);
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        AppDriver.idle();
+        AppDriver.choose(main, R.id.nav_consent);
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppDriver.tickConsent(consent);
+        consent.findViewById(R.id.usage).performClick(); // one box left unticked
+        pressAndClose(DialogInterface.BUTTON_POSITIVE);
+        db.loadSettings(1);
+        assertEquals("Mixed Receipts|A", Settings.shopNameSetting + "|" + Settings.deviceId);
     }
 
     @Test

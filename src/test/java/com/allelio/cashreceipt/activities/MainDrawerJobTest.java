@@ -9,13 +9,16 @@ import android.view.View;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainDrawerJobTest {
@@ -53,5 +56,19 @@ public class MainDrawerJobTest {
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void turnedOnExportTheSecondBookTabComesBack() {
+        AppDriver.reset();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        AppDriver.awaitExampleData(controller.get());
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        AppDriver.idle();
+        AppDriver.choose(controller.get(), R.id.nav_export);
+        Main main = controller.recreate().get();
+        AppDriver.idle();
+        AppDriver.choose(main, R.id.nav_receipts);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
     }
 }

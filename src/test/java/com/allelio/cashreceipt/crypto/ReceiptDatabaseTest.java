@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.model.Receipt;
@@ -73,6 +76,35 @@ public class ReceiptDatabaseTest {
         assertEquals(38.99, readItems.get(1).price, 0.001);
         assertEquals(1.25, readItems.get(1).getPaid(), 0.001);
         assertNull(db.getReceipt(id + 1, new ArrayList<TaxLine>()));
+    }
+
+    @Test
+    public void receiptDiscountLeavesTheTaxAmount() {
+        Receipt receipt = new Receipt(false, "M", "$", "A", 1L, "Cashier", "K Jones", "meals",
+                "01-Jan-2024", "cent", "cents", "dollar", "dollars", 20.0);
+        receipt.taxType = "E";
+        receipt.cost = 17.39;
+        receipt.unitPrice = 2.5;
+
+        Receipt read = db.getReceipt(db.insertReceipt(1, receipt, new ArrayList<TaxLine>()), new ArrayList<TaxLine>());
+
+        assertEquals(17.39, read.cost, 0.001);
+    }
+
+    @Test
+    public void upgradeFromVersion12KeepsEachReceiptsBook() {
+        AppDriver.reset();
+        ThisApp app = ThisApp.getInstance();
+        app.deleteDatabase("CashReceipt.dig");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("CashReceipt.dig"), null);
+        old.execSQL("CREATE TABLE receipt (_id INTEGER PRIMARY KEY, book, cancelled, receipt_style, receipt_ref, recvd_on, recvd_value, currency, unit, units, subunit, subunits, recvd_from, recvd_for, recvd_by, logo, outstanding, recvd_at, header, footer, signature, tax_type, tax_descr, exclusive, discount)");
+        old.execSQL("INSERT INTO receipt VALUES (1, 2, 'F', 'S', 'B00001', '01-Jan-2020', 100, '$', 'dollar', 'dollars', 'cent', 'cents', 'K Jones', 'meals', 'Cashier', 0, null, null, null, null, null, null, null, null, null)");
+        old.setVersion(12);
+        old.close();
+
+        db = ReceiptDatabase.getInstance(app);
+
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "receipt", "book = 2", null));
     }
 
     @Test
