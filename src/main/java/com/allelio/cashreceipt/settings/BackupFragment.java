@@ -191,14 +191,17 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                 // into the main file and empties the WAL, so copying the main file alone is
                 // complete.
                 if (walMode) {
+                    cursor.close();
                     cursor = db.rawQuery("PRAGMA wal_checkpoint", null);
                     if (cursor.moveToFirst()) {
                         int c0 = cursor.getInt(0);
                         int c1 = cursor.getInt(1);
                         int c2 = cursor.getInt(2);
                     }
+                    cursor.close();
                     cursor = db.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null);
                     int count = cursor.getCount();
+                    cursor.close();
                     cursor = db.rawQuery("PRAGMA wal_checkpoint", null);
                     if (cursor.moveToFirst()) {
                         int c0 = cursor.getInt(0);
@@ -407,12 +410,12 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                         } else if (backupDatabaseVersion > 17) {
                             flag = 400;
                         } else {
-                            // Only an accepted backup replaces the live database.
-                            if (internalDbFile.exists()) {
-                                internalDbFile.delete();
-                            }
-                            // Append mode on a freshly deleted file, so output starts at byte 0.
-                            fileOutputStream = new FileOutputStream(internalDbFile, true);
+                            // Only an accepted backup replaces the live database, and only once
+                            // it is copied whole: the copy goes to a file beside it first.
+                            File restoredDbFile = new File(internalDbDir, dbPath + "-restore");
+                            // Not append mode: output starts at byte 0 even over a file left by a
+                            // failed copy.
+                            fileOutputStream = new FileOutputStream(restoredDbFile);
                             fileOutputChannel = fileOutputStream.getChannel();
                             // Copy the backup file content that follows the 72-byte header:
                             // 12 bytes header, 4 bytes android version, 16 bytes os version, 4 bytes version code,
@@ -422,6 +425,13 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                             while (countSkipped < countToSkip) {
                                 countSkipped += fileOutputChannel.transferFrom(fileInputChannel, countSkipped,
                                         countToSkip - countSkipped);
+                            }
+                            fileOutputChannel.close();
+                            if (internalDbFile.exists()) {
+                                internalDbFile.delete();
+                            }
+                            if (!restoredDbFile.renameTo(internalDbFile)) {
+                                throw new IOException("Cannot replace " + internalDbFile);
                             }
                         }
                         // Success is reported only if nothing set an error code and the task was
@@ -637,6 +647,9 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                                     .getString(R.string.fmt_version), appVersionName);
                             BackupFragment.this.showRestoreMessage(String.format(getActivity().getResources()
                                     .getString(R.string.fmt_html_restore5), appName, backupVerDisplay, curVerDisplay));
+                            break;
+                        default: // 999, the restore failed
+                            BackupFragment.this.showRestoreMessage(getString(R.string.Cannot_write));
                             break;
                     }
                     break;
@@ -1193,12 +1206,13 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                 return;
             }
             lastStep = lastStep + "c" ;
-            File intFilesDir = appContext.getFilesDir();
-            if (intFilesDir == null) {
+            // The backup is written to the external folder, so the free space is measured there.
+            File extStorageDir = Environment.getExternalStorageDirectory();
+            if (extStorageDir == null) {
                 return;
             }
             lastStep = lastStep + "d" ;
-            long freeSpace = new File(intFilesDir.getAbsoluteFile().toString()).getUsableSpace();
+            long freeSpace = new File(extStorageDir.getAbsoluteFile().toString()).getUsableSpace();
             lastStep = lastStep + "e" ;
             String databasePath = StoragePaths.getDatabasePath();
             if (TextUtils.isEmpty(databasePath)) {

@@ -688,8 +688,8 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                 String receipt_style = null;
                 String tax_type = null;
                 String receiptNumber = null;
+                int reCount=0;// rows written so far, across all books
                 for(int i=0;i<bookCount;i++) {
-                    int reCount=0;//每张表格中的数据总数
                     if(!this.isCancelled() && ExportFragment.this.running)
                     {
                         // Moves through the books in the order findNextBook gives, starting from
@@ -839,9 +839,8 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                             }
                             writer.write(line + "\r\n");//此处写入表格
 
-                            // The percentage counts only rows within the current book, divided by
-                            // the count across all books, so with several books it starts again
-                            // from zero for each book.
+                            // The percentage counts the rows written so far across all books,
+                            // divided by the count across all books.
                             int percentage = (int)((double)reCount * 100.0D / (double)receiptCount);
                             publishProgress(new String[]{Integer.toString(percentage), receiptNumber});
                             if ((!this.isCancelled()) && (ExportFragment.this.running)) {
@@ -926,6 +925,9 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                     // Mode goes back to idle only when there is a file to share.
                     _mode = 1;
                 }
+            } else {
+                // The writer failed, for example on a receipt field it could not read.
+                Toast.makeText(ThisApp.getAppContext(), getString(R.string.Cannot_write), Toast.LENGTH_SHORT).show();
             }
             cancelButton.setVisibility(View.GONE);
             exportingText.setVisibility(View.GONE);

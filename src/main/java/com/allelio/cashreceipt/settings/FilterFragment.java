@@ -416,6 +416,11 @@ public final class FilterFragment extends Fragment {
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
+        
+        // The shared date button is released with this view, unless a newer view has taken it.
+        if(dateButton == getView().findViewById(R.id.btn_date)) {
+            dateButton = null;
+        }
     }
     
     @Override

@@ -125,15 +125,15 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
                     stream.close();
                     if (decodedBitmap != null) {
                         Bitmap out;
-                        // Only a sample size of exactly 1 keeps the decoded bitmap as is. Any
-                        // other value, 0 included, goes through the fit-to-800x200 scaling below.
-                        if (options.inSampleSize == 1) {
+                        // A decoded bitmap that already fits into 800x200 is kept as is. Any
+                        // other goes through the fit-to-800x200 scaling below.
+                        if (decodedBitmap.getWidth() <= 800 && decodedBitmap.getHeight() <= 200) {
                             out = decodedBitmap;
                         } else {
                             final Matrix matrix = new Matrix();
                             // CENTER keeps the aspect ratio, so both scale entries equal
-                            // min(800/w, 200/h). Example: 400x200 gives min(2, 1) = 1. The int
-                            // casts truncate.
+                            // min(800/w, 200/h). Example: 1000x100 gives min(0.8, 2) = 0.8. The
+                            // int casts truncate.
                             matrix.setRectToRect(new RectF(0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight()), new RectF(0, 0, 800, 200), Matrix.ScaleToFit.CENTER);
                             final float[] values = new float[9];
                             matrix.getValues(values);
@@ -180,7 +180,11 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
             final Activity context = activityRef.get();
             final ImageButton button = buttonRef.get();
             final CheckBox box = boxRef.get();
-            // A null cache here means the decode, the save or the activity lookup failed.
+            // The host or the view went away while decoding: there is nothing left to update.
+            if (context == null || button == null || box == null) {
+                return;
+            }
+            // A null cache here means the decode or the save failed.
             if (ImageCache.cachedBitmap != null) {
                 button.setImageBitmap(ImageCache.cachedBitmap);
                 button.setScaleType(ImageView.ScaleType.FIT_CENTER);

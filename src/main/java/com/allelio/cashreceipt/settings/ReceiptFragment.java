@@ -905,9 +905,9 @@ public final class ReceiptFragment extends Fragment {
                 if (receiptView instanceof ReceiptView) {
                     if (((ReceiptView) receiptView).validate(hostActivity)) {
                         View rootView;
+                        View busy = null;
                         rootView = getView();
                         if (rootView != null) {
-                            View busy;
                             TextView busyText;
                             // The busy overlay is in the window's root layout, outside this
                             // fragment's view.
@@ -923,8 +923,8 @@ public final class ReceiptFragment extends Fragment {
                         }
                         info += "b";
                         receiptId = ((ReceiptView) receiptView).save();
-                        // A result of zero or less is treated as a failed save: the save action
-                        // stays visible and the host is not told.
+                        // A result of zero or less is treated as a failed save: the busy overlay
+                        // is hidden again, the save action stays visible and the host is not told.
                         if (receiptId > 0) {
                             if (saveItem != null) {
                                 saveItem.setVisible(false);
@@ -963,6 +963,8 @@ public final class ReceiptFragment extends Fragment {
                                     }
                                 }
                             }, 1000);
+                        } else if (busy != null) {
+                            busy.setVisibility(View.INVISIBLE);
                         }
                     }
                 }

@@ -209,6 +209,8 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 		applicationPassword = (EditText) view.findViewById(R.id.application_password);
 		protectSettings = (CheckBox) view.findViewById(R.id.protect_settings);
 		settingsPassword = (TextView) view.findViewById(R.id.settings_password);
+		// The accepted password is kept across recreation, as the box's checked state is.
+		settingsPassword.setFreezesText(true);
 		protectBackup = (CheckBox) view.findViewById(R.id.protect_backup);
 		backupPassword = (EditText) view.findViewById(R.id.backup_password);
 		protectReceipt = (CheckBox) view.findViewById(R.id.protect_receipt);
@@ -420,8 +422,8 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 			@Override
 			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Checking the box opens a non-cancelable dialog. Cancel or invalid input unchecks
-				// the box again; unchecking never prompts.
-				if (isChecked) {
+				// the box again; unchecking never prompts, nor does the state restored on recreation.
+				if (isChecked && isResumed()) {
 					LayoutInflater li = LayoutInflater.from(activity);
 					View promptsView = li.inflate(R.layout.password, null);
 					TextView passwordType = (TextView) promptsView.findViewById(R.id.password_type);

@@ -1,6 +1,7 @@
 package com.allelio.cashreceipt.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -335,5 +336,19 @@ public class ReceiptJobsTest {
         discount.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         assertEquals("$20.00", amountIn(items, 3));
+    }
+
+    @Test
+    public void aSaveTheDatabaseRefusesLeavesTheScreenUncovered() throws Exception {
+        Main main = AppDriver.startMain();
+        useOptions("S", "N", false);
+        ReceiptDatabase db = ReceiptDatabase.getInstance(main);
+        long before = db.countReceipts();
+        // the storage refuses the row, as a full disk does
+        db.getWritableDatabase().execSQL("CREATE TRIGGER refuse BEFORE INSERT ON receipt BEGIN SELECT RAISE(ABORT, 'full'); END");
+        type(newReceipt(main, false), R.id.c_receipt_amount, "5");
+        save(main);
+        assertEquals(before, db.countReceipts());
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.busy).getVisibility());
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -63,5 +64,7 @@ public class ReceiptsFilterJobTest {
         open(main, list);
         assertEquals(6, close(main, list));
         assertNull(list.getChildFragmentManager().findFragmentByTag("filter"));
+        // the closed pane's date button is no longer held
+        assertNull(ReflectionHelpers.getStaticField(FilterFragment.class, "dateButton"));
     }
 }

@@ -25,6 +25,7 @@ import com.allelio.cashreceipt.R;
 import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.activities.Main;
 import com.allelio.cashreceipt.crypto.ReceiptDatabase;
+import com.allelio.cashreceipt.graphics.image.bitmap.cache.ImageCache;
 import com.allelio.cashreceipt.model.Receipt;
 import com.allelio.cashreceipt.model.Settings;
 import com.allelio.cashreceipt.view.ReceiptView;
@@ -73,6 +74,17 @@ public class SettingsLogoJobTest {
 
         Receipt receipt = newReceipt(main);
         assertEquals(800, receipt.image.getWidth());
+    }
+
+    @Test
+    public void aLogoDecodedAfterItsScreenWasCollectedUpdatesNothing() throws Exception {
+        Main main = AppDriver.startMain();
+        File image = new File(main.getFilesDir(), "logo.png");
+        ImageIO.write(new BufferedImage(1000, 100, BufferedImage.TYPE_INT_RGB), "png", image);
+        // the task's weak references once the activity, button and box have been collected
+        new OptionsFragment.LogoDecodeTask(null, null, null).execute(new String[] {image.getPath()});
+        AppDriver.idle();
+        assertNull(ImageCache.cachedBitmap);
     }
 
     private static Bitmap logoOfBook(Main main, int tab) {

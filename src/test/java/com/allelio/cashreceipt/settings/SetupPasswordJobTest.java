@@ -2,9 +2,11 @@ package com.allelio.cashreceipt.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,7 +20,9 @@ import com.allelio.cashreceipt.model.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,23 @@ public class SetupPasswordJobTest {
 
         assertEquals(null, enter(main, "secret1", "secret1"));
         assertTrue(protect.isChecked());
+        AppDriver.tapToolbar(main, R.id.m_save);
+        ReceiptDatabase.getInstance(main).loadSettings(Settings.copies);
+        assertTrue(Settings.isFlag255Set());
+    }
+
+    @Test
+    public void aRotationAfterSettingTheProtectionAsksForNoPasswordAgain() {
+        AppDriver.reset();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        AppDriver.awaitExampleData(controller.get());
+        AppDriver.choose(controller.get(), R.id.nav_settings);
+        assertEquals(null, enter(controller.get(), "secret1", "secret1"));
+        Dialog passwordDialog = ShadowDialog.getLatestDialog();
+        Main main = controller.recreate().get();
+        AppDriver.idle();
+        assertSame(passwordDialog, ShadowDialog.getLatestDialog());
+        assertTrue(((CheckBox) main.findViewById(R.id.protect_settings)).isChecked());
         AppDriver.tapToolbar(main, R.id.m_save);
         ReceiptDatabase.getInstance(main).loadSettings(Settings.copies);
         assertTrue(Settings.isFlag255Set());
