@@ -24,7 +24,6 @@ import androidx.core.content.FileProvider;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.allelio.cashreceipt.R;
 import com.allelio.cashreceipt.ThisApp;
-import com.allelio.cashreceipt.model.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,14 +132,15 @@ public final class ReceiptShareTask extends AsyncTask<Void, Void, String> {
                             pagePaint.setColor(Color.BLUE);
                             pageCanvas.drawBitmap(bmpWithBorder, 0, 0 , null);
                             document.finishPage(page);
-                            try {
-                                // On failure the method returns before close, so the document is
-                                // not closed on that path.
-                                document.writeTo(new FileOutputStream(outputFile));
+                            // The stream and the document are closed whether or not the write
+                            // succeeds.
+                            try (FileOutputStream pdfOut = new FileOutputStream(outputFile)) {
+                                document.writeTo(pdfOut);
                             } catch (IOException e) {
                                 return ThisApp.getAppContext().getString(R.string.Cannot_write);
+                            } finally {
+                                document.close();
                             }
-                            document.close();
                         }
                         break;
                     case 100:
@@ -148,9 +148,9 @@ public final class ReceiptShareTask extends AsyncTask<Void, Void, String> {
                         FileOutputStream out = null;
                         try {
                             out = new FileOutputStream(outputFile);
-                            // The encoder follows the actual file ending: PNG is lossless at 100,
-                            // everything else is JPEG at quality 80.
-                            if (outputFile.getAbsolutePath().endsWith(".png")) {
+                            // The encoder follows the actual file ending, in any case: PNG is
+                            // lossless at 100, everything else is JPEG at quality 80.
+                            if (outputFile.getName().regionMatches(true, outputFile.getName().length() - 4, ".png", 0, 4)) {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             } else {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -198,14 +198,16 @@ public final class ReceiptShareTask extends AsyncTask<Void, Void, String> {
 
         if (activity != null) {
             final Bundle bundle = new Bundle();
-            // The MIME type follows the exportPath setting, not the format this task wrote, and
-            // defaults to JPEG.
+            // The MIME type follows the format this task wrote, and defaults to JPEG.
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg");
-            if ((Build.VERSION.SDK_INT > 18) && (Settings.exportPath.equalsIgnoreCase("P"))) {
+            if (format == 200) {
                 bundle.putString("receipt_type", "pdf");
                 type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf");
             } else {
                 bundle.putString("receipt_type", "jpg");
+                if (format == 300) {
+                    type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("png");
+                }
             }
             FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("share_receipt", bundle);
 

@@ -42,7 +42,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
 	private final ProgressBar smsLengthBar;
     private final TextView smsView;
 	private View receiptView;
-	private String smsText;
+	private String smsText = "";
 
 	/**
 	 * Tab 100 shows no receipt, 200 builds a ReceiptView, 300 builds a ReceiptView2 from the
@@ -101,7 +101,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
 		case 300:
 			final ReceiptView2 rv2;
 			// With no stored receipt, rv2 stays null and no SMS text is read, so setSMS later
-			// receives null.
+			// receives the empty text.
 			if (receiptId != 0) {
 				final ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getAppContext());
 				final ArrayList<TaxLine> tax = new ArrayList<>();
@@ -272,10 +272,10 @@ public final class ReceiptPreviewPanel extends ScrollView {
 			} else {
 				rv2 = null;
 			}
-	        // May be null; addView then throws, so a missing or unknown receipt fails here.
+	        // May be null; a missing or unknown receipt then adds no view and reads no SMS text.
 	        receiptView = rv2;
-	        layout.addView(receiptView);
 		    if (receiptView != null) {
+		        layout.addView(receiptView);
 		        smsText = ((ReceiptView2) receiptView).getReceipt().getSmsText();
 		    }
 			break;
@@ -341,7 +341,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
         TextViewCompat.setTextAppearance(smsView, android.R.style.TextAppearance_Small);
         smsView.setTextColor(textColor);
         smsLayout.addView(smsView);
-   		// smsText is still null for tab 100 or an unloaded receipt, and setSMS dereferences it.
+   		// smsText is still empty for tab 100 or an unloaded receipt.
    		setSMS(smsText);
 	}
 

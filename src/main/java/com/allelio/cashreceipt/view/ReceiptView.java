@@ -3284,8 +3284,8 @@ public final class ReceiptView extends LinearLayout {
                         this.methodRow.setVisibility(View.VISIBLE);
                     }
                     // Spinner positions are zero-based, while the stored method is one-based. For
-                    // example, a stored 1 selects the second entry.
-                    this.methodSpinner.setSelection(method);
+                    // example, a stored 1 selects the first entry; 0 (no method) selects it too.
+                    this.methodSpinner.setSelection(method > 0 ? method - 1 : 0);
                 } else {
                     if (this.methodRow != null) {
                         this.methodRow.setVisibility(View.GONE);

@@ -67,9 +67,8 @@ public final class SignatureView extends View
     }
 
     /**
-     * Coordinates at or below zero are ignored. Because of the else-if, one point extends at most
-     * one side per axis, so starting from the inverted bounds set in onDraw the first point moves
-     * only left and top.
+     * Coordinates at or below zero are ignored. Each side is tested on its own, so starting from
+     * the inverted bounds set in onDraw the first point moves all four sides onto itself.
      */
     private void expandBounds(float x, float y)
     {
@@ -77,7 +76,7 @@ public final class SignatureView extends View
             if (x < signatureBounds.left) {
                 signatureBounds.left = x;
             }
-            else if (x > signatureBounds.right) {
+            if (x > signatureBounds.right) {
                 signatureBounds.right = x;
             }
         }
@@ -85,7 +84,7 @@ public final class SignatureView extends View
             if (y < signatureBounds.top) {
                 signatureBounds.top = y;
             }
-            else if (y > signatureBounds.bottom) {
+            if (y > signatureBounds.bottom) {
                 signatureBounds.bottom = y;
             }
         }

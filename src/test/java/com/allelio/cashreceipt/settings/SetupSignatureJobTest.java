@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.allelio.cashreceipt.AppDriver;
 import com.allelio.cashreceipt.R;
 import com.allelio.cashreceipt.activities.Main;
+import com.allelio.cashreceipt.crypto.ReceiptDatabase;
 import com.allelio.cashreceipt.model.BitmapHolder;
 import com.allelio.cashreceipt.view.ReceiptView;
 import com.allelio.cashreceipt.view.SignatureView;
@@ -36,6 +39,22 @@ public class SetupSignatureJobTest {
     private static void touch(SignatureView pad, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Opens the signing pad from settings, draws one stroke through three points and saves it. */
+    private static void sign(Main main, float x0, float y0, float x1, float y1, float x2, float y2) {
+        main.findViewById(R.id.signature).performClick();
+        AppDriver.idle();
+        // The pad's fragment view: the pad above its Clear and Save buttons.
+        ViewGroup signing = (ViewGroup) ((ViewGroup) main.findViewById(R.id.signing_pad)).getChildAt(0);
+        SignatureView pad = (SignatureView) signing.getChildAt(0);
+        // Laid out by now; drawn once as the screen would, which sets the pad's bounds.
+        pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(pad, MotionEvent.ACTION_DOWN, x0, y0);
+        touch(pad, MotionEvent.ACTION_MOVE, x1, y1);
+        touch(pad, MotionEvent.ACTION_UP, x2, y2);
+        ((ViewGroup) signing.getChildAt(1)).getChildAt(1).performClick();
+        AppDriver.idle();
     }
 
     @Test
@@ -55,18 +74,7 @@ public class SetupSignatureJobTest {
         assertFalse(((CheckBox) main.findViewById(R.id.preset_signature)).isChecked());
 
         ((CheckBox) main.findViewById(R.id.preset_signature)).setChecked(true);
-        main.findViewById(R.id.signature).performClick();
-        AppDriver.idle();
-        // The pad's fragment view: the pad above its Clear and Save buttons.
-        ViewGroup signing = (ViewGroup) ((ViewGroup) main.findViewById(R.id.signing_pad)).getChildAt(0);
-        SignatureView pad = (SignatureView) signing.getChildAt(0);
-        // Laid out by now; drawn once as the screen would, which sets the pad's bounds.
-        pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)));
-        touch(pad, MotionEvent.ACTION_DOWN, 40, 40);
-        touch(pad, MotionEvent.ACTION_MOVE, 120, 90);
-        touch(pad, MotionEvent.ACTION_UP, 200, 60);
-        ((ViewGroup) signing.getChildAt(1)).getChildAt(1).performClick();
-        AppDriver.idle();
+        sign(main, 40, 40, 120, 90, 200, 60);
 
         Bitmap signature = BitmapHolder.bitmap;
         assertNotNull(signature);
@@ -79,5 +87,17 @@ public class SetupSignatureJobTest {
         AppDriver.idle();
         ReceiptView receipt = (ReceiptView) main.getCurrentReceiptsFragment().receiptFragment.receiptView;
         assertNotNull(receipt.receipt.signature);
+    }
+
+    @Test
+    public void aSignatureDrawnRightToLeftIsStored() {
+        Main main = AppDriver.startMain();
+        SQLiteDatabase db = ReceiptDatabase.getInstance(main).getReadableDatabase();
+        long before = DatabaseUtils.queryNumEntries(db, "signature");
+        AppDriver.choose(main, R.id.nav_settings);
+        ((CheckBox) main.findViewById(R.id.sign_receipts)).setChecked(true);
+        // One stroke from the lower right to the upper left.
+        sign(main, 200, 90, 120, 60, 40, 40);
+        assertEquals(before + 1, DatabaseUtils.queryNumEntries(db, "signature"));
     }
 }
