@@ -13,6 +13,7 @@ import com.allelio.cashreceipt.settings.SampleDataFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -44,10 +45,15 @@ public final class AppDriver {
 
     /** Starts Main on a fresh install and waits until its example data is in place. */
     public static Main startMain() {
+        return startMainController().get();
+    }
+
+    /** As startMain, giving the controller, for tests that pause or recreate Main. */
+    public static ActivityController<Main> startMainController() {
         reset();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        awaitExampleData(main);
-        return main;
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        awaitExampleData(controller.get());
+        return controller;
     }
 
     /** Idles until the example-data task that Main starts on an empty database has finished. */

@@ -90,10 +90,8 @@ public class LoadAdsJobTest {
 
     @Test
     public void appealComesBackAloneAfterThePauseAndResume() {
-        AppDriver.reset();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> controller = AppDriver.startMainController();
         Main main = controller.get();
-        AppDriver.awaitExampleData(main);
         ReceiptDatabase db = ReceiptDatabase.getInstance(main);
         AdRecord times = db.getAdTimes();
         times.pendingCount = 1;

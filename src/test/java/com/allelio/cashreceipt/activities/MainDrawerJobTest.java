@@ -16,7 +16,6 @@ import com.allelio.cashreceipt.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -60,9 +59,7 @@ public class MainDrawerJobTest {
 
     @Test
     public void turnedOnExportTheSecondBookTabComesBack() {
-        AppDriver.reset();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        AppDriver.awaitExampleData(controller.get());
+        ActivityController<Main> controller = AppDriver.startMainController();
         ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(1);
         AppDriver.idle();
         AppDriver.choose(controller.get(), R.id.nav_export);

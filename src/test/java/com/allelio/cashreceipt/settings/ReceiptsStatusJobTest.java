@@ -20,7 +20,6 @@ import com.allelio.cashreceipt.view.ReceiptView2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,9 +71,7 @@ public class ReceiptsStatusJobTest {
 
     @Test
     public void anOpenReceiptComesBackWhenTheActivityIsRecreated() {
-        AppDriver.reset();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        AppDriver.awaitExampleData(controller.get());
+        ActivityController<Main> controller = AppDriver.startMainController();
         open(controller.get(), 0);
         controller.recreate();
         AppDriver.idle();

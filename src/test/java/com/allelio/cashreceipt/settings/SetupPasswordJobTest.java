@@ -20,7 +20,6 @@ import com.allelio.cashreceipt.model.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,9 +63,7 @@ public class SetupPasswordJobTest {
 
     @Test
     public void aRotationAfterSettingTheProtectionAsksForNoPasswordAgain() {
-        AppDriver.reset();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        AppDriver.awaitExampleData(controller.get());
+        ActivityController<Main> controller = AppDriver.startMainController();
         AppDriver.choose(controller.get(), R.id.nav_settings);
         assertEquals(null, enter(controller.get(), "secret1", "secret1"));
         Dialog passwordDialog = ShadowDialog.getLatestDialog();
