@@ -870,7 +870,7 @@ public final class ReceiptFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (view instanceof ReceiptPreviewPanel) {
-            receiptView = ((ReceiptPreviewPanel) view).getReceiptViewDualMethod();
+            receiptView = ((ReceiptPreviewPanel) view).getReceiptView();
             referenceText = receiptView.findViewById(R.id.c_receipt_ref);
             if (referenceText == null) {
                 referenceText = receiptView.findViewById(R.id.receipt_ref);

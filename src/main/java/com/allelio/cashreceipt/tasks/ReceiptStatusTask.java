@@ -99,7 +99,7 @@ public final class ReceiptStatusTask extends AsyncTask<Long, Void, Long> {
                 // was caught.
                 try {
                     try {
-                        view.receiptData.callbacks.onReceiptUpdated(id);
+                        view.receiptFragment.callbacks.onReceiptUpdated(id);
                     } catch (IllegalStateException e) {
                         Crashlytics.log("RF_ARU_" + "_I");
                         Crashlytics.logException(e);

@@ -33,11 +33,11 @@ import com.allelio.cashreceipt.settings.ReceiptFragment;
 import java.util.ArrayList;
 
 /**
- * Scroll container that shows a receipt preview above an SMS preview; the tab index picks which
+ * Scroll container that shows a receipt preview above an SMS preview; the mode picks which
  * receipt view, if any, is built and whether the SMS length bar is shown.
  */
 public final class ReceiptPreviewPanel extends ScrollView {
-	public final ReceiptFragment receiptData;
+	public final ReceiptFragment receiptFragment;
 	private boolean smsEnabled;
 	private final ProgressBar smsLengthBar;
     private final TextView smsView;
@@ -45,15 +45,14 @@ public final class ReceiptPreviewPanel extends ScrollView {
 	private String smsText = "";
 
 	/**
-	 * Tab 100 shows no receipt, 200 builds a ReceiptView, 300 builds a ReceiptView2 from the
-	 * stored receipt; receiptId 0 under tab 300 means nothing is loaded.
+	 * Mode 100 shows no receipt, 200 builds a ReceiptView, 300 builds a ReceiptView2 from the
+	 * stored receipt; receiptId 0 under mode 300 means nothing is loaded.
 	 */
-	public ReceiptPreviewPanel(final Context context, final int tabIndex, final int mode, final long receiptId, final ReceiptFragment receiptData) {
+	public ReceiptPreviewPanel(final Context context, final int mode, final int bookId, final long receiptId, final ReceiptFragment receiptFragment) {
 		super(context);
 
-        this.receiptData = receiptData;
-		int tid = R.color.solid_dark_gray;
-		final int textColor = ContextCompat.getColor(context, tid);
+        this.receiptFragment = receiptFragment;
+		final int textColor = ContextCompat.getColor(context, R.color.solid_dark_gray);
 
 		final int mrg3dp = Math.round(getResources().getDimension(R.dimen.dip_3));
         final int mrg5dp = Math.round(getResources().getDimension(R.dimen.dip_5));
@@ -75,7 +74,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
         addView(layout);
 
 		// Only the attachment tab gets a caption above the receipt.
-		if (tabIndex == 300) {
+		if (mode == 300) {
 			final TextView tv = new TextView(context);
 			final LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 
 																				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -87,11 +86,11 @@ public final class ReceiptPreviewPanel extends ScrollView {
 			layout.addView(tv);
 		}
 
-		switch (tabIndex) {
+		switch (mode) {
 		case 100:
 			break;
 		case 200:
-			receiptView = new ReceiptView(context, tabIndex, mode, receiptId, this);
+			receiptView = new ReceiptView(context, mode, bookId, receiptId, this);
 			layout.addView(receiptView);
 			// The null check cannot fail here, since the view was just constructed.
 			if (receiptView != null) {
@@ -106,8 +105,8 @@ public final class ReceiptPreviewPanel extends ScrollView {
 				final ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getAppContext());
 				final ArrayList<TaxLine> tax = new ArrayList<>();
 				// The Settings object created next is never used; only the loadSettings call for
-				// this mode has an effect.
-				db.loadSettings(mode);
+				// this book has an effect.
+				db.loadSettings(bookId);
 				final Settings settings = new Settings();
 				final Receipt r = db.getReceipt(receiptId, tax);
 				// The receipt's code value selects the rendering path; any value other than 100,
@@ -123,7 +122,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
 					rv2.setIsCancelled(r.voided);
 					// Cleared first so the inflated preview is the only child.
 					rv2.removeAllViews();
-					final Object inflaterService = rv2.getContext().getSystemService("layout_inflater");
+					final Object inflaterService = rv2.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					if (inflaterService instanceof LayoutInflater) {
 						// Inflated with no parent, so the layout's root params are ignored until
 						// it is added to rv2.
@@ -313,9 +312,9 @@ public final class ReceiptPreviewPanel extends ScrollView {
         smsLengthBar.setLayoutParams(blp);
         smsLengthBar.setPadding(mrg12dp, smsLengthBar.getPaddingTop(), mrg5dp, mrg3dp);
 
-		// Tab 100 sets neither branch, so smsEnabled stays false and the bar keeps its default
+		// Mode 100 sets neither branch, so smsEnabled stays false and the bar keeps its default
 		// visibility.
-		switch (tabIndex) {
+		switch (mode) {
 		case 200:
 			smsEnabled = true;
 			smsLengthBar.setVisibility(View.VISIBLE);
@@ -345,7 +344,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
    		setSMS(smsText);
 	}
 
-	public final View getReceiptViewDualMethod() {
+	public final View getReceiptView() {
 		return receiptView;
 	}
 
