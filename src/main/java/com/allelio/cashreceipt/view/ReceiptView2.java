@@ -400,20 +400,20 @@ public final class ReceiptView2 extends ReceiptLayout {
 		totalPaidLayout.addView(totalPaidText);
 		
 		// RECEIVED FOR
-		String currentDate = receipt.dateText;
-		TableRow writtenDateRow = super.addReceivedForRow();
-		TableRow.LayoutParams writtenDateParams = new TableRow.LayoutParams(
+		String receivedForText = receipt.dateText;
+		TableRow receivedForRow = super.addReceivedForRow();
+		TableRow.LayoutParams receivedForParams = new TableRow.LayoutParams(
 				WRAP_CONTENT, WRAP_CONTENT);
-		writtenDateParams.span = 3;
-		TextView writtenDateText = new TextView(getContext());
-		writtenDateText.setId(R.id.c_received_for);
-		writtenDateText.setLayoutParams(writtenDateParams);
-		writtenDateText.setBackgroundResource(borderDrawableId);
-		writtenDateText.setPadding(paddingDip5, paddingDip3, paddingDip5, paddingDip3);
-		TextViewCompat.setTextAppearance(writtenDateText, android.R.style.TextAppearance_Small);				
-		writtenDateText.setText(currentDate);
-		writtenDateText.setTextColor(solidDarkGrayColor);
-		writtenDateRow.addView(writtenDateText);
+		receivedForParams.span = 3;
+		TextView receivedForView = new TextView(getContext());
+		receivedForView.setId(R.id.c_received_for);
+		receivedForView.setLayoutParams(receivedForParams);
+		receivedForView.setBackgroundResource(borderDrawableId);
+		receivedForView.setPadding(paddingDip5, paddingDip3, paddingDip5, paddingDip3);
+		TextViewCompat.setTextAppearance(receivedForView, android.R.style.TextAppearance_Small);				
+		receivedForView.setText(receivedForText);
+		receivedForView.setTextColor(solidDarkGrayColor);
+		receivedForRow.addView(receivedForView);
 		
         // RECEIVED BY
 		addReceivedBy(receipt.getCodeValue(), receipt.email, receipt.signature);
@@ -509,8 +509,8 @@ public final class ReceiptView2 extends ReceiptLayout {
 				
 				// Total tax
 		        double taxCost2Double = receipt.cost;
-		        double byaoToTaxDouble = typeRatio;
-		        double taxCalcDouble = (taxCost2Double * byaoToTaxDouble / 100);
+		        double typeRatioDouble = typeRatio;
+		        double taxCalcDouble = (taxCost2Double * typeRatioDouble / 100);
         		// Rounds the tax to two decimals: cost 19.99 at 7.5 gives 1.499250, which becomes
         		// 149.925, rounds to 150 and ends as 1.50.
         		double resultValue = Math.round(taxCalcDouble * 100) / 100.0;
@@ -539,8 +539,8 @@ public final class ReceiptView2 extends ReceiptLayout {
 				
 				// Total tax
 		        double taxCost2Double = receipt.cost;
-		        double byaoToTaxDouble = typeRatio;
-		        double taxCalcDouble = (taxCost2Double * byaoToTaxDouble / 100);
+		        double typeRatioDouble = typeRatio;
+		        double taxCalcDouble = (taxCost2Double * typeRatioDouble / 100);
 		        // Same two-decimal rounding as the "E" branch. Both branches base the tax on
 		        // receipt.cost.
 		        double resultValue = Math.round(taxCalcDouble * 100) / 100.0;
@@ -576,13 +576,13 @@ public final class ReceiptView2 extends ReceiptLayout {
         	if (taxLine.getPaid() > 0) {
         		// Paid as a percent of the line total, for example 5 paid of 20 gives 25. A line
         		// whose total is zero would divide by zero here.
-        		double hasDouble = taxLine.getPaid() * 100d / taxLine.getTotal();
-        		Money percentText = new Money(hasDouble);
-        		Money hasText = new Money(taxLine.getPaid());
+        		double paidPercentDouble = taxLine.getPaid() * 100d / taxLine.getTotal();
+        		Money percentText = new Money(paidPercentDouble);
+        		Money paidMoney = new Money(taxLine.getPaid());
         		addDiscountRow(
         				taxType, 
         				percentText.format2(Settings.getNumberFormat()), 
-        				hasText.format2(Settings.getNumberFormat()));        		
+        				paidMoney.format2(Settings.getNumberFormat()));        		
         	}
 		}
 		
