@@ -134,7 +134,7 @@ public final class ReceiptView extends LinearLayout {
     /**
      * The table that holds the received from, received by and payment method rows.
      */
-    private TableLayout totalsTable;
+    private TableLayout detailsTable;
 
     private TextView taxAmountView;
     /**
@@ -2311,7 +2311,7 @@ public final class ReceiptView extends LinearLayout {
                 // A multi-item receipt places the method under its totals, while a simple receipt
                 // places it inside the main table.
                 if (this.receiptKind == 100) {
-                    this.totalsTable.addView(row);
+                    this.detailsTable.addView(row);
                 } else if (this.receiptKind == 300) {
                     this.mainTable.addView(row);
                 }
@@ -2329,7 +2329,7 @@ public final class ReceiptView extends LinearLayout {
             final TableRow row = new TableRow(this.context);
             row.setPadding(row.getPaddingLeft(), this.paddingMedium, row.getPaddingRight(), this.paddingMedium);
             if (this.receiptKind == 100) {
-                this.totalsTable.addView(row);
+                this.detailsTable.addView(row);
             } else if (this.receiptKind == 300) {
                 this.mainTable.addView(row);
             }
@@ -2436,15 +2436,15 @@ public final class ReceiptView extends LinearLayout {
     }
 
     private void addDetailsTable() {
-        this.totalsTable = new TableLayout(this.context);
-        this.totalsTable.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
-        this.totalsTable.setGravity(Gravity.CENTER_HORIZONTAL);
-        this.totalsTable.setPadding(this.paddingMedium, this.paddingMedium, this.paddingMedium, this.paddingMedium);
-        this.totalsTable.setShrinkAllColumns(false);
+        this.detailsTable = new TableLayout(this.context);
+        this.detailsTable.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
+        this.detailsTable.setGravity(Gravity.CENTER_HORIZONTAL);
+        this.detailsTable.setPadding(this.paddingMedium, this.paddingMedium, this.paddingMedium, this.paddingMedium);
+        this.detailsTable.setShrinkAllColumns(false);
         // Only the value column may shrink or stretch, so the labels keep their width.
-        this.totalsTable.setColumnShrinkable(1, true);
-        this.totalsTable.setColumnStretchable(1, true);
-        addView(this.totalsTable);
+        this.detailsTable.setColumnShrinkable(1, true);
+        this.detailsTable.setColumnStretchable(1, true);
+        addView(this.detailsTable);
     }
 
     private void addMultiItemRefRow(final int mode) {
@@ -2563,7 +2563,7 @@ public final class ReceiptView extends LinearLayout {
 
     private void addMultiReceivedByRow(final int mode) {
         this.receivedByMultiRow = new TableRow(this.context);
-        this.totalsTable.addView(this.receivedByMultiRow);
+        this.detailsTable.addView(this.receivedByMultiRow);
         final TextView titleView = new TextView(this.context);
         titleView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         titleView.setGravity(Gravity.END);
@@ -2715,7 +2715,7 @@ public final class ReceiptView extends LinearLayout {
         if (mode == 200) {
             this.receivedFromMultiRow.setPadding(this.receivedFromMultiRow.getPaddingLeft(), this.paddingMedium, this.receivedFromMultiRow.getPaddingRight(), this.paddingMedium);
         }
-        this.totalsTable.addView(this.receivedFromMultiRow);
+        this.detailsTable.addView(this.receivedFromMultiRow);
         final TextView titleView = new TextView(this.context);
         titleView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         titleView.setGravity(Gravity.START);
