@@ -76,7 +76,7 @@ public final class CurrencySpinnerAdapter extends BaseAdapter implements Spinner
         TextViewCompat.setTextAppearance(view, android.R.style.TextAppearance_Small);
         view.setGravity(Gravity.CENTER_VERTICAL);
         view.setText(this.items.get(position));
-        view.setTextColor(Color.parseColor("#000000"));
+        view.setTextColor(Color.BLACK);
         return view;
     }
 
@@ -119,7 +119,7 @@ public final class CurrencySpinnerAdapter extends BaseAdapter implements Spinner
         // Adds the dropdown arrow only to the closed spinner, not to the list rows.
         textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.dropdown, 0);
         textView.setText(this.items.get(position));
-        textView.setTextColor(Color.parseColor("#000000"));
+        textView.setTextColor(Color.BLACK);
         return textView;
     }
 }

@@ -978,7 +978,7 @@ public final class ReceiptView extends LinearLayout {
                 params2.span = 1;
                 discountButton.setLayoutParams(params2);
                 discountButton.setAdjustViewBounds(true);
-                discountButton.setBackgroundColor(0);
+                discountButton.setBackgroundColor(Color.TRANSPARENT);
                 discountButton.setContentDescription(this.getResources().getString(R.string.Discount));
                 discountButton.setImageResource(R.mipmap.item_discount);
                 discountButton.setPadding(0, 0, 0, 0);
@@ -994,7 +994,7 @@ public final class ReceiptView extends LinearLayout {
             trashParams.span = 1;
             removeButton.setLayoutParams(trashParams);
             removeButton.setAdjustViewBounds(true);
-            removeButton.setBackgroundColor(0);
+            removeButton.setBackgroundColor(Color.TRANSPARENT);
             removeButton.setContentDescription(this.getResources().getString(R.string.Delete));
             removeButton.setImageResource(R.mipmap.item_remove);
             removeButton.setPadding(0, 0, 0, 0);
@@ -1186,7 +1186,7 @@ public final class ReceiptView extends LinearLayout {
             trashParams.setMargins(0, 0, 0, 0);
             spacerButton.setLayoutParams(trashParams);
             spacerButton.setAdjustViewBounds(true);
-            spacerButton.setBackgroundColor(0);
+            spacerButton.setBackgroundColor(Color.TRANSPARENT);
             spacerButton.setContentDescription(self.getResources().getString(R.string.Delete));
             spacerButton.setImageResource(R.mipmap.item_remove);
             spacerButton.setPadding(0, 0, 0, 0);
@@ -1200,7 +1200,7 @@ public final class ReceiptView extends LinearLayout {
             layoutParams2.setMargins(0, 0, 0, 0);
             removeButton.setLayoutParams(layoutParams2);
             removeButton.setAdjustViewBounds(true);
-            removeButton.setBackgroundColor(0);
+            removeButton.setBackgroundColor(Color.TRANSPARENT);
             removeButton.setContentDescription(self.getResources().getString(R.string.Delete));
             removeButton.setImageResource(R.mipmap.item_remove);
             removeButton.setPadding(0, 0, 0, 0);
@@ -1961,7 +1961,7 @@ public final class ReceiptView extends LinearLayout {
         params2.span = 1;
         addButton.setLayoutParams(params2);
         addButton.setAdjustViewBounds(true);
-        addButton.setBackgroundColor(0);
+        addButton.setBackgroundColor(Color.TRANSPARENT);
         addButton.setContentDescription(this.getResources().getString(R.string.Add));
         addButton.setImageResource(R.mipmap.item_add);
         addButton.setPadding(0, 0, 0, 0);

@@ -3,6 +3,7 @@ package com.allelio.cashreceipt.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -49,7 +50,7 @@ public final class SignatureView extends View
 
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeWidth(3.0f);
@@ -100,7 +101,6 @@ public final class SignatureView extends View
         try {
             Bitmap bitmap;
             if (!blank) {
-                new BitmapCapture();
                 bitmap = BitmapCapture.captureBitmap(this);
                 diagnostics += "a";
                 if (bitmap != null) {
