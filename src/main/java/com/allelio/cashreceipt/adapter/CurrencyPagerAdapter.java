@@ -17,7 +17,7 @@ public final class CurrencyPagerAdapter extends FragmentPagerAdapter {
 
     public final ArrayList<WeakReference<Fragment>> fragmentRefs;
     private final FragmentManager fragmentManager;
-    private final ReceiptDatabase currencyDatabase;
+    private final ReceiptDatabase database;
 
 
     /**
@@ -28,11 +28,11 @@ public final class CurrencyPagerAdapter extends FragmentPagerAdapter {
 
         this.fragmentManager = fm;
         this.fragmentRefs = new ArrayList<>();
-        this.currencyDatabase = ReceiptDatabase.getInstance(ThisApp.getContext());
+        this.database = ReceiptDatabase.getInstance(ThisApp.getContext());
 
         // One empty slot per book, so the page count equals the book count fixed at construction
         // time.
-        int b_count = this.currencyDatabase.countBooks();
+        int b_count = this.database.countBooks();
         for (int idx = 0; idx < b_count; ++idx) {
             // Slots start empty; getFragment returns null until the page is instantiated.
             this.fragmentRefs.add(new WeakReference<Fragment>(null));
@@ -79,7 +79,7 @@ public final class CurrencyPagerAdapter extends FragmentPagerAdapter {
      */
     @Override
     public CharSequence getPageTitle(final int index) {
-        return this.currencyDatabase.getBookName(this.currencyDatabase.getBookByIndex(index));
+        return this.database.getBookName(this.database.getBookByIndex(index));
     }
 
 
