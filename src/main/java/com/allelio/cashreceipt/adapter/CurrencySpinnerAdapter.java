@@ -63,13 +63,13 @@ public final class CurrencySpinnerAdapter extends BaseAdapter implements Spinner
      * Get drop down views styled as text view.
      *
      * @param position The 0-referenced currency position.
-     * @param cnvtVw   Unused; a new view is always created.
+     * @param convertView Unused; a new view is always created.
      * @param parent   Parent of the view at position.
      *
      * @return the styled view.
      */
     @Override
-    public View getDropDownView(final int position, final View cnvtVw, final ViewGroup parent) {
+    public View getDropDownView(final int position, final View convertView, final ViewGroup parent) {
         // A new view is built each call, so the convert view is ignored.
         final TextView view = new TextView(this.context);
         view.setPadding(this.padding, this.padding, this.padding, this.padding);
@@ -107,7 +107,7 @@ public final class CurrencySpinnerAdapter extends BaseAdapter implements Spinner
      * @param position The 0-referenced currency position.
      */
     @Override
-    public View getView(final int position, final View convertV, final ViewGroup parent) {
+    public View getView(final int position, final View convertView, final ViewGroup parent) {
 
         // create the text view at runtime.
         final TextView textView = new TextView(this.context);
