@@ -54,9 +54,8 @@ public class ReceiptLayout extends LinearLayout {
         solidMediumGrayColor = ContextCompat.getColor(getContext(), R.color.solid_medium_gray);
 
         // Initialise the main container
-        int receiptRootId = R.id.c_receipt;
         // Gives the root a fixed id so other code can find the receipt container.
-        this.setId(receiptRootId);
+        this.setId(R.id.c_receipt);
 
         LayoutParams mainParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         this.setLayoutParams(mainParams);
