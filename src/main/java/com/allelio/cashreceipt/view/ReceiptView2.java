@@ -65,7 +65,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 	/**
 	 * RECEIVED BY 
 	 */
-	private void addReceivedBy(int receiptPaperWidth, String email, Bitmap signature) {
+	private void addReceivedBy(int receiptPaperWidth, String receivedBy, Bitmap signature) {
 		TableLayout receivedByTable = addReceivedByTable(receiptPaperWidth);
         
 		TableRow receivedByRow = new TableRow(getContext());
@@ -107,7 +107,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 		}
 		
 		receivedByView.setLayoutParams(receivedByParams);
-		receivedByView.setText(email);
+		receivedByView.setText(receivedBy);
 		receivedByView.setTextColor(solidDarkGrayColor);
 		receivedByRow.addView(receivedByView);
         
@@ -500,12 +500,12 @@ public final class ReceiptView2 extends ReceiptLayout {
 	        	int roundedRatio = Math.round(typeRatio);
 		        // A whole-number percent such as 10.0 is passed as the whole 10, otherwise the float
 		        // itself, for example 7.5.
-		        Money taxCost1Money = Float.compare(typeRatio, roundedRatio) == 0
+		        Money taxPercentMoney = Float.compare(typeRatio, roundedRatio) == 0
 		        		? new Money((double) roundedRatio) : new Money(typeRatio);
 		        String taxPercentText1 = String.format(
 						getResources().getString(R.string.fmt_tax_with_percent),
 						receipt.phoneNumber,
-						taxCost1Money.format2(Settings.getNumberFormat()));
+						taxPercentMoney.format2(Settings.getNumberFormat()));
 				
 				// Total tax
 		        double taxCost2Double = receipt.cost;
@@ -530,12 +530,12 @@ public final class ReceiptView2 extends ReceiptLayout {
 				// The VAT Type Ratio
 	        	float typeRatio = receipt.getMarkupPercent();
 	        	int roundedRatio = Math.round(typeRatio);
-		        Money taxCost1Money = Float.compare(typeRatio, roundedRatio) == 0
+		        Money taxPercentMoney = Float.compare(typeRatio, roundedRatio) == 0
 		        		? new Money((double) roundedRatio) : new Money(typeRatio);
 		        String taxPercentText1 = String.format(
 						getResources().getString(R.string.fmt_tax_with_percent),
 						receipt.phoneNumber,
-						taxCost1Money.format2(Settings.getNumberFormat()));
+						taxPercentMoney.format2(Settings.getNumberFormat()));
 				
 				// Total tax
 		        double taxCost2Double = receipt.cost;
