@@ -47,7 +47,7 @@ public final class ReceiptCancelListener implements DialogInterface.OnClickListe
             dumpString = dumpString + "e";
             receiptView.receipt.voided = true;
             dumpString = dumpString + "f";
-            receiptView.self.invalidate();
+            receiptView.invalidate();
             dumpString = dumpString + "g";
         } catch (IllegalStateException e) {
             Crashlytics.log(dumpString + "_I");

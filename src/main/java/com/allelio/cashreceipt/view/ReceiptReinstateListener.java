@@ -45,7 +45,7 @@ public final class ReceiptReinstateListener implements android.content.DialogInt
             dumpString = dumpString + "e";
             receiptView.receipt.voided = false;
             dumpString = dumpString + "f";
-            receiptView.self.invalidate();
+            receiptView.invalidate();
             dumpString = dumpString + "g";
         } catch (IllegalStateException e) {
             Crashlytics.log(dumpString + "_I");
