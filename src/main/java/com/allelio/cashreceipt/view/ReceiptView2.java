@@ -491,9 +491,9 @@ public final class ReceiptView2 extends ReceiptLayout {
 				// total paid excl Tax
 				double newExcl = receipt.cost;
 				Money newExclCosts = new Money(newExcl);
-				String newExclRate = getResources().getString(R.string.TOTAL_EXCL);
+				String exclLabel = getResources().getString(R.string.TOTAL_EXCL);
 				String newExclCost = newExclCosts.format2(Settings.getNumberFormat());
-				addLabelValueRow(100, newExclRate, newExclCost);
+				addLabelValueRow(100, exclLabel, newExclCost);
 				
 				// The VAT Type Ratio
 	        	float typeRatio = receipt.getMarkupPercent();
@@ -519,13 +519,13 @@ public final class ReceiptView2 extends ReceiptLayout {
         		addPairRow(taxPercentText1, taxAmount);
         		
 				// total paid incl Tax
-		        String newInclRate = getResources().getString(R.string.TOTAL_PAID_INCL);
-				addLabelValueRow(200, newInclRate, currencyAmount);
+		        String inclLabel = getResources().getString(R.string.TOTAL_PAID_INCL);
+				addLabelValueRow(200, inclLabel, currencyAmount);
 				
 			} else if (taxType.equals("I")) {
 				// total paid incl Tax
-				String newInclRate = getResources().getString(R.string.TOTAL_PAID_INCL);
-				addLabelValueRow(200, newInclRate, currencyAmount);
+				String inclLabel = getResources().getString(R.string.TOTAL_PAID_INCL);
+				addLabelValueRow(200, inclLabel, currencyAmount);
 
 				// The VAT Type Ratio
 	        	float typeRatio = receipt.getMarkupPercent();
@@ -551,14 +551,14 @@ public final class ReceiptView2 extends ReceiptLayout {
 				// total paid excl Tax
         		double taxCost1Double = receipt.cost;
 		        Money taxCostMoney1 = new Money(taxCost1Double);
-		        String newExclRate = getResources().getString(R.string.TOTAL_EXCL);
+		        String exclLabel = getResources().getString(R.string.TOTAL_EXCL);
 				String newExclCosts = taxCostMoney1.format2(Settings.getNumberFormat());
-				addLabelValueRow(100, newExclRate, newExclCosts);
+				addLabelValueRow(100, exclLabel, newExclCosts);
 			}			
 			
 		} else { // NO TAX
-			String taxPaid = getResources().getString(R.string.TOTAL_PAID);
-			addLabelValueRow(200, taxPaid, currencyAmount);
+			String paidLabel = getResources().getString(R.string.TOTAL_PAID);
+			addLabelValueRow(200, paidLabel, currencyAmount);
 		}
         
 		// Tax Lines
