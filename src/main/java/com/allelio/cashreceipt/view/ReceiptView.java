@@ -503,8 +503,8 @@ public final class ReceiptView extends LinearLayout {
                         if (this.receiptKind == 200) {
                             this.applyItemBackground(this.context, this.methodSpinner.getId());
                         }
-                        CurrencySpinnerAdapter adapter2 = new CurrencySpinnerAdapter(this.context, this.getResources().getStringArray(R.array.method));
-                        this.methodSpinner.setAdapter(adapter2);
+                        CurrencySpinnerAdapter adapter = new CurrencySpinnerAdapter(this.context, this.getResources().getStringArray(R.array.method));
+                        this.methodSpinner.setAdapter(adapter);
                         break;
 
                     case 300:
