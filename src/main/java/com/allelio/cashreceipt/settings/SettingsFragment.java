@@ -147,7 +147,7 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
             // With no colour selected, the button at the stored index is checked first. The stored
             // index must therefore still be a valid child position, which the 0..3 clamp below
             // keeps true for later saves.
-            if (selected == -1) {
+            if (selected == View.NO_ID) {
                 ((RadioButton) generalFragment.colours.getChildAt(Settings.decimalPlaces)).setChecked(true);
                 selected = generalFragment.colours.getCheckedRadioButtonId();
             }
@@ -392,9 +392,7 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
 
         // saveSettings writes the book's settings row and the password blob; the logo and the
         // preset signature are stored when they are picked, so nothing is left to commit.
-        final int cop = Settings.copies;
-        boolean b = db.saveSettings(cop);
-        return b;
+        return db.saveSettings(Settings.copies);
     }
 
     private boolean hasUnsavedChanges() {
@@ -437,7 +435,7 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
 
         // Binding here happens only below API 23. From API 23 on, it happens through the Context
         // overload, which avoids a second bind.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindCallbacks(a);
         }
     }
