@@ -1536,7 +1536,7 @@ public class Main extends AppCompatActivity
 	}
 
 	@Override
-	public final void onSettingsReset() {
+	public final void onCurrencyPicked() {
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag("settings");
 		if (fragment instanceof SettingsFragment) {
 			((SettingsFragment) fragment).hideCurrencies();

@@ -132,7 +132,7 @@ public final class CurrencyCursorAdapter extends CursorRecyclerAdapter {
                                 ((SettingsFragment2) fragment).units.setText(us);
                                 ((SettingsFragment2) fragment).subunit.setText(su);
                                 ((SettingsFragment2) fragment).subunits.setText(sus);
-                                ((SettingsFragment2) fragment).callbacks.onSettingsReset();
+                                ((SettingsFragment2) fragment).callbacks.onCurrencyPicked();
                             }
 
                             done = true;

@@ -37,7 +37,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 
 	public interface Callbacks {
 		void onCurrencyClick();
-		void onSettingsReset();
+		void onCurrencyPicked();
 	}
 
 	private static final Callbacks EMPTY_CALLBACKS = new Callbacks() {
@@ -46,7 +46,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 		}
 
 		@Override
-		public final void onSettingsReset() {
+		public final void onCurrencyPicked() {
 		}
 	};
 
@@ -548,7 +548,6 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 					taxTypeCode = "N";
 					break;
 				}
-				View taxGroup = SettingsFragment2.this.taxGroup;
 				// The tax description and rate are shown only for types "E" and "I".
 				int visibility = taxTypeCode.equals("N") ? View.GONE : View.VISIBLE;
 				taxGroup.setVisibility(visibility);
@@ -585,7 +584,6 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 			}
 
 		});
-		alertDialogBuilder.getContext();
 		alertDialogBuilder.create().show();
 	}
 
