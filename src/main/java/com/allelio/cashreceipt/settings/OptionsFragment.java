@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -97,13 +98,13 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
             boxRef = new WeakReference<>(box);
         }
 
-        private Void decodeBitmap(final String... urls) {
+        private Void decodeBitmap(final String... paths) {
             // Only exactly one path is handled. Any other count leaves the cache empty, which
             // reports a decode error.
-            if (urls.length == 1) {
-                final String url = urls[0];
+            if (paths.length == 1) {
+                final String path = paths[0];
                 try {
-                    InputStream stream = new FileInputStream(url);
+                    InputStream stream = new FileInputStream(path);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The first pass reads only the dimensions. It consumes the stream, so the
                     // file is reopened for the real decode.
@@ -118,7 +119,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
                     // decoder treats as 1. Example: 1600x800 gives max(2, 4) = 4, decoded as
                     // 400x200.
                     options.inSampleSize = Math.max(outWidth / 800, outHeight / 200);
-                    stream = new FileInputStream(url);
+                    stream = new FileInputStream(path);
                     final BufferedInputStream bufferedStream = new BufferedInputStream(stream);
                     final Bitmap decodedBitmap = BitmapFactory.decodeStream(bufferedStream, null, options);
                     bufferedStream.close();
@@ -208,12 +209,12 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
      * Returns the DATA column of the first matching row, or null when there is no cursor or no
      * row. The cursor is closed in every case.
      */
-    private static String queryFilePath(Context context, Uri uri, String str, String[] selectionArgs) {
+    private static String queryFilePath(Context context, Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         String column = MediaStore.Images.Media.DATA;
         String[] projection = {column};
         try {
-            cursor = context.getContentResolver().query(uri, projection, str,
+            cursor = context.getContentResolver().query(uri, projection, selection,
                     selectionArgs, null);
             if ((cursor != null) && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(column);
@@ -283,7 +284,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
                     Uri uri = intent.getData();
                     // Document URIs exist only from API 19, so older versions go straight to the
                     // scheme checks.
-                    boolean hasKitkat = Build.VERSION.SDK_INT >= 19;
+                    boolean hasKitkat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
                     if (hasKitkat && DocumentsContract.isDocumentUri(hostActivity, uri)) {
                         // The document id has the form volume:relative-path. Only the primary
                         // volume resolves, so other volumes leave path null.
@@ -296,7 +297,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
                             // The downloads document id is appended to the public downloads URI
                             // and looked up there.
                             Uri contentUri = Uri.withAppendedPath(Uri.parse("content://downloads/public_downloads"), DocumentsContract.getDocumentId(uri));
-                            path = queryFilePath((Context) hostActivity, contentUri, null, null);
+                            path = queryFilePath(hostActivity, contentUri, null, null);
                         } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                             // The document id has the form type:id. The id is matched against the
                             // _id column of that media table.
@@ -314,7 +315,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
                                     mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                                     break;
                             }
-                            path = queryFilePath((Context) hostActivity, mediaUri, "_id=?", new String[] {split[1]});
+                            path = queryFilePath(hostActivity, mediaUri, "_id=?", new String[] {split[1]});
                         }
                     } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                         // For this authority the last path segment is used as the file path as it
@@ -322,7 +323,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
                         if ("com.google.android.apps.photos.content".equals(uri.getAuthority())) {
                             path = uri.getLastPathSegment();
                         } else {
-                            path = queryFilePath((Context) hostActivity, uri, null, null);
+                            path = queryFilePath(hostActivity, uri, null, null);
                         }
                     } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                         path = uri.getPath();
@@ -357,7 +358,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
         super.onAttach(activity);
         // Below API 23 this overload attaches as well. Running attachCallbacks twice only
         // reassigns the same values.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             attachCallbacks(activity);
         }
     }
@@ -390,7 +391,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
         footerLock = (CheckBox) view.findViewById(R.id.footer_lock);
         useLogo = (CheckBox) view.findViewById(R.id.use_logo);
         logoButton = (ImageButton) view.findViewById(R.id.btn_logo);
-        TextView textView = (TextView) view.findViewById(R.id.title_recipient);
+        TextView recipientTitle = (TextView) view.findViewById(R.id.title_recipient);
         presetRecipient = (CheckBox) view.findViewById(R.id.preset_recipient);
         receivedByRow = view.findViewById(R.id.received_by_row);
         receivedBy = (EditText) view.findViewById(R.id.received_by);
@@ -425,9 +426,9 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
-                    androidx.appcompat.app.AlertDialog alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(hostActivity).create();
-                    alertDialogBuilder.setMessage(HtmlUtils.fromHtml(getString(R.string.html_carry_owing)));
-                    alertDialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE,
+                    androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(hostActivity).create();
+                    alertDialog.setMessage(HtmlUtils.fromHtml(getString(R.string.html_carry_owing)));
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                             getString(R.string.OK),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -436,7 +437,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
                                 }
                             }
                           );
-                    alertDialogBuilder.show();
+                    alertDialog.show();
                 }
             }
         }
@@ -454,14 +455,14 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
             logoButton.setImageBitmap(ImageCache.cachedBitmap);
             logoButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
-        textView.setText(String.format(getString(R.string.fmt_brackets_enclosed), getString(R.string.RECIPIENT), getString(R.string.received_by_hint)));
+        recipientTitle.setText(String.format(getString(R.string.fmt_brackets_enclosed), getString(R.string.RECIPIENT), getString(R.string.received_by_hint)));
         loadSignatureImage();
         logoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The picker opens only once the WRITE_EXTERNAL_STORAGE check returns 0. Request
                 // code 200 is answered in onRequestPermissionsResult.
-                if (androidx.core.content.ContextCompat.checkSelfPermission((Context) hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     final String PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
                     if (!shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                         requestPermissions(new String[] {PERMISSION}, 200);
@@ -530,13 +531,12 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 int i;
-                EditText editText = receiptFooter;
                 if (isChecked) {
                     i = View.VISIBLE;
                 } else {
                     i = View.GONE;
                 }
-                editText.setVisibility(i);
+                receiptFooter.setVisibility(i);
                 footerLock.setVisibility(i);
             }
         }
@@ -545,13 +545,12 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 int i;
-                EditText editText = receiptHeader;
                 if (isChecked) {
                     i = View.VISIBLE;
                 } else {
                     i = View.GONE;
                 }
-                editText.setVisibility(i);
+                receiptHeader.setVisibility(i);
                 headerLock.setVisibility(i);
             }
         }
@@ -702,7 +701,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
         // equal to 0.
         if (requestCode != 200) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length != 1 || grantResults[0] != 0) {
+        } else if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(hostActivity, getString(R.string.logo_no_permission), Toast.LENGTH_LONG).show();
         } else {
             launchImagePicker();
