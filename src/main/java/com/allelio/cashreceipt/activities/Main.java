@@ -1775,7 +1775,7 @@ public class Main extends AppCompatActivity
 	//
 
 	@Override
-	public final void onPreExecute2() {
+	public final void onSampleDataStarted() {
 		// no book page may load its settings while the task fills the books
 		resetPager();
 		if (busyView != null) {
@@ -1809,12 +1809,12 @@ public class Main extends AppCompatActivity
 	}
 
 	@Override
-	public final void onPostExecute2() {
+	public final void onSampleDataFinished() {
 		onPostOrCancelExecute2();
 	}
 
 	@Override
-	public final void onCancelled2() {
+	public final void onSampleDataCancelled() {
 		onPostOrCancelExecute2();
 	}
 

@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Random;
 
 /*
  * Builds sample receipts, items, logo and signature.
@@ -40,11 +39,11 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
 
         void showMessage(String message);
 
-        void onCancelled2();
+        void onSampleDataCancelled();
 
-        void onPreExecute2();
+        void onSampleDataStarted();
 
-        void onPostExecute2();
+        void onSampleDataFinished();
 
     }
 
@@ -56,15 +55,15 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        public void onCancelled2() {
+        public void onSampleDataCancelled() {
         }
 
         @Override
-        public void onPreExecute2() {
+        public void onSampleDataStarted() {
         }
 
         @Override
-        public void onPostExecute2() {
+        public void onSampleDataFinished() {
         }
 
     };
@@ -239,13 +238,13 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                 dimensions.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(ThisApp.getAppContext().getResources(), R.drawable.sample_logo,
                         dimensions);
-                final int w = dimensions.outHeight; // actually height
-                final int h = dimensions.outWidth;  // actually width
+                final int height = dimensions.outHeight; // actually height
+                final int width = dimensions.outWidth;  // actually width
 
                 // A new options object for the real decoding
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 // Sample the logo down towards 800 x 200 pixels
-                options.inSampleSize = Math.max(h / 800, w / 200);
+                options.inSampleSize = Math.max(width / 800, height / 200);
                 final Bitmap sample = BitmapFactory.decodeResource(ThisApp.getAppContext().getResources(),
                         R.drawable.sample_logo, options);
                 // Scale to fit inside 800 x 200
@@ -287,7 +286,6 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
             if (sign != null) {
                 receipt1.signature = sign;
             }
-            new Random();
             // Each receipt takes its prefix and sequence from the one before. Numbers therefore
             // follow on across receipts 2 to 6.
             long seq = receipt1.sequence;
@@ -574,10 +572,10 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
         }
 
         // Replaces any existing row with the same description by a new one.
-        private void insertReceivedFor(final SQLiteDatabase db, final String rf) {
+        private void insertReceivedFor(final SQLiteDatabase db, final String description) {
             // Delete then insert keeps exactly one row per description.
-            db.execSQL("DELETE FROM received_for WHERE description = ?", new Object[]{rf});
-            db.execSQL("INSERT INTO received_for (description) VALUES (?)", new Object[]{rf});
+            db.execSQL("DELETE FROM received_for WHERE description = ?", new Object[]{description});
+            db.execSQL("INSERT INTO received_for (description) VALUES (?)", new Object[]{description});
         }
 
         @Override // AsyncTask
@@ -590,7 +588,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
         protected final void onCancelled() {
             // Cleared first, so a cancelTask call from a callback does not cancel again.
             SampleDataFragment.this.running = false;
-            SampleDataFragment.this.callbacks.onCancelled2();
+            SampleDataFragment.this.callbacks.onSampleDataCancelled();
             // Same undo as in onPostExecute, so the fragment ends in one state whether the task
             // finished or was cancelled.
             SampleDataFragment.this.setRetainInstance(false);
@@ -601,14 +599,14 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
         protected final void onPostExecute(final Object sampleDataResult) {
             // Cleared before reporting, so the Activity sees the task as finished.
             SampleDataFragment.this.running = false;
-            SampleDataFragment.this.callbacks.onPostExecute2();
+            SampleDataFragment.this.callbacks.onSampleDataFinished();
             SampleDataFragment.this.setRetainInstance(false);
         }
 
         // Runs on the UI thread before doInBackground.
         @Override // AsyncTask
         protected final void onPreExecute() {
-            SampleDataFragment.this.callbacks.onPreExecute2();
+            SampleDataFragment.this.callbacks.onSampleDataStarted();
         }
 
         // Runs on the UI thread for each publishProgress call.
