@@ -77,7 +77,7 @@ public final class CurrenciesFragment extends androidx.fragment.app.Fragment imp
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Start the load last, once the list and adapter are in place.
-        androidx.loader.app.LoaderManager.getInstance(this).initLoader(100, null, (androidx.loader.app.LoaderManager.LoaderCallbacks) this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(100, null, this);
     }
 
     /**
