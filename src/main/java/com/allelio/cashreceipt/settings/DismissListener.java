@@ -12,17 +12,17 @@ final class DismissListener implements DialogInterface.OnClickListener
 {
     final Fragment fragment;
 
-    DismissListener(ExportFragment paramExportFragment)
+    DismissListener(ExportFragment exportFragment)
     {
-        this.fragment = paramExportFragment;
+        this.fragment = exportFragment;
     }
 
     DismissListener(ReceiptFragment r) {
         this.fragment = r;
     }
 
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public final void onClick(DialogInterface dialog, int which)
     {
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
     }
 }

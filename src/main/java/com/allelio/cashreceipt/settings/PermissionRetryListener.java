@@ -9,9 +9,9 @@ final class PermissionRetryListener implements View.OnClickListener
 {
     final ExportFragment fragment;
 
-    PermissionRetryListener(ExportFragment paramExportFragment)
+    PermissionRetryListener(ExportFragment exportFragment)
     {
-        this.fragment = paramExportFragment;
+        this.fragment = exportFragment;
     }
 
     public final void onClick(View view) {
@@ -21,12 +21,12 @@ final class PermissionRetryListener implements View.OnClickListener
             if (this.fragment.isAdded()) {
                 this.fragment.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
             }
-        } catch(IllegalStateException localIllegalStateException) {
+        } catch(IllegalStateException e) {
             com.crashlytics.android.Crashlytics.log(new StringBuilder().append("EF_gSRWP").append("_I").toString());
-            com.crashlytics.android.Crashlytics.logException(localIllegalStateException);
-        } catch(NullPointerException localNullPointerException) {
+            com.crashlytics.android.Crashlytics.logException(e);
+        } catch(NullPointerException e) {
             com.crashlytics.android.Crashlytics.log(new StringBuilder().append("EF_gSRWP").append("_N").toString());
-            com.crashlytics.android.Crashlytics.logException(localNullPointerException);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 }

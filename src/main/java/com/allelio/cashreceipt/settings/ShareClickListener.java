@@ -32,7 +32,7 @@ final class ShareClickListener implements DialogInterface.OnClickListener{
         Intent intent;
         // Below API 24 the intent is built by hand. ClipData plus the grant flags pass URI read
         // access to the receiving app.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, this.uri.getLastPathSegment());
@@ -46,8 +46,8 @@ final class ShareClickListener implements DialogInterface.OnClickListener{
             // chooser title comes from the Backup_File string.
             androidx.core.app.ShareCompat.IntentBuilder builder = androidx.core.app.ShareCompat.IntentBuilder.from(
                     fragment.activity);
-            String appName =  fragment.getString(R.string.Backup_File);
-            builder.setChooserTitle(String.format(fragment.getString(R.string.fmt_share_intent_title), appName));
+            String fileLabel =  fragment.getString(R.string.Backup_File);
+            builder.setChooserTitle(String.format(fragment.getString(R.string.fmt_share_intent_title), fileLabel));
             intent = builder.setStream(this.uri)
                     .setSubject(this.uri.getLastPathSegment())
                     .setType("application/octet-stream")
@@ -58,7 +58,7 @@ final class ShareClickListener implements DialogInterface.OnClickListener{
             // The intent is started only if some app can handle it. Otherwise nothing happens and
             // no error is shown.
             if (intent.resolveActivity(fragment.activity.getPackageManager()) != null) {
-                if (Build.VERSION.SDK_INT < 24)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                     fragment.startActivity(Intent.createChooser(intent,
                             String.format(fragment.getString(R.string.fmt_share_intent_title),
                                     fragment.getString(R.string.Backup_File))));

@@ -16,35 +16,35 @@ final class ShareListener implements DialogInterface.OnClickListener
     final String fileName;
     final Uri fileUri;
 
-    ShareListener(ExportFragment fragment, String paramString, Uri paramUri)
+    ShareListener(ExportFragment fragment, String fileName, Uri fileUri)
     {
         this.fragment = fragment;
-        this.fileName = paramString;
-        this.fileUri = paramUri;
+        this.fileName = fileName;
+        this.fileUri = fileUri;
     }
 
     /**
      * Shares the exported file with the CSV MIME type, granting temporary read access to the URI.
      */
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public final void onClick(DialogInterface dialog, int which)
     {
-        paramDialogInterface.dismiss();
-        String str = MimeTypeMap.getSingleton().getMimeTypeFromExtension("csv");
-        androidx.core.app.ShareCompat.IntentBuilder localObject = androidx.core.app.ShareCompat.IntentBuilder.from(this.fragment.activity);
+        dialog.dismiss();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("csv");
+        androidx.core.app.ShareCompat.IntentBuilder builder = androidx.core.app.ShareCompat.IntentBuilder.from(this.fragment.activity);
 
-        localObject.setChooserTitle(String.format(this.fragment.getString(R.string.fmt_share_intent_title), new Object[] { this.fileName }));
+        builder.setChooserTitle(String.format(this.fragment.getString(R.string.fmt_share_intent_title), new Object[] { this.fileName }));
 
-        Intent intent = localObject.setStream(this.fileUri).setSubject(this.fragment.getString(R.string.export_share_subject)).setType(str).getIntent();
+        Intent intent = builder.setStream(this.fileUri).setSubject(this.fragment.getString(R.string.export_share_subject)).setType(mimeType).getIntent();
 
         // Flag 524288 is FLAG_ACTIVITY_NEW_DOCUMENT.
-        intent.addFlags(524288);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         // On API 21 and below, permissions on the URI reach the receiver only through ClipData, so
         // read and write grants are set (3 = read | write). Newer versions grant read only (1).
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             intent.setClipData(ClipData.newRawUri("", this.fileUri));
-            intent.addFlags(3);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         try
         {
@@ -52,6 +52,6 @@ final class ShareListener implements DialogInterface.OnClickListener
             if (intent.resolveActivity(this.fragment.activity.getPackageManager()) != null) {
                 this.fragment.startActivity(intent);
             }
-        } catch (ActivityNotFoundException localActivityNotFoundException) {}
+        } catch (ActivityNotFoundException ignored) {}
     }
 }
