@@ -530,28 +530,28 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
         useFooter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                int i;
+                int visibility;
                 if (isChecked) {
-                    i = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = View.GONE;
+                    visibility = View.GONE;
                 }
-                receiptFooter.setVisibility(i);
-                footerLock.setVisibility(i);
+                receiptFooter.setVisibility(visibility);
+                footerLock.setVisibility(visibility);
             }
         }
                                    );
         useHeader.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                int i;
+                int visibility;
                 if (isChecked) {
-                    i = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = View.GONE;
+                    visibility = View.GONE;
                 }
-                receiptHeader.setVisibility(i);
-                headerLock.setVisibility(i);
+                receiptHeader.setVisibility(visibility);
+                headerLock.setVisibility(visibility);
             }
         }
                                    );
