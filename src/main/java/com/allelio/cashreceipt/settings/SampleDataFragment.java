@@ -255,8 +255,8 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                         new RectF(0, 0, 800, 200), Matrix.ScaleToFit.CENTER);
                 final float[] values = new float[9];
                 m.getValues(values);
-                final Bitmap scaled = Bitmap.createScaledBitmap(sample, (int) (sample.getWidth() * values[0]),
-                        (int) (sample.getHeight() * values[4]), true);
+                final Bitmap scaled = Bitmap.createScaledBitmap(sample, (int) (sample.getWidth() * values[Matrix.MSCALE_X]),
+                        (int) (sample.getHeight() * values[Matrix.MSCALE_Y]), true);
 
                 // Compare the byte count between scaled and sample, choose smallest
                 ImageCache.cachedBitmap = (scaled.getByteCount() < sample.getByteCount() ? scaled : sample);
