@@ -200,9 +200,9 @@ public class Main extends AppCompatActivity
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			if ((extras != null) && extras.containsKey("debugAds")) {
-				Settings.useSmallFont = extras.getBoolean("debugAds");
+				Settings.debugAds = extras.getBoolean("debugAds");
 			} else {
-				Settings.useSmallFont = false;
+				Settings.debugAds = false;
 			}
 			mainMode = modeReceipts;
 			// A fresh start gives the appeal 20 seconds, the same length onSelectionChanged uses.
@@ -210,7 +210,7 @@ public class Main extends AppCompatActivity
 			selectedTab = 0;
 			adAppealShowing = false;
 		} else {
-	        Settings.useSmallFont = savedInstanceState.getBoolean("debugAds");
+	        Settings.debugAds = savedInstanceState.getBoolean("debugAds");
 			mainMode = savedInstanceState.getInt("mainMode");
 			adAppealMillis = savedInstanceState.getLong("time");
 			selectedTab = savedInstanceState.getInt("tab");
@@ -292,7 +292,7 @@ public class Main extends AppCompatActivity
 		int index = pagerAdapter != null ? getCurrentTabIndex() : selectedTab;
 
 		// global app settings
-		outState.putBoolean("debugAds", Settings.useSmallFont);
+		outState.putBoolean("debugAds", Settings.debugAds);
 		outState.putInt("mainMode", mainMode);
 		outState.putInt("tab", index);
 		outState.putBoolean("showing", adAppealShowing);
@@ -1652,7 +1652,7 @@ public class Main extends AppCompatActivity
 				if (interstitialAd.awaitingAd) {
 				    if (interstitialAd.interstitialAd != null) {
 						if (interstitialAd.interstitialAd.isLoaded()) {
-							if (Settings.useSmallFont) {
+							if (Settings.debugAds) {
 								Toast.makeText(
 										interstitialAd.context,
 										"Ad already available",
@@ -1661,7 +1661,7 @@ public class Main extends AppCompatActivity
 							// do nothing
 						} else {
 							if (interstitialAd.interstitialAd.isLoading()) {
-								if (Settings.useSmallFont) {
+								if (Settings.debugAds) {
 									Toast.makeText(
 											interstitialAd.context,
 											"Ad already busy loading",
@@ -1706,7 +1706,7 @@ public class Main extends AppCompatActivity
 									builder.addTestDevice("371D4CC95D2399959BFB91C9174C6E9E");
 									AdRequest adRequest = builder.build();
 									interstitialAd.interstitialAd.loadAd(adRequest);
-									if (Settings.useSmallFont) {
+									if (Settings.debugAds) {
 										String sinceLoad = AppealAdManager
 												.formatDuration(elapsedLoad);
 										String sinceShown = AppealAdManager

@@ -39,10 +39,10 @@ public final class AppealAdManager {
                 ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getInstance());
                 AdRecord times = db.getAdTimes();
                 int slot = times.slot;
-                if ( Settings.useSmallFont ) {
+                if ( Settings.debugAds ) {
                     long periodMs = SystemClock.elapsedRealtime() - times.loadStartTime;
                     Log.i(getClass().getSimpleName(), "Ad loaded in " +  periodMs / 1000 + " seconds)");
-                    if ( Settings.useSmallFont )
+                    if ( Settings.debugAds )
                         Toast.makeText(context, "Ad loaded in " + periodMs / 1000 +
                                         " seconds)",
                                 Toast.LENGTH_SHORT).show();
@@ -71,7 +71,7 @@ public final class AppealAdManager {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
-                if ( Settings.useSmallFont ) {
+                if ( Settings.debugAds ) {
                     ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getInstance());
                     AdRecord times = db.getAdTimes();
                     long periodMs = SystemClock.elapsedRealtime() - times.loadStartTime;
@@ -93,7 +93,7 @@ public final class AppealAdManager {
                             desc = "UNKNOWN error";
                     }
                     Log.d("DIG", getClass().getSimpleName() + "->onAdFailedToLoad (" + desc + ")");
-                    if ( Settings.useSmallFont )
+                    if ( Settings.debugAds )
                         Toast.makeText(context, "onAdFailedToLoad (" + desc + ")\nAfter " +
                                         +periodMs / 1000 + " seconds",
                                 Toast.LENGTH_SHORT).show();
@@ -166,12 +166,12 @@ public final class AppealAdManager {
         String elapsedString = formatDuration(timeElapsedSinceLastAd);
         if (count > 0 && timeElapsedSinceLastAd > 21 * 86400 * 1000) {
             show = true;
-            if ( Settings.useSmallFont )
+            if ( Settings.debugAds )
                 Toast.makeText(context, "Last ad was shown\n" + elapsedString + "\nago",
                         Toast.LENGTH_SHORT).show();
 
         } else {
-            if ( Settings.useSmallFont )
+            if ( Settings.debugAds )
                 Toast.makeText(context, "Skipping Appeal\n" +
                                 "last ad was shown" + elapsedString + "\nago",
                         Toast.LENGTH_SHORT).show();
@@ -202,7 +202,7 @@ public final class AppealAdManager {
                 lastDBAds.pendingCount = 0;
                 db.saveAdTimes(lastDBAds);
                 shown = true;
-            } else if ( Settings.useSmallFont )
+            } else if ( Settings.debugAds )
                 Toast.makeText(context, "No ad when needed", Toast.LENGTH_SHORT).show();
 
         }

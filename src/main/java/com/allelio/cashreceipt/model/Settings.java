@@ -35,7 +35,7 @@ public final class Settings {
     public static boolean confirmDelete;
     public static String currencySymbol;
     public static String address;
-    public static boolean useSmallFont;
+    public static boolean debugAds;
 
     public static String dateFormat ;
     public static int copies;
