@@ -407,7 +407,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                 }
                 // A stored consent skips the dialog and goes straight to ad setup. Otherwise the
                 // consent dialog decides.
-                if (Settings.autoSync) {
+                if (Settings.consent) {
                     initAndLoadAd(activity);
                 } else {
 
@@ -513,7 +513,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                                 final ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getContext());
                                 // The consent is stored in the settings, so later launches skip
                                 // this dialog.
-                                Settings.autoSync = true;
+                                Settings.consent = true;
                                 db.saveSettings(db.findNextBook(0));
                                 initAndLoadAd(activity);
                             } else {

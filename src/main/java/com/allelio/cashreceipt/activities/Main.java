@@ -1140,11 +1140,11 @@ public class Main extends AppCompatActivity
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				ReceiptDatabase receiptDatabase = ReceiptDatabase.getInstance(ThisApp.getContext());
-				// Settings are loaded before autoSync is changed, so saving writes that book's
+				// Settings are loaded before consent is changed, so saving writes that book's
 				// other settings back unchanged.
 				int book = receiptDatabase.findNextBook(0);
 				receiptDatabase.loadSettings(book);
-				Settings.autoSync = false;
+				Settings.consent = false;
 				receiptDatabase.saveSettings(book);
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(parent);
 				builder.setMessage(ThisApp.getContext().getString(R.string.non_consent));
@@ -1162,14 +1162,14 @@ public class Main extends AppCompatActivity
 		builder.setPositiveButton(ThisApp.getContext().getString(R.string.Accept), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
-				// Accepting without all three boxes checked is treated as a rejection: autoSync is
+				// Accepting without all three boxes checked is treated as a rejection: consent is
 				// turned off and the activity finishes after the notice.
 				if ((adMob == null) || !adMob.isChecked() || (crashes == null) || !crashes.isChecked() ||
 						(usage == null) || !usage.isChecked()) {
 					ReceiptDatabase receiptDatabase = ReceiptDatabase.getInstance(ThisApp.getContext());
 					int book = receiptDatabase.findNextBook(0);
 					receiptDatabase.loadSettings(book);
-					Settings.autoSync = false;
+					Settings.consent = false;
 					receiptDatabase.saveSettings(book);
 
 					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(parent);
@@ -1191,7 +1191,7 @@ public class Main extends AppCompatActivity
 				ReceiptDatabase receiptDatabase = ReceiptDatabase.getInstance(ThisApp.getContext());
 				int book = receiptDatabase.findNextBook(0);
 				receiptDatabase.loadSettings(book);
-				Settings.autoSync = true;
+				Settings.consent = true;
 				receiptDatabase.saveSettings(book);
 				// back to the settings of the book shown
 				receiptDatabase.loadSettings(receiptDatabase.getBookByIndex(getCurrentTabIndex()));

@@ -831,7 +831,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         }
         boolean saved = false;
         // consent can be "Y" only on the lowest-numbered book.
-        contentValues.put("consent", bookNo == findNextBook(0) && Settings.autoSync ? "Y" : "N");
+        contentValues.put("consent", bookNo == findNextBook(0) && Settings.consent ? "Y" : "N");
         contentValues.put("currency_symbol", trimOrNull(Settings.taxNumber));
         contentValues.put("currency_unit", trimOrNull(Settings.currencySymbol));
         contentValues.put("currency_units", trimOrNull(Settings.address));
@@ -963,9 +963,9 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             columnIndex = query.getColumnIndex("consent");
             if (columnIndex != -1 && query.getString(columnIndex) != null
                     && query.getString(columnIndex).equalsIgnoreCase("Y")) {
-                Settings.autoSync = true;
+                Settings.consent = true;
             } else {
-                Settings.autoSync = false;
+                Settings.consent = false;
             }
             columnIndex = query.getColumnIndex("currency_symbol");
             if (columnIndex != -1) {

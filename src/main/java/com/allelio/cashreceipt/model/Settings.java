@@ -18,7 +18,7 @@ public final class Settings {
     public static String licenseKey;
     public static byte[] licenseData;
     public static boolean backupEnabled;
-    public static boolean autoSync;
+    public static boolean consent;
     public static boolean autoBackup;
     public static String backupPath;
     public static String exportPath;

@@ -498,10 +498,10 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                     currentDatabase.saveAdTimes(adCopy);
                 }
                 // Force cloud sync if it is turned on.
-                if (Settings.autoSync) {
+                if (Settings.consent) {
                     int bookNo = currentDatabase.getBookByIndex(0);
                     currentDatabase.loadSettings(bookNo);
-                    Settings.autoSync = true;
+                    Settings.consent = true;
                     currentDatabase.saveSettings(bookNo);
                 }
                 // Read the encoding of the restored database.

@@ -49,7 +49,7 @@ public class LoadAdsJobTest {
         assertEquals(1, db.getAdCounts(1).requestCount);
 
         // the next start, consent given: the version tap turns on the ad-debug mode
-        Settings.autoSync = true;
+        Settings.consent = true;
         db.saveSettings(db.findNextBook(0));
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background); // the tap comes while Load is busy
@@ -71,7 +71,7 @@ public class LoadAdsJobTest {
         AppDriver.reset();
         ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getInstance());
         db.loadSettings(1);
-        Settings.autoSync = true; // consent given, no ad pending: Main after five seconds
+        Settings.consent = true; // consent given, no ad pending: Main after five seconds
         db.saveSettings(1);
         AdRecord times = db.getAdTimes();
         times.pendingCount = 0;

@@ -25,7 +25,7 @@ public class MainConsentJobTest {
 
     private static boolean storedConsent(ReceiptDatabase db) {
         db.loadSettings(db.findNextBook(0));
-        return Settings.autoSync;
+        return Settings.consent;
     }
 
     private static void pressAndClose(int button) {
