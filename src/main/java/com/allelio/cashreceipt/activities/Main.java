@@ -642,7 +642,7 @@ public class Main extends AppCompatActivity
 							// loaded settings, both by number and by name. This keeps the book
 							// named in the question the same one that gets deleted; on any
 							// mismatch the dialog closes and nothing changes.
-							if ((currBook == Settings.copies)
+							if ((currBook == Settings.book)
 									&& TextUtils
 											.equals(receiptDatabase
 													.getBookName(currBook),

@@ -109,9 +109,9 @@ public final class ReceiptCursorAdapter extends CursorRecyclerAdapter implements
                 Money value = new Money(cursor.getLong(col));
 
                 String number_format = Settings.getNumberFormat();
-                // Every book except Settings.copies reads its own format from the settings table
+                // Every book except Settings.book reads its own format from the settings table
                 // instead of the global one.
-                if (book != Settings.copies) {
+                if (book != Settings.book) {
 
                     String fmt = null;
 

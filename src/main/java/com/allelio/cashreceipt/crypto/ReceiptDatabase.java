@@ -824,8 +824,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         // book, book_name and carry_balance are written only when bookNo is the book currently
         // loaded into Settings.
-        if (bookNo == Settings.copies) {
-            contentValues.put("book", Integer.valueOf(Settings.copies));
+        if (bookNo == Settings.book) {
+            contentValues.put("book", Integer.valueOf(Settings.book));
             contentValues.put("book_name", trimOrNull(Settings.shopNameSetting));
             contentValues.put("carry_balance", Settings.printDuplicate ? "Y" : "N");
         }
@@ -935,7 +935,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             boolean complete;
             int columnIndex = query.getColumnIndex("book");
             if (columnIndex != -1) {
-                Settings.copies = query.getInt(columnIndex);
+                Settings.book = query.getInt(columnIndex);
                 complete = true;
             } else {
                 complete = false;
@@ -1193,7 +1193,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
     }
 
     public static void resetSettings(int bookNo) {
-        Settings.copies = bookNo;
+        Settings.book = bookNo;
         Settings.shopNameSetting = null;
         Settings.printDuplicate = false;
         // This must match the pt_BR check in onCreate, so a reset book shows the same currency as

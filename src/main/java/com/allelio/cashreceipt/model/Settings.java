@@ -38,7 +38,7 @@ public final class Settings {
     public static boolean debugAds;
 
     public static String dateFormat ;
-    public static int copies;
+    public static int book;
     public static int decimalPlaces;
     public static String taxNumber;
     public static String deviceId;

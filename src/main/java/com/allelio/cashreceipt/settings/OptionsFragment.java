@@ -154,8 +154,8 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
                             }
                             // The cache is filled before saving. If saving fails it is cleared, so
                             // onPostExecute reports a decode error and unchecks the logo.
-                            if (db.saveLogo(Settings.copies)) {
-                                db.loadLogo(0, Settings.copies);
+                            if (db.saveLogo(Settings.book)) {
+                                db.loadLogo(0, Settings.book);
                             } else {
                                 ImageCache.count = 0;
                                 ImageCache.cachedBitmap = null;

@@ -392,9 +392,9 @@ public final class ReceiptFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        // Menus are built only when the book equals Settings.copies; otherwise the host's menu
+        // Menus are built only when the book equals Settings.book; otherwise the host's menu
         // stays as it is.
-        if (receiptBook == Settings.copies) {
+        if (receiptBook == Settings.book) {
             menu.clear();
             switch (receiptMode) {
                 // adding a receipt

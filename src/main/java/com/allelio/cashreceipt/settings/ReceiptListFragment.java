@@ -257,11 +257,11 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
     }
 
     /**
-     * Skips the reload when bookNo equals Settings.copies. Otherwise the book's settings, logo and
+     * Skips the reload when bookNo equals Settings.book. Otherwise the book's settings, logo and
      * signature are loaded again.
      */
     private static void clearBookData(int bookNo) {
-        if (bookNo != Settings.copies) {
+        if (bookNo != Settings.book) {
             ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getAppContext());
             db.loadSettings(bookNo);
             db.loadLogo(0, bookNo);

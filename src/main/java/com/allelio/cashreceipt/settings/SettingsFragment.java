@@ -392,7 +392,7 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
 
         // saveSettings writes the book's settings row and the password blob; the logo and the
         // preset signature are stored when they are picked, so nothing is left to commit.
-        return db.saveSettings(Settings.copies);
+        return db.saveSettings(Settings.book);
     }
 
     private boolean hasUnsavedChanges() {

@@ -245,7 +245,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 		// Stored settings are copied into the views only on a fresh creation; after recreation the
 		// views keep their own state and the spinner positions come back in onViewStateRestored.
 		if (savedInstanceState == null) {
-			bookTabName.setText(String.format(getString(R.string.fmt_book_tab_name), Settings.copies));
+			bookTabName.setText(String.format(getString(R.string.fmt_book_tab_name), Settings.book));
 			bookName.setText(Settings.shopNameSetting);
 			for (int i = 0; i < receiptStyleSpinner.getCount(); i++) {
 				String code = "O";

@@ -87,7 +87,7 @@ public final class SignatureFragment extends Fragment {
                     callbacks.onReceiptSaveRequested();
                 } else {
                     BitmapHolder.bitmap = signature;
-                    ReceiptDatabase.getInstance(ThisApp.getAppContext()).saveSignature(Settings.copies, signature);
+                    ReceiptDatabase.getInstance(ThisApp.getAppContext()).saveSignature(Settings.book, signature);
                     callbacks.onSignatureSaveRequested();
                 }
             }

@@ -312,7 +312,7 @@ public final class ReceiptView extends LinearLayout {
                     // The signature is not copied from the source. It comes from the saved one for
                     // the current book when signatures are enabled.
                     if (Settings.showFooter && Settings.trialExpired && BitmapHolder.bitmap != null) {
-                        database.loadSignature(Settings.copies);
+                        database.loadSignature(Settings.book);
                         this.receipt.signature = BitmapHolder.bitmap;
                     }
                     this.receipt.phoneNumber = r.phoneNumber;
@@ -350,7 +350,7 @@ public final class ReceiptView extends LinearLayout {
                 this.receipt.itemCount = 0;
                 this.receipt.image = null;
                 if (Settings.autoNumbering) {
-                    database.loadLogo(0, Settings.copies);
+                    database.loadLogo(0, Settings.book);
                     // The logo is only attached when loading it actually produced a cached bitmap.
                     if (ImageCache.cachedBitmap != null) {
                         this.receipt.itemCount = ImageCache.count;
@@ -379,7 +379,7 @@ public final class ReceiptView extends LinearLayout {
                 }
                 this.receipt.signature = null;
                 if (Settings.showFooter && Settings.trialExpired && BitmapHolder.bitmap != null) {
-                    database.loadSignature(Settings.copies);
+                    database.loadSignature(Settings.book);
                     this.receipt.signature = BitmapHolder.bitmap;
                 }
                 if (Settings.printSignature) {

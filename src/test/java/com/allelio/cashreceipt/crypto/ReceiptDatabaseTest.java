@@ -139,7 +139,7 @@ public class ReceiptDatabaseTest {
         ReceiptDatabase.resetSettings(1);
         assertTrue(db.loadSettings(2));
 
-        assertEquals(2, Settings.copies);
+        assertEquals(2, Settings.book);
         assertEquals("Second book", Settings.shopNameSetting);
         assertEquals("M", Settings.userName);
         assertEquals("E", Settings.getNumberFormatCode());

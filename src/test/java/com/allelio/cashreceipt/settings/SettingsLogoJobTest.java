@@ -69,7 +69,7 @@ public class SettingsLogoJobTest {
         Bitmap shown = ((BitmapDrawable) logo.getDrawable()).getBitmap();
         assertEquals(800, shown.getWidth());
         assertEquals(160, shown.getHeight());
-        assertTrue(ReceiptDatabase.getInstance(main).loadLogo(0, Settings.copies));
+        assertTrue(ReceiptDatabase.getInstance(main).loadLogo(0, Settings.book));
         SettingsOpenJobTest.save(main);
 
         Receipt receipt = newReceipt(main);

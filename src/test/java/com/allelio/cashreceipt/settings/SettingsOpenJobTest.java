@@ -50,7 +50,7 @@ public class SettingsOpenJobTest {
     /** What the book's settings row holds in a column. */
     static String stored(String column) {
         Cursor row = ReceiptDatabase.getInstance(ThisApp.getAppContext()).getReadableDatabase().query("settings",
-                new String[] {column}, "book = ?", new String[] {String.valueOf(Settings.copies)}, null, null, "_id DESC");
+                new String[] {column}, "book = ?", new String[] {String.valueOf(Settings.book)}, null, null, "_id DESC");
         row.moveToFirst();
         String value = row.getString(0);
         row.close();

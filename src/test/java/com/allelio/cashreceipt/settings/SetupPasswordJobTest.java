@@ -57,7 +57,7 @@ public class SetupPasswordJobTest {
         assertEquals(null, enter(main, "secret1", "secret1"));
         assertTrue(protect.isChecked());
         AppDriver.tapToolbar(main, R.id.m_save);
-        ReceiptDatabase.getInstance(main).loadSettings(Settings.copies);
+        ReceiptDatabase.getInstance(main).loadSettings(Settings.book);
         assertTrue(Settings.isFlag255Set());
     }
 
@@ -72,7 +72,7 @@ public class SetupPasswordJobTest {
         assertSame(passwordDialog, ShadowDialog.getLatestDialog());
         assertTrue(((CheckBox) main.findViewById(R.id.protect_settings)).isChecked());
         AppDriver.tapToolbar(main, R.id.m_save);
-        ReceiptDatabase.getInstance(main).loadSettings(Settings.copies);
+        ReceiptDatabase.getInstance(main).loadSettings(Settings.book);
         assertTrue(Settings.isFlag255Set());
     }
 }
