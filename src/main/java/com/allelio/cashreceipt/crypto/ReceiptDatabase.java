@@ -851,7 +851,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             contentValues.put("receipt_format", "J");
         }
         contentValues.put("money_format", Settings.getNumberFormat());
-        contentValues.put("next_receipt_no", Long.valueOf(Settings.lastBackupTime));
+        contentValues.put("next_receipt_no", Long.valueOf(Settings.nextReceiptNo));
         if (Settings.showHeader) {
             contentValues.put("office_cell_no", Settings.backupPath);
             contentValues.put("office_copy", "Y");
@@ -1039,7 +1039,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
             columnIndex = query.getColumnIndex("next_receipt_no");
             if (columnIndex != -1) {
-                Settings.lastBackupTime = query.getLong(columnIndex);
+                Settings.nextReceiptNo = query.getLong(columnIndex);
             } else {
                 complete = false;
             }
@@ -1216,7 +1216,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         Settings.autoBackup = true;
         Settings.confirmDelete = true;
         Settings.numberFormat = "#,###,##0.00";
-        Settings.lastBackupTime = 1L;
+        Settings.nextReceiptNo = 1L;
         Settings.backupPath = null;
         Settings.showHeader = false;
         Settings.setPriceMode("M");

@@ -22,7 +22,7 @@ public final class Settings {
     public static boolean autoBackup;
     public static String backupPath;
     public static String exportPath;
-    public static long lastBackupTime;
+    public static long nextReceiptNo;
     public static String language;
     public static String userName;
     public static String phoneSetting;

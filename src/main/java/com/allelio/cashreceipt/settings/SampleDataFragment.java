@@ -489,7 +489,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
 
             // Save last receipt numbers
             Settings.deviceId = receipt6.prefix;
-            Settings.lastBackupTime = receipt6.sequence;
+            Settings.nextReceiptNo = receipt6.sequence;
             receiptDatabase.saveSettings(1);
 
             // Store the shop name if not already set
@@ -514,19 +514,19 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                     // Numbering for business 2 continues from the values left in Settings after
                     // loading its settings.
                     receipt7 = new Receipt(false, "S", "$", Settings.deviceId,
-                            Settings.lastBackupTime, "Jill", "Jack", "water",
+                            Settings.nextReceiptNo, "Jill", "Jack", "water",
                             strDate, "cent", "cents", "dollar", "dollars",
                             10.00);
                     break;
                 case 300:
                     receipt7 = new Receipt(false, "S", "$", Settings.deviceId,
-                            Settings.lastBackupTime, "Jill", "Jack", "water",
+                            Settings.nextReceiptNo, "Jill", "Jack", "water",
                             strDate, "cent", "cents", "dollar", "dollars",
                             10.00);
                     break;
                 default:
                     receipt7 = new Receipt(false, "S", "$", Settings.deviceId,
-                            Settings.lastBackupTime, "Jill", "Jack", "water",
+                            Settings.nextReceiptNo, "Jill", "Jack", "water",
                             strDate, "cent", "cents", "dollar", "dollars",
                             10.00);
             }
@@ -540,7 +540,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
 
             // Save last receipt numbers
             Settings.deviceId = receipt7.prefix;
-            Settings.lastBackupTime = receipt7.sequence;
+            Settings.nextReceiptNo = receipt7.sequence;
             receiptDatabase.saveSettings(2);
 
             final SQLiteDatabase db = receiptDatabase.getWritableDatabase();

@@ -219,7 +219,7 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
             }
         }
 
-        Settings.lastBackupTime = seq;
+        Settings.nextReceiptNo = seq;
 
         // The number and the delivery mode are written only while office copies are enabled. If
         // neither MMS nor SMS is checked, the previous price mode is kept.

@@ -336,7 +336,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 			subunit.setText(Settings.phoneSetting);
 			subunits.setText(Settings.websiteSetting);
 			receiptPrefix.setText(Settings.deviceId);
-			nextReceiptNo.setText(String.valueOf(Settings.lastBackupTime));
+			nextReceiptNo.setText(String.valueOf(Settings.nextReceiptNo));
 			// The prefix holds at most 2 characters, and only A–Z are accepted. The filter is
 			// attached after setText, so a stored prefix is not filtered.
 			receiptPrefix.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2), uppercaseFilter});
@@ -657,7 +657,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 						&& (subunit.getText().toString().equals(Settings.phoneSetting))
 						&& (subunits.getText().toString().equals(Settings.websiteSetting))
 						&& (receiptPrefix.getText().toString().equals(Settings.deviceId))
-						&& (nextReceiptNo.getText().toString().equals(String.valueOf(Settings.lastBackupTime)))
+						&& (nextReceiptNo.getText().toString().equals(String.valueOf(Settings.nextReceiptNo)))
 						&& sendOfficeCopy.isChecked() == Settings.showHeader
 						&& (!sendOfficeCopy.isChecked() || (officeCellNo.getText().length() == 0 && Settings.backupPath == null || officeCellNo.getText().length() > 0 && officeCellNo.getText().toString().equals(Settings.backupPath)) 
 						&& (!viaMMS.isChecked() || Settings.priceMode.equals("M")) 

@@ -283,7 +283,7 @@ public final class ReceiptView extends LinearLayout {
                             r.priorityCode,
                             r.shopName,
                             Settings.deviceId,
-                            Settings.lastBackupTime,
+                            Settings.nextReceiptNo,
                             r.email,
                             r.contactPhone,
                             r.dateText,
@@ -331,7 +331,7 @@ public final class ReceiptView extends LinearLayout {
                         Settings.userName,
                         Settings.taxNumber,
                         Settings.deviceId,
-                        Settings.lastBackupTime,
+                        Settings.nextReceiptNo,
                         "",
                         "",
                         "",
@@ -3549,7 +3549,7 @@ public final class ReceiptView extends LinearLayout {
             // copied back to Settings so the next receipt continues from it.
             this.receipt.incrementReceiptNo();
             Settings.deviceId = this.receipt.prefix;
-            Settings.lastBackupTime = this.receipt.sequence;
+            Settings.nextReceiptNo = this.receipt.sequence;
             // The advanced number is saved with the book's settings, so it survives a reload.
             database.saveSettings(this.bookId);
         }

@@ -36,7 +36,7 @@ public class MainBooksJobTest {
         assertEquals("Book 5", tabs.getTabAt(4).getText().toString());
         db.loadSettings(5); // default settings: receipts E1 onwards
         assertEquals("E", Settings.deviceId);
-        assertEquals(1L, Settings.lastBackupTime);
+        assertEquals(1L, Settings.nextReceiptNo);
         AppDriver.choose(main, R.id.nav_add_book);
         assertEquals(main.getString(R.string.book_max), ShadowToast.getTextOfLatestToast());
         assertEquals(5, db.countBooks());

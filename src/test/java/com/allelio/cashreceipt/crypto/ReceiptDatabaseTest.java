@@ -132,7 +132,7 @@ public class ReceiptDatabaseTest {
         Settings.taxDescription = "V.A.T.";
         Settings.setTaxRate(13.09f);
         Settings.deviceId = "C";
-        Settings.lastBackupTime = 17L;
+        Settings.nextReceiptNo = 17L;
         Settings.taxNumber = "R";
         assertTrue(db.saveSettings(2));
 
@@ -146,7 +146,7 @@ public class ReceiptDatabaseTest {
         assertEquals("V.A.T.", Settings.taxDescription);
         assertEquals(13.09f, Settings.taxRate, 0.001f);
         assertEquals("C", Settings.deviceId);
-        assertEquals(17L, Settings.lastBackupTime);
+        assertEquals(17L, Settings.nextReceiptNo);
         assertEquals("R", Settings.taxNumber);
         assertEquals("Second book", db.getBookName(2));
         assertEquals(3, db.nextBookNumber());
