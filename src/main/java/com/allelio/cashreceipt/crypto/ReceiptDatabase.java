@@ -874,7 +874,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         } else {
             contentValues.put("preset_signature", "N");
         }
-        contentValues.put("receipt_prefix", !TextUtils.isEmpty(Settings.deviceId) ? Settings.deviceId : "");
+        contentValues.put("receipt_prefix", !TextUtils.isEmpty(Settings.receiptPrefix) ? Settings.receiptPrefix : "");
         contentValues.put("sign_receipts", Settings.showFooter ? "Y" : "N");
         contentValues.put("receipt_style", Settings.userName);
         contentValues.put("colour", Settings.userName.equals("O") ? Integer.valueOf(Settings.decimalPlaces) : Integer.valueOf(0));
@@ -1088,7 +1088,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
             columnIndex = query.getColumnIndex("receipt_prefix");
             if (columnIndex != -1) {
-                Settings.deviceId = query.getString(columnIndex);
+                Settings.receiptPrefix = query.getString(columnIndex);
             } else {
                 complete = false;
             }
@@ -1225,7 +1225,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         Settings.licenseData = null;
         Settings.exportPath = "J";
         // Book 1 gets prefix "A", book 2 "B", and so on.
-        Settings.deviceId = String.valueOf((char) (bookNo + 65 - 1));
+        Settings.receiptPrefix = String.valueOf((char) (bookNo + 65 - 1));
         Settings.licenseKey = null;
         Settings.showFooter = false;
         Settings.userName = "S";

@@ -41,7 +41,7 @@ public final class Settings {
     public static int book;
     public static int decimalPlaces;
     public static String taxNumber;
-    public static String deviceId;
+    public static String receiptPrefix;
     public static String printerName;
 
     public static boolean showHeader;

@@ -488,7 +488,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
             alTaxLines.clear();
 
             // Save last receipt numbers
-            Settings.deviceId = receipt6.prefix;
+            Settings.receiptPrefix = receipt6.prefix;
             Settings.nextReceiptNo = receipt6.sequence;
             receiptDatabase.saveSettings(1);
 
@@ -513,19 +513,19 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                 case 400:
                     // Numbering for business 2 continues from the values left in Settings after
                     // loading its settings.
-                    receipt7 = new Receipt(false, "S", "$", Settings.deviceId,
+                    receipt7 = new Receipt(false, "S", "$", Settings.receiptPrefix,
                             Settings.nextReceiptNo, "Jill", "Jack", "water",
                             strDate, "cent", "cents", "dollar", "dollars",
                             10.00);
                     break;
                 case 300:
-                    receipt7 = new Receipt(false, "S", "$", Settings.deviceId,
+                    receipt7 = new Receipt(false, "S", "$", Settings.receiptPrefix,
                             Settings.nextReceiptNo, "Jill", "Jack", "water",
                             strDate, "cent", "cents", "dollar", "dollars",
                             10.00);
                     break;
                 default:
-                    receipt7 = new Receipt(false, "S", "$", Settings.deviceId,
+                    receipt7 = new Receipt(false, "S", "$", Settings.receiptPrefix,
                             Settings.nextReceiptNo, "Jill", "Jack", "water",
                             strDate, "cent", "cents", "dollar", "dollars",
                             10.00);
@@ -539,7 +539,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
             }
 
             // Save last receipt numbers
-            Settings.deviceId = receipt7.prefix;
+            Settings.receiptPrefix = receipt7.prefix;
             Settings.nextReceiptNo = receipt7.sequence;
             receiptDatabase.saveSettings(2);
 

@@ -205,7 +205,7 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
         Settings.address = generalFragment.units.getText().toString().trim();
         Settings.phoneSetting = generalFragment.subunit.getText().toString().trim();
         Settings.websiteSetting = generalFragment.subunits.getText().toString().trim();
-        Settings.deviceId = generalFragment.receiptPrefix.getText().toString().trim();
+        Settings.receiptPrefix = generalFragment.receiptPrefix.getText().toString().trim();
 
         // An empty or non-numeric entry stores 0. A value beyond the long range also throws
         // NumberFormatException, so it stores 0 as well.

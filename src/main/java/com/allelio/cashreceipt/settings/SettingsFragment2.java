@@ -335,7 +335,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 			units.setText(Settings.address);
 			subunit.setText(Settings.phoneSetting);
 			subunits.setText(Settings.websiteSetting);
-			receiptPrefix.setText(Settings.deviceId);
+			receiptPrefix.setText(Settings.receiptPrefix);
 			nextReceiptNo.setText(String.valueOf(Settings.nextReceiptNo));
 			// The prefix holds at most 2 characters, and only A–Z are accepted. The filter is
 			// attached after setText, so a stored prefix is not filtered.
@@ -656,7 +656,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 						&& (units.getText().toString().equals(Settings.address))
 						&& (subunit.getText().toString().equals(Settings.phoneSetting))
 						&& (subunits.getText().toString().equals(Settings.websiteSetting))
-						&& (receiptPrefix.getText().toString().equals(Settings.deviceId))
+						&& (receiptPrefix.getText().toString().equals(Settings.receiptPrefix))
 						&& (nextReceiptNo.getText().toString().equals(String.valueOf(Settings.nextReceiptNo)))
 						&& sendOfficeCopy.isChecked() == Settings.showHeader
 						&& (!sendOfficeCopy.isChecked() || (officeCellNo.getText().length() == 0 && Settings.backupPath == null || officeCellNo.getText().length() > 0 && officeCellNo.getText().toString().equals(Settings.backupPath)) 

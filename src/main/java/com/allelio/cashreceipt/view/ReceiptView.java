@@ -282,7 +282,7 @@ public final class ReceiptView extends LinearLayout {
                             r.voided,
                             r.priorityCode,
                             r.shopName,
-                            Settings.deviceId,
+                            Settings.receiptPrefix,
                             Settings.nextReceiptNo,
                             r.email,
                             r.contactPhone,
@@ -330,7 +330,7 @@ public final class ReceiptView extends LinearLayout {
                         false,
                         Settings.userName,
                         Settings.taxNumber,
-                        Settings.deviceId,
+                        Settings.receiptPrefix,
                         Settings.nextReceiptNo,
                         "",
                         "",
@@ -3548,7 +3548,7 @@ public final class ReceiptView extends LinearLayout {
             // The receipt number only moves on after a successful save, and the new number is
             // copied back to Settings so the next receipt continues from it.
             this.receipt.incrementReceiptNo();
-            Settings.deviceId = this.receipt.prefix;
+            Settings.receiptPrefix = this.receipt.prefix;
             Settings.nextReceiptNo = this.receipt.sequence;
             // The advanced number is saved with the book's settings, so it survives a reload.
             database.saveSettings(this.bookId);

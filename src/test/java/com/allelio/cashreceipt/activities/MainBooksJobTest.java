@@ -35,7 +35,7 @@ public class MainBooksJobTest {
         assertEquals(4, tabs.getSelectedTabPosition());
         assertEquals("Book 5", tabs.getTabAt(4).getText().toString());
         db.loadSettings(5); // default settings: receipts E1 onwards
-        assertEquals("E", Settings.deviceId);
+        assertEquals("E", Settings.receiptPrefix);
         assertEquals(1L, Settings.nextReceiptNo);
         AppDriver.choose(main, R.id.nav_add_book);
         assertEquals(main.getString(R.string.book_max), ShadowToast.getTextOfLatestToast());

@@ -131,7 +131,7 @@ public class ReceiptDatabaseTest {
         Settings.numberFormatCode = "E";
         Settings.taxDescription = "V.A.T.";
         Settings.setTaxRate(13.09f);
-        Settings.deviceId = "C";
+        Settings.receiptPrefix = "C";
         Settings.nextReceiptNo = 17L;
         Settings.taxNumber = "R";
         assertTrue(db.saveSettings(2));
@@ -145,7 +145,7 @@ public class ReceiptDatabaseTest {
         assertEquals("E", Settings.getNumberFormatCode());
         assertEquals("V.A.T.", Settings.taxDescription);
         assertEquals(13.09f, Settings.taxRate, 0.001f);
-        assertEquals("C", Settings.deviceId);
+        assertEquals("C", Settings.receiptPrefix);
         assertEquals(17L, Settings.nextReceiptNo);
         assertEquals("R", Settings.taxNumber);
         assertEquals("Second book", db.getBookName(2));
