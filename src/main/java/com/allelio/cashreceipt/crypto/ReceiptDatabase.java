@@ -542,7 +542,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         contentValues.put("recvd_from", trimOrNull(receipt.contactPhone));
         contentValues.put("recvd_for", trimOrNull(receipt.dateText));
         contentValues.put("recvd_by", trimOrNull(receipt.email));
-        contentValues.put("logo", Integer.valueOf(receipt.itemCount));
+        contentValues.put("logo", Integer.valueOf(receipt.logoId));
         contentValues.put("recvd_at", receipt.note);
         // method is written only while the pay-method option is on. Otherwise the column stays
         // NULL, and getReceipt reads that as 0.
@@ -696,7 +696,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             // loadLogo reports the logo through ImageCache, so its fields are copied right after a
             // successful load. A logo id of 0 or less means the receipt has no logo.
             if (logoId > 0 && loadLogo(logoId, 0)) {
-                receipt.itemCount = ImageCache.count;
+                receipt.logoId = ImageCache.logoId;
                 receipt.image = ImageCache.cachedBitmap;
             }
             receipt.note = rawQuery.getString(rawQuery.getColumnIndex("recvd_at"));
@@ -1341,7 +1341,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             if (foundId > 0 && blob != null) {
                 Bitmap decodeByteArray = BitmapFactory.decodeByteArray(blob, 0, blob.length);
                 if (decodeByteArray != null) {
-                    ImageCache.count = foundId;
+                    ImageCache.logoId = foundId;
                     ImageCache.cachedBitmap = decodeByteArray;
                 } else {
                     loaded = false;
@@ -1354,7 +1354,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         }
         // A book without a logo shows none, and its new receipts store logo 0.
         if (!loaded && logoId == 0) {
-            ImageCache.count = 0;
+            ImageCache.logoId = 0;
             ImageCache.cachedBitmap = null;
         }
         if (!query.isClosed()) {

@@ -28,7 +28,7 @@ public final class Receipt {
     public int quantity;
     public double total;
     public boolean voided;
-    public int itemCount;
+    public int logoId;
     public long sequence;
     public String note;
     public String prefix;

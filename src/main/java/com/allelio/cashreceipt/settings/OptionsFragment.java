@@ -157,7 +157,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
                             if (db.saveLogo(Settings.book)) {
                                 db.loadLogo(0, Settings.book);
                             } else {
-                                ImageCache.count = 0;
+                                ImageCache.logoId = 0;
                                 ImageCache.cachedBitmap = null;
                             }
                         }
@@ -200,7 +200,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
         protected final void onPreExecute() {
             // Runs before the background work. Clearing here means a logo from an earlier pick is
             // never shown as this pick's result.
-            ImageCache.count = 0;
+            ImageCache.logoId = 0;
             ImageCache.cachedBitmap = null;
         }
     }

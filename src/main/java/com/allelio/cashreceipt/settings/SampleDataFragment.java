@@ -267,7 +267,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                 if (receiptDatabase.saveLogo(1)) {
                     receiptDatabase.loadLogo(0, 1);
                 } else {
-                    ImageCache.count = 0;
+                    ImageCache.logoId = 0;
                     ImageCache.cachedBitmap = null;
                 }
             } catch (final Exception e) {
@@ -278,7 +278,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
             final Receipt receipt1 = new Receipt(false, "O", "$", "A", 1L, "",
                     "", "", strDate, "cent",
                     "cents", "dollar", "dollars", 0);
-            receipt1.itemCount = ImageCache.count;
+            receipt1.logoId = ImageCache.logoId;
             receipt1.image = ImageCache.cachedBitmap;
             receipt1.phoneNumber = "Chào buổi sáng";
             receipt1.dateText = "loan";
@@ -343,7 +343,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                             "K Jones", "design work", strDate, "pence",
                             "pence", "pound", "pounds", 1749.37);
             }
-            receipt3.itemCount = ImageCache.count;
+            receipt3.logoId = ImageCache.logoId;
             receipt3.image = ImageCache.cachedBitmap;
             receipt3.signature = sign;
 

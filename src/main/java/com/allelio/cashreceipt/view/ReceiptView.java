@@ -299,7 +299,7 @@ public final class ReceiptView extends LinearLayout {
                     this.receipt.description = r.description;
                     this.receipt.itemCode = r.itemCode;
                     this.receipt.image = r.image;
-                    this.receipt.itemCount = r.itemCount;
+                    this.receipt.logoId = r.logoId;
                     this.receipt.taxCode = r.taxCode;
                     // The copy shows a time only if the source had one, and then it shows the
                     // current time, not the stored one.
@@ -347,13 +347,13 @@ public final class ReceiptView extends LinearLayout {
                 if (this.receipt.priorityCode.equals("O")) {
                     this.receipt.colour = Settings.decimalPlaces;
                 }
-                this.receipt.itemCount = 0;
+                this.receipt.logoId = 0;
                 this.receipt.image = null;
                 if (Settings.autoNumbering) {
                     database.loadLogo(0, Settings.book);
                     // The logo is only attached when loading it actually produced a cached bitmap.
                     if (ImageCache.cachedBitmap != null) {
-                        this.receipt.itemCount = ImageCache.count;
+                        this.receipt.logoId = ImageCache.logoId;
                         this.receipt.image = ImageCache.cachedBitmap;
                     }
                 }

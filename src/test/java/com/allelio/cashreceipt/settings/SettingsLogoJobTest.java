@@ -106,7 +106,7 @@ public class SettingsLogoJobTest {
         book2.getView().findViewById(R.id.fab).performClick();
         AppDriver.idle();
         Receipt receipt = ((ReceiptView) book2.receiptFragment.receiptView).receipt;
-        assertEquals(0, receipt.itemCount);
+        assertEquals(0, receipt.logoId);
         assertNull(receipt.image);
         assertTrue(logoOfBook(main, 0).sameAs(example));
     }

@@ -7,6 +7,6 @@ import android.graphics.Bitmap;
  * ends.
  */
 public final class ImageCache {
-    public static int count;
+    public static int logoId;
     public static Bitmap cachedBitmap;
 }
