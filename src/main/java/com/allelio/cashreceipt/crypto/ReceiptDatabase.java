@@ -893,7 +893,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         contentValues.put("use_header", Settings.roundTotals ? "Y" : "N");
         contentValues.put("use_logo", Settings.autoNumbering ? "Y" : "N");
         contentValues.put("use_pay_method", Settings.smsEnabled ? "Y" : "N");
-        contentValues.put("use_receipt_time", Settings.backupEnabled ? "Y" : "N");
+        contentValues.put("use_receipt_time", Settings.useReceiptTime ? "Y" : "N");
         contentValues.put("use_2nd_signature", Settings.darkTheme ? "Y" : "N");
         SQLiteDatabase writableDatabase = getWritableDatabase();
         // Updates the newest row for this book if one exists. Otherwise it inserts a new row. A
@@ -1174,7 +1174,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
             columnIndex = query.getColumnIndex("use_receipt_time");
             if (columnIndex != -1) {
-                Settings.backupEnabled = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.useReceiptTime = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
@@ -1239,7 +1239,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         Settings.roundTotals = false;
         Settings.autoNumbering = false;
         Settings.smsEnabled = false;
-        Settings.backupEnabled = false;
+        Settings.useReceiptTime = false;
         Settings.darkTheme = false;
     }
 

@@ -49,7 +49,7 @@ public final class DatePickerFragment extends DialogFragment implements DatePick
                 if (currentReceiptsFragment != null && currentReceiptsFragment.receiptFragment != null && currentReceiptsFragment.receiptFragment.receiptView != null) {
                     // Two receipt layouts use different ids. The second id is tried only when the
                     // first is absent, and if neither exists the text is left unchanged.
-                    Button dateButton = (Button) currentReceiptsFragment.receiptFragment.receiptView.findViewById(Settings.backupEnabled ? R.id.btn_date2 : R.id.btn_date);
+                    Button dateButton = (Button) currentReceiptsFragment.receiptFragment.receiptView.findViewById(Settings.useReceiptTime ? R.id.btn_date2 : R.id.btn_date);
                     if (dateButton == null) {
                         dateButton = (Button) currentReceiptsFragment.receiptFragment.receiptView.findViewById(R.id.c_btn_date);
                     }

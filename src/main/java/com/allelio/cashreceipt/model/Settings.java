@@ -17,7 +17,7 @@ public final class Settings {
     public static boolean trialExpired;
     public static String licenseKey;
     public static byte[] licenseData;
-    public static boolean backupEnabled;
+    public static boolean useReceiptTime;
     public static boolean consent;
     public static boolean autoBackup;
     public static String backupPath;

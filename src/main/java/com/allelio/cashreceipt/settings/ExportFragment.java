@@ -666,7 +666,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                 }
                 line += "\"" + ThisApp.getAppContext().getString(R.string.export_col_01) + "\","
                         + "\"" + ThisApp.getAppContext().getString(R.string.export_col_02) + "\",";
-                if (Settings.backupEnabled) {
+                if (Settings.useReceiptTime) {
                     line += "\"" + ThisApp.getAppContext().getString(R.string.export_col_03) + "\",";
                 }
                 line += "\"" + ThisApp.getAppContext().getString(R.string.export_col_04) + "\",";
@@ -722,7 +722,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                             }
                             line += ",";
                             //插入時間
-                            if (Settings.backupEnabled) {
+                            if (Settings.useReceiptTime) {
                                 index = returnableCursor.getColumnIndex("recvd_at");
                                 if (index != -1) {
                                     String string = returnableCursor.getString(index);

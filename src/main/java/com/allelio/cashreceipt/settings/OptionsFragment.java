@@ -403,7 +403,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
         // in the views are kept.
         if (bundle == null) {
             useReceiptDiscount.setChecked(Settings.emailEnabled);
-            useReceiptTime.setChecked(Settings.backupEnabled);
+            useReceiptTime.setChecked(Settings.useReceiptTime);
             useBalance.setChecked(Settings.printLogo);
             carryBalance.setChecked(Settings.printDuplicate);
             usePaymentMethod.setChecked(Settings.smsEnabled);
@@ -574,7 +574,7 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
         // A sub-option counts only while its parent box is checked. For text, an empty field
         // matches only a null setting, and non-empty text must equal the setting exactly.
         return useReceiptDiscount.isChecked() != Settings.emailEnabled
-               || useReceiptTime.isChecked() != Settings.backupEnabled
+               || useReceiptTime.isChecked() != Settings.useReceiptTime
                || useBalance.isChecked() != Settings.printLogo
                || (useBalance.isChecked() && carryBalance.isChecked() != Settings.printDuplicate)
                || usePaymentMethod.isChecked() != Settings.smsEnabled

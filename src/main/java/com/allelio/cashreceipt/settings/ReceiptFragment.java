@@ -1025,7 +1025,7 @@ public final class ReceiptFragment extends Fragment {
                 if (savedInstanceState.containsKey(DATE_KEY)) {
                     Button b = receiptView.findViewById(R.id.c_btn_date);
                     if (b == null) {
-                        b = receiptView.findViewById(Settings.backupEnabled ? R.id.btn_date2 : R.id.btn_date);
+                        b = receiptView.findViewById(Settings.useReceiptTime ? R.id.btn_date2 : R.id.btn_date);
                     }
                     if (receiptView instanceof ReceiptView) {
                         ((ReceiptView) receiptView).getReceipt().customerName = savedInstanceState.getString(DATE_KEY);
@@ -1277,7 +1277,7 @@ public final class ReceiptFragment extends Fragment {
 
     /**
      * Saves the field code and the receipt's customerName; note is saved only when
-     * Settings.backupEnabled.
+     * Settings.useReceiptTime.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -1286,12 +1286,12 @@ public final class ReceiptFragment extends Fragment {
             outState.putInt("searchable", searchField);
             if (receiptView instanceof ReceiptView) {
                 outState.putString(DATE_KEY, ((ReceiptView) receiptView).getReceipt().customerName);
-                if (Settings.backupEnabled) {
+                if (Settings.useReceiptTime) {
                     outState.putString(TIME_KEY, ((ReceiptView) receiptView).getReceipt().note);
                 }
             } else if (receiptView instanceof ReceiptHolder) {
                 outState.putString(DATE_KEY, ((ReceiptHolder) receiptView).getReceipt().customerName);
-                if (Settings.backupEnabled) {
+                if (Settings.useReceiptTime) {
                     outState.putString(TIME_KEY, ((ReceiptHolder) receiptView).getReceipt().note);
                 }
             }

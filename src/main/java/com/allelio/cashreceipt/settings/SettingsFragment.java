@@ -283,9 +283,9 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
         }
 
         if (optionsFragment.useReceiptTime.isChecked()) {
-            Settings.backupEnabled = true;
+            Settings.useReceiptTime = true;
         } else {
-            Settings.backupEnabled = false;
+            Settings.useReceiptTime = false;
         }
 
         // Dependent flags are written only when their parent box is checked. When the parent is

@@ -361,7 +361,7 @@ public final class ReceiptView extends LinearLayout {
                     this.receipt.itemCode = Settings.language;
                 }
                 this.receipt.note = null;
-                if (Settings.backupEnabled) {
+                if (Settings.useReceiptTime) {
                     this.receipt.note = timeString;
                 }
                 // A tax mode is only stored for multi-item receipts with tax enabled. Otherwise
@@ -456,14 +456,14 @@ public final class ReceiptView extends LinearLayout {
                                 // When the time is shown, the date button sits in the combined
                                 // date and time row, so the button bound is the one that is
                                 // visible.
-                                this.dateButton = Settings.backupEnabled ? this.findViewById(R.id.btn_date2) : this.findViewById(R.id.btn_date);
+                                this.dateButton = Settings.useReceiptTime ? this.findViewById(R.id.btn_date2) : this.findViewById(R.id.btn_date);
                                 this.dateRow = this.findViewById(R.id.date_row);
                                 this.dateTimeRow = this.findViewById(R.id.date_time_row);
                                 this.amountEdit = this.findViewById(R.id.receipt_amount);
                                 this.currencyView = this.findViewById(R.id.receipt_currency);
 
                                 this.applyItemBackground(this.context, this.headerEdit.getId());
-                                if (Settings.backupEnabled) {
+                                if (Settings.useReceiptTime) {
                                     this.applyItemBackground(this.context, R.id.date_time_layout);
                                 } else {
                                     this.applyItemBackground(this.context, R.id.btn_date);
@@ -593,7 +593,7 @@ public final class ReceiptView extends LinearLayout {
 
             // In copy mode the time button is live only when the receipt has a time. For a new
             // receipt it depends on the showTime setting.
-            if (mode == 100 ? !TextUtils.isEmpty(this.receipt.note) : mode == 200 && Settings.backupEnabled) {
+            if (mode == 100 ? !TextUtils.isEmpty(this.receipt.note) : mode == 200 && Settings.useReceiptTime) {
                 this.timeButton.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
@@ -3168,7 +3168,7 @@ public final class ReceiptView extends LinearLayout {
             case 200: {
                 this.dateButton.setText(this.receipt.customerName);
                 if (this.receiptKind == 200) {
-                    if (Settings.backupEnabled) {
+                    if (Settings.useReceiptTime) {
                         this.dateRow.setVisibility(View.GONE);
                         this.dateTimeRow.setVisibility(View.VISIBLE);
                         this.timeButton.setText(this.receipt.note);
@@ -3177,7 +3177,7 @@ public final class ReceiptView extends LinearLayout {
                         this.dateTimeRow.setVisibility(View.GONE);
                     }
                 } else if (this.receiptKind == 100 || this.receiptKind == 300) {
-                    if (!Settings.backupEnabled) {
+                    if (!Settings.useReceiptTime) {
                         this.timeTitleView.setVisibility(View.GONE);
                         this.timeButton.setVisibility(View.GONE);
                     } else {

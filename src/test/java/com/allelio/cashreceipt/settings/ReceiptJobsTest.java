@@ -55,7 +55,7 @@ public class ReceiptJobsTest {
         Settings.setTaxRate(15f);
         Settings.taxDescription = "VAT";
         Settings.showTax = true;
-        Settings.backupEnabled = time;
+        Settings.useReceiptTime = time;
         Settings.roundTotals = true;
         Settings.language = "Corner Shop";
         Settings.printSignature = true;
