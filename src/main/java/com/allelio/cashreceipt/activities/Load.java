@@ -479,9 +479,9 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                                         ThisApp.getContext().getString(R.string.app_name))));
                     }
 
-                    final AlertDialog.Builder ascii = new AlertDialog.Builder(activity);
-                    ascii.setView(consentView);
-                    ascii.setNegativeButton(ThisApp.getContext().getString(R.string.Reject), new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder consentBuilder = new AlertDialog.Builder(activity);
+                    consentBuilder.setView(consentView);
+                    consentBuilder.setNegativeButton(ThisApp.getContext().getString(R.string.Reject), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
@@ -498,7 +498,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                             aDialog.create().show();
                         }
                     });
-                    ascii.setPositiveButton(ThisApp.getContext().getString(R.string.Accept), new DialogInterface.OnClickListener() {
+                    consentBuilder.setPositiveButton(ThisApp.getContext().getString(R.string.Accept), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
@@ -529,7 +529,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                             }
                         }
                     });
-                    final AlertDialog consentDialog = ascii.create();
+                    final AlertDialog consentDialog = consentBuilder.create();
                     // The dialog cannot be dismissed with back or an outside tap, so the user must
                     // pick Accept or Reject.
                     consentDialog.setCancelable(false);

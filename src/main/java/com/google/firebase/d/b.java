@@ -14,11 +14,11 @@ public final class b implements UserAgentPublisher {
   // package-private, so this package reaches them by reflection.
   static final Class<?> LIBRARY_VERSION = classOf("com.google.firebase.platforminfo.LibraryVersion");
   private final String a;
-  private final GlobalLibraryVersionRegistrar b_3;
+  private final GlobalLibraryVersionRegistrar registrar;
 
   b(Set<?> versions, GlobalLibraryVersionRegistrar source) {
     this.a = a(versions);
-    this.b_3 = source;
+    this.registrar = source;
   }
 
   /**
@@ -59,7 +59,7 @@ public final class b implements UserAgentPublisher {
   }
 
   private Set<?> registered() {
-    return (Set<?>) invoke(GlobalLibraryVersionRegistrar.class, b_3, "getRegisteredVersions");
+    return (Set<?>) invoke(GlobalLibraryVersionRegistrar.class, registrar, "getRegisteredVersions");
   }
 
   private static Object invoke(Class<?> type, Object target, String method) {
