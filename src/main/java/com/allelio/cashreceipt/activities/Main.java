@@ -131,7 +131,7 @@ public class Main extends AppCompatActivity
 
 	// Intent.FLAG_ACTIVITY_NEW_DOCUMENT
 	private static int getNewDocumentFlag() {
-		return 0x00080000;
+		return Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
 	}
 
     /**
@@ -404,8 +404,7 @@ public class Main extends AppCompatActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -419,8 +418,7 @@ public class Main extends AppCompatActivity
 		// hide the shop item
 		navigationView.getMenu().getItem(8).setEnabled(false);
 		navigationView.getMenu().getItem(8).setVisible(false);
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	//
@@ -524,9 +522,9 @@ public class Main extends AppCompatActivity
 			public void onTick(long millisUntilFinished) {
 				adAppealMillis = millisUntilFinished;
 				// Whole seconds are shown by truncation; for example, 19500 ms left shows 19.
-				long consume = (long) (millisUntilFinished / 1000);
+				long secondsLeft = millisUntilFinished / 1000;
 				dialog.setMessage(toHtml(String.format(ThisApp.getContext()
-						.getString(R.string.html_fmt_ad_appeal), consume)));
+						.getString(R.string.html_fmt_ad_appeal), secondsLeft)));
 			}
 		}.start();
 	}
@@ -1331,7 +1329,7 @@ public class Main extends AppCompatActivity
 
 	private void showBooks(int goToTab) {
 		String where = "M_SBP_";
-		// the pages come back when the example data task ends (onPostOrCancelExecute2)
+		// the pages come back when the example data task ends (onPostOrCancelExecute)
 		if ((startupTask != null) && startupTask.running) {
 			return;
 		}
@@ -1787,7 +1785,7 @@ public class Main extends AppCompatActivity
 	 * The same cleanup runs whether sample data finished or was cancelled: rebuild the pager on
 	 * the first tab, then drop the task fragment.
 	 */
-	private void onPostOrCancelExecute2() {
+	private void onPostOrCancelExecute() {
 		resetPager();
 		showBooks(0);
 		int currentIndex = viewPager.getCurrentItem();
@@ -1810,12 +1808,12 @@ public class Main extends AppCompatActivity
 
 	@Override
 	public final void onSampleDataFinished() {
-		onPostOrCancelExecute2();
+		onPostOrCancelExecute();
 	}
 
 	@Override
 	public final void onSampleDataCancelled() {
-		onPostOrCancelExecute2();
+		onPostOrCancelExecute();
 	}
 
 	//
