@@ -27,11 +27,11 @@ public final class DatePickerFragment extends DialogFragment implements DatePick
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
         // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, so the dialog opens on
         // today. MONTH is zero-based.
-        return new DatePickerDialog(requireActivity(), this, year, month, calendar.get(5));
+        return new DatePickerDialog(requireActivity(), this, year, month, calendar.get(Calendar.DAY_OF_MONTH));
     }
 
     @Override

@@ -36,7 +36,7 @@ public final class TimePickerFragment extends DialogFragment implements TimePick
         Calendar txdTime = Calendar.getInstance();
         // Keeps today's date and replaces only hour and minute. Seconds keep their current value
         // but are not formatted.
-        txdTime.set(txdTime.get(1), txdTime.get(2), txdTime.get(5), hour, minute);
+        txdTime.set(txdTime.get(Calendar.YEAR), txdTime.get(Calendar.MONTH), txdTime.get(Calendar.DAY_OF_MONTH), hour, minute);
 
         try {
             // 12-hour clock with an AM/PM marker taken from the device locale.
