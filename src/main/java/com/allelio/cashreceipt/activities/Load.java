@@ -326,7 +326,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // A result of 0 is PackageManager.PERMISSION_GRANTED. Without write permission, the
             // external folder is left alone.
-            if (permission == 0) {
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 // delete leftover app files from the external folder
                 final String storagePath = StoragePaths.getExternalFolder();
                 final File storageDir = new File(storagePath);
@@ -675,9 +675,9 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
                 int dbVersion = 0;
                 try {
                     final File sd = Environment.getDataDirectory();
-                    final String appName = StoragePaths.getDatabasePath();
-                    if (!TextUtils.isEmpty(appName)) {
-                        File data = new File(sd, appName);
+                    final String dbPath = StoragePaths.getDatabasePath();
+                    if (!TextUtils.isEmpty(dbPath)) {
+                        File data = new File(sd, dbPath);
                         if (data.exists()) {
                             // the database file keeps its user version at offset 60
                             try (final RandomAccessFile in = new RandomAccessFile(data, "r")) {

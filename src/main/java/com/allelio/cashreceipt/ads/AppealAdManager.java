@@ -133,8 +133,8 @@ public final class AppealAdManager {
      * leaving out zero parts. For example, 90061000 ms gives 1 day, 1 hour, 1 minute and 1 second.
      * A span under one second gives "". The int casts wrap for spans beyond about 24,000 days.
      */
-    public static String formatDuration(long lStart) {
-        long lSecs = lStart / 1000;
+    public static String formatDuration(long millis) {
+        long lSecs = millis / 1000;
         int seconds = (int)lSecs % 60;
         long lMinutes = (lSecs) / 60;
         int minutes = (int)lMinutes % 60;

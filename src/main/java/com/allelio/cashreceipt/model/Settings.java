@@ -92,9 +92,9 @@ public final class Settings {
         return numberFormatCode == null ? "N" : numberFormatCode;
     }
 
-    public static void setTaxRate(float taxRate2) {
+    public static void setTaxRate(float rate) {
         // Rounds to two decimals, e.g. 7.256 becomes 7.26.
-        taxRate = ((float) Math.round(taxRate2 * 100.0f)) / 100.0f;
+        taxRate = ((float) Math.round(rate * 100.0f)) / 100.0f;
     }
 
     public static void setPriceMode(String mode) {
