@@ -595,7 +595,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
         // The listener is detached and cleared so a late ad callback cannot start Main after the
         // user has backed out.
         if (interstitialAd != null) {
-            interstitialAd.setAdListener((AdListener)null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
         }
         if (adListener != null) {
@@ -732,7 +732,7 @@ public class Load extends AppCompatActivity implements View.OnClickListener {
             handler.removeCallbacks(timeoutRunnable);
         }
         if (interstitialAd != null) {
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
         }
         if (adListener != null) {

@@ -84,7 +84,7 @@ public class Main extends AppCompatActivity
 	private final int modeBackup = 100;
 	private final int modeReceipts = 200;
 	private final int modeExport = 300;
-	private final int modeSettings = 0x258;
+	private final int modeSettings = 600;
 	private int mainMode;
 	private int selectedTab; // receipt book tab on start/resume
 
