@@ -122,7 +122,7 @@ public class Main extends AppCompatActivity
 	private long adAppealMillis;
 
 	// interstitial ad manager
-	private AppealAdManager interstitialAd;
+	private AppealAdManager adManager;
 
 	// navigation drawer
 	private ActionBarDrawerToggle drawerToggle;
@@ -162,8 +162,8 @@ public class Main extends AppCompatActivity
 	}
 
 	private void refreshInterstitialAd() {
-		if (interstitialAd != null && mainMode != modeBackup ) {
-		    interstitialAd.showAdIfNeeded();
+		if (adManager != null && mainMode != modeBackup ) {
+		    adManager.showAdIfNeeded();
         }
 	}
 
@@ -230,7 +230,7 @@ public class Main extends AppCompatActivity
 		billingManager = new BillingManager(this, this);
 
 		if (mainMode != modeBackup) {
-			if (interstitialAd == null) {
+			if (adManager == null) {
 				Context context = getApplicationContext();
 				// ThisApp's context is used when it exists and differs from the application
 				// context.
@@ -238,7 +238,7 @@ public class Main extends AppCompatActivity
 						&& !ThisApp.getContext().equals(context)) {
 					context = ThisApp.getContext();
 				}
-				interstitialAd = new AppealAdManager(context);
+				adManager = new AppealAdManager(context);
 			}
 			// the example data task (retained, found again by its tag); onStart runs it on an empty database
 			startupTask = (SampleDataFragment) getSupportFragmentManager().findFragmentByTag("startup");
@@ -390,8 +390,8 @@ public class Main extends AppCompatActivity
 	public void onDestroy() {
 		super.onDestroy();
 		// Dropping the ad manager here stops later ad calls after destroy.
-		if (interstitialAd != null) {
-			interstitialAd = null;
+		if (adManager != null) {
+			adManager = null;
 		}
 		if (billingManager != null) {
 			billingManager.destroy();
@@ -1512,12 +1512,12 @@ public class Main extends AppCompatActivity
 		String where = "M_SAoA_";
 		try {
 			// if interstitial ad needed show it, otherwise try an "appeal"
-			if (interstitialAd != null) {
+			if (adManager != null) {
 				if (mainMode != modeBackup) {
 					// Only when no interstitial ad is shown is the timed appeal considered, and
 					// backup mode gets neither.
-					if (!interstitialAd.showAdIfNeeded()) {
-						if (interstitialAd.shouldShowAppeal()) {
+					if (!adManager.showAdIfNeeded()) {
+						if (adManager.shouldShowAppeal()) {
 							showAdAppeal (20000L);
 						}
 					}
@@ -1635,33 +1635,33 @@ public class Main extends AppCompatActivity
 	@Override
 	public final void onSaved(long id) {
 	    if (mainMode != modeBackup) {
-			if (interstitialAd != null) {
+			if (adManager != null) {
 				// A manager whose ad failed is replaced by a fresh one before its state is
 				// checked.
-				if (interstitialAd.adFailed) {
+				if (adManager.adFailed) {
 				    Context context = getApplicationContext();
 				    if ((ThisApp.getContext() != null)
 							&& !ThisApp.getContext().equals(context)) {
 						context = ThisApp.getContext();
 					}
-					interstitialAd = new AppealAdManager(
+					adManager = new AppealAdManager(
 							context);
 			    }
-				if (interstitialAd.awaitingAd) {
-				    if (interstitialAd.interstitialAd != null) {
-						if (interstitialAd.interstitialAd.isLoaded()) {
+				if (adManager.awaitingAd) {
+				    if (adManager.interstitialAd != null) {
+						if (adManager.interstitialAd.isLoaded()) {
 							if (Settings.debugAds) {
 								Toast.makeText(
-										interstitialAd.context,
+										adManager.context,
 										"Ad already available",
 										Toast.LENGTH_SHORT).show();
 							}
 							// do nothing
 						} else {
-							if (interstitialAd.interstitialAd.isLoading()) {
+							if (adManager.interstitialAd.isLoading()) {
 								if (Settings.debugAds) {
 									Toast.makeText(
-											interstitialAd.context,
+											adManager.context,
 											"Ad already busy loading",
 											Toast.LENGTH_SHORT).show();
 								}
@@ -1703,14 +1703,14 @@ public class Main extends AppCompatActivity
 									builder.addTestDevice("51C00D843015CD3A34326319920C8485");
 									builder.addTestDevice("371D4CC95D2399959BFB91C9174C6E9E");
 									AdRequest adRequest = builder.build();
-									interstitialAd.interstitialAd.loadAd(adRequest);
+									adManager.interstitialAd.loadAd(adRequest);
 									if (Settings.debugAds) {
 										String sinceLoad = AppealAdManager
 												.formatDuration(elapsedLoad);
 										String sinceShown = AppealAdManager
 												.formatDuration(elapsedShowing);
 										Toast.makeText(
-												interstitialAd.context,
+												adManager.context,
 												"Attempting to load ad"
 														+ "\nlast ad was requested"
 														+ sinceLoad
