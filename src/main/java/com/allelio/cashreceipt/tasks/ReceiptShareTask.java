@@ -69,14 +69,14 @@ public final class ReceiptShareTask extends AsyncTask<Void, Void, String> {
         if (!(TextUtils.isEmpty(fileName) || TextUtils.isEmpty(directory))) {
             // Extension is checked without regard to case, e.g. "a.JPG" matches ".jpg" for format
             // 100.
-            final boolean a = fileName.regionMatches(true , fileName.length() - 4, ".jpg" , 0, 4);
-            final boolean b = fileName.regionMatches(true , fileName.length() - 4, ".pdf" , 0, 4);
-            final boolean c = fileName.regionMatches(true , fileName.length() - 4, ".png" , 0, 4);
+            final boolean isJpg = fileName.regionMatches(true , fileName.length() - 4, ".jpg" , 0, 4);
+            final boolean isPdf = fileName.regionMatches(true , fileName.length() - 4, ".pdf" , 0, 4);
+            final boolean isPng = fileName.regionMatches(true , fileName.length() - 4, ".png" , 0, 4);
             // Format codes: 100 needs .jpg, 200 needs .pdf, 300 needs .png; any mismatch stops the
             // save.
-            if (((format == 100) && (!a))
-                    || ((format == 200) && (!b))
-                    || ((format == 300) && (!c))) {
+            if (((format == 100) && (!isJpg))
+                    || ((format == 200) && (!isPdf))
+                    || ((format == 300) && (!isPng))) {
                 valid = false;
                 return;
             }
@@ -85,10 +85,10 @@ public final class ReceiptShareTask extends AsyncTask<Void, Void, String> {
                 valid = false;
                 return;
             }
-            final File f = new File(directory);
+            final File folder = new File(directory);
             // A folder that cannot be made only shows a toast; the write later fails with its own
             // message.
-            if ((!f.exists()) && (!f.mkdirs())) {
+            if ((!folder.exists()) && (!folder.mkdirs())) {
                 Toast.makeText(ThisApp.getAppContext(), ThisApp.getAppContext().getString(R.string.Cannot_write), Toast.LENGTH_SHORT).show();
             }
             String fullFilePath = directory + File.separator + fileName;

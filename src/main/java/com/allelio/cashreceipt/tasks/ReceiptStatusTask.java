@@ -32,7 +32,7 @@ public final class ReceiptStatusTask extends AsyncTask<Long, Void, Long> {
 
     @Override
     protected Long doInBackground(Long ... params) {
-        long param1 = 0L;
+        long updatedId = 0L;
         // Expects exactly two values, the action code then the receipt id; any other count writes
         // nothing and reports 0.
         if (params.length == 2) {
@@ -49,7 +49,7 @@ public final class ReceiptStatusTask extends AsyncTask<Long, Void, Long> {
                             data,
                             "_id = ?",
                             new String[]{String.valueOf(recId)});
-                    param1 = recId;
+                    updatedId = recId;
                     break;
                 }
                 case 2: {
@@ -73,18 +73,18 @@ public final class ReceiptStatusTask extends AsyncTask<Long, Void, Long> {
                             data,
                             "_id = ?",
                             new String[]{String.valueOf(recId)});
-                    param1 = recId;
+                    updatedId = recId;
                     break;
                 }
                 // An unknown action code changes nothing but still reports the id, so the panel
                 // refreshes as it does after an update.
                 default:
-                    param1 = recId;
+                    updatedId = recId;
                     break;
             }
         }
         // 0 stands for "no receipt" both after an erase and after malformed input.
-        return param1;
+        return updatedId;
     }
 
     @Override
