@@ -168,7 +168,7 @@ public final class ReceiptFragment extends Fragment {
     }
 
     // Shows the search action only when the focused field has stored entries.
-    private void updateSaveItem() {
+    private void updateSearchItem() {
         if (receiptMode == 200 && searchItem != null) {
             if (receivedForEdit != null && receivedForEdit.hasFocus()) {
                 // With no item cost field, the received-for box searches the received_for table;
@@ -267,16 +267,16 @@ public final class ReceiptFragment extends Fragment {
     private void shareReceiptImage() {
         if (receiptView != null) {
             BitmapCapture shutter = new BitmapCapture();
-            Bitmap b = shutter.captureView(receiptView);
+            Bitmap bitmap = shutter.captureView(receiptView);
 
             String outputName = getString(R.string.fmt_receipt_file);
 
             String folderName = StoragePaths.getExternalFolder();
 
             // 100 selects the image output, 200 the PDF output, for ReceiptShareTask.
-            int PDFSelector = 100;
+            int shareFormat = 100;
             if (Settings.exportPath.equalsIgnoreCase("P") && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                PDFSelector = 200;
+                shareFormat = 200;
                 outputName = outputName.replace(".jpg", ".pdf");
             }
             // referenceText must have been found in onViewCreated; the receipt number becomes part
@@ -316,7 +316,7 @@ public final class ReceiptFragment extends Fragment {
                 // The file-name format takes the date prefix (possibly empty) first and the
                 // receipt number second.
                 tempDate = String.format(outputName, tempDate, tempNo);
-                ReceiptShareTask shareTask = new ReceiptShareTask(hostActivity, b, tempDate, folderName, PDFSelector);
+                ReceiptShareTask shareTask = new ReceiptShareTask(hostActivity, bitmap, tempDate, folderName, shareFormat);
                 shareTask.execute();
             }
         }
@@ -735,7 +735,7 @@ public final class ReceiptFragment extends Fragment {
                         }
                     });
 
-                    updateSaveItem();
+                    updateSearchItem();
                     break;
 
                 // previewing a receipt
@@ -876,7 +876,7 @@ public final class ReceiptFragment extends Fragment {
                 referenceText = receiptView.findViewById(R.id.receipt_ref);
             }
             if (receiptMode == 200) {
-                // itemCostText stays null when the layout has no item cost field; updateSaveItem
+                // itemCostText stays null when the layout has no item cost field; updateSearchItem
                 // uses that to choose between tables.
                 itemCostText = receiptView.findViewById(R.id.c_item_cost);
                 receivedForEdit = receiptView.findViewById(R.id.c_received_for_edit);
@@ -1050,7 +1050,7 @@ public final class ReceiptFragment extends Fragment {
             View.OnFocusChangeListener listener = new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    updateSaveItem();
+                    updateSearchItem();
                 }
             };
             receivedForEdit.setOnFocusChangeListener(listener);
