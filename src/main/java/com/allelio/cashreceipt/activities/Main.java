@@ -1009,7 +1009,7 @@ public class Main extends AppCompatActivity
 				} else {
 					// Close a filter panel when showing "Filter" in the title box
 					ReceiptListFragment detailsFragment = getCurrentReceiptsFragment();
-					if ((detailsFragment != null) && detailsFragment.isFiltered()) {
+					if ((detailsFragment != null) && detailsFragment.isFilterOpen()) {
 						onFilterHide();
 						return;
 					}
@@ -1415,7 +1415,7 @@ public class Main extends AppCompatActivity
 		ReceiptListFragment listFragment = getCurrentReceiptsFragment();
 		if (listFragment != null) {
 			if (listFragment.hasTwoPanes) {
-				listFragment.detachLoaderListener();
+				listFragment.reloadReceipts();
 			}
 		}
 		return;
@@ -1740,7 +1740,7 @@ public class Main extends AppCompatActivity
 						listFragment.getString(R.string.receipt_not_added),
 						Toast.LENGTH_SHORT).show();
 			}
-			listFragment.detachLoaderListener();
+			listFragment.reloadReceipts();
 		}
 	}
 
@@ -1764,7 +1764,7 @@ public class Main extends AppCompatActivity
 		if (listFragment != null) {
 			if (id == 0)
 				listFragment.clearReceiptSelection();
-			listFragment.detachLoaderListener();
+			listFragment.reloadReceipts();
 		}
 	}
 
@@ -1802,7 +1802,7 @@ public class Main extends AppCompatActivity
 		busyView.setVisibility(View.GONE);
 		ReceiptListFragment listFragment = getCurrentReceiptsFragment();
 		if (listFragment != null) {
-			listFragment.detachLoaderListener();
+			listFragment.reloadReceipts();
 		}
 	}
 

@@ -74,7 +74,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
         int bookNo = getBookNo();
 
         if (mode == 200)
-            clearBookData(bookNo);
+            loadBookData(bookNo);
 
         Bundle args = new Bundle();
         args.putInt("receipt_book", bookNo);
@@ -221,7 +221,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
         return fragment;
     }
 
-    public boolean isFiltered() {
+    public boolean isFilterOpen() {
         return filterFragment != null;
     }
 
@@ -260,7 +260,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
      * Skips the reload when bookNo equals Settings.book. Otherwise the book's settings, logo and
      * signature are loaded again.
      */
-    private static void clearBookData(int bookNo) {
+    private static void loadBookData(int bookNo) {
         if (bookNo != Settings.book) {
             ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getAppContext());
             db.loadSettings(bookNo);
@@ -473,7 +473,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
         analytics.setCurrentScreen(activity, "receipt_list", null);
 
         LoaderManager.getInstance(this).initLoader(100, null, (LoaderManager.LoaderCallbacks) this);
-        clearBookData(getBookNo());
+        loadBookData(getBookNo());
     }
 
     /**
@@ -518,7 +518,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
      */
     public final void updateFilterIcon(final MenuItem item) {
         final boolean exists = hasFilter();
-        final boolean open = isFiltered();
+        final boolean open = isFilterOpen();
         item.setIcon(!open && !exists ?
                           com.allelio.cashreceipt.R.drawable.filter_on : com.allelio.cashreceipt.R.drawable.filter_off);
         callbacks.onFilterStateChanged(exists, open);
@@ -546,15 +546,14 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
      * Acts only if a loader already exists. It hides the empty-state view and registers this
      * fragment again, so the query is rebuilt with the current filter values.
      */
-    public final void detachLoaderListener() {
-        final Fragment activityOfFragment = this;
+    public final void reloadReceipts() {
         final Loader<Cursor> loader = LoaderManager
-                .getInstance(activityOfFragment)
+                .getInstance(this)
                 .getLoader(100);
         if (loader != null) {
             updateEmptyState(300);
             LoaderManager
-                    .getInstance(activityOfFragment)
+                    .getInstance(this)
                     .restartLoader(100, null, (LoaderManager.LoaderCallbacks) this);
         }
     }
@@ -693,7 +692,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
             }
 
             sequence += "3";
-            callbacks.onFilterStateChanged(hasFilter(), isFiltered());
+            callbacks.onFilterStateChanged(hasFilter(), isFilterOpen());
             sequence += "4";
         } catch (IllegalStateException ex) {
             Crashlytics.log(sequence + "5a");
@@ -849,7 +848,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
     // Closes the shown receipt and queries the list again without the deleted row.
     public final void onReceiptDeleted(final long id) {
         clearReceiptSelection();
-        detachLoaderListener();
+        reloadReceipts();
     }
 
     /**
@@ -948,7 +947,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
     }
 
     /**
-     * Removes the filter pane if it is open. detachLoaderListener runs whether or not the pane was
+     * Removes the filter pane if it is open. reloadReceipts runs whether or not the pane was
      * open, so the list is always queried again with the current filter values.
      */
     public final void closeFilter() {
@@ -965,7 +964,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
             filterFragment = null;
         }
 
-        detachLoaderListener();
+        reloadReceipts();
     }
 
     /**
@@ -1035,8 +1034,7 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
         outState.putString("received_for", receivedFor);
         outState.putString("received_from", receivedFrom);
         outState.putString("received_on", receivedOn);
-        final int selectedPosition = adapter.selectedPosition;
-        outState.putInt("selected_pos", selectedPosition);
+        outState.putInt("selected_pos", adapter.selectedPosition);
     }
 
     @Override public final void onViewStateRestored(final Bundle savedState) {

@@ -240,7 +240,7 @@ public class ReceiptJobsTest {
         ArrayList<TaxLine> items = new ArrayList<>();
         items.add(new TaxLine(1, "Tea", 20.0, 0.0));
         db.insertReceipt(1, receipt, items);
-        main.getCurrentReceiptsFragment().detachLoaderListener();
+        main.getCurrentReceiptsFragment().reloadReceipts();
         AppDriver.idle();
 
         View m = open(main, 0);

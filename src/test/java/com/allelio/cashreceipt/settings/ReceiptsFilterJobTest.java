@@ -46,7 +46,7 @@ public class ReceiptsFilterJobTest {
         // a sixth receipt in book 1 (the Filter item shows from six on), for what book 2's is for
         ReceiptDatabase.getInstance(main).insertReceipt(1, new Receipt(false, "S", "$", "F", 1L, "Jill",
                 "Jill", "water", "15-Jan-2020", "cent", "cents", "dollar", "dollars", 10.00), new ArrayList<>());
-        list.detachLoaderListener(); // as after a save
+        list.reloadReceipts(); // as after a save
         main.invalidateOptionsMenu();
         AppDriver.idle();
 
