@@ -109,7 +109,7 @@ public final class FilterFragment extends Fragment {
         super.onAttach(activity);
         
         // From API 23 on, attachment is left to the Context overload below.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             attachCallbacks(activity);
         }
     }
@@ -176,13 +176,13 @@ public final class FilterFragment extends Fragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        clearButton = (Button)view.findViewById(R.id.btn_clear);
+        clearButton = view.findViewById(R.id.btn_clear);
         
-        dateButton = (Button)view.findViewById(R.id.btn_date);
+        dateButton = view.findViewById(R.id.btn_date);
         
-        receivedFromEdit = (EditText)view.findViewById(R.id.received_from);
+        receivedFromEdit = view.findViewById(R.id.received_from);
         
-        receivedForEdit = (EditText)view.findViewById(R.id.received_for);
+        receivedForEdit = view.findViewById(R.id.received_for);
         
         //--- Restore search text fields from the arguments
         
@@ -347,8 +347,7 @@ public final class FilterFragment extends Fragment {
                 if(TextUtils.isEmpty(text)) {
                     
                     if(callbacks.getReceivedFrom() != null) {
-                        // The cast picks the String overload for the null argument.
-                        callbacks.setReceivedFrom((String)null);
+                        callbacks.setReceivedFrom(null);
                         
                         refresh = true;
                     }
@@ -396,8 +395,8 @@ public final class FilterFragment extends Fragment {
     }
     
     @Override
-    public final void onActivityCreated(Bundle outState) {
-        super.onActivityCreated(outState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
     
     @Override
@@ -439,8 +438,8 @@ public final class FilterFragment extends Fragment {
     }
     
     @Override
-    public final void onViewStateRestored(Bundle outState) {
-        super.onViewStateRestored(outState);
+    public final void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
     
     //---------------------------------------------------------------------------------------------
@@ -463,7 +462,7 @@ public final class FilterFragment extends Fragment {
     
         void setReceivedFrom(String text);
     
-        void onFilterMenuItemCreated(MenuItem edit);
+        void onFilterMenuItemCreated(MenuItem item);
     
         String getReceivedOn();
     }
