@@ -126,8 +126,8 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
         androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this.activity).create();
         dialog.setTitle(getActivity().getResources().getString(R.string.WARNING));
         dialog.setMessage(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export_share), new Object[] { fileName, size })));
-        dialog.setButton(-2, getString(R.string.Cancel), new DismissListener(this));
-        dialog.setButton(-1, getString(R.string.Continue), new ShareListener(this, fileName, uri));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.Cancel), new DismissListener(this));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.Continue), new ShareListener(this, fileName, uri));
         dialog.show();
     }
 
@@ -136,7 +136,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
      * gives .xls, and every other value gives .csv. Mode is first marked pending with bit 8, and
      * it is reduced again by normalizeMode before the task can start.
      */
-    private void startExport(int paramInt) {
+    private void startExport(int format) {
         // Sets the pending bit, so for example 2 becomes 10; startExportTask refuses to run while
         // this bit is still set.
         this._mode |= 8;
@@ -147,13 +147,13 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
             localStringBuilder.append(str);
             str = localStringBuilder.toString();
         }
-        if ((paramInt != 2) && (paramInt != 4)) {
-            if (paramInt != 16) {
+        if ((format != 2) && (format != 4)) {
+            if (format != 16) {
                 str = String.format("CashReceipts%1$s.csv", new Object[]{str});
             } else {
                 str = String.format("CashReceipts%1$s.xls", new Object[]{str});
             }
-        } else if (paramInt == 4) {
+        } else if (format == 4) {
             str = String.format("CashReceipts%1$s.pdf", new Object[]{str});
         } else {
             str = String.format("CashReceipts%1$s.csv", new Object[]{str});
@@ -171,7 +171,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
         if (this._outputFile.exists()) {
             localObject1 = new androidx.appcompat.app.AlertDialog.Builder(this.activity).create();
             ((androidx.appcompat.app.AlertDialog)localObject1).setMessage(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export_delete), new Object[]{str})));
-            ((androidx.appcompat.app.AlertDialog)localObject1).setButton(-2, getString(R.string.No), new DialogInterface.OnClickListener() {
+            ((androidx.appcompat.app.AlertDialog)localObject1).setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.No), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int paramAnonymousInt) {
                     dialogInterface.dismiss();
                     // Keeping the existing file abandons this export, so mode goes back to idle.
@@ -186,7 +186,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                 }
             });
             final String fileName = str;
-            ((androidx.appcompat.app.AlertDialog)localObject1).setButton(-1, getString(R.string.Yes), new DialogInterface.OnClickListener() {
+            ((androidx.appcompat.app.AlertDialog)localObject1).setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.Yes), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                     paramAnonymousDialogInterface.dismiss();
                     // Clears the pending bit here, before the file is recreated, so that
@@ -342,7 +342,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
     public final void onViewCreated(View paramView, Bundle paramBundle) {
         super.onViewCreated(paramView, paramBundle);
         cancelButton = (Button)paramView.findViewById(R.id.btn_cancel);
-        Button button1 = (Button)paramView.findViewById(R.id.btn_export);
+        Button exportButton = (Button)paramView.findViewById(R.id.btn_export);
         csvButton = ((RadioButton)paramView.findViewById(R.id.csv));
         exportingText = ((TextView)paramView.findViewById(R.id.exporting));
         pdfButton = ((RadioButton)paramView.findViewById(R.id.pdf));
@@ -364,11 +364,11 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
         // starts at once. If a rationale should be shown, a Snackbar appears (or a Toast when
         // there is no view). Otherwise permission is requested with code 200, and the result
         // resumes the export in onRequestPermissionsResult.
-        button1.setOnClickListener(new View.OnClickListener() {
+        exportButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View paramAnonymousView) {
                 if (csvButton.isChecked()) {
                     _mode = 2;
-                    if (androidx.core.app.ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) { //权限判断
+                    if (androidx.core.app.ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) { //权限判断
                         if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                             if (getView() != null) {
                                 Snackbar.make(getView(), R.string.export_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE)
@@ -389,7 +389,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                 }
                 if (ExportFragment.this.pdfButton.isChecked()) {
                     ExportFragment.this._mode = 4;
-                    if (androidx.core.app.ActivityCompat.checkSelfPermission(ExportFragment.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (androidx.core.app.ActivityCompat.checkSelfPermission(ExportFragment.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         if (ExportFragment.this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                             if (ExportFragment.this.getView() != null) {
                                 Snackbar.make(ExportFragment.this.getView(), R.string.export_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE)
@@ -410,7 +410,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                 }
                 if (ExportFragment.this.xlsButton.isChecked()) {
                     ExportFragment.this._mode = 16;
-                    if (androidx.core.app.ActivityCompat.checkSelfPermission(ExportFragment.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (androidx.core.app.ActivityCompat.checkSelfPermission(ExportFragment.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         if (ExportFragment.this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                             if (ExportFragment.this.getView() != null) {
                                 Snackbar.make(ExportFragment.this.getView(), R.string.export_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE)
@@ -516,10 +516,10 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
      * background loop sees the cancellation, or running going false, and stops, and onCancelled
      * removes the partial file.
      */
-    public final void cancelExport(boolean paramBoolean) {
+    public final void cancelExport(boolean showMessage) {
         if (running) {
-            if ((paramBoolean) && (getView() != null)) {
-                Snackbar.make(getView(), getString(R.string.Cancelling), -1).show();
+            if ((showMessage) && (getView() != null)) {
+                Snackbar.make(getView(), getString(R.string.Cancelling), Snackbar.LENGTH_SHORT).show();
             }
             exportTask.cancel(false);
             exportTask = null;
@@ -587,24 +587,23 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
         private ExportTask() {
         }
 
-        private Boolean runTask(Long... parambs) {
-            if (parambs.length > 0) {
-                int i = parambs[0].intValue();
+        private Boolean runTask(Long... params) {
+            if (params.length > 0) {
+                int i = params[0].intValue();
                 if (i == 2) {
-                    boolean bool = writeCsv();
-                    return (Boolean)bool;
+                    return writeCsv();
                 }
                 if (i == 4) {
                     // The extra parameters are read and their values ignored; PDF only waits up to
                     // five seconds and then reports failure.
-                    if (parambs.length > 1) {
+                    if (params.length > 1) {
                         try {
-                            parambs[1].longValue();
+                            params[1].longValue();
                         } catch (NumberFormatException localNumberFormatException) {}
                     }
-                    if (parambs.length > 2) {
+                    if (params.length > 2) {
                         try {
-                            parambs[2].longValue();
+                            params[2].longValue();
                         } catch (NumberFormatException localNumberFormatException) {}
                     }
                     if ((!this.isCancelled()) && (ExportFragment.this.running)) {
@@ -682,9 +681,9 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                 writer.write(line + "\r\n");
                 //此处为向表格对应列中写入数据内容
                 line="";
-                long exclusive;
+                long cents;
                 String[] methods = getActivity().getResources().getStringArray(R.array.method);//此处为付款方式表格中对应的名称
-                double units;
+                double totalValue;
                 String receipt_style = null;
                 String tax_type = null;
                 String receiptNumber = null;
@@ -780,36 +779,36 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                                 double exclusiveValue;
                                 index = returnableCursor.getColumnIndex("exclusive");
                                 if (index != -1) {
-                                    exclusive = returnableCursor.getLong(index);
-                                    exclusiveValue = ((double) exclusive / 100);
+                                    cents = returnableCursor.getLong(index);
+                                    exclusiveValue = ((double) cents / 100);
                                 } else {
                                     exclusiveValue = 0.0D;
                                 }
                                 index = returnableCursor.getColumnIndex("recvd_value");
                                 if (index != -1) {
-                                    exclusive = returnableCursor.getLong(index);
-                                    units = ((double) exclusive / 100);
+                                    cents = returnableCursor.getLong(index);
+                                    totalValue = ((double) cents / 100);
                                 } else {
-                                    units = 0.0D;
+                                    totalValue = 0.0D;
                                 }
                                 line = line + formatAmount(exclusiveValue) + ",";
-                                line = line + formatAmount(Math.round((units - exclusiveValue) * 100) / 100.0) + ",";
-                                line = line + formatAmount(units) + ",";
+                                line = line + formatAmount(Math.round((totalValue - exclusiveValue) * 100) / 100.0) + ",";
+                                line = line + formatAmount(totalValue) + ",";
                             } else {
                                 line = line + ",";
                                 line = line + ",";
                                 index = returnableCursor.getColumnIndex("recvd_value");
                                 if (index != -1) {
-                                    exclusive = returnableCursor.getLong(index);
-                                    units = ((double) exclusive / 100);
-                                    line = line + formatAmount(units);
+                                    cents = returnableCursor.getLong(index);
+                                    totalValue = ((double) cents / 100);
+                                    line = line + formatAmount(totalValue);
                                 }
                                 line = line + ",";
                             }
                             index = returnableCursor.getColumnIndex("outstanding");
                             if (index != -1) {
-                                exclusive = returnableCursor.getLong(index);
-                                double balanceValue = (double) exclusive / 100;
+                                cents = returnableCursor.getLong(index);
+                                double balanceValue = (double) cents / 100;
                                 // A zero outstanding balance leaves the column empty.
                                 if (balanceValue != 0.0D) {
                                     line = line + formatAmount(balanceValue);//本次欠款
@@ -865,8 +864,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
                 }
                 // Returns false if the export was cancelled mid-way, so a partial file is never
                 // offered for sharing.
-                boolean tf = ExportFragment.this.running;
-                return tf;
+                return ExportFragment.this.running;
             } catch (Exception ex) {
                     return false;
             }finally {
@@ -894,8 +892,8 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        protected final Boolean doInBackground(Long... parambs) {
-            return runTask(parambs);
+        protected final Boolean doInBackground(Long... params) {
+            return runTask(params);
         }
 
         @Override
@@ -917,9 +915,9 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        protected final void onPostExecute(Boolean paramBoolean) {
+        protected final void onPostExecute(Boolean success) {
             ExportFragment.this.running = false;
-            if (paramBoolean) {
+            if (success) {
                 if (this.uri != null) {
                     confirmShare(this.fileLength, this.uri);
                     // Mode goes back to idle only when there is a file to share.
@@ -956,10 +954,10 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        protected final void onProgressUpdate(String[] paramusrArrayOfString) {
-            int i = Integer.parseInt(paramusrArrayOfString[0]);
-            String str = paramusrArrayOfString[1];
-            _percentageTextView.setText(String.format(getString(R.string.fmt_percent_with_ref), new Object[] { paramusrArrayOfString[0], str }));
+        protected final void onProgressUpdate(String[] values) {
+            int i = Integer.parseInt(values[0]);
+            String str = values[1];
+            _percentageTextView.setText(String.format(getString(R.string.fmt_percent_with_ref), new Object[] { values[0], str }));
             // Scales the 0–100 percentage to the bar's maximum.
             progressBar.setProgress(i * progressBar.getMax() / 100);
         }
