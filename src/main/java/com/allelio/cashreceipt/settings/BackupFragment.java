@@ -156,7 +156,7 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
             FileChannel fileOutputChannel = null;
             FileChannel fileInputChannel = null;
             String dbPath;
-            String extPicFolder;
+            String backupPath;
             SimpleDateFormat dateFormat;
             Calendar calendar;
             int backupDatabaseVersion = 0;
@@ -234,24 +234,24 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
 
                 String todaysDate = dateFormat.format(calendar.getTime());
                 // Create backup folder if it doesn't exist
-                File folderFolder = new File(StoragePaths.getExternalFolder());
-                if (!folderFolder.exists()) {
-                    folderFolder.mkdirs();
+                File backupFolder = new File(StoragePaths.getExternalFolder());
+                if (!backupFolder.exists()) {
+                    backupFolder.mkdirs();
                 }
                 // Path for target .bak file
-                extPicFolder = String.format(StoragePaths.getExternalFolder() + File.separator
+                backupPath = String.format(StoragePaths.getExternalFolder() + File.separator
                         + ThisApp.getAppContext().getResources().getString(R.string.fmt_backup_file), todaysDate);
             } else if (mode == 900) {
-                extPicFolder = backupFile[0];
+                backupPath = backupFile[0];
             } else {
-                extPicFolder = null;
+                backupPath = null;
             }
 
             // Get path for Receipts database
             File internalDbDir = Environment.getDataDirectory();
             dbPath = StoragePaths.getDatabasePath();
             File internalDbFile = new File(internalDbDir, dbPath);
-            File externalBackupFile = new File(extPicFolder);
+            File externalBackupFile = new File(backupPath);
 
             try {
                 if (mode == 100) {
@@ -260,7 +260,7 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                     // Delete existing backup file if it exists
                     if (externalBackupFile.exists()) {
                         externalBackupFile.delete();
-                        externalBackupFile = new File(extPicFolder);
+                        externalBackupFile = new File(backupPath);
                     }
                     fileInputStream = new FileInputStream(internalDbFile);
                     // The file is opened in append mode. This only stays correct because any
@@ -291,8 +291,7 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
                     countWritten += fileOutputChannel.write(toBuffer(sdkRelease + new String(nameBytes)));
 
                     // 4-byte backup app version code
-                    int verCode = versionCode;
-                    byte[] versionCodeBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(verCode).array();
+                    byte[] versionCodeBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(versionCode).array();
                     countWritten += fileOutputChannel.write(ByteBuffer.wrap(versionCodeBytes));
 
                     // 16-byte backup app version name
@@ -787,7 +786,7 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
      */
     private void runAction(int nextAction) {
         // Determine action (request storage permission when required)
-        if (androidx.core.app.ActivityCompat.checkSelfPermission((Context) activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (androidx.core.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             this.nextAction = nextAction;
@@ -1036,8 +1035,8 @@ public final class BackupFragment extends androidx.fragment.app.Fragment impleme
         super.onAttach(activity);
 
         // Below API 23 only this overload is called, so the callbacks are attached here too. From
-        // API 23 on, a(Context) handles it.
-        if (Build.VERSION.SDK_INT < 23) {
+        // API 23 on, onAttach(Context) handles it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Prior to API 23 onAttach(Activity) was called instead of onAttach(Context).
             this.attachCallbacks(activity);
         }
