@@ -269,17 +269,17 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
      * Drops the pending bit: 10 becomes 2, 12 becomes 4 and 24 becomes 16. Any other value is left
      * unchanged.
      */
-    private void normalizeMode(int paramInt) {
-        if (paramInt != 10) {
-            if (paramInt != 12) {
-                if (paramInt == 24) {
-                    this._mode = paramInt & 16;
+    private void normalizeMode(int mode) {
+        if (mode != 10) {
+            if (mode != 12) {
+                if (mode == 24) {
+                    this._mode = mode & 16;
                 }
             } else {
-                this._mode = paramInt & 4;
+                this._mode = mode & 4;
             }
         } else {
-            this._mode = paramInt & 2;
+            this._mode = mode & 2;
         }
     }
 
@@ -320,7 +320,7 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
         super.onAttach(paramActivity);
         // Below API 23 the Activity overload is the only one called, so callbacks are attached
         // here; newer versions use the Context overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             attachCallbacks(paramActivity);
         }
     }
@@ -341,15 +341,15 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
     @Override
     public final void onViewCreated(View paramView, Bundle paramBundle) {
         super.onViewCreated(paramView, paramBundle);
-        cancelButton = (Button)paramView.findViewById(R.id.btn_cancel);
-        Button exportButton = (Button)paramView.findViewById(R.id.btn_export);
-        csvButton = ((RadioButton)paramView.findViewById(R.id.csv));
-        exportingText = ((TextView)paramView.findViewById(R.id.exporting));
-        pdfButton = ((RadioButton)paramView.findViewById(R.id.pdf));
-        _percentageTextView = ((TextView)paramView.findViewById(R.id.progress_percent));
-        progressBar = ((ProgressBar)paramView.findViewById(R.id.progress_bar));
+        cancelButton = paramView.findViewById(R.id.btn_cancel);
+        Button exportButton = paramView.findViewById(R.id.btn_export);
+        csvButton = paramView.findViewById(R.id.csv);
+        exportingText = paramView.findViewById(R.id.exporting);
+        pdfButton = paramView.findViewById(R.id.pdf);
+        _percentageTextView = paramView.findViewById(R.id.progress_percent);
+        progressBar = paramView.findViewById(R.id.progress_bar);
         selectionView = paramView.findViewById(R.id.selection);
-        xlsButton = ((RadioButton)paramView.findViewById(R.id.xls));
+        xlsButton = paramView.findViewById(R.id.xls);
         csvButton.setText(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export1), new Object[] { getActivity().getResources().getString(R.string.csv) })));
         pdfButton.setText(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export2), new Object[] { getActivity().getResources().getString(R.string.pdf) })));
         xlsButton.setText(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export1), new Object[] { getActivity().getResources().getString(R.string.xls) })));
