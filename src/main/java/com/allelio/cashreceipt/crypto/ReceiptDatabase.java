@@ -533,30 +533,30 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         contentValues.put("book", Integer.valueOf(bookNo));
         contentValues.put("cancelled", receipt.voided ? "T" : "F");
         contentValues.put("receipt_ref", receipt.getFullReceiptNo());
-        contentValues.put("recvd_on", receipt.customerName);
-        contentValues.put("currency", trimOrNull(receipt.shopName));
-        contentValues.put("unit", trimOrNull(receipt.taxRate1));
-        contentValues.put("units", trimOrNull(receipt.taxRate2));
-        contentValues.put("subunit", trimOrNull(receipt.taxLabel1));
-        contentValues.put("subunits", trimOrNull(receipt.taxLabel2));
-        contentValues.put("recvd_from", trimOrNull(receipt.contactPhone));
-        contentValues.put("recvd_for", trimOrNull(receipt.dateText));
-        contentValues.put("recvd_by", trimOrNull(receipt.email));
+        contentValues.put("recvd_on", receipt.date);
+        contentValues.put("currency", trimOrNull(receipt.currency));
+        contentValues.put("unit", trimOrNull(receipt.unit));
+        contentValues.put("units", trimOrNull(receipt.units));
+        contentValues.put("subunit", trimOrNull(receipt.subunit));
+        contentValues.put("subunits", trimOrNull(receipt.subunits));
+        contentValues.put("recvd_from", trimOrNull(receipt.receivedFrom));
+        contentValues.put("recvd_for", trimOrNull(receipt.receivedFor));
+        contentValues.put("recvd_by", trimOrNull(receipt.receivedBy));
         contentValues.put("logo", Integer.valueOf(receipt.logoId));
-        contentValues.put("recvd_at", receipt.note);
+        contentValues.put("recvd_at", receipt.time);
         // method is written only while the pay-method option is on. Otherwise the column stays
         // NULL, and getReceipt reads that as 0.
         if (Settings.smsEnabled) {
-            contentValues.put("method", Integer.valueOf(receipt.taxCode));
+            contentValues.put("method", Integer.valueOf(receipt.paymentMethod));
         }
-        if (receipt.discountApplied) {
-            contentValues.put("outstanding", Long.valueOf(Math.round(receipt.discount * 100.0)));
+        if (receipt.hasOutstanding) {
+            contentValues.put("outstanding", Long.valueOf(Math.round(receipt.owing * 100.0)));
         }
-        contentValues.put("receipt_style", receipt.priorityCode);
+        contentValues.put("receipt_style", receipt.receiptStyle);
         // Only style "O" keeps a colour; every other style stores 0.
-        contentValues.put("colour", receipt.priorityCode.equals("O") ? Integer.valueOf(receipt.colour) : Integer.valueOf(0));
-        contentValues.put("header", receipt.itemCode);
-        contentValues.put("footer", receipt.description);
+        contentValues.put("colour", receipt.receiptStyle.equals("O") ? Integer.valueOf(receipt.colour) : Integer.valueOf(0));
+        contentValues.put("header", receipt.header);
+        contentValues.put("footer", receipt.footer);
         Bitmap signature = receipt.signature;
         if (signature != null) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -566,15 +566,15 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         }
         contentValues.put("recvd_value", Long.valueOf(Math.round(receipt.total * 100.0)));
         // Tax and discount fields are stored only for style "M".
-        if (receipt.priorityCode.equals("M")) {
+        if (receipt.receiptStyle.equals("M")) {
             contentValues.put("tax_type", receipt.taxType);
             if (receipt.taxType != null && !receipt.taxType.equals("N")) {
-                contentValues.put("tax_descr", receipt.phoneNumber);
-                contentValues.put("exclusive", Long.valueOf(Math.round(receipt.cost * 100.0)));
+                contentValues.put("tax_descr", receipt.taxName);
+                contentValues.put("exclusive", Long.valueOf(Math.round(receipt.subtotal * 100.0)));
             }
-            if (receipt.unitPrice > 0.0) {
+            if (receipt.receiptDiscount > 0.0) {
                 // A receipt discount above zero has its own column, beside the tax amount above.
-                contentValues.put("discount", Long.valueOf(Math.round(receipt.unitPrice * 100.0)));
+                contentValues.put("discount", Long.valueOf(Math.round(receipt.receiptDiscount * 100.0)));
             }
         }
         // The receipt row, its items, the search-index rows and the ad counter update are all in
@@ -583,7 +583,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         long receiptId;
         try {
             receiptId = writableDatabase.insert("receipt", null, contentValues);
-            if (receipt.priorityCode.equals("M")) {
+            if (receipt.receiptStyle.equals("M")) {
                 // One ContentValues object is reused for every item. Every key is set on each
                 // pass, so no value carries over from the previous item.
                 ContentValues itemValues = new ContentValues();
@@ -619,16 +619,16 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                         }
                     }
                 }
-            } else if (!TextUtils.isEmpty(receipt.dateText) && findExistingValue(writableDatabase, "received_for", receipt.dateText, null) == null) {
+            } else if (!TextUtils.isEmpty(receipt.receivedFor) && findExistingValue(writableDatabase, "received_for", receipt.receivedFor, null) == null) {
                 ContentValues forValues = new ContentValues();
-                forValues.put("description", trimOrNull(receipt.dateText));
+                forValues.put("description", trimOrNull(receipt.receivedFor));
                 writableDatabase.insert("received_for", null, forValues);
             }
             // The payer name is added to received_from for every style, but only if it is not
             // already there.
-            if (!TextUtils.isEmpty(receipt.contactPhone) && findExistingValue(writableDatabase, "received_from", receipt.contactPhone, null) == null) {
+            if (!TextUtils.isEmpty(receipt.receivedFrom) && findExistingValue(writableDatabase, "received_from", receipt.receivedFrom, null) == null) {
                 ContentValues fromValues = new ContentValues();
-                fromValues.put("description", trimOrNull(receipt.contactPhone));
+                fromValues.put("description", trimOrNull(receipt.receivedFrom));
                 writableDatabase.insert("received_from", null, fromValues);
             }
             AdRecord adTimes = getAdTimes();
@@ -697,21 +697,21 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             // successful load. A logo id of 0 or less means the receipt has no logo.
             if (logoId > 0 && loadLogo(logoId, 0)) {
                 receipt.logoId = ImageCache.logoId;
-                receipt.image = ImageCache.cachedBitmap;
+                receipt.logo = ImageCache.cachedBitmap;
             }
-            receipt.note = rawQuery.getString(rawQuery.getColumnIndex("recvd_at"));
+            receipt.time = rawQuery.getString(rawQuery.getColumnIndex("recvd_at"));
             int methodIndex = rawQuery.getColumnIndex("method");
             if (methodIndex != -1 && rawQuery.getString(methodIndex) != null) {
-                receipt.taxCode = rawQuery.getInt(methodIndex);
+                receipt.paymentMethod = rawQuery.getInt(methodIndex);
             } else {
-                receipt.taxCode = 0;
+                receipt.paymentMethod = 0;
             }
             if (rawQuery.getString(rawQuery.getColumnIndex("outstanding")) != null) {
                 double outstanding = rawQuery.getLong(rawQuery.getColumnIndex("outstanding"));
                 // The stored outstanding hundredths are handed to setDiscount, so 250 becomes 2.5.
-                receipt.setDiscount(outstanding / 100.0);
+                receipt.setOwing(outstanding / 100.0);
             }
-            receipt.itemCode = rawQuery.getString(rawQuery.getColumnIndex("header"));
+            receipt.header = rawQuery.getString(rawQuery.getColumnIndex("header"));
             receipt.signature = null;
             byte[] blob = rawQuery.getBlob(rawQuery.getColumnIndex("signature"));
             if (blob != null) {
@@ -722,18 +722,18 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                     receipt.signature = decodeByteArray;
                 }
             }
-            receipt.description = rawQuery.getString(rawQuery.getColumnIndex("footer"));
-            if (receipt.priorityCode.equals("M")) {
+            receipt.footer = rawQuery.getString(rawQuery.getColumnIndex("footer"));
+            if (receipt.receiptStyle.equals("M")) {
                 if (rawQuery.getColumnIndex("tax_type") != -1) {
                     receipt.taxType = rawQuery.getString(rawQuery.getColumnIndex("tax_type"));
                     if (receipt.taxType != null && !receipt.taxType.equals("N")) {
                         if (rawQuery.getColumnIndex("tax_descr") != -1) {
-                            receipt.phoneNumber = rawQuery.getString(rawQuery.getColumnIndex("tax_descr"));
+                            receipt.taxName = rawQuery.getString(rawQuery.getColumnIndex("tax_descr"));
                         }
                         if (rawQuery.getColumnIndex("exclusive") != -1
                                 && rawQuery.getString(rawQuery.getColumnIndex("exclusive")) != null) {
                             double exclusive = rawQuery.getLong(rawQuery.getColumnIndex("exclusive"));
-                            receipt.cost = exclusive / 100.0;
+                            receipt.subtotal = exclusive / 100.0;
                         }
                     }
                 }

@@ -7,56 +7,56 @@ import com.allelio.cashreceipt.ThisApp;
 import com.allelio.cashreceipt.crypto.AmountToWords;
 
 /**
- * One receipt. The tax label and rate fields, the shop name and the priority code are fixed at
+ * One receipt. The currency, its unit and subunit words and the receipt style are fixed at
  * construction, and the rest is mutable.
  */
 public final class Receipt {
-    public final String shopName;
-    public final String priorityCode;
-    public final String taxLabel1;
-    public final String taxLabel2;
-    public final String taxRate1;
-    public final String taxRate2;
-    public String contactPhone;
-    public String dateText;
-    public String customerName;
-    public String description;
-    public boolean discountApplied;
-    public Bitmap image;
+    public final String currency;
+    public final String receiptStyle;
+    public final String subunit;
+    public final String subunits;
+    public final String unit;
+    public final String units;
+    public String receivedFrom;
+    public String receivedFor;
+    public String date;
+    public String footer;
+    public boolean hasOutstanding;
+    public Bitmap logo;
     public Bitmap signature;
-    public String itemCode;
+    public String header;
     public int quantity;
     public double total;
     public boolean voided;
     public int logoId;
     public long sequence;
-    public String note;
+    public String time;
     public String prefix;
-    public String email;
-    public String phoneNumber;
-    public double discount;
-    public int taxCode;
+    public String receivedBy;
+    public String taxName;
+    public double owing;
+    public int paymentMethod;
     public String taxType;
-    public double cost;
-    public double unitPrice;
+    public double subtotal;
+    public double receiptDiscount;
     public int colour;
 
-    public Receipt(boolean voided, String priorityCode, String shopName, String prefix, long sequence, String email, String contactPhone, String dateText, String customerName, String taxLabel1, String taxLabel2, String taxRate1, String taxRate2, double total) {
+    public Receipt(boolean voided, String receiptStyle, String currency, String prefix, long sequence, String receivedBy, String receivedFrom, String receivedFor, String date, String subunit, String subunits, String unit, String units, double total) {
         this.voided = voided;
-        this.priorityCode = priorityCode;
-        this.shopName = shopName;
+        this.receiptStyle = receiptStyle;
+        this.currency = currency;
         this.sequence = sequence;
         this.prefix = prefix;
-        this.email = email;
-        this.contactPhone = contactPhone;
-        this.dateText = dateText;
-        this.customerName = customerName;
-        this.taxLabel1 = taxLabel1;
-        this.taxLabel2 = taxLabel2;
-        this.taxRate1 = taxRate1;
-        this.taxRate2 = taxRate2;
+        this.receivedBy = receivedBy;
+        this.receivedFrom = receivedFrom;
+        this.receivedFor = receivedFor;
+        this.date = date;
+        this.subunit = subunit;
+        this.subunits = subunits;
+        this.unit = unit;
+        this.units = units;
         this.total = total;
-        this.discountApplied = false;
+        this.hasOutstanding = false;
     }
 
     /**
@@ -65,7 +65,7 @@ public final class Receipt {
      */
     public int getCodeValue() {
         int value = 0;
-        switch (this.priorityCode) {
+        switch (this.receiptStyle) {
             case "M": {
                 value = 100;
                 break;
@@ -82,19 +82,19 @@ public final class Receipt {
         return value;
     }
 
-    public void setDiscount(double discount) {
-        this.discount = discount;
-        this.discountApplied = true;
+    public void setOwing(double owing) {
+        this.owing = owing;
+        this.hasOutstanding = true;
     }
 
     /**
-     * Markup over cost in percent, rounded to two decimals, and only for tax types E and I
-     * (otherwise 0). e.g. total 150 and cost 120 give 25.0.
+     * Markup over subtotal in percent, rounded to two decimals, and only for tax types E and I
+     * (otherwise 0). e.g. total 150 and subtotal 120 give 25.0.
      */
     public float getMarkupPercent() {
         float markupPrice = 0.0f;
         if (this.taxType != null && (this.taxType.equals("E") || this.taxType.equals("I"))) {
-            markupPrice = Math.round((float) ((this.total - this.cost) * 100.0d / this.cost) * 100.0f) / 100.0f;
+            markupPrice = Math.round((float) ((this.total - this.subtotal) * 100.0d / this.subtotal) * 100.0f) / 100.0f;
         }
         return markupPrice;
     }
@@ -121,38 +121,38 @@ public final class Receipt {
     }
 
     /**
-     * Picks one of four formats by which of email and contactPhone are non-empty. Both must be
+     * Picks one of four formats by which of receivedBy and receivedFrom are non-empty. Both must be
      * non-null.
      */
     public String getSmsText() {
         String formattedAmount = new Money(this.total).format2(Settings.getNumberFormat());
         String SMSText;
         // Each branch drops the amount in words when the text is longer than 140 characters.
-        if (!this.email.isEmpty() && !this.contactPhone.isEmpty()) {
+        if (!this.receivedBy.isEmpty() && !this.receivedFrom.isEmpty()) {
             String SMSFormat = ThisApp.getInstance().getString(R.string.sms_format_1);
-            SMSText = String.format(SMSFormat, this.shopName, formattedAmount, AmountToWords.convertToWords(this.total, this.taxRate2, this.taxRate1, this.taxLabel2, this.taxLabel1), this.customerName, this.email, this.contactPhone, this.dateText, getFullReceiptNo());
+            SMSText = String.format(SMSFormat, this.currency, formattedAmount, AmountToWords.convertToWords(this.total, this.units, this.unit, this.subunits, this.subunit), this.date, this.receivedBy, this.receivedFrom, this.receivedFor, getFullReceiptNo());
             // A 140-character limit. Over it, the amount in words is replaced by an empty string
             // while every other field is kept.
             if (SMSText.length() > 140) {
-                SMSText = String.format(SMSFormat, this.shopName, formattedAmount, "", this.customerName, this.email, this.contactPhone, this.dateText, getFullReceiptNo());
+                SMSText = String.format(SMSFormat, this.currency, formattedAmount, "", this.date, this.receivedBy, this.receivedFrom, this.receivedFor, getFullReceiptNo());
             }
-        } else if (this.email.isEmpty() && !this.contactPhone.isEmpty()) {
+        } else if (this.receivedBy.isEmpty() && !this.receivedFrom.isEmpty()) {
             String SMSFormat = ThisApp.getInstance().getString(R.string.sms_format_2);
-            SMSText = String.format(SMSFormat, this.shopName, formattedAmount, AmountToWords.convertToWords(this.total, this.taxRate2, this.taxRate1, this.taxLabel2, this.taxLabel1), this.customerName, this.contactPhone, this.dateText, getFullReceiptNo());
+            SMSText = String.format(SMSFormat, this.currency, formattedAmount, AmountToWords.convertToWords(this.total, this.units, this.unit, this.subunits, this.subunit), this.date, this.receivedFrom, this.receivedFor, getFullReceiptNo());
             if (SMSText.length() > 140) {
-                SMSText = String.format(SMSFormat, this.shopName, formattedAmount, "", this.customerName, this.contactPhone, this.dateText, getFullReceiptNo());
+                SMSText = String.format(SMSFormat, this.currency, formattedAmount, "", this.date, this.receivedFrom, this.receivedFor, getFullReceiptNo());
             }
-        } else if (!this.email.isEmpty() && this.contactPhone.isEmpty()) {
+        } else if (!this.receivedBy.isEmpty() && this.receivedFrom.isEmpty()) {
             String SMSFormat = ThisApp.getInstance().getString(R.string.sms_format_3);
-            SMSText = String.format(SMSFormat, this.shopName, formattedAmount, AmountToWords.convertToWords(this.total, this.taxRate2, this.taxRate1, this.taxLabel2, this.taxLabel1), this.customerName, this.email, this.dateText, getFullReceiptNo());
+            SMSText = String.format(SMSFormat, this.currency, formattedAmount, AmountToWords.convertToWords(this.total, this.units, this.unit, this.subunits, this.subunit), this.date, this.receivedBy, this.receivedFor, getFullReceiptNo());
             if (SMSText.length() > 140) {
-                SMSText = String.format(SMSFormat, this.shopName, formattedAmount, "", this.customerName, this.email, this.dateText, getFullReceiptNo());
+                SMSText = String.format(SMSFormat, this.currency, formattedAmount, "", this.date, this.receivedBy, this.receivedFor, getFullReceiptNo());
             }
         } else {
             String SMSFormat = ThisApp.getInstance().getString(R.string.sms_format_4);
-            SMSText = String.format(SMSFormat, this.shopName, formattedAmount, AmountToWords.convertToWords(this.total, this.taxRate2, this.taxRate1, this.taxLabel2, this.taxLabel1), this.customerName, this.dateText, getFullReceiptNo());
+            SMSText = String.format(SMSFormat, this.currency, formattedAmount, AmountToWords.convertToWords(this.total, this.units, this.unit, this.subunits, this.subunit), this.date, this.receivedFor, getFullReceiptNo());
             if (SMSText.length() > 140) {
-                SMSText = String.format(SMSFormat, this.shopName, formattedAmount, "", this.customerName, this.dateText, getFullReceiptNo());
+                SMSText = String.format(SMSFormat, this.currency, formattedAmount, "", this.date, this.receivedFor, getFullReceiptNo());
             }
         }
         return SMSText;

@@ -68,8 +68,8 @@ import java.util.TimerTask;
 public final class ReceiptFragment extends Fragment {
 
     /**
-     * Keys for the instance-state bundle; DATE_KEY carries the receipt's customerName field and
-     * TIME_KEY its note field.
+     * Keys for the instance-state bundle; DATE_KEY carries the receipt's date field and
+     * TIME_KEY its time field.
      */
     private final String DATE_KEY = "receipt_date";
     private final String TIME_KEY = "receipt_time";
@@ -286,13 +286,13 @@ public final class ReceiptFragment extends Fragment {
             Receipt r;
             if (receiptView instanceof ReceiptView) {
                 r = ((ReceiptView) receiptView).getReceipt();
-                tempDate = r.customerName;
+                tempDate = r.date;
             } else if (receiptView instanceof com.allelio.cashreceipt.view.ReceiptView2) {
                 r = ((com.allelio.cashreceipt.view.ReceiptView2) receiptView).getReceipt();
-                tempDate = r.customerName;
+                tempDate = r.date;
             }
 
-            // Nothing is shared when the receipt has no customerName value, since the task is only
+            // Nothing is shared when the receipt has no date value, since the task is only
             // started inside this branch.
             if (!TextUtils.isEmpty(tempDate)) {
                 String dateText = tempDate;
@@ -1028,8 +1028,8 @@ public final class ReceiptFragment extends Fragment {
                         b = receiptView.findViewById(Settings.useReceiptTime ? R.id.btn_date2 : R.id.btn_date);
                     }
                     if (receiptView instanceof ReceiptView) {
-                        ((ReceiptView) receiptView).getReceipt().customerName = savedInstanceState.getString(DATE_KEY);
-                        b.setText(((ReceiptView) receiptView).getReceipt().customerName);
+                        ((ReceiptView) receiptView).getReceipt().date = savedInstanceState.getString(DATE_KEY);
+                        b.setText(((ReceiptView) receiptView).getReceipt().date);
                     }
                 }
                 if (savedInstanceState.containsKey(TIME_KEY)) {
@@ -1038,8 +1038,8 @@ public final class ReceiptFragment extends Fragment {
                         b = receiptView.findViewById(R.id.btn_time);
                     }
                     if (receiptView instanceof ReceiptView) {
-                        ((ReceiptView) receiptView).getReceipt().note = savedInstanceState.getString(TIME_KEY);
-                        b.setText(((ReceiptView) receiptView).getReceipt().note);
+                        ((ReceiptView) receiptView).getReceipt().time = savedInstanceState.getString(TIME_KEY);
+                        b.setText(((ReceiptView) receiptView).getReceipt().time);
                     }
                 }
             } else {
@@ -1276,7 +1276,7 @@ public final class ReceiptFragment extends Fragment {
     }
 
     /**
-     * Saves the field code and the receipt's customerName; note is saved only when
+     * Saves the field code and the receipt's date; time is saved only when
      * Settings.useReceiptTime.
      */
     @Override
@@ -1285,14 +1285,14 @@ public final class ReceiptFragment extends Fragment {
         if (receiptMode == 200) {
             outState.putInt("searchable", searchField);
             if (receiptView instanceof ReceiptView) {
-                outState.putString(DATE_KEY, ((ReceiptView) receiptView).getReceipt().customerName);
+                outState.putString(DATE_KEY, ((ReceiptView) receiptView).getReceipt().date);
                 if (Settings.useReceiptTime) {
-                    outState.putString(TIME_KEY, ((ReceiptView) receiptView).getReceipt().note);
+                    outState.putString(TIME_KEY, ((ReceiptView) receiptView).getReceipt().time);
                 }
             } else if (receiptView instanceof ReceiptHolder) {
-                outState.putString(DATE_KEY, ((ReceiptHolder) receiptView).getReceipt().customerName);
+                outState.putString(DATE_KEY, ((ReceiptHolder) receiptView).getReceipt().date);
                 if (Settings.useReceiptTime) {
-                    outState.putString(TIME_KEY, ((ReceiptHolder) receiptView).getReceipt().note);
+                    outState.putString(TIME_KEY, ((ReceiptHolder) receiptView).getReceipt().time);
                 }
             }
         }

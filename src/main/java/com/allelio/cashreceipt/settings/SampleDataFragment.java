@@ -279,9 +279,9 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                     "", "", strDate, "cent",
                     "cents", "dollar", "dollars", 0);
             receipt1.logoId = ImageCache.logoId;
-            receipt1.image = ImageCache.cachedBitmap;
-            receipt1.phoneNumber = "Chào buổi sáng";
-            receipt1.dateText = "loan";
+            receipt1.logo = ImageCache.cachedBitmap;
+            receipt1.taxName = "Chào buổi sáng";
+            receipt1.receivedFor = "loan";
             final Bitmap sign = BitmapFactory.decodeResource(ThisApp.getAppContext().getResources(), R.drawable.signature);
             if (sign != null) {
                 receipt1.signature = sign;
@@ -344,7 +344,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                             "pence", "pound", "pounds", 1749.37);
             }
             receipt3.logoId = ImageCache.logoId;
-            receipt3.image = ImageCache.cachedBitmap;
+            receipt3.logo = ImageCache.cachedBitmap;
             receipt3.signature = sign;
 
             if (receiptDatabase.insertReceipt(1, receipt3, null) != -1L) {
@@ -358,9 +358,9 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                     ThisApp.getAppContext().getString(R.string.items), strDate, "paisa",
                     "paise", "rupee", "rupees", 0.0);
 
-            receipt4.itemCode = "FAST FOOD STALL\nFresh Produce Market\nDelhi";
-            receipt4.note = "10:30 AM";
-            receipt4.description = "Tel: 1 555 786 1287\nFax: 1 555 786 1288\nE-Mail: inquiries@snackbar.example";
+            receipt4.header = "FAST FOOD STALL\nFresh Produce Market\nDelhi";
+            receipt4.time = "10:30 AM";
+            receipt4.footer = "Tel: 1 555 786 1287\nFax: 1 555 786 1288\nE-Mail: inquiries@snackbar.example";
 
             receipt4.taxType = "N";
 
@@ -408,10 +408,10 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                     ThisApp.getAppContext().getString(R.string.items), strDate, "cent",
                     "cents", "rand", "rands", 0.0);
 
-            receipt5.itemCode = "EAT & DRINK";
-            receipt5.note = "4:30 PM";
+            receipt5.header = "EAT & DRINK";
+            receipt5.time = "4:30 PM";
             receipt5.taxType = "E";
-            receipt5.phoneNumber = "G.S.T.";
+            receipt5.taxName = "G.S.T.";
 
             switch (countryCode) {
                 case 300:
@@ -433,8 +433,8 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                 // Each pass recomputes the total from the running cost, so the last pass uses the
                 // full cost. 17.50 + 38.99 = 56.49, the tax is 56.49 * 13.09 % = 7.39 rounded, and
                 // the total is 63.88.
-                receipt5.cost = receipt5.cost + alTaxLines.get(i).getTotal() - alTaxLines.get(i).getPaid();
-                receipt5.total = receipt5.cost + Math.round(receipt5.cost *
+                receipt5.subtotal = receipt5.subtotal + alTaxLines.get(i).getTotal() - alTaxLines.get(i).getPaid();
+                receipt5.total = receipt5.subtotal + Math.round(receipt5.subtotal *
                         13.09000015258789 / 100.0 * 100.0) / 100.0;
             }
 
@@ -450,10 +450,10 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                     ThisApp.getAppContext().getString(R.string.items), strDate, "cent",
                     "cents", "rand", "rands", 0.0);
 
-            receipt6.itemCode = "EAT & DRINK";
-            receipt6.note = "4:30 PM";
+            receipt6.header = "EAT & DRINK";
+            receipt6.time = "4:30 PM";
             receipt6.taxType = "I";
-            receipt6.phoneNumber = "V.A.T.";
+            receipt6.taxName = "V.A.T.";
 
             switch (countryCode) {
                 case 300:
@@ -478,7 +478,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                 receipt6.total = receipt6.total + alTaxLines.get(i).getTotal() - alTaxLines.get(i).getPaid();
                 // The cost is backed out of the tax-inclusive total by dividing by 1.1309. For
                 // 19.79 + 44.09 + 15.42 = 79.30 this gives 70.12.
-                receipt6.cost = Math.round(receipt6.total / 1.130900001525879 * 100.0) / 100.0;
+                receipt6.subtotal = Math.round(receipt6.total / 1.130900001525879 * 100.0) / 100.0;
             }
 
             if (receiptDatabase.insertReceipt(1, receipt6, alTaxLines) != -1L) {
@@ -530,7 +530,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                             strDate, "cent", "cents", "dollar", "dollars",
                             10.00);
             }
-            receipt7.itemCode = "JILL'S FRESH WATER SUPPLIES";
+            receipt7.header = "JILL'S FRESH WATER SUPPLIES";
 
             // The tax list was cleared above, so this receipt is stored with no item lines.
             if (receiptDatabase.insertReceipt(2, receipt7, alTaxLines) != -1L) {

@@ -137,7 +137,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
 							final TableLayout table = (TableLayout) rv2.findViewById(R.id.table_layout);
 							rv2.receiptId = receiptId;
 							final ImageView logoView = (ImageView) rv2.findViewById(R.id.logo);
-							final Bitmap logo = r.image;
+							final Bitmap logo = r.logo;
 							final int logoVisibility;
 							if (logo != null) {
 								logoView.setImageBitmap(logo);
@@ -150,8 +150,8 @@ public final class ReceiptPreviewPanel extends ScrollView {
 							if (headerView != null) {
 								// An empty header removes the view rather than leaving a blank
 								// line.
-								if (!TextUtils.isEmpty(r.itemCode)) {
-									headerView.setText(r.itemCode);
+								if (!TextUtils.isEmpty(r.header)) {
+									headerView.setText(r.header);
 								} else {
 									final ViewParent headerParent = headerView.getParent();
 									if (headerParent instanceof LinearLayout) {
@@ -161,38 +161,38 @@ public final class ReceiptPreviewPanel extends ScrollView {
 							}
 							((TextView) rv2.findViewById(R.id.receipt_ref)).setText(r.getReceiptNo());
 							// Without a time, only the date row is kept; otherwise the date-and-time row
-							if (r.note == null) {
+							if (r.time == null) {
 								final TableRow dateTimeRow = (TableRow) rv2.findViewById(R.id.date_time_row);
 								// Exactly one of the two date rows survives; the other is removed
 								// so both never show.
 								if (dateTimeRow != null && table != null) {
 									table.removeView(dateTimeRow);
 								}
-								((TextView) rv2.findViewById(R.id.receipt_date)).setText(r.customerName);
+								((TextView) rv2.findViewById(R.id.receipt_date)).setText(r.date);
 								rv2.setViewColorById(rv2.getContext(), R.id.receipt_date, r.colour);
 							} else {
 								final TableRow dateRow = (TableRow) rv2.findViewById(R.id.date_row);
 								if (dateRow != null && table != null) {
 									table.removeView(dateRow);
 								}
-								((TextView) rv2.findViewById(R.id.receipt_date2)).setText(r.customerName);
-								((TextView) rv2.findViewById(R.id.received_at)).setText(r.note);
+								((TextView) rv2.findViewById(R.id.receipt_date2)).setText(r.date);
+								((TextView) rv2.findViewById(R.id.received_at)).setText(r.time);
 								rv2.setViewColorById(rv2.getContext(), R.id.date_time_layout, r.colour);
 							}
 							final Money money = new Money(r.total);
 							// Example: currency "$", amount 12.5 gives the formatted money joined
 							// by fmt_concat, then the amount in words appended after a space
 							// separator.
-							final String valueText = String.format(rv2.getResources().getString(R.string.fmt_concat), r.shopName,
+							final String valueText = String.format(rv2.getResources().getString(R.string.fmt_concat), r.currency,
 									money.format2(Settings.getNumberFormat()))
-									+ " " + AmountToWords.convertToWords(r.total, r.taxRate2, r.taxRate1, r.taxLabel2, r.taxLabel1);
+									+ " " + AmountToWords.convertToWords(r.total, r.units, r.unit, r.subunits, r.subunit);
 							((TextView) rv2.findViewById(R.id.receipt_value)).setText(valueText);
 							rv2.setViewColorById(rv2.getContext(), R.id.receipt_value_layout, r.colour);
-							((TextView) rv2.findViewById(R.id.received_from)).setText(r.contactPhone);
+							((TextView) rv2.findViewById(R.id.received_from)).setText(r.receivedFrom);
 							rv2.setViewColorById(rv2.getContext(), R.id.received_from_layout, r.colour);
-							((TextView) rv2.findViewById(R.id.received_for)).setText(r.dateText);
+							((TextView) rv2.findViewById(R.id.received_for)).setText(r.receivedFor);
 							rv2.setViewColorById(rv2.getContext(), R.id.received_for_layout, r.colour);
-							((TextView) rv2.findViewById(R.id.received_by)).setText(r.email);
+							((TextView) rv2.findViewById(R.id.received_by)).setText(r.receivedBy);
 							rv2.setViewColorById(rv2.getContext(), R.id.received_by_layout, r.colour);
 							if (r.signature == null) {
 								final TableRow signatureRow = (TableRow) rv2.findViewById(R.id.signature_row);
@@ -206,7 +206,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
 								}
 							}
 							// Payment method is stored 1-based
-							final int method = r.taxCode;
+							final int method = r.paymentMethod;
 							final String[] methods = rv2.getResources().getStringArray(R.array.method);
 							// Valid methods run 1 to methods.length; 0 or anything out of range
 							// hides the whole row instead of indexing out of bounds.
@@ -227,12 +227,12 @@ public final class ReceiptPreviewPanel extends ScrollView {
 							}
 							// Only a positive owing amount shows the row; zero or negative removes
 							// it.
-							if (r.discount > 0.0) {
+							if (r.owing > 0.0) {
 								final TextView owingView = (TextView) rv2.findViewById(R.id.receipt_owing);
 								if (owingView != null) {
 									owingView.setText(String.format(rv2.getResources().getString(R.string.fmt_concat),
-											r.shopName,
-											new Money(r.discount).format2(Settings.getNumberFormat())));
+											r.currency,
+											new Money(r.owing).format2(Settings.getNumberFormat())));
 									rv2.setViewColorById(rv2.getContext(), R.id.receipt_owing, r.colour);
 									rv2.setTextColorById(rv2.getContext(), R.id.receipt_owing_title, r.colour);
 								}
@@ -248,8 +248,8 @@ public final class ReceiptPreviewPanel extends ScrollView {
 							final TextView footerView = (TextView) rv2.findViewById(R.id.receipt_footer);
 							if (footerView != null) {
 								// An empty footer is removed like the header.
-								if (!TextUtils.isEmpty(r.description)) {
-									footerView.setText(r.description);
+								if (!TextUtils.isEmpty(r.footer)) {
+									footerView.setText(r.footer);
 									rv2.setTextColorById(rv2.getContext(), R.id.receipt_footer, r.colour);
 								} else {
 									final ViewParent footerParent = footerView.getParent();

@@ -280,33 +280,33 @@ public final class ReceiptView extends LinearLayout {
                     // Settings and today's date, so it is saved as a new receipt.
                     this.receipt = new Receipt(
                             r.voided,
-                            r.priorityCode,
-                            r.shopName,
+                            r.receiptStyle,
+                            r.currency,
                             Settings.receiptPrefix,
                             Settings.nextReceiptNo,
-                            r.email,
-                            r.contactPhone,
-                            r.dateText,
+                            r.receivedBy,
+                            r.receivedFrom,
+                            r.receivedFor,
                             dateString,
-                            r.taxLabel1,
-                            r.taxLabel2,
-                            r.taxRate1,
-                            r.taxRate2,
+                            r.subunit,
+                            r.subunits,
+                            r.unit,
+                            r.units,
                             r.total
                     );
-                    this.receipt.cost = r.cost;
+                    this.receipt.subtotal = r.subtotal;
                     this.receipt.colour = r.colour;
-                    this.receipt.description = r.description;
-                    this.receipt.itemCode = r.itemCode;
-                    this.receipt.image = r.image;
+                    this.receipt.footer = r.footer;
+                    this.receipt.header = r.header;
+                    this.receipt.logo = r.logo;
                     this.receipt.logoId = r.logoId;
-                    this.receipt.taxCode = r.taxCode;
+                    this.receipt.paymentMethod = r.paymentMethod;
                     // The copy shows a time only if the source had one, and then it shows the
                     // current time, not the stored one.
-                    if (TextUtils.isEmpty(r.note)) {
-                        this.receipt.note = null;
+                    if (TextUtils.isEmpty(r.time)) {
+                        this.receipt.time = null;
                     } else {
-                        this.receipt.note = timeString;
+                        this.receipt.time = timeString;
                     }
                     this.receipt.signature = null;
                     // The signature is not copied from the source. It comes from the saved one for
@@ -315,11 +315,11 @@ public final class ReceiptView extends LinearLayout {
                         database.loadSignature(Settings.book);
                         this.receipt.signature = BitmapHolder.bitmap;
                     }
-                    this.receipt.phoneNumber = r.phoneNumber;
+                    this.receipt.taxName = r.taxName;
                     this.receipt.taxType = r.taxType;
                     // Owing goes through setDiscount, not a direct field write, the same way the
                     // owing watcher does.
-                    this.receipt.setDiscount(r.discount);
+                    this.receipt.setOwing(r.owing);
                 }
                 break;
 
@@ -344,25 +344,25 @@ public final class ReceiptView extends LinearLayout {
                 );
                 // Only the inflated "O" style uses a colour theme. The other styles keep the
                 // receipt's default theme.
-                if (this.receipt.priorityCode.equals("O")) {
+                if (this.receipt.receiptStyle.equals("O")) {
                     this.receipt.colour = Settings.decimalPlaces;
                 }
                 this.receipt.logoId = 0;
-                this.receipt.image = null;
+                this.receipt.logo = null;
                 if (Settings.autoNumbering) {
                     database.loadLogo(0, Settings.book);
                     // The logo is only attached when loading it actually produced a cached bitmap.
                     if (ImageCache.cachedBitmap != null) {
                         this.receipt.logoId = ImageCache.logoId;
-                        this.receipt.image = ImageCache.cachedBitmap;
+                        this.receipt.logo = ImageCache.cachedBitmap;
                     }
                 }
                 if (Settings.roundTotals) {
-                    this.receipt.itemCode = Settings.language;
+                    this.receipt.header = Settings.language;
                 }
-                this.receipt.note = null;
+                this.receipt.time = null;
                 if (Settings.useReceiptTime) {
-                    this.receipt.note = timeString;
+                    this.receipt.time = timeString;
                 }
                 // A tax mode is only stored for multi-item receipts with tax enabled. Otherwise
                 // taxMode stays as the constructor left it.
@@ -370,12 +370,12 @@ public final class ReceiptView extends LinearLayout {
                     this.receipt.taxType = Settings.getNumberFormatCode();
                 }
                 if (Settings.licensed) {
-                    this.receipt.email = Settings.licenseKey;
+                    this.receipt.receivedBy = Settings.licenseKey;
                 }
-                if (this.receipt.priorityCode.equals("M")) {
+                if (this.receipt.receiptStyle.equals("M")) {
                     // For multi-item receipts the "received for" text is a fixed label, since the
                     // items themselves describe the purchase.
-                    this.receipt.dateText = getResources().getString(R.string.items);
+                    this.receipt.receivedFor = getResources().getString(R.string.items);
                 }
                 this.receipt.signature = null;
                 if (Settings.showFooter && Settings.trialExpired && BitmapHolder.bitmap != null) {
@@ -383,13 +383,13 @@ public final class ReceiptView extends LinearLayout {
                     this.receipt.signature = BitmapHolder.bitmap;
                 }
                 if (Settings.printSignature) {
-                    this.receipt.description = Settings.footerText;
+                    this.receipt.footer = Settings.footerText;
                 }
                 break;
         }
 
         this.receiptKind = 0;
-        switch (this.receipt.priorityCode) {
+        switch (this.receipt.receiptStyle) {
             case "M":
                 this.receiptKind = 100;
                 break;
@@ -525,7 +525,7 @@ public final class ReceiptView extends LinearLayout {
                             this.receiptDate2View = this.findViewById(R.id.receipt_date2);
 
                             this.applyItemBackground(this.context,
-                                    TextUtils.isEmpty(this.receipt.note) ? R.id.receipt_date : R.id.date_time_layout
+                                    TextUtils.isEmpty(this.receipt.time) ? R.id.receipt_date : R.id.date_time_layout
                             );
                             this.applyItemBackground(this.context, R.id.receipt_value_layout);
                             this.applyItemBackground(this.context, R.id.received_from_layout);
@@ -567,7 +567,7 @@ public final class ReceiptView extends LinearLayout {
                 @Override
                 public void afterTextChanged(final Editable value) {
                     // Changing the date also refreshes the SMS text shown by the panel.
-                    receipt.customerName = value.toString();
+                    receipt.date = value.toString();
                     callback.setSMS(receipt.getSmsText());
                 }
 
@@ -593,11 +593,11 @@ public final class ReceiptView extends LinearLayout {
 
             // In copy mode the time button is live only when the receipt has a time. For a new
             // receipt it depends on the showTime setting.
-            if (mode == 100 ? !TextUtils.isEmpty(this.receipt.note) : mode == 200 && Settings.useReceiptTime) {
+            if (mode == 100 ? !TextUtils.isEmpty(this.receipt.time) : mode == 200 && Settings.useReceiptTime) {
                 this.timeButton.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
-                        receipt.note = value.toString();
+                        receipt.time = value.toString();
                     }
 
                     @Override
@@ -623,12 +623,12 @@ public final class ReceiptView extends LinearLayout {
 
             // The footer watcher exists only when the footer is shown and editable. Otherwise
             // footerEdit may be null.
-            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.description) : mode == 200 && Settings.printSignature)
+            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.footer) : mode == 200 && Settings.printSignature)
                     && Settings.autoBackup) {
                 this.footerEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
-                        receipt.description = value.toString();
+                        receipt.footer = value.toString();
                     }
 
                     @Override
@@ -641,12 +641,12 @@ public final class ReceiptView extends LinearLayout {
                 });
             }
 
-            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.itemCode) : mode == 200 && Settings.roundTotals)
+            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.header) : mode == 200 && Settings.roundTotals)
                     && Settings.confirmDelete) {
                 this.headerEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
-                        receipt.itemCode = value.toString();
+                        receipt.header = value.toString();
                     }
 
                     @Override
@@ -699,7 +699,7 @@ public final class ReceiptView extends LinearLayout {
                 this.receivedByEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
-                        receipt.email = value.toString().trim();
+                        receipt.receivedBy = value.toString().trim();
                         callback.setSMS(receipt.getSmsText());
                     }
 
@@ -717,7 +717,7 @@ public final class ReceiptView extends LinearLayout {
                 this.receivedForEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
-                        receipt.dateText = value.toString().trim();
+                        receipt.receivedFor = value.toString().trim();
                         callback.setSMS(receipt.getSmsText());
                     }
 
@@ -734,7 +734,7 @@ public final class ReceiptView extends LinearLayout {
             this.receivedFromEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(final Editable value) {
-                    receipt.contactPhone = value.toString().trim();
+                    receipt.receivedFrom = value.toString().trim();
                     if (Settings.printLogo) {
                         // For multi-item receipts the amount is the running total formatted as
                         // money. The other kinds use the typed amount. Both are parsed back
@@ -780,7 +780,7 @@ public final class ReceiptView extends LinearLayout {
                             } catch (NumberFormatException ignored) {
                             }
                         }
-                        receipt.setDiscount(amount);
+                        receipt.setOwing(amount);
                     }
 
                     @Override
@@ -1062,20 +1062,20 @@ public final class ReceiptView extends LinearLayout {
             if (self.receipt.taxType.equals("E")) {
                 // The subtotal is added to here, never rebuilt. When a saved receipt is previewed,
                 // setValues zeroes the totals first so that each item is counted only once.
-                self.receipt.cost = self.receipt.cost + self.items.get(index).getTotal() - self.items.get(index).getPaid();
+                self.receipt.subtotal = self.receipt.subtotal + self.items.get(index).getTotal() - self.items.get(index).getPaid();
                 // In tax-exclusive mode ("E"), the tax is the rounded percentage of the subtotal
                 // and is added on top. For example, a subtotal of 100.00 at 15% gives a tax of
                 // 15.00 and a total of 115.00.
-                double tax = Math.round(self.receipt.cost * self.taxPercent / 100.0 * 100.0) / 100.0;
-                self.receipt.total = self.receipt.cost + tax;
-                self.subtotalView.setText(new Money(self.receipt.cost).format2(Settings.getNumberFormat()));
+                double tax = Math.round(self.receipt.subtotal * self.taxPercent / 100.0 * 100.0) / 100.0;
+                self.receipt.total = self.receipt.subtotal + tax;
+                self.subtotalView.setText(new Money(self.receipt.subtotal).format2(Settings.getNumberFormat()));
                 taxString = String.valueOf(tax);
             } else if (self.receipt.taxType.equals("I")) {
                 self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getPaid();
                 // subtotal = total / (tax % / 100 + 1)
-                self.receipt.cost = Math.round(self.receipt.total / (self.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
-                self.subtotalView.setText(new Money(self.receipt.cost).format2(Settings.getNumberFormat()));
-                double tax = Math.round((self.receipt.total - self.receipt.cost) * 100.0) / 100.0;
+                self.receipt.subtotal = Math.round(self.receipt.total / (self.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
+                self.subtotalView.setText(new Money(self.receipt.subtotal).format2(Settings.getNumberFormat()));
+                double tax = Math.round((self.receipt.total - self.receipt.subtotal) * 100.0) / 100.0;
                 taxString = String.valueOf(tax);
             } else {
                 taxString = "";
@@ -1094,7 +1094,7 @@ public final class ReceiptView extends LinearLayout {
             self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getPaid();
         }
         final Money total = new Money(self.receipt.total);
-        self.valueView.setText(String.format(self.getResources().getString(R.string.fmt_concat), self.receipt.shopName, total.format2(Settings.getNumberFormat())));
+        self.valueView.setText(String.format(self.getResources().getString(R.string.fmt_concat), self.receipt.currency, total.format2(Settings.getNumberFormat())));
 
         // Outstanding is only recalculated while editing a new receipt. A preview never touches
         // owingEdit.
@@ -1597,19 +1597,19 @@ public final class ReceiptView extends LinearLayout {
             if (this.receipt.taxType.equals("E")) {
                 // The new subtotal is rounded to cents before the tax is worked out, so the tax is
                 // rounded once on a clean value.
-                this.receipt.cost = Math.round((this.receipt.cost + costChange + discountChange) * 100.0) / 100.0;
+                this.receipt.subtotal = Math.round((this.receipt.subtotal + costChange + discountChange) * 100.0) / 100.0;
                 // recalculate the tax payable
-                double tax = Math.round(this.receipt.cost * this.taxPercent / 100.0 * 100.0) / 100.0;
-                this.receipt.total = this.receipt.cost + tax;
-                subtotalView.setText(new Money(this.receipt.cost).format2(Settings.getNumberFormat()));
+                double tax = Math.round(this.receipt.subtotal * this.taxPercent / 100.0 * 100.0) / 100.0;
+                this.receipt.total = this.receipt.subtotal + tax;
+                subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
                 taxString = String.valueOf(tax);
             } else if (this.receipt.taxType.equals("I")) {
                 // In inclusive mode the total moves and the subtotal is derived from it again. The
                 // two changes are summed, so the caller gives the discount with the sign it wants.
                 this.receipt.total = Math.round((this.receipt.total + costChange + discountChange) * 100.0) / 100.0;
-                this.receipt.cost = Math.round(this.receipt.total / (this.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
-                subtotalView.setText(new Money(this.receipt.cost).format2(Settings.getNumberFormat()));
-                double tax = Math.round((this.receipt.total - this.receipt.cost) * 100.0) / 100.0;
+                this.receipt.subtotal = Math.round(this.receipt.total / (this.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
+                subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
+                double tax = Math.round((this.receipt.total - this.receipt.subtotal) * 100.0) / 100.0;
                 taxString = String.valueOf(tax);
             } else {
                 taxString = "";
@@ -1625,7 +1625,7 @@ public final class ReceiptView extends LinearLayout {
             this.receipt.total = Math.round((this.receipt.total + costChange + discountChange) * 100.0) / 100.0;
         }
         final Money total = new Money(this.receipt.total);
-        valueView.setText(String.format(getResources().getString(R.string.fmt_concat), this.receipt.shopName, total.format2(Settings.getNumberFormat())));
+        valueView.setText(String.format(getResources().getString(R.string.fmt_concat), this.receipt.currency, total.format2(Settings.getNumberFormat())));
         callback.setSMS(receipt.getSmsText());
         // Any change to the total recalculates the suggested outstanding amount for the current
         // payer.
@@ -2185,7 +2185,7 @@ public final class ReceiptView extends LinearLayout {
                 }
                 addView(view);
             }
-        } else if (mode == 300 && this.receipt.description != null) {
+        } else if (mode == 300 && this.receipt.footer != null) {
             this.footerView = new TextView(this.context);
             this.footerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.footerView.setBackgroundResource(R.drawable.no_border);
@@ -2274,7 +2274,7 @@ public final class ReceiptView extends LinearLayout {
                 }
                 addView(view);
             }
-        } else if (mode == 300 && this.receipt.itemCode != null) {
+        } else if (mode == 300 && this.receipt.header != null) {
             this.headerView = new TextView(this.context);
             this.headerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.headerView.setBackgroundResource(R.drawable.no_border);
@@ -2325,7 +2325,7 @@ public final class ReceiptView extends LinearLayout {
                 this.methodSpinner.setLayoutParams(params);
                 row.addView(this.methodSpinner);
             }
-        } else if (mode == 300 && this.receipt.taxCode != 0) {
+        } else if (mode == 300 && this.receipt.paymentMethod != 0) {
             final TableRow row = new TableRow(this.context);
             row.setPadding(row.getPaddingLeft(), this.paddingMedium, row.getPaddingRight(), this.paddingMedium);
             if (this.receiptKind == 100) {
@@ -2760,13 +2760,13 @@ public final class ReceiptView extends LinearLayout {
         titleView.setMaxWidth(350);
         titleView.setPadding(this.paddingTiny, 0, this.paddingMedium, 0);
         if (mode == 200) {
-            this.receipt.phoneNumber = Settings.taxDescription;
+            this.receipt.taxName = Settings.taxDescription;
             titleView.setTextColor(this.mediumGrayColor);
             this.taxPercent = Settings.taxRate;
         } else if (mode == 300) {
             titleView.setTextColor(this.darkGrayColor);
             // derive the tax rate from the saved totals
-            this.taxPercent = (float) ((this.receipt.total - this.receipt.cost) * 100.0 / this.receipt.cost);
+            this.taxPercent = (float) ((this.receipt.total - this.receipt.subtotal) * 100.0 / this.receipt.subtotal);
             // The rate is rounded to two decimals, so float noise such as 14.999998 shows as 15.0.
             this.taxPercent = Math.round(this.taxPercent.floatValue() * 100.0F) / 100.0F;
         }
@@ -2774,7 +2774,7 @@ public final class ReceiptView extends LinearLayout {
         // A whole rate shows without decimals, so 15.0 shows as "15", while 7.25 stays "7.25".
         String percentText = Float.compare(this.taxPercent.floatValue(), rounded) == 0 ? String.valueOf(rounded) : String.valueOf(this.taxPercent);
         titleView.setText(String.format(getResources().getString(R.string.fmt_tax_with_percent),
-                this.receipt.phoneNumber, percentText));
+                this.receipt.taxName, percentText));
         row.addView(titleView);
 
         this.taxAmountView = new TextView(this.context);
@@ -2978,7 +2978,7 @@ public final class ReceiptView extends LinearLayout {
      * Fills the views from the receipt and the settings.
      */
     private void setValues(final int mode) {
-        final Bitmap logo = this.receipt.image;
+        final Bitmap logo = this.receipt.logo;
         if (logo != null) {
             this.logoView.setImageBitmap(logo);
             this.logoView.setVisibility(View.VISIBLE);
@@ -2988,7 +2988,7 @@ public final class ReceiptView extends LinearLayout {
 
         switch (mode) {
             case 100:
-                if (this.receipt.itemCode == null) {
+                if (this.receipt.header == null) {
                     if (this.headerView != null) {
                         this.headerView.setVisibility(View.GONE);
                     }
@@ -2997,8 +2997,8 @@ public final class ReceiptView extends LinearLayout {
                     }
                 } else if (!Settings.confirmDelete) {
                     if (this.headerView != null) {
-                        if (!TextUtils.isEmpty(this.receipt.itemCode)) {
-                            this.headerView.setText(this.receipt.itemCode);
+                        if (!TextUtils.isEmpty(this.receipt.header)) {
+                            this.headerView.setText(this.receipt.header);
                         }
                         this.headerView.setVisibility(View.VISIBLE);
                     }
@@ -3010,8 +3010,8 @@ public final class ReceiptView extends LinearLayout {
                         this.headerView.setVisibility(View.GONE);
                     }
                     if (this.headerEdit != null) {
-                        if (!TextUtils.isEmpty(this.receipt.itemCode)) {
-                            this.headerEdit.setText(this.receipt.itemCode);
+                        if (!TextUtils.isEmpty(this.receipt.header)) {
+                            this.headerEdit.setText(this.receipt.header);
                         }
                         this.headerEdit.setVisibility(View.VISIBLE);
                     }
@@ -3051,8 +3051,8 @@ public final class ReceiptView extends LinearLayout {
 
             case 300:
                 if (this.headerView != null) {
-                    if (this.receipt.itemCode != null) {
-                        this.headerView.setText(this.receipt.itemCode);
+                    if (this.receipt.header != null) {
+                        this.headerView.setText(this.receipt.header);
                         this.headerView.setVisibility(View.VISIBLE);
                     } else {
                         this.headerView.setVisibility(View.GONE);
@@ -3066,21 +3066,21 @@ public final class ReceiptView extends LinearLayout {
         switch (mode) {
             case 300: {
                 if (this.receiptKind == 200) {
-                    if (this.receipt.note != null) {
+                    if (this.receipt.time != null) {
                         this.dateRow.setVisibility(View.GONE);
                         this.dateTimeRow.setVisibility(View.VISIBLE);
-                        this.receiptDate2View.setText(this.receipt.customerName);
-                        this.receivedAtView.setText(this.receipt.note);
+                        this.receiptDate2View.setText(this.receipt.date);
+                        this.receivedAtView.setText(this.receipt.time);
                     } else {
                         this.dateRow.setVisibility(View.VISIBLE);
                         this.dateTimeRow.setVisibility(View.GONE);
-                        this.receiptDateView.setText(this.receipt.customerName);
+                        this.receiptDateView.setText(this.receipt.date);
                     }
                 } else if (this.receiptKind == 100 || this.receiptKind == 300) {
-                    this.receiptDateView.setText(this.receipt.customerName);
-                    if (this.receipt.note != null) {
+                    this.receiptDateView.setText(this.receipt.date);
+                    if (this.receipt.time != null) {
                         this.timeTitleView.setVisibility(View.VISIBLE);
-                        this.receivedAtView.setText(this.receipt.note);
+                        this.receivedAtView.setText(this.receipt.time);
                         this.receivedAtView.setVisibility(View.VISIBLE);
                     } else {
                         this.timeTitleView.setVisibility(View.GONE);
@@ -3088,30 +3088,30 @@ public final class ReceiptView extends LinearLayout {
                     }
                 }
 
-                final double owing = this.receipt.discount;
+                final double owing = this.receipt.owing;
                 if (owing > 0.0) {
                     this.owingRow.setVisibility(View.VISIBLE);
                     final Money owingMoney = new Money(owing);
                     this.owingView.setText(String.format(getResources().getString(R.string.fmt_concat),
-                            this.receipt.shopName, owingMoney.format2(Settings.getNumberFormat())));
+                            this.receipt.currency, owingMoney.format2(Settings.getNumberFormat())));
                 } else {
                     this.owingRow.setVisibility(View.GONE);
                 }
 
                 final Money total = new Money(this.receipt.total);
-                final String valueText = this.receipt.shopName + total.format2(Settings.getNumberFormat())
-                        + AmountToWords.convertToWords(this.receipt.total, this.receipt.taxRate2, this.receipt.taxRate1,
-                        this.receipt.taxLabel2, this.receipt.taxLabel1);
+                final String valueText = this.receipt.currency + total.format2(Settings.getNumberFormat())
+                        + AmountToWords.convertToWords(this.receipt.total, this.receipt.units, this.receipt.unit,
+                        this.receipt.subunits, this.receipt.subunit);
                 this.valueView.setText(valueText);
 
                 if (this.receiptKind == 100) {
-                    if (TextUtils.isEmpty(this.receipt.email)) {
+                    if (TextUtils.isEmpty(this.receipt.receivedBy)) {
                         this.receivedByMultiRow.setVisibility(View.GONE);
                     } else {
-                        this.receivedByView.setText(this.receipt.email);
+                        this.receivedByView.setText(this.receipt.receivedBy);
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
-                    this.receivedByView.setText(this.receipt.email);
+                    this.receivedByView.setText(this.receipt.receivedBy);
                 }
 
                 if (this.receiptKind == 100) {
@@ -3120,7 +3120,7 @@ public final class ReceiptView extends LinearLayout {
                     // of the stored values.
                     if (this.items != null && !this.items.isEmpty()) {
                         // the totals are rebuilt from the items
-                        this.receipt.cost = 0.0;
+                        this.receipt.subtotal = 0.0;
                         this.receipt.total = 0.0;
                         for (int i = 0; i < this.items.size(); i++) {
                             if (!this.items.get(i).enabled) {
@@ -3129,21 +3129,21 @@ public final class ReceiptView extends LinearLayout {
                         }
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
-                    this.receivedForView.setText(this.receipt.dateText);
+                    this.receivedForView.setText(this.receipt.receivedFor);
                 }
 
                 if (this.receiptKind == 100) {
-                    if (TextUtils.isEmpty(this.receipt.contactPhone)) {
+                    if (TextUtils.isEmpty(this.receipt.receivedFrom)) {
                         this.receivedFromMultiRow.setVisibility(View.GONE);
                     } else {
-                        this.receivedFromView.setText(this.receipt.contactPhone);
+                        this.receivedFromView.setText(this.receipt.receivedFrom);
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
-                    this.receivedFromView.setText(this.receipt.contactPhone);
+                    this.receivedFromView.setText(this.receipt.receivedFrom);
                 }
 
                 final String[] methods = getResources().getStringArray(R.array.method);
-                final int method = this.receipt.taxCode;
+                final int method = this.receipt.paymentMethod;
                 // The stored method is the spinner position plus one, and 0 means no method. For
                 // example, 1 maps to methods[0]. Values outside 1 to the array length hide the
                 // row.
@@ -3166,12 +3166,12 @@ public final class ReceiptView extends LinearLayout {
             }
 
             case 200: {
-                this.dateButton.setText(this.receipt.customerName);
+                this.dateButton.setText(this.receipt.date);
                 if (this.receiptKind == 200) {
                     if (Settings.useReceiptTime) {
                         this.dateRow.setVisibility(View.GONE);
                         this.dateTimeRow.setVisibility(View.VISIBLE);
-                        this.timeButton.setText(this.receipt.note);
+                        this.timeButton.setText(this.receipt.time);
                     } else {
                         this.dateRow.setVisibility(View.VISIBLE);
                         this.dateTimeRow.setVisibility(View.GONE);
@@ -3182,7 +3182,7 @@ public final class ReceiptView extends LinearLayout {
                         this.timeButton.setVisibility(View.GONE);
                     } else {
                         this.timeTitleView.setVisibility(View.VISIBLE);
-                        this.timeButton.setText(this.receipt.note);
+                        this.timeButton.setText(this.receipt.time);
                         this.timeButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3190,18 +3190,18 @@ public final class ReceiptView extends LinearLayout {
                 final Money total = new Money(this.receipt.total);
                 if (this.receiptKind == 100) {
                     this.valueView.setText(String.format(getResources().getString(R.string.fmt_concat),
-                            this.receipt.shopName, total.format2(Settings.getNumberFormat())));
+                            this.receipt.currency, total.format2(Settings.getNumberFormat())));
                     // This is unreachable inside the 200 case, so only the current tax setting
                     // decides whether a subtotal is shown.
                     if (mode != 200) {
                         if (mode == 300 && this.receipt.taxType != null && !this.receipt.taxType.equals("N")) {
-                            this.subtotalView.setText(new Money(this.receipt.cost).format2(Settings.getNumberFormat()));
+                            this.subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
                         }
                     } else if (!Settings.getNumberFormatCode().equals("N")) {
-                        this.subtotalView.setText(new Money(this.receipt.cost).format2(Settings.getNumberFormat()));
+                        this.subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
-                    this.currencyView.setText(this.receipt.shopName);
+                    this.currencyView.setText(this.receipt.currency);
                     // A new simple receipt always starts with an empty amount, so the hint shows.
                     this.amountEdit.setText("");
                 }
@@ -3225,41 +3225,41 @@ public final class ReceiptView extends LinearLayout {
                 }
 
                 if (Settings.licensed) {
-                    this.receivedByView.setText(this.receipt.email);
+                    this.receivedByView.setText(this.receipt.receivedBy);
                     this.receivedByDisplayRow.setVisibility(View.VISIBLE);
                     this.receivedByEditRow.setVisibility(View.GONE);
                 } else {
-                    this.receivedByEdit.setText(this.receipt.email);
+                    this.receivedByEdit.setText(this.receipt.receivedBy);
                     this.receivedByDisplayRow.setVisibility(View.GONE);
                     this.receivedByEditRow.setVisibility(View.VISIBLE);
                 }
 
                 // Multi-item receipts reuse receivedForEdit as the item description field, so it
                 // starts empty instead of holding the receipt's "received for" text.
-                this.receivedForEdit.setText(this.receiptKind != 100 ? this.receipt.dateText : "");
-                this.receivedFromEdit.setText(this.receipt.contactPhone);
+                this.receivedForEdit.setText(this.receiptKind != 100 ? this.receipt.receivedFor : "");
+                this.receivedFromEdit.setText(this.receipt.receivedFrom);
                 requestInitialFocus();
                 break;
             }
 
             case 100: {
-                this.dateButton.setText(this.receipt.customerName);
+                this.dateButton.setText(this.receipt.date);
                 if (this.receiptKind == 200) {
-                    if (!TextUtils.isEmpty(this.receipt.note)) {
+                    if (!TextUtils.isEmpty(this.receipt.time)) {
                         this.dateRow.setVisibility(View.GONE);
                         this.dateTimeRow.setVisibility(View.VISIBLE);
-                        this.timeButton.setText(this.receipt.note);
+                        this.timeButton.setText(this.receipt.time);
                     } else {
                         this.dateRow.setVisibility(View.VISIBLE);
                         this.dateTimeRow.setVisibility(View.GONE);
                     }
                 } else if (this.receiptKind == 100 || this.receiptKind == 300) {
-                    if (TextUtils.isEmpty(this.receipt.note)) {
+                    if (TextUtils.isEmpty(this.receipt.time)) {
                         this.timeTitleView.setVisibility(View.GONE);
                         this.timeButton.setVisibility(View.GONE);
                     } else {
                         this.timeTitleView.setVisibility(View.VISIBLE);
-                        this.timeButton.setText(this.receipt.note);
+                        this.timeButton.setText(this.receipt.time);
                         this.timeButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3267,18 +3267,18 @@ public final class ReceiptView extends LinearLayout {
                 final Money total = new Money(this.receipt.total);
                 if (this.receiptKind == 100) {
                     this.valueView.setText(String.format(getResources().getString(R.string.fmt_concat),
-                            this.receipt.shopName, total.format2(Settings.getNumberFormat())));
+                            this.receipt.currency, total.format2(Settings.getNumberFormat())));
                     // Here taxMode is used without a null check. A copied multi-item receipt is
                     // expected to carry a tax mode.
                     if (!this.receipt.taxType.equals("N")) {
-                        this.subtotalView.setText(new Money(this.receipt.cost).format2(Settings.getNumberFormat()));
+                        this.subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
-                    this.currencyView.setText(this.receipt.shopName);
+                    this.currencyView.setText(this.receipt.currency);
                     this.amountEdit.setText(new Money(this.receipt.total).format2(Settings.getNumberFormat()));
                 }
 
-                final int method = this.receipt.taxCode;
+                final int method = this.receipt.paymentMethod;
                 if (Settings.smsEnabled) {
                     if (this.methodRow != null) {
                         this.methodRow.setVisibility(View.VISIBLE);
@@ -3294,26 +3294,26 @@ public final class ReceiptView extends LinearLayout {
 
                 // When copying, the owing row shows only if the source receipt had a positive
                 // balance, whatever trackOwing says.
-                if (this.receipt.discount > 0.0) {
+                if (this.receipt.owing > 0.0) {
                     this.owingRow.setVisibility(View.VISIBLE);
-                    this.owingCurrencyView.setText(this.receipt.shopName);
-                    this.owingEdit.setText(new Money(this.receipt.discount).format2(Settings.getNumberFormat()));
+                    this.owingCurrencyView.setText(this.receipt.currency);
+                    this.owingEdit.setText(new Money(this.receipt.owing).format2(Settings.getNumberFormat()));
                 } else {
                     this.owingRow.setVisibility(View.GONE);
                 }
 
                 if (Settings.licensed) {
-                    this.receivedByView.setText(this.receipt.email);
+                    this.receivedByView.setText(this.receipt.receivedBy);
                     this.receivedByDisplayRow.setVisibility(View.VISIBLE);
                     this.receivedByEditRow.setVisibility(View.GONE);
                 } else {
-                    this.receivedByEdit.setText(this.receipt.email);
+                    this.receivedByEdit.setText(this.receipt.receivedBy);
                     this.receivedByDisplayRow.setVisibility(View.GONE);
                     this.receivedByEditRow.setVisibility(View.VISIBLE);
                 }
 
-                this.receivedForEdit.setText(this.receiptKind != 100 ? this.receipt.dateText : "");
-                this.receivedFromEdit.setText(this.receipt.contactPhone);
+                this.receivedForEdit.setText(this.receiptKind != 100 ? this.receipt.receivedFor : "");
+                this.receivedFromEdit.setText(this.receipt.receivedFrom);
                 requestInitialFocus();
                 break;
             }
@@ -3331,18 +3331,18 @@ public final class ReceiptView extends LinearLayout {
 
         switch (mode) {
             case 100:
-                if (!TextUtils.isEmpty(this.receipt.description)) {
+                if (!TextUtils.isEmpty(this.receipt.footer)) {
                     if (Settings.autoBackup) {
                         if (this.footerView != null) {
                             this.footerView.setVisibility(View.GONE);
                         }
                         if (this.footerEdit != null) {
-                            this.footerEdit.setText(this.receipt.description);
+                            this.footerEdit.setText(this.receipt.footer);
                             this.footerEdit.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (this.footerView != null) {
-                            this.footerView.setText(this.receipt.description);
+                            this.footerView.setText(this.receipt.footer);
                             this.footerView.setVisibility(View.VISIBLE);
                         }
                         if (this.footerEdit != null) {
@@ -3394,8 +3394,8 @@ public final class ReceiptView extends LinearLayout {
 
             case 300:
                 if (this.footerView != null) {
-                    if (this.receipt.description != null) {
-                        this.footerView.setText(this.receipt.description);
+                    if (this.receipt.footer != null) {
+                        this.footerView.setText(this.receipt.footer);
                         this.footerView.setVisibility(View.VISIBLE);
                     } else {
                         this.footerView.setVisibility(View.GONE);
@@ -3435,7 +3435,7 @@ public final class ReceiptView extends LinearLayout {
             valid = validateAmount(activity, this.amountEdit);
         } else {
             String text = this.valueView.getText().toString();
-            final String currency = this.receipt.shopName;
+            final String currency = this.receipt.currency;
             // The currency prefix is removed before the shown total is parsed. For example,
             // "$12.50" becomes 12.50.
             if (text.indexOf(currency) == 0) {
@@ -3502,14 +3502,14 @@ public final class ReceiptView extends LinearLayout {
         }
         if (Settings.smsEnabled) {
             // The spinner position is stored plus one, so that 0 can mean no payment method.
-            this.receipt.taxCode = this.methodSpinner.getSelectedItemPosition() + 1;
+            this.receipt.paymentMethod = this.methodSpinner.getSelectedItemPosition() + 1;
         }
         final ReceiptDatabase database = ReceiptDatabase.getInstance(ThisApp.getAppContext());
         final long id = database.insertReceipt(this.bookId, this.receipt, this.items);
         // When saving fails the database returns -1, and nothing is logged or incremented.
         if (id != -1L) {
             final FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(ThisApp.getAppContext());
-            String style = this.receipt.priorityCode;
+            String style = this.receipt.receiptStyle;
             // The analytics value is the style letter, plus a colour letter for the "O" style,
             // plus a suffix for the signature state. For example, "OB-P" is the blue inflated
             // style with a saved signature.

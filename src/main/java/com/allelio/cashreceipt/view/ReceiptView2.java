@@ -349,34 +349,34 @@ public final class ReceiptView2 extends ReceiptLayout {
 		this.receipt = receipt;
 		cancelled = receipt.voided;
 		
-		if (receipt.image != null)
-			addLogo(receipt.image);
+		if (receipt.logo != null)
+			addLogo(receipt.logo);
 		
         // TOP MESSAGE
-        if (!TextUtils.isEmpty(receipt.itemCode))
-        	addMessage(receipt.itemCode);
+        if (!TextUtils.isEmpty(receipt.header))
+        	addMessage(receipt.header);
         
         // RECEIPT NO, RECEIVED ON
         initItemsTable(receipt.getCodeValue());
 		// Order of these calls sets the row order on the receipt.
 		addReceiptNoRow(receipt.getCodeValue(), receipt.getReceiptNo());
-		addReceivedOn(receipt.getCodeValue(), receipt.customerName);
-		if (!TextUtils.isEmpty(receipt.note))
-        	addReceivedAt(receipt.getCodeValue(), receipt.note);
+		addReceivedOn(receipt.getCodeValue(), receipt.date);
+		if (!TextUtils.isEmpty(receipt.time))
+        	addReceivedAt(receipt.getCodeValue(), receipt.time);
         
         // RECEIVED FROM
-		addReceivedFrom(receipt.getCodeValue(), receipt.contactPhone);
+		addReceivedFrom(receipt.getCodeValue(), receipt.receivedFrom);
 		
 		// TOTAL PAID
-        String currencySymbol = receipt.shopName;
+        String currencySymbol = receipt.currency;
         String amount = new Money(receipt.total).format2(Settings.getNumberFormat());
         String currencyAmount = String.format(getResources().getString(R.string.fmt_concat), currencySymbol, amount);
         String words = AmountToWords.convertToWords(
 				receipt.total,
-				receipt.taxRate2,
-				receipt.taxRate1,
-				receipt.taxLabel2,
-				receipt.taxLabel1);
+				receipt.units,
+				receipt.unit,
+				receipt.subunits,
+				receipt.subunit);
         
         // The amount and its words are joined with a space, so no spacing has to come from
         // the words text.
@@ -400,7 +400,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 		totalPaidLayout.addView(totalPaidText);
 		
 		// RECEIVED FOR
-		String receivedForText = receipt.dateText;
+		String receivedForText = receipt.receivedFor;
 		TableRow receivedForRow = super.addReceivedForRow();
 		TableRow.LayoutParams receivedForParams = new TableRow.LayoutParams(
 				WRAP_CONTENT, WRAP_CONTENT);
@@ -416,31 +416,31 @@ public final class ReceiptView2 extends ReceiptLayout {
 		receivedForRow.addView(receivedForView);
 		
         // RECEIVED BY
-		addReceivedBy(receipt.getCodeValue(), receipt.email, receipt.signature);
+		addReceivedBy(receipt.getCodeValue(), receipt.receivedBy, receipt.signature);
 		        
         // PAYMENT METHOD
-        int paymentMethodIndex = receipt.taxCode;
+        int paymentMethodIndex = receipt.paymentMethod;
         if (paymentMethodIndex > 0) {
         	String[] methodStringArray = getResources().getStringArray(R.array.method);
-        	// taxCode is 1-based: 1 selects the first entry of R.array.method. Values from 1 to
+        	// paymentMethod is 1-based: 1 selects the first entry of R.array.method. Values from 1 to
         	// the array length are shown; 0, negatives and larger values add no row.
         	if (paymentMethodIndex < methodStringArray.length + 1)
         		addPaymentMethod(receipt.getCodeValue(), methodStringArray[paymentMethodIndex - 1]);
         }
 			
 		// 외상금액
-		double owingDouble = receipt.discount;
+		double owingDouble = receipt.owing;
 		// Only positive amounts are shown; zero and negative owing amounts add no row.
 		if (owingDouble > 0) { // Don't show empty owing
-			String currencySymbol1 = receipt.shopName;
-			String amount1 = new Money(receipt.discount).format2(Settings.getNumberFormat());
+			String currencySymbol1 = receipt.currency;
+			String amount1 = new Money(receipt.owing).format2(Settings.getNumberFormat());
 			String owingAmount = String.format(getResources().getString(R.string.fmt_concat), currencySymbol1, amount1);
         	addOwing(receipt.getCodeValue(), owingAmount);	        					
 		}
 		
 		// FOOTER
-        if (!TextUtils.isEmpty(receipt.description))
-        	addFooter(receipt.description);
+        if (!TextUtils.isEmpty(receipt.footer))
+        	addFooter(receipt.footer);
 	}		
 	
 	/**
@@ -462,23 +462,23 @@ public final class ReceiptView2 extends ReceiptLayout {
 		this.receipt = receipt;
 		cancelled = receipt.voided;
 		
-		if (receipt.image != null)
-			addLogo(receipt.image);
+		if (receipt.logo != null)
+			addLogo(receipt.logo);
 		
         // TOP MESSAGE
-        if(!TextUtils.isEmpty(receipt.itemCode))
-        	addMessage(receipt.itemCode);        		     
+        if(!TextUtils.isEmpty(receipt.header))
+        	addMessage(receipt.header);        		     
 		
         // RECEIVED ON, RECEIPT NO
         initItemsTable(receipt.getCodeValue());
-        addReceivedOn(receipt.getCodeValue(), receipt.customerName);
-		if (!TextUtils.isEmpty(receipt.note))
-        	addReceivedAt(receipt.getCodeValue(), receipt.note);
+        addReceivedOn(receipt.getCodeValue(), receipt.date);
+		if (!TextUtils.isEmpty(receipt.time))
+        	addReceivedAt(receipt.getCodeValue(), receipt.time);
 		addReceiptNoRow(receipt.getCodeValue(), receipt.getReceiptNo());
 
         initMainTable();
         // VAT Calculations
-        String currencySymbol = receipt.shopName;
+        String currencySymbol = receipt.currency;
         String amount = new Money(receipt.total).format2(Settings.getNumberFormat());
         String currencyAmount = String.format(getResources().getString(R.string.fmt_concat), currencySymbol, amount);
         
@@ -489,7 +489,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 		if (taxType != null && !taxType.equals("N")) {
 			if (taxType.equals("E")) {
 				// total paid excl Tax
-				double newExcl = receipt.cost;
+				double newExcl = receipt.subtotal;
 				Money newExclCosts = new Money(newExcl);
 				String exclLabel = getResources().getString(R.string.TOTAL_EXCL);
 				String newExclCost = newExclCosts.format2(Settings.getNumberFormat());
@@ -504,11 +504,11 @@ public final class ReceiptView2 extends ReceiptLayout {
 		        		? new Money((double) roundedRatio) : new Money(typeRatio);
 		        String taxPercentText1 = String.format(
 						getResources().getString(R.string.fmt_tax_with_percent),
-						receipt.phoneNumber,
+						receipt.taxName,
 						taxPercentMoney.format2(Settings.getNumberFormat()));
 				
 				// Total tax
-		        double taxCost2Double = receipt.cost;
+		        double taxCost2Double = receipt.subtotal;
 		        double typeRatioDouble = typeRatio;
 		        double taxCalcDouble = (taxCost2Double * typeRatioDouble / 100);
         		// Rounds the tax to two decimals: cost 19.99 at 7.5 gives 1.499250, which becomes
@@ -534,22 +534,22 @@ public final class ReceiptView2 extends ReceiptLayout {
 		        		? new Money((double) roundedRatio) : new Money(typeRatio);
 		        String taxPercentText1 = String.format(
 						getResources().getString(R.string.fmt_tax_with_percent),
-						receipt.phoneNumber,
+						receipt.taxName,
 						taxPercentMoney.format2(Settings.getNumberFormat()));
 				
 				// Total tax
-		        double taxCost2Double = receipt.cost;
+		        double taxCost2Double = receipt.subtotal;
 		        double typeRatioDouble = typeRatio;
 		        double taxCalcDouble = (taxCost2Double * typeRatioDouble / 100);
 		        // Same two-decimal rounding as the "E" branch. Both branches base the tax on
-		        // receipt.cost.
+		        // receipt.subtotal.
 		        double resultValue = Math.round(taxCalcDouble * 100) / 100.0;
         		Money taxCostMoney = new Money(resultValue);
         		String taxAmount = taxCostMoney.format2(Settings.getNumberFormat());
         		addPairRow(taxPercentText1, taxAmount);
         		
 				// total paid excl Tax
-        		double taxCost1Double = receipt.cost;
+        		double taxCost1Double = receipt.subtotal;
 		        Money taxCostMoney1 = new Money(taxCost1Double);
 		        String exclLabel = getResources().getString(R.string.TOTAL_EXCL);
 				String newExclCosts = taxCostMoney1.format2(Settings.getNumberFormat());
@@ -590,14 +590,14 @@ public final class ReceiptView2 extends ReceiptLayout {
 		initSummaryTable();
 
 		// Received from
-		if (!TextUtils.isEmpty(receipt.contactPhone))
-			addReceivedFrom(receipt.getCodeValue(), receipt.contactPhone);
+		if (!TextUtils.isEmpty(receipt.receivedFrom))
+			addReceivedFrom(receipt.getCodeValue(), receipt.receivedFrom);
 		
         // Received by
-		addReceivedBy(receipt.getCodeValue(), receipt.email, receipt.signature);
+		addReceivedBy(receipt.getCodeValue(), receipt.receivedBy, receipt.signature);
 				
 		// Payment Method
-        int paymentMethodIndex = receipt.taxCode;
+        int paymentMethodIndex = receipt.paymentMethod;
         if (paymentMethodIndex > 0) {
         	String[] methodStringArray = getResources().getStringArray(R.array.method);
         	// Same 1-based bound as in populate: index n maps to methodStringArray[n - 1].
@@ -606,17 +606,17 @@ public final class ReceiptView2 extends ReceiptLayout {
         }
 			
 		// Owing
-		double owingDouble = receipt.discount;
+		double owingDouble = receipt.owing;
 		if (owingDouble > 0) { // Don't show empty owing
-			String currencySymbol1 = receipt.shopName;
-			String amount1 = new Money(receipt.discount).format2(Settings.getNumberFormat());
+			String currencySymbol1 = receipt.currency;
+			String amount1 = new Money(receipt.owing).format2(Settings.getNumberFormat());
 			String owingAmount = String.format(getResources().getString(R.string.fmt_concat), currencySymbol1, amount1);
 			addOwing(receipt.getCodeValue(), owingAmount);	        					
 		}
         
         // Footer
-        if (!TextUtils.isEmpty(receipt.description))
-        	addFooter(receipt.description);
+        if (!TextUtils.isEmpty(receipt.footer))
+        	addFooter(receipt.footer);
 	}	
 	
 	/**

@@ -35,12 +35,12 @@ public class ReceiptDatabaseTest {
     public void receiptWithItemsComesBackAsSaved() {
         Receipt receipt = new Receipt(false, "M", "R", "A", 42L, "Cashier", "K Jones", "meals",
                 "01-Jan-2024", "cent", "cents", "rand", "rands", 63.88);
-        receipt.itemCode = "EAT & DRINK";
-        receipt.description = "Thank you";
-        receipt.note = "4:30 PM";
+        receipt.header = "EAT & DRINK";
+        receipt.footer = "Thank you";
+        receipt.time = "4:30 PM";
         receipt.taxType = "E";
-        receipt.phoneNumber = "G.S.T.";
-        receipt.cost = 56.49;
+        receipt.taxName = "G.S.T.";
+        receipt.subtotal = 56.49;
         ArrayList<TaxLine> items = new ArrayList<>();
         items.add(new TaxLine(5, "Beers", 17.50, 0.0));
         items.add(new TaxLine(2, "Burgers", 38.99, 1.25));
@@ -53,23 +53,23 @@ public class ReceiptDatabaseTest {
         assertEquals("A", read.prefix);
         assertEquals(42L, read.sequence);
         assertEquals("A00042", read.getReceiptNo());
-        assertEquals("M", read.priorityCode);
-        assertEquals("R", read.shopName);
-        assertEquals("Cashier", read.email);
-        assertEquals("K Jones", read.contactPhone);
-        assertEquals("meals", read.dateText);
-        assertEquals("01-Jan-2024", read.customerName);
-        assertEquals("cent", read.taxLabel1);
-        assertEquals("cents", read.taxLabel2);
-        assertEquals("rand", read.taxRate1);
-        assertEquals("rands", read.taxRate2);
+        assertEquals("M", read.receiptStyle);
+        assertEquals("R", read.currency);
+        assertEquals("Cashier", read.receivedBy);
+        assertEquals("K Jones", read.receivedFrom);
+        assertEquals("meals", read.receivedFor);
+        assertEquals("01-Jan-2024", read.date);
+        assertEquals("cent", read.subunit);
+        assertEquals("cents", read.subunits);
+        assertEquals("rand", read.unit);
+        assertEquals("rands", read.units);
         assertEquals(63.88, read.total, 0.001);
-        assertEquals("EAT & DRINK", read.itemCode);
-        assertEquals("Thank you", read.description);
-        assertEquals("4:30 PM", read.note);
+        assertEquals("EAT & DRINK", read.header);
+        assertEquals("Thank you", read.footer);
+        assertEquals("4:30 PM", read.time);
         assertEquals("E", read.taxType);
-        assertEquals("G.S.T.", read.phoneNumber);
-        assertEquals(56.49, read.cost, 0.001);
+        assertEquals("G.S.T.", read.taxName);
+        assertEquals(56.49, read.subtotal, 0.001);
         assertEquals(2, readItems.size());
         assertEquals("Burgers", readItems.get(1).name);
         assertEquals(2, readItems.get(1).quantity);
@@ -83,12 +83,12 @@ public class ReceiptDatabaseTest {
         Receipt receipt = new Receipt(false, "M", "$", "A", 1L, "Cashier", "K Jones", "meals",
                 "01-Jan-2024", "cent", "cents", "dollar", "dollars", 20.0);
         receipt.taxType = "E";
-        receipt.cost = 17.39;
-        receipt.unitPrice = 2.5;
+        receipt.subtotal = 17.39;
+        receipt.receiptDiscount = 2.5;
 
         Receipt read = db.getReceipt(db.insertReceipt(1, receipt, new ArrayList<TaxLine>()), new ArrayList<TaxLine>());
 
-        assertEquals(17.39, read.cost, 0.001);
+        assertEquals(17.39, read.subtotal, 0.001);
     }
 
     @Test
@@ -112,15 +112,15 @@ public class ReceiptDatabaseTest {
         Receipt receipt = new Receipt(true, "O", "$", "AB", 7L, "J Doe", "H o'Reilly", "fitness training",
                 "02-Feb-2024", "cent", "cents", "dollar", "dollars", 187.45);
         receipt.colour = 3;
-        receipt.setDiscount(12.5);
+        receipt.setOwing(12.5);
 
         Receipt read = db.getReceipt(db.insertReceipt(1, receipt, null), new ArrayList<TaxLine>());
 
         assertTrue(read.voided);
         assertEquals("AB00007", read.getReceiptNo());
         assertEquals(3, read.colour);
-        assertTrue(read.discountApplied);
-        assertEquals(12.5, read.discount, 0.001);
+        assertTrue(read.hasOutstanding);
+        assertEquals(12.5, read.owing, 0.001);
     }
 
     @Test

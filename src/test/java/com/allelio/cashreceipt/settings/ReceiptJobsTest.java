@@ -235,8 +235,8 @@ public class ReceiptJobsTest {
         db.getWritableDatabase().execSQL("UPDATE receipt SET cancelled = 'T' WHERE receipt_ref = ?", new Object[]{"A00002"});
         Receipt receipt = new Receipt(false, "M", "$", "A", 9, "", "", "items", "01-Jan-2024", "cent", "cents", "dollar", "dollars", 23.0);
         receipt.taxType = "E";
-        receipt.phoneNumber = "VAT";
-        receipt.cost = 20.0;
+        receipt.taxName = "VAT";
+        receipt.subtotal = 20.0;
         ArrayList<TaxLine> items = new ArrayList<>();
         items.add(new TaxLine(1, "Tea", 20.0, 0.0));
         db.insertReceipt(1, receipt, items);
@@ -294,7 +294,7 @@ public class ReceiptJobsTest {
         datePicker.updateDate(2024, 0, 15);
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        assertEquals("15-Jan-2024", ((ReceiptView) o).receipt.customerName);
+        assertEquals("15-Jan-2024", ((ReceiptView) o).receipt.date);
         assertTrue(sms(main).contains("received on 15-Jan-2024"));
 
         // Style M: item lines, the discount dialog and the totals of each tax type.

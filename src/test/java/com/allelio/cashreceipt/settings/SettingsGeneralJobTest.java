@@ -63,11 +63,11 @@ public class SettingsGeneralJobTest {
         assertEquals("Thank you", stored("footer"));
 
         Receipt receipt = newReceipt(main);
-        assertEquals("M", receipt.priorityCode);
+        assertEquals("M", receipt.receiptStyle);
         assertEquals("XY", receipt.prefix);
         assertEquals(42L, receipt.sequence);
         assertEquals("E", receipt.taxType);
-        assertEquals("Thank you", receipt.description);
+        assertEquals("Thank you", receipt.footer);
 
         form = openSettings(main).getView();
         assertEquals("Corner Shop", field(form, R.id.book_name).getText().toString());

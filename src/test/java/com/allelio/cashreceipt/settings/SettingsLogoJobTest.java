@@ -73,7 +73,7 @@ public class SettingsLogoJobTest {
         SettingsOpenJobTest.save(main);
 
         Receipt receipt = newReceipt(main);
-        assertEquals(800, receipt.image.getWidth());
+        assertEquals(800, receipt.logo.getWidth());
     }
 
     @Test
@@ -107,7 +107,7 @@ public class SettingsLogoJobTest {
         AppDriver.idle();
         Receipt receipt = ((ReceiptView) book2.receiptFragment.receiptView).receipt;
         assertEquals(0, receipt.logoId);
-        assertNull(receipt.image);
+        assertNull(receipt.logo);
         assertTrue(logoOfBook(main, 0).sameAs(example));
     }
 }

@@ -62,9 +62,9 @@ public class SettingsOptionsJobTest {
         assertEquals("Y", stored("sign_receipts"));
 
         Receipt receipt = newReceipt(main);
-        assertEquals("Corner Shop, Main Street", receipt.itemCode);
-        assertEquals("Thank you", receipt.description);
-        assertEquals("Ann", receipt.email);
-        assertNotNull(receipt.note);
+        assertEquals("Corner Shop, Main Street", receipt.header);
+        assertEquals("Thank you", receipt.footer);
+        assertEquals("Ann", receipt.receivedBy);
+        assertNotNull(receipt.time);
     }
 }
