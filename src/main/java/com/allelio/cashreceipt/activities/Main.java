@@ -553,9 +553,9 @@ public class Main extends AppCompatActivity
 					// save the initial book name
 					if (receiptDatabase.countBooks() == 1) {
 						where += "d";
-						if (TextUtils.isEmpty(Settings.shopNameSetting)) {
+						if (TextUtils.isEmpty(Settings.bookName)) {
 							where += "e";
-							Settings.shopNameSetting = String
+							Settings.bookName = String
 									.format(getString(R.string.fmt_book_tab_name),
 											book);
 							where += "f";
@@ -570,9 +570,9 @@ public class Main extends AppCompatActivity
 					where += "h";
 					ReceiptDatabase.resetSettings(newBook);
 					where += "i";
-					if (TextUtils.isEmpty(Settings.shopNameSetting)) {
+					if (TextUtils.isEmpty(Settings.bookName)) {
 						where += "j";
-						Settings.shopNameSetting = String
+						Settings.bookName = String
 								.format(getString(R.string.fmt_book_tab_name),
 										newBook);
 					}
@@ -614,7 +614,7 @@ public class Main extends AppCompatActivity
 					where += "c";
 					dialog.setMessage(String.format(
 							getString(R.string.fmt_book_question),
-							Settings.shopNameSetting));
+							Settings.bookName));
 					where += "d";
 
 					dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -644,7 +644,7 @@ public class Main extends AppCompatActivity
 									&& TextUtils
 											.equals(receiptDatabase
 													.getBookName(currBook),
-													Settings.shopNameSetting)) {
+													Settings.bookName)) {
 								// remove the book
 								receiptDatabase.removeBook(currBook);
 								// The pager must be detached before showBooks, otherwise the
@@ -764,12 +764,12 @@ public class Main extends AppCompatActivity
 					});
 					dialog.show();
 				} else {
-					byte[] bytes = Settings.licenseData;
+					byte[] bytes = Settings.passwordData;
 					where += "a";
 
 					// decide if current settings need a password otherwise just open them
 					if ((bytes != null) && (bytes.length == 260)
-						    && Settings.isFlag255Set()) {
+						    && Settings.isSettingsProtected()) {
 						where += "b";
 						LayoutInflater factory = LayoutInflater.from(this);
 						where += "c";

@@ -546,7 +546,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         contentValues.put("recvd_at", receipt.time);
         // method is written only while the pay-method option is on. Otherwise the column stays
         // NULL, and getReceipt reads that as 0.
-        if (Settings.smsEnabled) {
+        if (Settings.usePayMethod) {
             contentValues.put("method", Integer.valueOf(receipt.paymentMethod));
         }
         if (receipt.hasOutstanding) {
@@ -826,75 +826,75 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         // loaded into Settings.
         if (bookNo == Settings.book) {
             contentValues.put("book", Integer.valueOf(Settings.book));
-            contentValues.put("book_name", trimOrNull(Settings.shopNameSetting));
-            contentValues.put("carry_balance", Settings.printDuplicate ? "Y" : "N");
+            contentValues.put("book_name", trimOrNull(Settings.bookName));
+            contentValues.put("carry_balance", Settings.carryBalance ? "Y" : "N");
         }
         boolean saved = false;
         // consent can be "Y" only on the lowest-numbered book.
         contentValues.put("consent", bookNo == findNextBook(0) && Settings.consent ? "Y" : "N");
         contentValues.put("currency_symbol", trimOrNull(Settings.taxNumber));
-        contentValues.put("currency_unit", trimOrNull(Settings.currencySymbol));
-        contentValues.put("currency_units", trimOrNull(Settings.address));
-        contentValues.put("currency_subunit", trimOrNull(Settings.phoneSetting));
-        contentValues.put("currency_subunits", trimOrNull(Settings.websiteSetting));
+        contentValues.put("currency_unit", trimOrNull(Settings.currencyUnit));
+        contentValues.put("currency_units", trimOrNull(Settings.currencyUnits));
+        contentValues.put("currency_subunit", trimOrNull(Settings.currencySubunit));
+        contentValues.put("currency_subunits", trimOrNull(Settings.currencySubunits));
         contentValues.put("date_format", trimOrNull(Settings.getDateFormat()));
         contentValues.put("footer", trimOrNull(Settings.footerText));
-        contentValues.put("header", trimOrNull(Settings.language));
-        contentValues.put("footer_unlocked", Settings.autoBackup ? "Y" : "N");
-        contentValues.put("header_unlocked", Settings.confirmDelete ? "Y" : "N");
-        if (TextUtils.isEmpty(Settings.exportPath)) {
+        contentValues.put("header", trimOrNull(Settings.headerText));
+        contentValues.put("footer_unlocked", Settings.footerEditable ? "Y" : "N");
+        contentValues.put("header_unlocked", Settings.headerEditable ? "Y" : "N");
+        if (TextUtils.isEmpty(Settings.receiptFormat)) {
             contentValues.put("receipt_format", "J");
         } else if (Build.VERSION.SDK_INT >= 19) {
-            contentValues.put("receipt_format", Settings.exportPath);
+            contentValues.put("receipt_format", Settings.receiptFormat);
         } else {
-            Settings.exportPath = "J";
+            Settings.receiptFormat = "J";
             contentValues.put("receipt_format", "J");
         }
         contentValues.put("money_format", Settings.getNumberFormat());
         contentValues.put("next_receipt_no", Long.valueOf(Settings.nextReceiptNo));
-        if (Settings.showHeader) {
-            contentValues.put("office_cell_no", Settings.backupPath);
+        if (Settings.officeCopy) {
+            contentValues.put("office_cell_no", Settings.officeCellNo);
             contentValues.put("office_copy", "Y");
         } else {
             contentValues.put("office_copy", "N");
         }
-        contentValues.put("office_method", Settings.priceMode);
-        // A licensed flag without a key is cleared before it is stored.
-        if (Settings.licensed && TextUtils.isEmpty(Settings.licenseKey)) {
-            Settings.licensed = false;
+        contentValues.put("office_method", Settings.officeMethod);
+        // A preset recipient without a received-by name is cleared before it is stored.
+        if (Settings.presetRecipient && TextUtils.isEmpty(Settings.receivedBy)) {
+            Settings.presetRecipient = false;
         }
-        if (Settings.licensed) {
+        if (Settings.presetRecipient) {
             contentValues.put("preset_recipient", "Y");
-            contentValues.put("received_by", trimOrNull(Settings.licenseKey));
+            contentValues.put("received_by", trimOrNull(Settings.receivedBy));
         } else {
             contentValues.put("preset_recipient", "N");
         }
-        if (Settings.trialExpired) {
+        if (Settings.presetSignature) {
             contentValues.put("preset_signature", "Y");
         } else {
             contentValues.put("preset_signature", "N");
         }
         contentValues.put("receipt_prefix", !TextUtils.isEmpty(Settings.receiptPrefix) ? Settings.receiptPrefix : "");
-        contentValues.put("sign_receipts", Settings.showFooter ? "Y" : "N");
-        contentValues.put("receipt_style", Settings.userName);
-        contentValues.put("colour", Settings.userName.equals("O") ? Integer.valueOf(Settings.decimalPlaces) : Integer.valueOf(0));
-        contentValues.put("tax_type", Settings.getNumberFormatCode());
+        contentValues.put("sign_receipts", Settings.signatureEnabled ? "Y" : "N");
+        contentValues.put("receipt_style", Settings.receiptStyle);
+        contentValues.put("colour", Settings.receiptStyle.equals("O") ? Integer.valueOf(Settings.colour) : Integer.valueOf(0));
+        contentValues.put("tax_type", Settings.getTaxMode());
         // The rate is stored in hundredths, so 7.5 becomes 750. loadSettings divides by 100 again.
         contentValues.put("tax_rate", Integer.valueOf(Math.round(Settings.taxRate * 100.0f)));
-        if (Settings.userName.equals("M")) {
-            contentValues.put("use_item_discount", Settings.showTax ? "Y" : "N");
-            if (!Settings.getNumberFormatCode().equals("N")) {
+        if (Settings.receiptStyle.equals("M")) {
+            contentValues.put("use_item_discount", Settings.useItemDiscount ? "Y" : "N");
+            if (!Settings.getTaxMode().equals("N")) {
                 contentValues.put("tax_desc", trimOrNull(Settings.taxDescription));
             }
         }
-        contentValues.put("use_balance", Settings.printLogo ? "Y" : "N");
-        contentValues.put("use_receipt_discount", Settings.emailEnabled ? "Y" : "N");
-        contentValues.put("use_footer", Settings.printSignature ? "Y" : "N");
-        contentValues.put("use_header", Settings.roundTotals ? "Y" : "N");
-        contentValues.put("use_logo", Settings.autoNumbering ? "Y" : "N");
-        contentValues.put("use_pay_method", Settings.smsEnabled ? "Y" : "N");
+        contentValues.put("use_balance", Settings.useBalance ? "Y" : "N");
+        contentValues.put("use_receipt_discount", Settings.useReceiptDiscount ? "Y" : "N");
+        contentValues.put("use_footer", Settings.useFooter ? "Y" : "N");
+        contentValues.put("use_header", Settings.useHeader ? "Y" : "N");
+        contentValues.put("use_logo", Settings.useLogo ? "Y" : "N");
+        contentValues.put("use_pay_method", Settings.usePayMethod ? "Y" : "N");
         contentValues.put("use_receipt_time", Settings.useReceiptTime ? "Y" : "N");
-        contentValues.put("use_2nd_signature", Settings.darkTheme ? "Y" : "N");
+        contentValues.put("use_2nd_signature", Settings.useSecondSignature ? "Y" : "N");
         SQLiteDatabase writableDatabase = getWritableDatabase();
         // Updates the newest row for this book if one exists. Otherwise it inserts a new row. A
         // successful update must touch exactly one row.
@@ -942,13 +942,13 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
             columnIndex = query.getColumnIndex("book_name");
             if (columnIndex != -1) {
-                Settings.shopNameSetting = query.getString(columnIndex);
+                Settings.bookName = query.getString(columnIndex);
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("carry_balance");
             if (columnIndex != -1) {
-                Settings.printDuplicate = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.carryBalance = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
@@ -956,9 +956,9 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             // A NULL colour falls back to 0, and consent counts only when it is exactly "Y",
             // ignoring case.
             if (columnIndex != -1 && query.getString(columnIndex) != null) {
-                Settings.decimalPlaces = query.getInt(columnIndex);
+                Settings.colour = query.getInt(columnIndex);
             } else {
-                Settings.decimalPlaces = 0;
+                Settings.colour = 0;
             }
             columnIndex = query.getColumnIndex("consent");
             if (columnIndex != -1 && query.getString(columnIndex) != null
@@ -975,25 +975,25 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
             columnIndex = query.getColumnIndex("currency_unit");
             if (columnIndex != -1) {
-                Settings.currencySymbol = query.getString(columnIndex);
+                Settings.currencyUnit = query.getString(columnIndex);
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("currency_units");
             if (columnIndex != -1) {
-                Settings.address = query.getString(columnIndex);
+                Settings.currencyUnits = query.getString(columnIndex);
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("currency_subunit");
             if (columnIndex != -1) {
-                Settings.phoneSetting = query.getString(columnIndex);
+                Settings.currencySubunit = query.getString(columnIndex);
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("currency_subunits");
             if (columnIndex != -1) {
-                Settings.websiteSetting = query.getString(columnIndex);
+                Settings.currencySubunits = query.getString(columnIndex);
             } else {
                 complete = false;
             }
@@ -1011,19 +1011,19 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
             columnIndex = query.getColumnIndex("header");
             if (columnIndex != -1) {
-                Settings.language = query.getString(columnIndex);
+                Settings.headerText = query.getString(columnIndex);
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("footer_unlocked");
             if (columnIndex != -1) {
-                Settings.autoBackup = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.footerEditable = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("header_unlocked");
             if (columnIndex != -1) {
-                Settings.confirmDelete = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.headerEditable = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
@@ -1045,31 +1045,31 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
             columnIndex = query.getColumnIndex("office_cell_no");
             if (columnIndex != -1) {
-                Settings.backupPath = query.getString(columnIndex);
+                Settings.officeCellNo = query.getString(columnIndex);
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("office_copy");
             if (columnIndex != -1) {
-                Settings.showHeader = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.officeCopy = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("office_method");
             if (columnIndex != -1) {
-                Settings.setPriceMode(query.getString(columnIndex));
+                Settings.setOfficeMethod(query.getString(columnIndex));
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("preset_recipient");
             if (columnIndex != -1) {
-                Settings.licensed = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.presetRecipient = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("preset_signature");
             if (columnIndex != -1) {
-                Settings.trialExpired = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.presetSignature = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
@@ -1079,9 +1079,9 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                 // above.
                 if (query.getString(columnIndex).equalsIgnoreCase("J")
                         || !query.getString(columnIndex).equalsIgnoreCase("P") || Build.VERSION.SDK_INT < 19) {
-                    Settings.exportPath = "J";
+                    Settings.receiptFormat = "J";
                 } else {
-                    Settings.exportPath = "P";
+                    Settings.receiptFormat = "P";
                 }
             } else {
                 complete = false;
@@ -1094,29 +1094,29 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
             columnIndex = query.getColumnIndex("received_by");
             if (columnIndex != -1) {
-                Settings.licenseKey = query.getString(columnIndex);
-                // A licensed flag read earlier is dropped when no key is stored.
-                if (TextUtils.isEmpty(Settings.licenseKey)) {
-                    Settings.licensed = false;
+                Settings.receivedBy = query.getString(columnIndex);
+                // A preset recipient read earlier is dropped when no received-by name is stored.
+                if (TextUtils.isEmpty(Settings.receivedBy)) {
+                    Settings.presetRecipient = false;
                 }
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("sign_receipts");
             if (columnIndex != -1) {
-                Settings.showFooter = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.signatureEnabled = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("receipt_style");
             if (columnIndex != -1) {
-                Settings.userName = query.getString(columnIndex);
+                Settings.receiptStyle = query.getString(columnIndex);
             } else {
                 complete = false;
             }
             // Tax fields are read only for style "M". Other styles keep the values set by
             // resetSettings.
-            if (Settings.userName.equals("M")) {
+            if (Settings.receiptStyle.equals("M")) {
                 columnIndex = query.getColumnIndex("tax_desc");
                 if (columnIndex != -1) {
                     Settings.taxDescription = query.getString(columnIndex);
@@ -1127,48 +1127,48 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                 }
                 columnIndex = query.getColumnIndex("tax_type");
                 if (columnIndex != -1) {
-                    Settings.numberFormatCode = query.getString(columnIndex);
+                    Settings.taxMode = query.getString(columnIndex);
                 }
             }
             columnIndex = query.getColumnIndex("use_balance");
             if (columnIndex != -1) {
-                Settings.printLogo = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.useBalance = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
-            if (Settings.userName.equals("M")) {
+            if (Settings.receiptStyle.equals("M")) {
                 columnIndex = query.getColumnIndex("use_item_discount");
                 if (columnIndex != -1) {
-                    Settings.showTax = query.getString(columnIndex).equalsIgnoreCase("Y");
+                    Settings.useItemDiscount = query.getString(columnIndex).equalsIgnoreCase("Y");
                 }
             }
             columnIndex = query.getColumnIndex("use_receipt_discount");
             if (columnIndex != -1) {
-                Settings.emailEnabled = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.useReceiptDiscount = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("use_footer");
             if (columnIndex != -1) {
-                Settings.printSignature = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.useFooter = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("use_header");
             if (columnIndex != -1) {
-                Settings.roundTotals = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.useHeader = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("use_logo");
             if (columnIndex != -1) {
-                Settings.autoNumbering = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.useLogo = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
             columnIndex = query.getColumnIndex("use_pay_method");
             if (columnIndex != -1) {
-                Settings.smsEnabled = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.usePayMethod = query.getString(columnIndex).equalsIgnoreCase("Y");
             } else {
                 complete = false;
             }
@@ -1180,7 +1180,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
             columnIndex = query.getColumnIndex("use_2nd_signature");
             if (columnIndex != -1) {
-                Settings.darkTheme = query.getString(columnIndex).equalsIgnoreCase("Y");
+                Settings.useSecondSignature = query.getString(columnIndex).equalsIgnoreCase("Y");
                 // The load counts as successful only if the last column is also present.
                 loaded = complete;
             }
@@ -1194,57 +1194,57 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
 
     public static void resetSettings(int bookNo) {
         Settings.book = bookNo;
-        Settings.shopNameSetting = null;
-        Settings.printDuplicate = false;
+        Settings.bookName = null;
+        Settings.carryBalance = false;
         // This must match the pt_BR check in onCreate, so a reset book shows the same currency as
         // a new database.
         if (Locale.getDefault().toString().equalsIgnoreCase("pt_BR")) {
             Settings.taxNumber = "R$";
-            Settings.currencySymbol = "real";
-            Settings.address = "reais";
-            Settings.phoneSetting = "centavo";
-            Settings.websiteSetting = "centavos";
+            Settings.currencyUnit = "real";
+            Settings.currencyUnits = "reais";
+            Settings.currencySubunit = "centavo";
+            Settings.currencySubunits = "centavos";
         } else {
             Settings.taxNumber = "$";
-            Settings.currencySymbol = "dollar";
-            Settings.address = "dollars";
-            Settings.phoneSetting = "cent";
-            Settings.websiteSetting = "cents";
+            Settings.currencyUnit = "dollar";
+            Settings.currencyUnits = "dollars";
+            Settings.currencySubunit = "cent";
+            Settings.currencySubunits = "cents";
         }
         Settings.footerText = null;
-        Settings.language = null;
-        Settings.autoBackup = true;
-        Settings.confirmDelete = true;
+        Settings.headerText = null;
+        Settings.footerEditable = true;
+        Settings.headerEditable = true;
         Settings.numberFormat = "#,###,##0.00";
         Settings.nextReceiptNo = 1L;
-        Settings.backupPath = null;
-        Settings.showHeader = false;
-        Settings.setPriceMode("M");
-        Settings.licensed = false;
-        Settings.trialExpired = false;
-        Settings.licenseData = null;
-        Settings.exportPath = "J";
+        Settings.officeCellNo = null;
+        Settings.officeCopy = false;
+        Settings.setOfficeMethod("M");
+        Settings.presetRecipient = false;
+        Settings.presetSignature = false;
+        Settings.passwordData = null;
+        Settings.receiptFormat = "J";
         // Book 1 gets prefix "A", book 2 "B", and so on.
         Settings.receiptPrefix = String.valueOf((char) (bookNo + 65 - 1));
-        Settings.licenseKey = null;
-        Settings.showFooter = false;
-        Settings.userName = "S";
+        Settings.receivedBy = null;
+        Settings.signatureEnabled = false;
+        Settings.receiptStyle = "S";
         Settings.taxDescription = null;
         Settings.setTaxRate(0.0f);
-        Settings.numberFormatCode = null;
-        Settings.printLogo = false;
-        Settings.showTax = false;
-        Settings.emailEnabled = false;
-        Settings.printSignature = false;
-        Settings.roundTotals = false;
-        Settings.autoNumbering = false;
-        Settings.smsEnabled = false;
+        Settings.taxMode = null;
+        Settings.useBalance = false;
+        Settings.useItemDiscount = false;
+        Settings.useReceiptDiscount = false;
+        Settings.useFooter = false;
+        Settings.useHeader = false;
+        Settings.useLogo = false;
+        Settings.usePayMethod = false;
         Settings.useReceiptTime = false;
-        Settings.darkTheme = false;
+        Settings.useSecondSignature = false;
     }
 
     /**
-     * Reads the newest pwd row. Having no row counts as success, and licenseData keeps its reset
+     * Reads the newest pwd row. Having no row counts as success, and passwordData keeps its reset
      * value of null.
      */
     public final boolean loadPassword() {
@@ -1257,7 +1257,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                 if (blob != null) {
                     try {
                         // 11 = URL_SAFE | NO_WRAP | NO_PADDING
-                        Settings.licenseData = Base64.decode(new String(blob, "UTF-8"), 11);
+                        Settings.passwordData = Base64.decode(new String(blob, "UTF-8"), 11);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -1276,11 +1276,11 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
     private boolean savePassword() {
         boolean saved = true;
         // With no data to store, this reports success without touching the table.
-        if (Settings.licenseData != null) {
+        if (Settings.passwordData != null) {
             ContentValues contentValues = new ContentValues();
             // Same flags as loadPassword. The text is stored in the BLOB column, and loadPassword
             // turns it back into bytes.
-            contentValues.put("allp", Base64.encodeToString(Settings.licenseData, 11));
+            contentValues.put("allp", Base64.encodeToString(Settings.passwordData, 11));
             SQLiteDatabase writableDatabase = getWritableDatabase();
             Cursor query = writableDatabase.query("pwd", new String[]{"_id"}, null, null, null, null, "_id DESC");
             if (query.moveToNext() && query.getCount() > 0) {

@@ -7,48 +7,48 @@ import android.text.TextUtils;
  */
 public final class Settings {
     public static float taxRate;
-    public static boolean roundTotals;
-    public static boolean printDuplicate;
-    public static String shopNameSetting;
-    public static String priceMode;
-    public static boolean emailEnabled;
-    public static boolean smsEnabled ;
-    public static boolean licensed;
-    public static boolean trialExpired;
-    public static String licenseKey;
-    public static byte[] licenseData;
+    public static boolean useHeader;
+    public static boolean carryBalance;
+    public static String bookName;
+    public static String officeMethod;
+    public static boolean useReceiptDiscount;
+    public static boolean usePayMethod ;
+    public static boolean presetRecipient;
+    public static boolean presetSignature;
+    public static String receivedBy;
+    public static byte[] passwordData;
     public static boolean useReceiptTime;
     public static boolean consent;
-    public static boolean autoBackup;
-    public static String backupPath;
-    public static String exportPath;
+    public static boolean footerEditable;
+    public static String officeCellNo;
+    public static String receiptFormat;
     public static long nextReceiptNo;
-    public static String language;
-    public static String userName;
-    public static String phoneSetting;
-    public static String websiteSetting;
-    public static boolean printLogo ;
-    public static boolean printSignature;
-    public static boolean darkTheme;
-    public static boolean showTax;
-    public static boolean autoNumbering ;
-    public static boolean confirmDelete;
-    public static String currencySymbol;
-    public static String address;
+    public static String headerText;
+    public static String receiptStyle;
+    public static String currencySubunit;
+    public static String currencySubunits;
+    public static boolean useBalance ;
+    public static boolean useFooter;
+    public static boolean useSecondSignature;
+    public static boolean useItemDiscount;
+    public static boolean useLogo ;
+    public static boolean headerEditable;
+    public static String currencyUnit;
+    public static String currencyUnits;
     public static boolean debugAds;
 
     public static String dateFormat ;
     public static int book;
-    public static int decimalPlaces;
+    public static int colour;
     public static String taxNumber;
     public static String receiptPrefix;
     public static String printerName;
 
-    public static boolean showHeader;
-    public static boolean showFooter;
+    public static boolean officeCopy;
+    public static boolean signatureEnabled;
     public static String footerText;
     public static String numberFormat;
-    public static String numberFormatCode;
+    public static String taxMode;
     public static String taxDescription;
 
     /**
@@ -87,9 +87,9 @@ public final class Settings {
         return numberFormat;
     }
 
-    public static String getNumberFormatCode() {
+    public static String getTaxMode() {
         // Only null falls back to "N". An empty string is returned as is.
-        return numberFormatCode == null ? "N" : numberFormatCode;
+        return taxMode == null ? "N" : taxMode;
     }
 
     public static void setTaxRate(float rate) {
@@ -97,28 +97,28 @@ public final class Settings {
         taxRate = ((float) Math.round(rate * 100.0f)) / 100.0f;
     }
 
-    public static void setPriceMode(String mode) {
+    public static void setOfficeMethod(String mode) {
         // Any value other than M or S is ignored and the previous mode kept. A null mode throws.
         if (mode.equals("M") || mode.equals("S")) {
-            priceMode = mode;
+            officeMethod = mode;
         }
     }
 
-    public static boolean isFlag44Set() {
-        // Tests the low bit of one byte. Each of these checks needs licenseData longer than its
+    public static boolean isAppProtected() {
+        // Tests the low bit of one byte. Each of these checks needs passwordData longer than its
         // index, up to 256 bytes for index 255, or it throws.
-        return licenseData != null && (licenseData[44] & 1) != 0;
+        return passwordData != null && (passwordData[44] & 1) != 0;
     }
 
-    public static boolean isFlag89Set() {
-        return licenseData != null && (licenseData[89] & 1) != 0;
+    public static boolean isBackupProtected() {
+        return passwordData != null && (passwordData[89] & 1) != 0;
     }
 
-    public static boolean isFlag134Set() {
-        return licenseData != null && (licenseData[134] & 1) != 0;
+    public static boolean isReceiptProtected() {
+        return passwordData != null && (passwordData[134] & 1) != 0;
     }
 
-    public static boolean isFlag255Set() {
-        return licenseData != null && (licenseData[255] & 1) != 0;
+    public static boolean isSettingsProtected() {
+        return passwordData != null && (passwordData[255] & 1) != 0;
     }
 }

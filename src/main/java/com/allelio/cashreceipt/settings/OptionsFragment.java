@@ -402,23 +402,23 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
         // Controls are loaded from Settings only when bundle is null. Otherwise the states already
         // in the views are kept.
         if (bundle == null) {
-            useReceiptDiscount.setChecked(Settings.emailEnabled);
+            useReceiptDiscount.setChecked(Settings.useReceiptDiscount);
             useReceiptTime.setChecked(Settings.useReceiptTime);
-            useBalance.setChecked(Settings.printLogo);
-            carryBalance.setChecked(Settings.printDuplicate);
-            usePaymentMethod.setChecked(Settings.smsEnabled);
-            useHeader.setChecked(Settings.roundTotals);
-            receiptHeader.setText(Settings.language);
-            headerLock.setChecked(Settings.confirmDelete);
-            useFooter.setChecked(Settings.printSignature);
+            useBalance.setChecked(Settings.useBalance);
+            carryBalance.setChecked(Settings.carryBalance);
+            usePaymentMethod.setChecked(Settings.usePayMethod);
+            useHeader.setChecked(Settings.useHeader);
+            receiptHeader.setText(Settings.headerText);
+            headerLock.setChecked(Settings.headerEditable);
+            useFooter.setChecked(Settings.useFooter);
             receiptFooter.setText(Settings.footerText);
-            footerLock.setChecked(Settings.autoBackup);
-            useLogo.setChecked(Settings.autoNumbering);
-            presetRecipient.setChecked(Settings.licensed);
-            receivedBy.setText(Settings.licenseKey);
-            signReceipts.setChecked(Settings.showFooter);
-            presetSignature.setChecked(Settings.trialExpired);
-            useSecondSignature.setChecked(Settings.darkTheme);
+            footerLock.setChecked(Settings.footerEditable);
+            useLogo.setChecked(Settings.useLogo);
+            presetRecipient.setChecked(Settings.presetRecipient);
+            receivedBy.setText(Settings.receivedBy);
+            signReceipts.setChecked(Settings.signatureEnabled);
+            presetSignature.setChecked(Settings.presetSignature);
+            useSecondSignature.setChecked(Settings.useSecondSignature);
         }
         // Listeners are attached after the initial setChecked calls, so loading saved values never
         // opens this dialog or changes any visibility.
@@ -573,21 +573,21 @@ public final class OptionsFragment extends androidx.fragment.app.Fragment {
     final boolean hasChanges() {
         // A sub-option counts only while its parent box is checked. For text, an empty field
         // matches only a null setting, and non-empty text must equal the setting exactly.
-        return useReceiptDiscount.isChecked() != Settings.emailEnabled
+        return useReceiptDiscount.isChecked() != Settings.useReceiptDiscount
                || useReceiptTime.isChecked() != Settings.useReceiptTime
-               || useBalance.isChecked() != Settings.printLogo
-               || (useBalance.isChecked() && carryBalance.isChecked() != Settings.printDuplicate)
-               || usePaymentMethod.isChecked() != Settings.smsEnabled
-               || useHeader.isChecked() != Settings.roundTotals
-               || (useHeader.isChecked() && ((receiptHeader.getText().length() == 0 && Settings.language != null) || (receiptHeader.getText().length() > 0 && !receiptHeader.getText().toString().equals(Settings.language)) || headerLock.isChecked() != Settings.confirmDelete))
-               || useFooter.isChecked() != Settings.printSignature
-               || (useFooter.isChecked() && ((receiptFooter.getText().length() == 0 && Settings.footerText != null) || (receiptFooter.getText().length() > 0 && !receiptFooter.getText().toString().equals(Settings.footerText)) || footerLock.isChecked() != Settings.autoBackup))
-               || useLogo.isChecked() != Settings.autoNumbering
-               || presetRecipient.isChecked() != Settings.licensed
-               || (presetRecipient.isChecked() && ((receivedBy.getText().length() == 0 && Settings.licenseKey != null) || (receivedBy.getText().length() > 0 && !receivedBy.getText().toString().equals(Settings.licenseKey))))
-               || signReceipts.isChecked() != Settings.showFooter
-               || (signReceipts.isChecked() && presetSignature.isChecked() != Settings.trialExpired)
-               || useSecondSignature.isChecked() != Settings.darkTheme;
+               || useBalance.isChecked() != Settings.useBalance
+               || (useBalance.isChecked() && carryBalance.isChecked() != Settings.carryBalance)
+               || usePaymentMethod.isChecked() != Settings.usePayMethod
+               || useHeader.isChecked() != Settings.useHeader
+               || (useHeader.isChecked() && ((receiptHeader.getText().length() == 0 && Settings.headerText != null) || (receiptHeader.getText().length() > 0 && !receiptHeader.getText().toString().equals(Settings.headerText)) || headerLock.isChecked() != Settings.headerEditable))
+               || useFooter.isChecked() != Settings.useFooter
+               || (useFooter.isChecked() && ((receiptFooter.getText().length() == 0 && Settings.footerText != null) || (receiptFooter.getText().length() > 0 && !receiptFooter.getText().toString().equals(Settings.footerText)) || footerLock.isChecked() != Settings.footerEditable))
+               || useLogo.isChecked() != Settings.useLogo
+               || presetRecipient.isChecked() != Settings.presetRecipient
+               || (presetRecipient.isChecked() && ((receivedBy.getText().length() == 0 && Settings.receivedBy != null) || (receivedBy.getText().length() > 0 && !receivedBy.getText().toString().equals(Settings.receivedBy))))
+               || signReceipts.isChecked() != Settings.signatureEnabled
+               || (signReceipts.isChecked() && presetSignature.isChecked() != Settings.presetSignature)
+               || useSecondSignature.isChecked() != Settings.useSecondSignature;
     }
 
     @Override

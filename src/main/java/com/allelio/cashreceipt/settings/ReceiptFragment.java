@@ -275,7 +275,7 @@ public final class ReceiptFragment extends Fragment {
 
             // 100 selects the image output, 200 the PDF output, for ReceiptShareTask.
             int shareFormat = 100;
-            if (Settings.exportPath.equalsIgnoreCase("P") && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Settings.receiptFormat.equalsIgnoreCase("P") && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 shareFormat = 200;
                 outputName = outputName.replace(".jpg", ".pdf");
             }

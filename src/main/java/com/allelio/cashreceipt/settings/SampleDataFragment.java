@@ -492,9 +492,9 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
             Settings.nextReceiptNo = receipt6.sequence;
             receiptDatabase.saveSettings(1);
 
-            // Store the shop name if not already set
-            if (TextUtils.isEmpty(Settings.shopNameSetting)) {
-                Settings.shopNameSetting = "Mixed Receipts";
+            // Store the book name if not already set
+            if (TextUtils.isEmpty(Settings.bookName)) {
+                Settings.bookName = "Mixed Receipts";
                 receiptDatabase.saveSettings(1);
             }
 
@@ -504,7 +504,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
             receiptDatabase.loadSignature(2);
 
             // Business specific setup
-            Settings.shopNameSetting = "Counter Sales";
+            Settings.bookName = "Counter Sales";
             receiptDatabase.saveSettings(2);
 
             // Receipt for counter sales of goods

@@ -129,17 +129,17 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
         // Copy settings from views into static fields of Settings class.
 
         if (!generalFragment.bookName.getText().toString().trim().isEmpty()) {
-            Settings.shopNameSetting = generalFragment.bookName.getText().toString().trim();
+            Settings.bookName = generalFragment.bookName.getText().toString().trim();
         } else {
-            Settings.shopNameSetting = null;
+            Settings.bookName = null;
         }
 
         // PDF is chosen only when pdf is checked and jpg is not. If neither or both are checked,
         // the result is "J".
-        Settings.exportPath = generalFragment.jpg.isChecked() || !generalFragment.pdf.isChecked() ? "J" : "P";
-        Settings.userName = generalFragment.receiptStyleCode;
+        Settings.receiptFormat = generalFragment.jpg.isChecked() || !generalFragment.pdf.isChecked() ? "J" : "P";
+        Settings.receiptStyle = generalFragment.receiptStyleCode;
 
-        if (Settings.userName.equals("O")) {
+        if (Settings.receiptStyle.equals("O")) {
             // Get the chosen colors.
 
             int selected = generalFragment.colours.getCheckedRadioButtonId();
@@ -148,7 +148,7 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
             // index must therefore still be a valid child position, which the 0..3 clamp below
             // keeps true for later saves.
             if (selected == View.NO_ID) {
-                ((RadioButton) generalFragment.colours.getChildAt(Settings.decimalPlaces)).setChecked(true);
+                ((RadioButton) generalFragment.colours.getChildAt(Settings.colour)).setChecked(true);
                 selected = generalFragment.colours.getCheckedRadioButtonId();
             }
 
@@ -161,19 +161,19 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
                 index = 0;
             }
 
-            Settings.decimalPlaces = index;
-        } else if (Settings.userName.equals("M")) {
+            Settings.colour = index;
+        } else if (Settings.receiptStyle.equals("M")) {
             if (generalFragment.useItemDiscount.isChecked()) {
-                Settings.showTax = true;
+                Settings.useItemDiscount = true;
             } else {
-                Settings.showTax = false;
+                Settings.useItemDiscount = false;
             }
 
-            Settings.numberFormatCode = generalFragment.taxTypeCode;
+            Settings.taxMode = generalFragment.taxTypeCode;
 
             // Under code "N" the rate is forced to 0 and the description is cleared, whatever the
             // fields hold.
-            if (Settings.getNumberFormatCode().equals("N")) {
+            if (Settings.getTaxMode().equals("N")) {
                 Settings.taxDescription = null;
                 Settings.setTaxRate(0.0f);
             } else {
@@ -201,10 +201,10 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
 
         Settings.taxNumber = generalFragment.currencySymbol.getText().toString().trim();
         Settings.numberFormat = generalFragment.moneyFormat;
-        Settings.currencySymbol = generalFragment.unit.getText().toString().trim();
-        Settings.address = generalFragment.units.getText().toString().trim();
-        Settings.phoneSetting = generalFragment.subunit.getText().toString().trim();
-        Settings.websiteSetting = generalFragment.subunits.getText().toString().trim();
+        Settings.currencyUnit = generalFragment.unit.getText().toString().trim();
+        Settings.currencyUnits = generalFragment.units.getText().toString().trim();
+        Settings.currencySubunit = generalFragment.subunit.getText().toString().trim();
+        Settings.currencySubunits = generalFragment.subunits.getText().toString().trim();
         Settings.receiptPrefix = generalFragment.receiptPrefix.getText().toString().trim();
 
         // An empty or non-numeric entry stores 0. A value beyond the long range also throws
@@ -225,23 +225,23 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
         // neither MMS nor SMS is checked, the previous price mode is kept.
         if (generalFragment.sendOfficeCopy.isChecked()) {
 
-            Settings.showHeader = true;
+            Settings.officeCopy = true;
 
             if (!generalFragment.officeCellNo.getText().toString().trim().isEmpty()) {
-                Settings.backupPath = generalFragment.officeCellNo.getText().toString().trim();
+                Settings.officeCellNo = generalFragment.officeCellNo.getText().toString().trim();
             } else {
-                Settings.backupPath = null;
+                Settings.officeCellNo = null;
             }
 
             // Get the chosen SMS or MMS option.
 
             if (generalFragment.viaMMS.isChecked()) {
-                Settings.setPriceMode("M");
+                Settings.setOfficeMethod("M");
             } else if (generalFragment.viaSMS.isChecked()) {
-                Settings.setPriceMode("S");
+                Settings.setOfficeMethod("S");
             }
         } else {
-            Settings.showHeader = false;
+            Settings.officeCopy = false;
         }
 
         // Each protection flag is stored as the parity of one byte at a fixed index: odd when
@@ -274,12 +274,12 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
             licenseData[255] = Settings.randomEvenByte();
         }
 
-        Settings.licenseData = licenseData;
+        Settings.passwordData = licenseData;
 
         if (optionsFragment.useReceiptDiscount.isChecked()) {
-            Settings.emailEnabled = true;
+            Settings.useReceiptDiscount = true;
         } else {
-            Settings.emailEnabled = false;
+            Settings.useReceiptDiscount = false;
         }
 
         if (optionsFragment.useReceiptTime.isChecked()) {
@@ -292,46 +292,46 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
         // unchecked, they keep whatever values they held before. The same applies to the other
         // nested fields below.
         if (optionsFragment.useBalance.isChecked()) {
-            Settings.printLogo = true;
+            Settings.useBalance = true;
 
             if (optionsFragment.carryBalance.isChecked()) {
-                Settings.printDuplicate = true;
+                Settings.carryBalance = true;
             } else {
-                Settings.printDuplicate = false;
+                Settings.carryBalance = false;
             }
 
         } else {
-            Settings.printLogo = false;
+            Settings.useBalance = false;
         }
 
         if (optionsFragment.usePaymentMethod.isChecked()) {
-            Settings.smsEnabled = true;
+            Settings.usePayMethod = true;
         } else {
-            Settings.smsEnabled = false;
+            Settings.usePayMethod = false;
         }
 
         if (optionsFragment.useHeader.isChecked()) {
 
-            Settings.roundTotals = true;
+            Settings.useHeader = true;
 
             if (!optionsFragment.receiptHeader.getText().toString().trim().isEmpty()) {
-                Settings.language = optionsFragment.receiptHeader.getText().toString().trim();
+                Settings.headerText = optionsFragment.receiptHeader.getText().toString().trim();
             } else {
-                Settings.language = null;
+                Settings.headerText = null;
             }
 
             if (optionsFragment.headerLock.isChecked()) {
-                Settings.confirmDelete = true;
+                Settings.headerEditable = true;
             } else {
-                Settings.confirmDelete = false;
+                Settings.headerEditable = false;
             }
 
         } else {
-            Settings.roundTotals = false;
+            Settings.useHeader = false;
         }
 
         if (optionsFragment.useFooter.isChecked()) {
-            Settings.printSignature = true;
+            Settings.useFooter = true;
 
             if (!optionsFragment.receiptFooter.getText().toString().trim().isEmpty()) {
                 Settings.footerText = optionsFragment.receiptFooter.getText().toString().trim();
@@ -340,51 +340,51 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
             }
 
             if (optionsFragment.footerLock.isChecked()) {
-                Settings.autoBackup = true;
+                Settings.footerEditable = true;
             } else {
-                Settings.autoBackup = false;
+                Settings.footerEditable = false;
             }
         } else {
-            Settings.printSignature = false;
+            Settings.useFooter = false;
         }
 
         if (optionsFragment.useLogo.isChecked()) {
-            Settings.autoNumbering = true;
+            Settings.useLogo = true;
         } else {
-            Settings.autoNumbering = false;
+            Settings.useLogo = false;
         }
 
 
         if (optionsFragment.presetRecipient.isChecked()) {
 
-            Settings.licensed = true;
+            Settings.presetRecipient = true;
 
             if (!optionsFragment.receivedBy.getText().toString().trim().isEmpty()) {
-                Settings.licenseKey = optionsFragment.receivedBy.getText().toString().trim();
+                Settings.receivedBy = optionsFragment.receivedBy.getText().toString().trim();
             } else {
-                Settings.licenseKey = null;
+                Settings.receivedBy = null;
             }
         } else {
-            Settings.licensed = false;
+            Settings.presetRecipient = false;
         }
 
         if (optionsFragment.signReceipts.isChecked()) {
-            Settings.showFooter = true;
+            Settings.signatureEnabled = true;
         } else {
-            Settings.showFooter = false;
+            Settings.signatureEnabled = false;
         }
 
 
         if (optionsFragment.presetSignature.isChecked()) {
-            Settings.trialExpired = true;
+            Settings.presetSignature = true;
         } else {
-            Settings.trialExpired = false;
+            Settings.presetSignature = false;
         }
 
         if (optionsFragment.useSecondSignature.isChecked()) {
-            Settings.darkTheme = true;
+            Settings.useSecondSignature = true;
         } else {
-            Settings.darkTheme = false;
+            Settings.useSecondSignature = false;
         }
 
 

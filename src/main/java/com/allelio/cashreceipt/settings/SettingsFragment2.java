@@ -246,24 +246,24 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 		// views keep their own state and the spinner positions come back in onViewStateRestored.
 		if (savedInstanceState == null) {
 			bookTabName.setText(String.format(getString(R.string.fmt_book_tab_name), Settings.book));
-			bookName.setText(Settings.shopNameSetting);
+			bookName.setText(Settings.bookName);
 			for (int i = 0; i < receiptStyleSpinner.getCount(); i++) {
 				String code = "O";
 				// Position 0 maps to "M" and 2 to "S"; position 1 keeps the default "O" and also
-				// checks the stored colour. decimalPlaces must be a valid child index of colours,
+				// checks the stored colour. Settings.colour must be a valid child index of colours,
 				// or the cast fails with a NullPointerException.
 				switch (i) {
 				case 0:
 					code = "M";
 					break;
 				case 1:
-					((RadioButton) colours.getChildAt(Settings.decimalPlaces)).setChecked(true);
+					((RadioButton) colours.getChildAt(Settings.colour)).setChecked(true);
 					break;
 				case 2:
 					code = "S";
 					break;
 				}
-				if (code.equals(Settings.userName)) {
+				if (code.equals(Settings.receiptStyle)) {
 					receiptStyleSpinner.setSelection(i);
 					break;
 				}
@@ -273,16 +273,16 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				jpg.setChecked(true);
 				pdf.setChecked(false);
-				Settings.exportPath = "J";
+				Settings.receiptFormat = "J";
 				receiptFormatRow.setVisibility(View.GONE);
-			} else if (!TextUtils.isEmpty(Settings.exportPath)) {
-				if (Settings.exportPath.equals("J")) {
+			} else if (!TextUtils.isEmpty(Settings.receiptFormat)) {
+				if (Settings.receiptFormat.equals("J")) {
 					jpg.setChecked(true);
-				} else if (Settings.exportPath.equals("P")) {
+				} else if (Settings.receiptFormat.equals("P")) {
 					pdf.setChecked(true);
 				}
 			}
-			useItemDiscount.setChecked(Settings.showTax);
+			useItemDiscount.setChecked(Settings.useItemDiscount);
 			// adapter is now the tax adapter, so this loops over tax positions: 0 is "E", 1 is
 			// "I", and any later position is "N".
 			for (int i = 0; i < adapter.getCount(); i++) {
@@ -295,7 +295,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 					format = "I";
 					break;
 				}
-				if (format.equals(Settings.getNumberFormatCode())) {
+				if (format.equals(Settings.getTaxMode())) {
 					taxTypeSpinner.setSelection(i);
 					break;
 				}
@@ -331,41 +331,41 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 					break;
 				}
 			}
-			unit.setText(Settings.currencySymbol);
-			units.setText(Settings.address);
-			subunit.setText(Settings.phoneSetting);
-			subunits.setText(Settings.websiteSetting);
+			unit.setText(Settings.currencyUnit);
+			units.setText(Settings.currencyUnits);
+			subunit.setText(Settings.currencySubunit);
+			subunits.setText(Settings.currencySubunits);
 			receiptPrefix.setText(Settings.receiptPrefix);
 			nextReceiptNo.setText(String.valueOf(Settings.nextReceiptNo));
 			// The prefix holds at most 2 characters, and only A–Z are accepted. The filter is
 			// attached after setText, so a stored prefix is not filtered.
 			receiptPrefix.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2), uppercaseFilter});
-			sendOfficeCopy.setChecked(Settings.showHeader);
-			officeCellNo.setText(Settings.backupPath);
-			if (!TextUtils.isEmpty(Settings.priceMode)) {
-				if (Settings.priceMode.equals("M")) {
+			sendOfficeCopy.setChecked(Settings.officeCopy);
+			officeCellNo.setText(Settings.officeCellNo);
+			if (!TextUtils.isEmpty(Settings.officeMethod)) {
+				if (Settings.officeMethod.equals("M")) {
 					viaMMS.setChecked(true);
-				} else if (Settings.priceMode.equals("S")) {
+				} else if (Settings.officeMethod.equals("S")) {
 					viaSMS.setChecked(true);
 				}
 			}
-			String applicationPassword = loadPassword(0, Settings.licenseData);
-			protectApp.setChecked(Settings.isFlag44Set());
+			String applicationPassword = loadPassword(0, Settings.passwordData);
+			protectApp.setChecked(Settings.isAppProtected());
 			if (!TextUtils.isEmpty(applicationPassword)) {
 				this.applicationPassword.setText(applicationPassword);
 			}
-			String backupPassword = loadPassword(1, Settings.licenseData);
-			protectBackup.setChecked(Settings.isFlag89Set());
+			String backupPassword = loadPassword(1, Settings.passwordData);
+			protectBackup.setChecked(Settings.isBackupProtected());
 			if (!TextUtils.isEmpty(backupPassword)) {
 				this.backupPassword.setText(backupPassword);
 			}
-			String receiptPassword = loadPassword(2, Settings.licenseData);
-			protectReceipt.setChecked(Settings.isFlag134Set());
+			String receiptPassword = loadPassword(2, Settings.passwordData);
+			protectReceipt.setChecked(Settings.isReceiptProtected());
 			if (!TextUtils.isEmpty(receiptPassword)) {
 				this.receiptPassword.setText(receiptPassword);
 			}
-			String settingsPassword = loadPassword(3, Settings.licenseData);
-			protectSettings.setChecked(Settings.isFlag255Set());
+			String settingsPassword = loadPassword(3, Settings.passwordData);
+			protectSettings.setChecked(Settings.isSettingsProtected());
 			if (!TextUtils.isEmpty(settingsPassword)) {
 				this.settingsPassword.setText(settingsPassword);
 			}
@@ -502,7 +502,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 				case 1:
 					receiptStyleCode = "O";
 					coloursRow.setVisibility(View.VISIBLE);
-					((RadioButton) colours.getChildAt(Settings.decimalPlaces)).setChecked(true);
+					((RadioButton) colours.getChildAt(Settings.colour)).setChecked(true);
 					styleOptions.setVisibility(View.GONE);
 					break;
 				case 2:
@@ -637,41 +637,41 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 		// B) && (C || D)" clauses expresses an equality in which an empty field matches a null
 		// setting and a non-empty field must equal it. The tax fields are compared only for style
 		// "M", and the colour only for style "O".
-		if ((bookName.getText().length() != 0 || Settings.shopNameSetting == null)
-						&& (bookName.getText().length() <= 0 || bookName.getText().toString().equals(Settings.shopNameSetting))
-						&& (receiptStyleCode.equals(Settings.userName))
-						&& (!jpg.isChecked() || Settings.exportPath.equals("J"))
-						&& (jpg.isChecked() || !Settings.exportPath.equals("J"))
-						&& (!pdf.isChecked() || Settings.exportPath.equals("P"))
-						&& (pdf.isChecked() || !Settings.exportPath.equals("P"))
-						&& (!receiptStyleCode.equals("M") || (useItemDiscount.isChecked() == Settings.showTax && taxTypeCode.equals(Settings.getNumberFormatCode())
-										&& (Settings.getNumberFormatCode().equals("N") || ((taxDescription.getText().length() != 0 || Settings.taxDescription == null)
+		if ((bookName.getText().length() != 0 || Settings.bookName == null)
+						&& (bookName.getText().length() <= 0 || bookName.getText().toString().equals(Settings.bookName))
+						&& (receiptStyleCode.equals(Settings.receiptStyle))
+						&& (!jpg.isChecked() || Settings.receiptFormat.equals("J"))
+						&& (jpg.isChecked() || !Settings.receiptFormat.equals("J"))
+						&& (!pdf.isChecked() || Settings.receiptFormat.equals("P"))
+						&& (pdf.isChecked() || !Settings.receiptFormat.equals("P"))
+						&& (!receiptStyleCode.equals("M") || (useItemDiscount.isChecked() == Settings.useItemDiscount && taxTypeCode.equals(Settings.getTaxMode())
+										&& (Settings.getTaxMode().equals("N") || ((taxDescription.getText().length() != 0 || Settings.taxDescription == null)
 														&& (taxDescription.getText().length() <= 0 || taxDescription.getText().toString().equals(Settings.taxDescription))
 														&& (this.taxPercentage.getText().length() != 0 || Settings.taxRate == 0.0F)
 														&& (this.taxPercentage.getText().length() <= 0 || (Float.compare(Settings.taxRate, percentage) == 0))))))
-			&& (!receiptStyleCode.equals("O") || colours.indexOfChild(colours.findViewById(colours.getCheckedRadioButtonId())) == Settings.decimalPlaces)
+			&& (!receiptStyleCode.equals("O") || colours.indexOfChild(colours.findViewById(colours.getCheckedRadioButtonId())) == Settings.colour)
 						&& (currencySymbol.getText().toString().equals(Settings.taxNumber))
 						&& (this.moneyFormat.equals(Settings.getNumberFormat()))
-						&& (unit.getText().toString().equals(Settings.currencySymbol))
-						&& (units.getText().toString().equals(Settings.address))
-						&& (subunit.getText().toString().equals(Settings.phoneSetting))
-						&& (subunits.getText().toString().equals(Settings.websiteSetting))
+						&& (unit.getText().toString().equals(Settings.currencyUnit))
+						&& (units.getText().toString().equals(Settings.currencyUnits))
+						&& (subunit.getText().toString().equals(Settings.currencySubunit))
+						&& (subunits.getText().toString().equals(Settings.currencySubunits))
 						&& (receiptPrefix.getText().toString().equals(Settings.receiptPrefix))
 						&& (nextReceiptNo.getText().toString().equals(String.valueOf(Settings.nextReceiptNo)))
-						&& sendOfficeCopy.isChecked() == Settings.showHeader
-						&& (!sendOfficeCopy.isChecked() || (officeCellNo.getText().length() == 0 && Settings.backupPath == null || officeCellNo.getText().length() > 0 && officeCellNo.getText().toString().equals(Settings.backupPath)) 
-						&& (!viaMMS.isChecked() || Settings.priceMode.equals("M")) 
-						&& (viaMMS.isChecked() || !Settings.priceMode.equals("M")) 
-						&& (!viaSMS.isChecked() || Settings.priceMode.equals("S")) 
-						&& (viaSMS.isChecked() || !Settings.priceMode.equals("S")))
-						&& (protectApp.isChecked() == Settings.isFlag44Set()
-						&& (!protectApp.isChecked() || (applicationPassword.getText().toString().trim().equals(loadPassword(0, Settings.licenseData)))))
-						&& (protectBackup.isChecked() == Settings.isFlag89Set()
-						&& (!protectBackup.isChecked() || (backupPassword.getText().toString().trim().equals(loadPassword(1, Settings.licenseData)))))
-						&& (protectReceipt.isChecked() == Settings.isFlag134Set()
-						&& (!protectReceipt.isChecked() || (receiptPassword.getText().toString().trim().equals(loadPassword(2, Settings.licenseData)))))
-						&& (protectSettings.isChecked() == Settings.isFlag255Set())
-						&& (!protectSettings.isChecked() || (settingsPassword.getText().toString().trim().equals(loadPassword(3, Settings.licenseData)))))
+						&& sendOfficeCopy.isChecked() == Settings.officeCopy
+						&& (!sendOfficeCopy.isChecked() || (officeCellNo.getText().length() == 0 && Settings.officeCellNo == null || officeCellNo.getText().length() > 0 && officeCellNo.getText().toString().equals(Settings.officeCellNo)) 
+						&& (!viaMMS.isChecked() || Settings.officeMethod.equals("M")) 
+						&& (viaMMS.isChecked() || !Settings.officeMethod.equals("M")) 
+						&& (!viaSMS.isChecked() || Settings.officeMethod.equals("S")) 
+						&& (viaSMS.isChecked() || !Settings.officeMethod.equals("S")))
+						&& (protectApp.isChecked() == Settings.isAppProtected()
+						&& (!protectApp.isChecked() || (applicationPassword.getText().toString().trim().equals(loadPassword(0, Settings.passwordData)))))
+						&& (protectBackup.isChecked() == Settings.isBackupProtected()
+						&& (!protectBackup.isChecked() || (backupPassword.getText().toString().trim().equals(loadPassword(1, Settings.passwordData)))))
+						&& (protectReceipt.isChecked() == Settings.isReceiptProtected()
+						&& (!protectReceipt.isChecked() || (receiptPassword.getText().toString().trim().equals(loadPassword(2, Settings.passwordData)))))
+						&& (protectSettings.isChecked() == Settings.isSettingsProtected())
+						&& (!protectSettings.isChecked() || (settingsPassword.getText().toString().trim().equals(loadPassword(3, Settings.passwordData)))))
 		return false;
 		return true;
 	}

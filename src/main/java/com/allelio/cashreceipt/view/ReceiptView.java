@@ -311,7 +311,7 @@ public final class ReceiptView extends LinearLayout {
                     this.receipt.signature = null;
                     // The signature is not copied from the source. It comes from the saved one for
                     // the current book when signatures are enabled.
-                    if (Settings.showFooter && Settings.trialExpired && BitmapHolder.bitmap != null) {
+                    if (Settings.signatureEnabled && Settings.presetSignature && BitmapHolder.bitmap != null) {
                         database.loadSignature(Settings.book);
                         this.receipt.signature = BitmapHolder.bitmap;
                     }
@@ -328,7 +328,7 @@ public final class ReceiptView extends LinearLayout {
                 // Everything else comes from the book's settings.
                 this.receipt = new Receipt(
                         false,
-                        Settings.userName,
+                        Settings.receiptStyle,
                         Settings.taxNumber,
                         Settings.receiptPrefix,
                         Settings.nextReceiptNo,
@@ -336,20 +336,20 @@ public final class ReceiptView extends LinearLayout {
                         "",
                         "",
                         dateString,
-                        Settings.phoneSetting,
-                        Settings.websiteSetting,
-                        Settings.currencySymbol,
-                        Settings.address,
+                        Settings.currencySubunit,
+                        Settings.currencySubunits,
+                        Settings.currencyUnit,
+                        Settings.currencyUnits,
                         0.0
                 );
                 // Only the inflated "O" style uses a colour theme. The other styles keep the
                 // receipt's default theme.
                 if (this.receipt.receiptStyle.equals("O")) {
-                    this.receipt.colour = Settings.decimalPlaces;
+                    this.receipt.colour = Settings.colour;
                 }
                 this.receipt.logoId = 0;
                 this.receipt.logo = null;
-                if (Settings.autoNumbering) {
+                if (Settings.useLogo) {
                     database.loadLogo(0, Settings.book);
                     // The logo is only attached when loading it actually produced a cached bitmap.
                     if (ImageCache.cachedBitmap != null) {
@@ -357,8 +357,8 @@ public final class ReceiptView extends LinearLayout {
                         this.receipt.logo = ImageCache.cachedBitmap;
                     }
                 }
-                if (Settings.roundTotals) {
-                    this.receipt.header = Settings.language;
+                if (Settings.useHeader) {
+                    this.receipt.header = Settings.headerText;
                 }
                 this.receipt.time = null;
                 if (Settings.useReceiptTime) {
@@ -366,11 +366,11 @@ public final class ReceiptView extends LinearLayout {
                 }
                 // A tax mode is only stored for multi-item receipts with tax enabled. Otherwise
                 // taxMode stays as the constructor left it.
-                if (Settings.userName.equals("M") && !Settings.getNumberFormatCode().equals("N")) {
-                    this.receipt.taxType = Settings.getNumberFormatCode();
+                if (Settings.receiptStyle.equals("M") && !Settings.getTaxMode().equals("N")) {
+                    this.receipt.taxType = Settings.getTaxMode();
                 }
-                if (Settings.licensed) {
-                    this.receipt.receivedBy = Settings.licenseKey;
+                if (Settings.presetRecipient) {
+                    this.receipt.receivedBy = Settings.receivedBy;
                 }
                 if (this.receipt.receiptStyle.equals("M")) {
                     // For multi-item receipts the "received for" text is a fixed label, since the
@@ -378,11 +378,11 @@ public final class ReceiptView extends LinearLayout {
                     this.receipt.receivedFor = getResources().getString(R.string.items);
                 }
                 this.receipt.signature = null;
-                if (Settings.showFooter && Settings.trialExpired && BitmapHolder.bitmap != null) {
+                if (Settings.signatureEnabled && Settings.presetSignature && BitmapHolder.bitmap != null) {
                     database.loadSignature(Settings.book);
                     this.receipt.signature = BitmapHolder.bitmap;
                 }
-                if (Settings.printSignature) {
+                if (Settings.useFooter) {
                     this.receipt.footer = Settings.footerText;
                 }
                 break;
@@ -623,8 +623,8 @@ public final class ReceiptView extends LinearLayout {
 
             // The footer watcher exists only when the footer is shown and editable. Otherwise
             // footerEdit may be null.
-            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.footer) : mode == 200 && Settings.printSignature)
-                    && Settings.autoBackup) {
+            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.footer) : mode == 200 && Settings.useFooter)
+                    && Settings.footerEditable) {
                 this.footerEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
@@ -641,8 +641,8 @@ public final class ReceiptView extends LinearLayout {
                 });
             }
 
-            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.header) : mode == 200 && Settings.roundTotals)
-                    && Settings.confirmDelete) {
+            if ((mode == 100 ? !TextUtils.isEmpty(this.receipt.header) : mode == 200 && Settings.useHeader)
+                    && Settings.headerEditable) {
                 this.headerEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
@@ -675,7 +675,7 @@ public final class ReceiptView extends LinearLayout {
                             }
                         }
                         receipt.total = total;
-                        if (Settings.printLogo) {
+                        if (Settings.useBalance) {
                             updateOutstanding(
                                     bookId,
                                     receivedFromEdit.getText().toString().trim(),
@@ -695,7 +695,7 @@ public final class ReceiptView extends LinearLayout {
                 });
             }
 
-            if (!Settings.licensed) {
+            if (!Settings.presetRecipient) {
                 this.receivedByEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
@@ -735,7 +735,7 @@ public final class ReceiptView extends LinearLayout {
                 @Override
                 public void afterTextChanged(final Editable value) {
                     receipt.receivedFrom = value.toString().trim();
-                    if (Settings.printLogo) {
+                    if (Settings.useBalance) {
                         // For multi-item receipts the amount is the running total formatted as
                         // money. The other kinds use the typed amount. Both are parsed back
                         // through Money.
@@ -767,7 +767,7 @@ public final class ReceiptView extends LinearLayout {
                 }
             });
 
-            if (Settings.printLogo) {
+            if (Settings.useBalance) {
                 this.owingEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(final Editable value) {
@@ -901,7 +901,7 @@ public final class ReceiptView extends LinearLayout {
             case 200:
                 // A new receipt follows the current setting, while a preview follows the tax mode
                 // stored on the receipt. The two can differ.
-                if (Settings.getNumberFormatCode().equals("E")) {
+                if (Settings.getTaxMode().equals("E")) {
                     position = this.itemsTable.indexOfChild(subtotalRow);
                 }
                 break;
@@ -971,7 +971,7 @@ public final class ReceiptView extends LinearLayout {
         if (mode == 200) {
             // The discount button is only offered on an item that has no discount yet. The
             // remove-discount handler puts it back.
-            if (Settings.showTax && this.items.get(index).getPaid() == 0.0) {
+            if (Settings.useItemDiscount && this.items.get(index).getPaid() == 0.0) {
                 final ImageButton discountButton = new ImageButton(this.context);
                 final TableRow.LayoutParams params2 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
                 params2.setMargins(0, 0, 0, 0);
@@ -1098,7 +1098,7 @@ public final class ReceiptView extends LinearLayout {
 
         // Outstanding is only recalculated while editing a new receipt. A preview never touches
         // owingEdit.
-        if (mode == 200 && Settings.printLogo) {
+        if (mode == 200 && Settings.useBalance) {
             updateOutstanding(
                     this.bookId,
                     this.receivedFromEdit.getText().toString().trim(),
@@ -1272,7 +1272,7 @@ public final class ReceiptView extends LinearLayout {
     private void updateOutstanding(final int bookId, final String receivedFrom, final double newTransactionAmount) {
         // When autoOwing is off this method does nothing, and the owing field keeps whatever the
         // user typed.
-        if (Settings.printDuplicate) {
+        if (Settings.carryBalance) {
             ReceiptDatabase database = ReceiptDatabase.getInstance(ThisApp.getAppContext());
             // This is the last recorded outstanding debt, without regard to the transaction
             // we are adding now.
@@ -1629,7 +1629,7 @@ public final class ReceiptView extends LinearLayout {
         callback.setSMS(receipt.getSmsText());
         // Any change to the total recalculates the suggested outstanding amount for the current
         // payer.
-        if (Settings.printLogo) {
+        if (Settings.useBalance) {
             updateOutstanding(this.bookId, this.receivedFromEdit.getText().toString().trim(), this.receipt.total);
         }
     }
@@ -1640,7 +1640,7 @@ public final class ReceiptView extends LinearLayout {
     public static boolean usesSampleSignature() {
         // This is true only when signatures are enabled and none has been saved. The
         // non-short-circuit & gives the same result here.
-        return Settings.showFooter & !Settings.trialExpired;
+        return Settings.signatureEnabled & !Settings.presetSignature;
     }
 
     /**
@@ -2152,9 +2152,9 @@ public final class ReceiptView extends LinearLayout {
 
     private void addFooter(final int mode) {
         if (mode == 200) {
-            if (Settings.printSignature) {
+            if (Settings.useFooter) {
                 TextView view;
-                if (Settings.autoBackup) {
+                if (Settings.footerEditable) {
                     this.footerEdit = new EditText(this.context);
                     this.footerEdit.setId(R.id.c_receipt_footer_edit);
                     TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -2243,9 +2243,9 @@ public final class ReceiptView extends LinearLayout {
 
     private void addHeader(final int mode) {
         if (mode == 200) {
-            if (Settings.roundTotals) {
+            if (Settings.useHeader) {
                 TextView view;
-                if (Settings.confirmDelete) {
+                if (Settings.headerEditable) {
                     this.headerEdit = new EditText(this.context);
                     this.headerEdit.setId(R.id.c_receipt_header_edit);
                     TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -2305,7 +2305,7 @@ public final class ReceiptView extends LinearLayout {
 
     private void addPaymentMethodRow(final int mode) {
         if (mode == 200) {
-            if (Settings.smsEnabled) {
+            if (Settings.usePayMethod) {
                 final TableRow row = new TableRow(this.context);
                 row.setPadding(row.getPaddingLeft(), this.paddingMedium, row.getPaddingRight(), this.paddingMedium);
                 // A multi-item receipt places the method under its totals, while a simple receipt
@@ -2816,7 +2816,7 @@ public final class ReceiptView extends LinearLayout {
             if (this.mode == 200) {
                 // Only a multi-item receipt with tax ends with the "incl." total label. Simple
                 // styles always show the plain total paid.
-                if (this.receiptKind != 100 || Settings.getNumberFormatCode().equals("N")) {
+                if (this.receiptKind != 100 || Settings.getTaxMode().equals("N")) {
                     titleView.setText(getResources().getString(R.string.TOTAL_PAID));
                 } else {
                     titleView.setText(getResources().getString(R.string.TOTAL_PAID_INCL));
@@ -2907,7 +2907,7 @@ public final class ReceiptView extends LinearLayout {
                 // The row order depends on the tax mode. In exclusive mode it is subtotal, tax,
                 // then total. In inclusive mode it is total, tax, then the subtotal excluding tax.
                 // addItemRow inserts new items above whichever of those rows comes first.
-                switch (Settings.getNumberFormatCode()) {
+                switch (Settings.getTaxMode()) {
                     case "N":
                         addTotalRow(200);
                         break;
@@ -2995,7 +2995,7 @@ public final class ReceiptView extends LinearLayout {
                     if (this.headerEdit != null) {
                         this.headerEdit.setVisibility(View.GONE);
                     }
-                } else if (!Settings.confirmDelete) {
+                } else if (!Settings.headerEditable) {
                     if (this.headerView != null) {
                         if (!TextUtils.isEmpty(this.receipt.header)) {
                             this.headerView.setText(this.receipt.header);
@@ -3019,17 +3019,17 @@ public final class ReceiptView extends LinearLayout {
                 break;
 
             case 200:
-                if (!Settings.roundTotals) {
+                if (!Settings.useHeader) {
                     if (this.headerView != null) {
                         this.headerView.setVisibility(View.GONE);
                     }
                     if (this.headerEdit != null) {
                         this.headerEdit.setVisibility(View.GONE);
                     }
-                } else if (!Settings.confirmDelete) {
+                } else if (!Settings.headerEditable) {
                     if (this.headerView != null) {
-                        if (!TextUtils.isEmpty(Settings.language)) {
-                            this.headerView.setText(Settings.language);
+                        if (!TextUtils.isEmpty(Settings.headerText)) {
+                            this.headerView.setText(Settings.headerText);
                         }
                         this.headerView.setVisibility(View.VISIBLE);
                     }
@@ -3041,8 +3041,8 @@ public final class ReceiptView extends LinearLayout {
                         this.headerView.setVisibility(View.GONE);
                     }
                     if (this.headerEdit != null) {
-                        if (!TextUtils.isEmpty(Settings.language)) {
-                            this.headerEdit.setText(Settings.language);
+                        if (!TextUtils.isEmpty(Settings.headerText)) {
+                            this.headerEdit.setText(Settings.headerText);
                         }
                         this.headerEdit.setVisibility(View.VISIBLE);
                     }
@@ -3197,7 +3197,7 @@ public final class ReceiptView extends LinearLayout {
                         if (mode == 300 && this.receipt.taxType != null && !this.receipt.taxType.equals("N")) {
                             this.subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
                         }
-                    } else if (!Settings.getNumberFormatCode().equals("N")) {
+                    } else if (!Settings.getTaxMode().equals("N")) {
                         this.subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
@@ -3206,7 +3206,7 @@ public final class ReceiptView extends LinearLayout {
                     this.amountEdit.setText("");
                 }
 
-                if (Settings.smsEnabled) {
+                if (Settings.usePayMethod) {
                     if (this.methodRow != null) {
                         this.methodRow.setVisibility(View.VISIBLE);
                     }
@@ -3217,14 +3217,14 @@ public final class ReceiptView extends LinearLayout {
                     }
                 }
 
-                if (Settings.printLogo) {
+                if (Settings.useBalance) {
                     this.owingRow.setVisibility(View.VISIBLE);
                     this.owingCurrencyView.setText(Settings.taxNumber);
                 } else {
                     this.owingRow.setVisibility(View.GONE);
                 }
 
-                if (Settings.licensed) {
+                if (Settings.presetRecipient) {
                     this.receivedByView.setText(this.receipt.receivedBy);
                     this.receivedByDisplayRow.setVisibility(View.VISIBLE);
                     this.receivedByEditRow.setVisibility(View.GONE);
@@ -3279,7 +3279,7 @@ public final class ReceiptView extends LinearLayout {
                 }
 
                 final int method = this.receipt.paymentMethod;
-                if (Settings.smsEnabled) {
+                if (Settings.usePayMethod) {
                     if (this.methodRow != null) {
                         this.methodRow.setVisibility(View.VISIBLE);
                     }
@@ -3302,7 +3302,7 @@ public final class ReceiptView extends LinearLayout {
                     this.owingRow.setVisibility(View.GONE);
                 }
 
-                if (Settings.licensed) {
+                if (Settings.presetRecipient) {
                     this.receivedByView.setText(this.receipt.receivedBy);
                     this.receivedByDisplayRow.setVisibility(View.VISIBLE);
                     this.receivedByEditRow.setVisibility(View.GONE);
@@ -3332,7 +3332,7 @@ public final class ReceiptView extends LinearLayout {
         switch (mode) {
             case 100:
                 if (!TextUtils.isEmpty(this.receipt.footer)) {
-                    if (Settings.autoBackup) {
+                    if (Settings.footerEditable) {
                         if (this.footerView != null) {
                             this.footerView.setVisibility(View.GONE);
                         }
@@ -3360,8 +3360,8 @@ public final class ReceiptView extends LinearLayout {
                 break;
 
             case 200:
-                if (Settings.printSignature) {
-                    if (Settings.autoBackup) {
+                if (Settings.useFooter) {
+                    if (Settings.footerEditable) {
                         if (this.footerView != null) {
                             this.footerView.setVisibility(View.GONE);
                         }
@@ -3468,7 +3468,7 @@ public final class ReceiptView extends LinearLayout {
             }
         }
         // The owing field is also checked when owing is tracked.
-        return valid && Settings.printLogo ? validateAmount(activity, this.owingEdit) : valid;
+        return valid && Settings.useBalance ? validateAmount(activity, this.owingEdit) : valid;
     }
 
     /**
@@ -3497,10 +3497,10 @@ public final class ReceiptView extends LinearLayout {
     public final long save() {
         // When signatures are on but none is saved, the sample signature is stored in its place.
         // This is the same test as usesSampleSignature.
-        if (Settings.showFooter & !Settings.trialExpired) {
+        if (Settings.signatureEnabled & !Settings.presetSignature) {
             this.receipt.signature = SampleSignature.bitmap;
         }
-        if (Settings.smsEnabled) {
+        if (Settings.usePayMethod) {
             // The spinner position is stored plus one, so that 0 can mean no payment method.
             this.receipt.paymentMethod = this.methodSpinner.getSelectedItemPosition() + 1;
         }
@@ -3533,8 +3533,8 @@ public final class ReceiptView extends LinearLayout {
                 }
             }
             String styleWithSignature;
-            if (Settings.showFooter) {
-                if (Settings.trialExpired) {
+            if (Settings.signatureEnabled) {
+                if (Settings.presetSignature) {
                     styleWithSignature = style + "-P";
                 } else {
                     styleWithSignature = style + "-I";

@@ -58,7 +58,7 @@ public class MainConsentJobTest {
         consent.findViewById(R.id.usage).performClick(); // one box left unticked
         pressAndClose(DialogInterface.BUTTON_POSITIVE);
         db.loadSettings(1);
-        assertEquals("Mixed Receipts|A", Settings.shopNameSetting + "|" + Settings.receiptPrefix);
+        assertEquals("Mixed Receipts|A", Settings.bookName + "|" + Settings.receiptPrefix);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class SetupSampleDataJobTest {
         String[] books = {"Mixed Receipts|A|6", "Counter Sales|B|2"};
         for (int book = 1; book <= 2; book++) {
             db.loadSettings(book);
-            assertEquals(books[book - 1], Settings.shopNameSetting + "|" + Settings.receiptPrefix + "|" + Settings.nextReceiptNo);
+            assertEquals(books[book - 1], Settings.bookName + "|" + Settings.receiptPrefix + "|" + Settings.nextReceiptNo);
         }
     }
 }

@@ -126,9 +126,9 @@ public class ReceiptDatabaseTest {
     @Test
     public void settingsOfABookAreSavedAndLoaded() {
         ReceiptDatabase.resetSettings(2);
-        Settings.shopNameSetting = "Second book";
-        Settings.userName = "M";
-        Settings.numberFormatCode = "E";
+        Settings.bookName = "Second book";
+        Settings.receiptStyle = "M";
+        Settings.taxMode = "E";
         Settings.taxDescription = "V.A.T.";
         Settings.setTaxRate(13.09f);
         Settings.receiptPrefix = "C";
@@ -140,9 +140,9 @@ public class ReceiptDatabaseTest {
         assertTrue(db.loadSettings(2));
 
         assertEquals(2, Settings.book);
-        assertEquals("Second book", Settings.shopNameSetting);
-        assertEquals("M", Settings.userName);
-        assertEquals("E", Settings.getNumberFormatCode());
+        assertEquals("Second book", Settings.bookName);
+        assertEquals("M", Settings.receiptStyle);
+        assertEquals("E", Settings.getTaxMode());
         assertEquals("V.A.T.", Settings.taxDescription);
         assertEquals(13.09f, Settings.taxRate, 0.001f);
         assertEquals("C", Settings.receiptPrefix);

@@ -50,19 +50,19 @@ public class ReceiptJobsTest {
     private static void useOptions(String style, String taxType, boolean time) {
         ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getAppContext());
         db.loadSettings(1);
-        Settings.userName = style;
-        Settings.numberFormatCode = taxType;
+        Settings.receiptStyle = style;
+        Settings.taxMode = taxType;
         Settings.setTaxRate(15f);
         Settings.taxDescription = "VAT";
-        Settings.showTax = true;
+        Settings.useItemDiscount = true;
         Settings.useReceiptTime = time;
-        Settings.roundTotals = true;
-        Settings.language = "Corner Shop";
-        Settings.printSignature = true;
+        Settings.useHeader = true;
+        Settings.headerText = "Corner Shop";
+        Settings.useFooter = true;
         Settings.footerText = "Thank you";
-        Settings.printLogo = true;
-        Settings.printDuplicate = true;
-        Settings.smsEnabled = true;
+        Settings.useBalance = true;
+        Settings.carryBalance = true;
+        Settings.usePayMethod = true;
         db.saveSettings(1);
     }
 
@@ -201,7 +201,7 @@ public class ReceiptJobsTest {
     public void signingPadStoresTheSignedReceiptAndCancellingStoresNothing() throws Exception {
         Main main = AppDriver.startMain();
         useOptions("S", "N", false);
-        Settings.showFooter = true; // sign receipts, with no preset signature
+        Settings.signatureEnabled = true; // sign receipts, with no preset signature
         ReceiptDatabase db = ReceiptDatabase.getInstance(main);
         db.saveSettings(1);
         long before = db.countReceipts();

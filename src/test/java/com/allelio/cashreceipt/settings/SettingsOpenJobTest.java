@@ -82,7 +82,7 @@ public class SettingsOpenJobTest {
         PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext()).edit().putLong("first_day", firstDay).commit();
         byte[] licenseData = new byte[260];
         licenseData[255] = 1;
-        Settings.licenseData = licenseData;
+        Settings.passwordData = licenseData;
         assertNull(openSettings(main));
         android.app.AlertDialog authorise = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) authorise.findViewById(R.id.password)).setText("wrong");
@@ -91,7 +91,7 @@ public class SettingsOpenJobTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("settings"));
 
         // Without a password settings open at once.
-        Settings.licenseData = null;
+        Settings.passwordData = null;
         SettingsFragment settings = openSettings(main);
         assertTrue(settings.isVisible());
         assertEquals(main.getString(R.string.nav_settings).toUpperCase(), main.getTitle().toString());

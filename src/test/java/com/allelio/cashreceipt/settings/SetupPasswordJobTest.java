@@ -58,7 +58,7 @@ public class SetupPasswordJobTest {
         assertTrue(protect.isChecked());
         AppDriver.tapToolbar(main, R.id.m_save);
         ReceiptDatabase.getInstance(main).loadSettings(Settings.book);
-        assertTrue(Settings.isFlag255Set());
+        assertTrue(Settings.isSettingsProtected());
     }
 
     @Test
@@ -73,6 +73,6 @@ public class SetupPasswordJobTest {
         assertTrue(((CheckBox) main.findViewById(R.id.protect_settings)).isChecked());
         AppDriver.tapToolbar(main, R.id.m_save);
         ReceiptDatabase.getInstance(main).loadSettings(Settings.book);
-        assertTrue(Settings.isFlag255Set());
+        assertTrue(Settings.isSettingsProtected());
     }
 }
