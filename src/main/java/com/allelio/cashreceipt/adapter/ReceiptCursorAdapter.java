@@ -145,7 +145,7 @@ public final class ReceiptCursorAdapter extends CursorRecyclerAdapter implements
                     number_format = TextUtils.isEmpty(fmt) ? "#,###,##0.00" : fmt;
                 }
 
-                holder.valueView.setText(value.format2(number_format));
+                holder.valueView.setText(value.format(number_format));
             }
         }
 

@@ -171,7 +171,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                             long rounded = Math.round(eachAt / 100.0 * 100.0);
                             double price = rounded / 100.0;
                             TaxLine item = new TaxLine(0, description, price, 0.0);
-                            String cost = new Money(item.price).format2(Settings.getNumberFormat());
+                            String cost = new Money(item.price).format(Settings.getNumberFormat());
                             // searchEntries matches this pair on both description and cost, so a
                             // duplicate description with a different cost still gets its own index
                             // row.
@@ -320,7 +320,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                                         // becomes 12.5.
                                         double rounded = Math.round(eachAt / 100.0 * 100.0);
                                         TaxLine item = new TaxLine(0, description, rounded / 100.0, 0.0);
-                                        String cost = new Money(item.price).format2(Settings.getNumberFormat());
+                                        String cost = new Money(item.price).format(Settings.getNumberFormat());
                                         Cursor searchEntries = searchEntries(db, "receipt_items", description, cost);
                                         if (!searchEntries.moveToFirst()) {
                                             ContentValues contentValues = new ContentValues();
@@ -602,7 +602,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                         if (itemId > 0L) {
                             String description = list.get(index).name;
                             TaxLine item = new TaxLine(0, description, price, discount);
-                            String cost = new Money(item.price).format2(Settings.getNumberFormat());
+                            String cost = new Money(item.price).format(Settings.getNumberFormat());
                             if (findExistingValue(writableDatabase, "receipt_items", description, cost) == null) {
                                 ContentValues searchValues = new ContentValues();
                                 searchValues.put("description", trimOrNull(description));

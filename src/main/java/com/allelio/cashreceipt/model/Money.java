@@ -47,7 +47,7 @@ public final class Money {
      * Symbols start from en-US, so output ignores the device locale. Unknown formats fall back to
      * "#,###,##0.00" with comma grouping and a dot decimal.
      */
-    public String format2(String format) {
+    public String format(String format) {
         DecimalFormatSymbols customSymbols = new DecimalFormatSymbols(new Locale("en", "US"));
         customSymbols.setDecimalSeparator('.');
         customSymbols.setGroupingSeparator(',');

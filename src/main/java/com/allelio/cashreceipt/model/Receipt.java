@@ -125,7 +125,7 @@ public final class Receipt {
      * non-null.
      */
     public String getSmsText() {
-        String formattedAmount = new Money(this.total).format2(Settings.getNumberFormat());
+        String formattedAmount = new Money(this.total).format(Settings.getNumberFormat());
         String SMSText;
         // Each branch drops the amount in words when the text is longer than 140 characters.
         if (!this.receivedBy.isEmpty() && !this.receivedFrom.isEmpty()) {

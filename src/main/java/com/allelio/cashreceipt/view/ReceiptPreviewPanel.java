@@ -184,7 +184,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
 							// by fmt_concat, then the amount in words appended after a space
 							// separator.
 							final String valueText = String.format(rv2.getResources().getString(R.string.fmt_concat), r.currency,
-									money.format2(Settings.getNumberFormat()))
+									money.format(Settings.getNumberFormat()))
 									+ " " + AmountToWords.convertToWords(r.total, r.units, r.unit, r.subunits, r.subunit);
 							((TextView) rv2.findViewById(R.id.receipt_value)).setText(valueText);
 							rv2.setViewColorById(rv2.getContext(), R.id.receipt_value_layout, r.colour);
@@ -232,7 +232,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
 								if (owingView != null) {
 									owingView.setText(String.format(rv2.getResources().getString(R.string.fmt_concat),
 											r.currency,
-											new Money(r.owing).format2(Settings.getNumberFormat())));
+											new Money(r.owing).format(Settings.getNumberFormat())));
 									rv2.setViewColorById(rv2.getContext(), R.id.receipt_owing, r.colour);
 									rv2.setTextColorById(rv2.getContext(), R.id.receipt_owing_title, r.colour);
 								}

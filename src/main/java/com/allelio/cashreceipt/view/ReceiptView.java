@@ -742,7 +742,7 @@ public final class ReceiptView extends LinearLayout {
                         String input = null;
                         switch (receiptKind) {
                             case 100:
-                                input = new Money(receipt.total).format2(Settings.getNumberFormat());
+                                input = new Money(receipt.total).format(Settings.getNumberFormat());
                                 break;
 
                             case 200:
@@ -939,7 +939,7 @@ public final class ReceiptView extends LinearLayout {
         // of 3 at 2.50 is shown as "name (3 @ 2.50)".
         if (qty > 1) {
             final Money price = new Money(this.items.get(index).price);
-            itemText = itemText + " (" + Integer.toString(qty) + " @ " + price.format2(Settings.getNumberFormat()) + ")";
+            itemText = itemText + " (" + Integer.toString(qty) + " @ " + price.format(Settings.getNumberFormat()) + ")";
         }
         alphaView.setText(itemText);
         itemRow.addView(alphaView);
@@ -965,7 +965,7 @@ public final class ReceiptView extends LinearLayout {
                 numView.setTextColor(this.darkGrayColor);
                 break;
         }
-        numView.setText(new Money(this.items.get(index).getTotal()).format2(Settings.getNumberFormat()));
+        numView.setText(new Money(this.items.get(index).getTotal()).format(Settings.getNumberFormat()));
         itemRow.addView(numView);
 
         if (mode == 200) {
@@ -1068,13 +1068,13 @@ public final class ReceiptView extends LinearLayout {
                 // 15.00 and a total of 115.00.
                 double tax = Math.round(self.receipt.subtotal * self.taxPercent / 100.0 * 100.0) / 100.0;
                 self.receipt.total = self.receipt.subtotal + tax;
-                self.subtotalView.setText(new Money(self.receipt.subtotal).format2(Settings.getNumberFormat()));
+                self.subtotalView.setText(new Money(self.receipt.subtotal).format(Settings.getNumberFormat()));
                 taxString = String.valueOf(tax);
             } else if (self.receipt.taxType.equals("I")) {
                 self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getPaid();
                 // subtotal = total / (tax % / 100 + 1)
                 self.receipt.subtotal = Math.round(self.receipt.total / (self.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
-                self.subtotalView.setText(new Money(self.receipt.subtotal).format2(Settings.getNumberFormat()));
+                self.subtotalView.setText(new Money(self.receipt.subtotal).format(Settings.getNumberFormat()));
                 double tax = Math.round((self.receipt.total - self.receipt.subtotal) * 100.0) / 100.0;
                 taxString = String.valueOf(tax);
             } else {
@@ -1094,7 +1094,7 @@ public final class ReceiptView extends LinearLayout {
             self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getPaid();
         }
         final Money total = new Money(self.receipt.total);
-        self.valueView.setText(String.format(self.getResources().getString(R.string.fmt_concat), self.receipt.currency, total.format2(Settings.getNumberFormat())));
+        self.valueView.setText(String.format(self.getResources().getString(R.string.fmt_concat), self.receipt.currency, total.format(Settings.getNumberFormat())));
 
         // Outstanding is only recalculated while editing a new receipt. A preview never touches
         // owingEdit.
@@ -1172,7 +1172,7 @@ public final class ReceiptView extends LinearLayout {
         }
         final Money discount = new Money(self.items.get(index).getPaid());
         numView.setText(
-                String.format(self.getResources().getString(R.string.fmt_minus), discount.format2(Settings.getNumberFormat()))
+                String.format(self.getResources().getString(R.string.fmt_minus), discount.format(Settings.getNumberFormat()))
         );
 
         discountRow.addView(numView);
@@ -1313,7 +1313,7 @@ public final class ReceiptView extends LinearLayout {
             // A result of zero or less, meaning the customer has paid everything or more, clears
             // the field instead of showing a negative amount.
             if (less.cents > 0L) {
-                owingEdit.setText(less.format2(Settings.getNumberFormat()));
+                owingEdit.setText(less.format(Settings.getNumberFormat()));
                 return;
             }
             owingEdit.setText("");
@@ -1601,14 +1601,14 @@ public final class ReceiptView extends LinearLayout {
                 // recalculate the tax payable
                 double tax = Math.round(this.receipt.subtotal * this.taxPercent / 100.0 * 100.0) / 100.0;
                 this.receipt.total = this.receipt.subtotal + tax;
-                subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
+                subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
                 taxString = String.valueOf(tax);
             } else if (this.receipt.taxType.equals("I")) {
                 // In inclusive mode the total moves and the subtotal is derived from it again. The
                 // two changes are summed, so the caller gives the discount with the sign it wants.
                 this.receipt.total = Math.round((this.receipt.total + costChange + discountChange) * 100.0) / 100.0;
                 this.receipt.subtotal = Math.round(this.receipt.total / (this.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
-                subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
+                subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
                 double tax = Math.round((this.receipt.total - this.receipt.subtotal) * 100.0) / 100.0;
                 taxString = String.valueOf(tax);
             } else {
@@ -1625,7 +1625,7 @@ public final class ReceiptView extends LinearLayout {
             this.receipt.total = Math.round((this.receipt.total + costChange + discountChange) * 100.0) / 100.0;
         }
         final Money total = new Money(this.receipt.total);
-        valueView.setText(String.format(getResources().getString(R.string.fmt_concat), this.receipt.currency, total.format2(Settings.getNumberFormat())));
+        valueView.setText(String.format(getResources().getString(R.string.fmt_concat), this.receipt.currency, total.format(Settings.getNumberFormat())));
         callback.setSMS(receipt.getSmsText());
         // Any change to the total recalculates the suggested outstanding amount for the current
         // payer.
@@ -3093,13 +3093,13 @@ public final class ReceiptView extends LinearLayout {
                     this.owingRow.setVisibility(View.VISIBLE);
                     final Money owingMoney = new Money(owing);
                     this.owingView.setText(String.format(getResources().getString(R.string.fmt_concat),
-                            this.receipt.currency, owingMoney.format2(Settings.getNumberFormat())));
+                            this.receipt.currency, owingMoney.format(Settings.getNumberFormat())));
                 } else {
                     this.owingRow.setVisibility(View.GONE);
                 }
 
                 final Money total = new Money(this.receipt.total);
-                final String valueText = this.receipt.currency + total.format2(Settings.getNumberFormat())
+                final String valueText = this.receipt.currency + total.format(Settings.getNumberFormat())
                         + AmountToWords.convertToWords(this.receipt.total, this.receipt.units, this.receipt.unit,
                         this.receipt.subunits, this.receipt.subunit);
                 this.valueView.setText(valueText);
@@ -3190,15 +3190,15 @@ public final class ReceiptView extends LinearLayout {
                 final Money total = new Money(this.receipt.total);
                 if (this.receiptKind == 100) {
                     this.valueView.setText(String.format(getResources().getString(R.string.fmt_concat),
-                            this.receipt.currency, total.format2(Settings.getNumberFormat())));
+                            this.receipt.currency, total.format(Settings.getNumberFormat())));
                     // This is unreachable inside the 200 case, so only the current tax setting
                     // decides whether a subtotal is shown.
                     if (mode != 200) {
                         if (mode == 300 && this.receipt.taxType != null && !this.receipt.taxType.equals("N")) {
-                            this.subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
+                            this.subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
                         }
                     } else if (!Settings.getTaxMode().equals("N")) {
-                        this.subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
+                        this.subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
                     this.currencyView.setText(this.receipt.currency);
@@ -3267,15 +3267,15 @@ public final class ReceiptView extends LinearLayout {
                 final Money total = new Money(this.receipt.total);
                 if (this.receiptKind == 100) {
                     this.valueView.setText(String.format(getResources().getString(R.string.fmt_concat),
-                            this.receipt.currency, total.format2(Settings.getNumberFormat())));
+                            this.receipt.currency, total.format(Settings.getNumberFormat())));
                     // Here taxMode is used without a null check. A copied multi-item receipt is
                     // expected to carry a tax mode.
                     if (!this.receipt.taxType.equals("N")) {
-                        this.subtotalView.setText(new Money(this.receipt.subtotal).format2(Settings.getNumberFormat()));
+                        this.subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {
                     this.currencyView.setText(this.receipt.currency);
-                    this.amountEdit.setText(new Money(this.receipt.total).format2(Settings.getNumberFormat()));
+                    this.amountEdit.setText(new Money(this.receipt.total).format(Settings.getNumberFormat()));
                 }
 
                 final int method = this.receipt.paymentMethod;
@@ -3297,7 +3297,7 @@ public final class ReceiptView extends LinearLayout {
                 if (this.receipt.owing > 0.0) {
                     this.owingRow.setVisibility(View.VISIBLE);
                     this.owingCurrencyView.setText(this.receipt.currency);
-                    this.owingEdit.setText(new Money(this.receipt.owing).format2(Settings.getNumberFormat()));
+                    this.owingEdit.setText(new Money(this.receipt.owing).format(Settings.getNumberFormat()));
                 } else {
                     this.owingRow.setVisibility(View.GONE);
                 }

@@ -369,7 +369,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 		
 		// TOTAL PAID
         String currencySymbol = receipt.currency;
-        String amount = new Money(receipt.total).format2(Settings.getNumberFormat());
+        String amount = new Money(receipt.total).format(Settings.getNumberFormat());
         String currencyAmount = String.format(getResources().getString(R.string.fmt_concat), currencySymbol, amount);
         String words = AmountToWords.convertToWords(
 				receipt.total,
@@ -433,7 +433,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 		// Only positive amounts are shown; zero and negative owing amounts add no row.
 		if (owingDouble > 0) { // Don't show empty owing
 			String currencySymbol1 = receipt.currency;
-			String amount1 = new Money(receipt.owing).format2(Settings.getNumberFormat());
+			String amount1 = new Money(receipt.owing).format(Settings.getNumberFormat());
 			String owingAmount = String.format(getResources().getString(R.string.fmt_concat), currencySymbol1, amount1);
         	addOwing(receipt.getCodeValue(), owingAmount);	        					
 		}
@@ -479,7 +479,7 @@ public final class ReceiptView2 extends ReceiptLayout {
         initMainTable();
         // VAT Calculations
         String currencySymbol = receipt.currency;
-        String amount = new Money(receipt.total).format2(Settings.getNumberFormat());
+        String amount = new Money(receipt.total).format(Settings.getNumberFormat());
         String currencyAmount = String.format(getResources().getString(R.string.fmt_concat), currencySymbol, amount);
         
 		// VAT incl. / excl. Line	
@@ -492,7 +492,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 				double newExcl = receipt.subtotal;
 				Money newExclCosts = new Money(newExcl);
 				String exclLabel = getResources().getString(R.string.TOTAL_EXCL);
-				String newExclCost = newExclCosts.format2(Settings.getNumberFormat());
+				String newExclCost = newExclCosts.format(Settings.getNumberFormat());
 				addLabelValueRow(100, exclLabel, newExclCost);
 				
 				// The VAT Type Ratio
@@ -505,7 +505,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 		        String taxPercentText1 = String.format(
 						getResources().getString(R.string.fmt_tax_with_percent),
 						receipt.taxName,
-						taxPercentMoney.format2(Settings.getNumberFormat()));
+						taxPercentMoney.format(Settings.getNumberFormat()));
 				
 				// Total tax
 		        double taxCost2Double = receipt.subtotal;
@@ -515,7 +515,7 @@ public final class ReceiptView2 extends ReceiptLayout {
         		// 149.925, rounds to 150 and ends as 1.50.
         		double resultValue = Math.round(taxCalcDouble * 100) / 100.0;
         		Money taxCostMoney = new Money(resultValue);
-        		String taxAmount = taxCostMoney.format2(Settings.getNumberFormat());
+        		String taxAmount = taxCostMoney.format(Settings.getNumberFormat());
         		addPairRow(taxPercentText1, taxAmount);
         		
 				// total paid incl Tax
@@ -535,7 +535,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 		        String taxPercentText1 = String.format(
 						getResources().getString(R.string.fmt_tax_with_percent),
 						receipt.taxName,
-						taxPercentMoney.format2(Settings.getNumberFormat()));
+						taxPercentMoney.format(Settings.getNumberFormat()));
 				
 				// Total tax
 		        double taxCost2Double = receipt.subtotal;
@@ -545,14 +545,14 @@ public final class ReceiptView2 extends ReceiptLayout {
 		        // receipt.subtotal.
 		        double resultValue = Math.round(taxCalcDouble * 100) / 100.0;
         		Money taxCostMoney = new Money(resultValue);
-        		String taxAmount = taxCostMoney.format2(Settings.getNumberFormat());
+        		String taxAmount = taxCostMoney.format(Settings.getNumberFormat());
         		addPairRow(taxPercentText1, taxAmount);
         		
 				// total paid excl Tax
         		double taxCost1Double = receipt.subtotal;
 		        Money taxCostMoney1 = new Money(taxCost1Double);
 		        String exclLabel = getResources().getString(R.string.TOTAL_EXCL);
-				String newExclCosts = taxCostMoney1.format2(Settings.getNumberFormat());
+				String newExclCosts = taxCostMoney1.format(Settings.getNumberFormat());
 				addLabelValueRow(100, exclLabel, newExclCosts);
 			}			
 			
@@ -568,10 +568,10 @@ public final class ReceiptView2 extends ReceiptLayout {
 			// 2.00)".
 			if (taxLine.quantity > 1) {
 				Money price = new Money(taxLine.price);
-				itemName += " (" + taxLine.quantity + " @ " + price.format2(Settings.getNumberFormat()) + ")";
+				itemName += " (" + taxLine.quantity + " @ " + price.format(Settings.getNumberFormat()) + ")";
 			}
 			Money total = new Money(taxLine.getTotal());
-			addWeightedRow(taxType, itemName, total.format2(Settings.getNumberFormat()));
+			addWeightedRow(taxType, itemName, total.format(Settings.getNumberFormat()));
 			
         	if (taxLine.getPaid() > 0) {
         		// Paid as a percent of the line total, for example 5 paid of 20 gives 25. A line
@@ -581,8 +581,8 @@ public final class ReceiptView2 extends ReceiptLayout {
         		Money paidMoney = new Money(taxLine.getPaid());
         		addDiscountRow(
         				taxType, 
-        				percentText.format2(Settings.getNumberFormat()), 
-        				paidMoney.format2(Settings.getNumberFormat()));        		
+        				percentText.format(Settings.getNumberFormat()), 
+        				paidMoney.format(Settings.getNumberFormat()));        		
         	}
 		}
 		
@@ -609,7 +609,7 @@ public final class ReceiptView2 extends ReceiptLayout {
 		double owingDouble = receipt.owing;
 		if (owingDouble > 0) { // Don't show empty owing
 			String currencySymbol1 = receipt.currency;
-			String amount1 = new Money(receipt.owing).format2(Settings.getNumberFormat());
+			String amount1 = new Money(receipt.owing).format(Settings.getNumberFormat());
 			String owingAmount = String.format(getResources().getString(R.string.fmt_concat), currencySymbol1, amount1);
 			addOwing(receipt.getCodeValue(), owingAmount);	        					
 		}
