@@ -590,7 +590,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
                 for (int index = 0; index < list.size(); index++) {
                     // Only items whose enabled flag is false are stored.
                     if (!list.get(index).enabled) {
-                        double discount = list.get(index).getPaid();
+                        double discount = list.get(index).getDiscount();
                         double price = list.get(index).price;
                         itemValues.put("rec_id", Long.valueOf(receiptId));
                         itemValues.put("qty", Integer.valueOf(list.get(index).quantity));

@@ -28,11 +28,11 @@ public final class TaxLine implements Serializable {
         return ((double) Math.round(d * d2 * 100.0d)) / 100.0d;
     }
 
-    public void setPaid(double paid) {
+    public void setDiscount(double paid) {
         this.paid = ((double) Math.round(100.0d * paid)) / 100.0d;
     }
 
-    public double getPaid() {
+    public double getDiscount() {
         return ((double) Math.round(this.paid * 100.0d)) / 100.0d;
     }
 

@@ -391,7 +391,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
             // Calculate the total.
             double total = 0;
             for (int i = 0; i < alTaxLines.size(); ++i) {
-                total = total + alTaxLines.get(i).getTotal() - alTaxLines.get(i).getPaid();
+                total = total + alTaxLines.get(i).getTotal() - alTaxLines.get(i).getDiscount();
             }
             total = Math.round(total * 100.0) / 100.0;
             receipt4.total = total;
@@ -433,7 +433,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                 // Each pass recomputes the total from the running cost, so the last pass uses the
                 // full cost. 17.50 + 38.99 = 56.49, the tax is 56.49 * 13.09 % = 7.39 rounded, and
                 // the total is 63.88.
-                receipt5.subtotal = receipt5.subtotal + alTaxLines.get(i).getTotal() - alTaxLines.get(i).getPaid();
+                receipt5.subtotal = receipt5.subtotal + alTaxLines.get(i).getTotal() - alTaxLines.get(i).getDiscount();
                 receipt5.total = receipt5.subtotal + Math.round(receipt5.subtotal *
                         13.09000015258789 / 100.0 * 100.0) / 100.0;
             }
@@ -475,7 +475,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
 
             // Total amount and the cost without the tax.
             for (int i = 0; i < alTaxLines.size(); ++i) {
-                receipt6.total = receipt6.total + alTaxLines.get(i).getTotal() - alTaxLines.get(i).getPaid();
+                receipt6.total = receipt6.total + alTaxLines.get(i).getTotal() - alTaxLines.get(i).getDiscount();
                 // The cost is backed out of the tax-inclusive total by dividing by 1.1309. For
                 // 19.79 + 44.09 + 15.42 = 79.30 this gives 70.12.
                 receipt6.subtotal = Math.round(receipt6.total / 1.130900001525879 * 100.0) / 100.0;

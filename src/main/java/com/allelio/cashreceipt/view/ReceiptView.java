@@ -971,7 +971,7 @@ public final class ReceiptView extends LinearLayout {
         if (mode == 200) {
             // The discount button is only offered on an item that has no discount yet. The
             // remove-discount handler puts it back.
-            if (Settings.useItemDiscount && this.items.get(index).getPaid() == 0.0) {
+            if (Settings.useItemDiscount && this.items.get(index).getDiscount() == 0.0) {
                 final ImageButton discountButton = new ImageButton(this.context);
                 final TableRow.LayoutParams params2 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
                 params2.setMargins(0, 0, 0, 0);
@@ -1017,7 +1017,7 @@ public final class ReceiptView extends LinearLayout {
                         s += "c";
                         double itemTotal = self.items.get(index).getTotal();
                         s += "d";
-                        double itemDiscount = self.items.get(index).getPaid();
+                        double itemDiscount = self.items.get(index).getDiscount();
                         s += "e";
                         // a discounted item has its discount row right below it
                         if (itemDiscount > 0.0) {
@@ -1051,7 +1051,7 @@ public final class ReceiptView extends LinearLayout {
 
         // In preview mode the discount row is created here from the stored discount. A new receipt
         // reaches this only through the discount dialog.
-        if (items.get(index).getPaid() > 0.0) {
+        if (items.get(index).getDiscount() > 0.0) {
             // the item is discounted
             addDiscountRow(mode, index, itemRow, position);
         }
@@ -1062,7 +1062,7 @@ public final class ReceiptView extends LinearLayout {
             if (self.receipt.taxType.equals("E")) {
                 // The subtotal is added to here, never rebuilt. When a saved receipt is previewed,
                 // setValues zeroes the totals first so that each item is counted only once.
-                self.receipt.subtotal = self.receipt.subtotal + self.items.get(index).getTotal() - self.items.get(index).getPaid();
+                self.receipt.subtotal = self.receipt.subtotal + self.items.get(index).getTotal() - self.items.get(index).getDiscount();
                 // In tax-exclusive mode ("E"), the tax is the rounded percentage of the subtotal
                 // and is added on top. For example, a subtotal of 100.00 at 15% gives a tax of
                 // 15.00 and a total of 115.00.
@@ -1071,7 +1071,7 @@ public final class ReceiptView extends LinearLayout {
                 self.subtotalView.setText(new Money(self.receipt.subtotal).format(Settings.getNumberFormat()));
                 taxString = String.valueOf(tax);
             } else if (self.receipt.taxType.equals("I")) {
-                self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getPaid();
+                self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getDiscount();
                 // subtotal = total / (tax % / 100 + 1)
                 self.receipt.subtotal = Math.round(self.receipt.total / (self.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
                 self.subtotalView.setText(new Money(self.receipt.subtotal).format(Settings.getNumberFormat()));
@@ -1091,7 +1091,7 @@ public final class ReceiptView extends LinearLayout {
             taxAmountView.setText(taxString);
         } else {
             // add the item's total to the receipt total
-            self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getPaid();
+            self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getDiscount();
         }
         final Money total = new Money(self.receipt.total);
         self.valueView.setText(String.format(self.getResources().getString(R.string.fmt_concat), self.receipt.currency, total.format(Settings.getNumberFormat())));
@@ -1145,7 +1145,7 @@ public final class ReceiptView extends LinearLayout {
         final DecimalFormat decimalFormat = new DecimalFormat("##0.00", symbols);
         // The discount is shown as a percentage of the item total. For example, 5.00 off 20.00
         // gives 25.00%. An item total of zero would divide by zero here.
-        double itemDiscountPercent = self.items.get(index).getPaid() * 100.0 / self.items.get(index).getTotal();
+        double itemDiscountPercent = self.items.get(index).getDiscount() * 100.0 / self.items.get(index).getTotal();
         alphaView.setText(String.format(self.getResources().getString(R.string.fmt_discount_percentage), decimalFormat.format(itemDiscountPercent)));
         discountRow.addView(alphaView);
 
@@ -1170,7 +1170,7 @@ public final class ReceiptView extends LinearLayout {
                 numView.setTextColor(this.darkGrayColor);
                 break;
         }
-        final Money discount = new Money(self.items.get(index).getPaid());
+        final Money discount = new Money(self.items.get(index).getDiscount());
         numView.setText(
                 String.format(self.getResources().getString(R.string.fmt_minus), discount.format(Settings.getNumberFormat()))
         );
@@ -1222,9 +1222,9 @@ public final class ReceiptView extends LinearLayout {
                         s += "c";
                         // A positive discountChange adds the discount back to the totals. The
                         // stored discount is then set to zero to match.
-                        adjustTotals(0.0, self.items.get(index).getPaid());
+                        adjustTotals(0.0, self.items.get(index).getDiscount());
                         s += "d";
-                        self.items.get(index).setPaid(0.0);
+                        self.items.get(index).setDiscount(0.0);
                         s += "e";
                         itemsTable.removeViewAt(rowIndex);
                         s += "f";
@@ -1548,9 +1548,9 @@ public final class ReceiptView extends LinearLayout {
                                         // row.
                                         if (amountCents <= totalCents) {
                                             s += "d";
-                                            items.get(index).setPaid(amount);
+                                            items.get(index).setDiscount(amount);
                                             s += "e";
-                                            if (items.get(index).getPaid() > 0.0) {
+                                            if (items.get(index).getDiscount() > 0.0) {
                                                 s += "f";
                                                 button.setOnClickListener(null);
                                                 s += "g";
@@ -1560,7 +1560,7 @@ public final class ReceiptView extends LinearLayout {
                                                 addDiscountRow(200, index, row, indexOfRow);
                                                 s += "i";
                                                 // update the totals with the negated discount
-                                                adjustTotals(0.0, -items.get(index).getPaid());
+                                                adjustTotals(0.0, -items.get(index).getDiscount());
                                                 s += "j";
                                                 itemQtyEdit.requestFocus();
                                                 s += "k";

@@ -573,12 +573,12 @@ public final class ReceiptView2 extends ReceiptLayout {
 			Money total = new Money(taxLine.getTotal());
 			addWeightedRow(taxType, itemName, total.format(Settings.getNumberFormat()));
 			
-        	if (taxLine.getPaid() > 0) {
+        	if (taxLine.getDiscount() > 0) {
         		// Paid as a percent of the line total, for example 5 paid of 20 gives 25. A line
         		// whose total is zero would divide by zero here.
-        		double paidPercentDouble = taxLine.getPaid() * 100d / taxLine.getTotal();
+        		double paidPercentDouble = taxLine.getDiscount() * 100d / taxLine.getTotal();
         		Money percentText = new Money(paidPercentDouble);
-        		Money paidMoney = new Money(taxLine.getPaid());
+        		Money paidMoney = new Money(taxLine.getDiscount());
         		addDiscountRow(
         				taxType, 
         				percentText.format(Settings.getNumberFormat()), 

@@ -74,7 +74,7 @@ public class ReceiptDatabaseTest {
         assertEquals("Burgers", readItems.get(1).name);
         assertEquals(2, readItems.get(1).quantity);
         assertEquals(38.99, readItems.get(1).price, 0.001);
-        assertEquals(1.25, readItems.get(1).getPaid(), 0.001);
+        assertEquals(1.25, readItems.get(1).getDiscount(), 0.001);
         assertNull(db.getReceipt(id + 1, new ArrayList<TaxLine>()));
     }
 
