@@ -567,8 +567,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         contentValues.put("recvd_value", Long.valueOf(Math.round(receipt.total * 100.0)));
         // Tax and discount fields are stored only for style "M".
         if (receipt.receiptStyle.equals("M")) {
-            contentValues.put("tax_type", receipt.taxType);
-            if (receipt.taxType != null && !receipt.taxType.equals("N")) {
+            contentValues.put("tax_type", receipt.taxMode);
+            if (receipt.taxMode != null && !receipt.taxMode.equals("N")) {
                 contentValues.put("tax_descr", receipt.taxName);
                 contentValues.put("exclusive", Long.valueOf(Math.round(receipt.subtotal * 100.0)));
             }
@@ -725,8 +725,8 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             receipt.footer = rawQuery.getString(rawQuery.getColumnIndex("footer"));
             if (receipt.receiptStyle.equals("M")) {
                 if (rawQuery.getColumnIndex("tax_type") != -1) {
-                    receipt.taxType = rawQuery.getString(rawQuery.getColumnIndex("tax_type"));
-                    if (receipt.taxType != null && !receipt.taxType.equals("N")) {
+                    receipt.taxMode = rawQuery.getString(rawQuery.getColumnIndex("tax_type"));
+                    if (receipt.taxMode != null && !receipt.taxMode.equals("N")) {
                         if (rawQuery.getColumnIndex("tax_descr") != -1) {
                             receipt.taxName = rawQuery.getString(rawQuery.getColumnIndex("tax_descr"));
                         }

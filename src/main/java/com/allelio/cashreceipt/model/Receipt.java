@@ -36,7 +36,7 @@ public final class Receipt {
     public String taxName;
     public double owing;
     public int paymentMethod;
-    public String taxType;
+    public String taxMode;
     public double subtotal;
     public double receiptDiscount;
     public int colour;
@@ -93,7 +93,7 @@ public final class Receipt {
      */
     public float getMarkupPercent() {
         float markupPrice = 0.0f;
-        if (this.taxType != null && (this.taxType.equals("E") || this.taxType.equals("I"))) {
+        if (this.taxMode != null && (this.taxMode.equals("E") || this.taxMode.equals("I"))) {
             markupPrice = Math.round((float) ((this.total - this.subtotal) * 100.0d / this.subtotal) * 100.0f) / 100.0f;
         }
         return markupPrice;

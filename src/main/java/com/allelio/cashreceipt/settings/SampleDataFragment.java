@@ -362,7 +362,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
             receipt4.time = "10:30 AM";
             receipt4.footer = "Tel: 1 555 786 1287\nFax: 1 555 786 1288\nE-Mail: inquiries@snackbar.example";
 
-            receipt4.taxType = "N";
+            receipt4.taxMode = "N";
 
             // Sample data for tax lines
             final ArrayList<TaxLine> alTaxLines = new ArrayList<TaxLine>();
@@ -410,7 +410,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
 
             receipt5.header = "EAT & DRINK";
             receipt5.time = "4:30 PM";
-            receipt5.taxType = "E";
+            receipt5.taxMode = "E";
             receipt5.taxName = "G.S.T.";
 
             switch (countryCode) {
@@ -452,7 +452,7 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
 
             receipt6.header = "EAT & DRINK";
             receipt6.time = "4:30 PM";
-            receipt6.taxType = "I";
+            receipt6.taxMode = "I";
             receipt6.taxName = "V.A.T.";
 
             switch (countryCode) {

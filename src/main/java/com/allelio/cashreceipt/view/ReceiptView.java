@@ -316,7 +316,7 @@ public final class ReceiptView extends LinearLayout {
                         this.receipt.signature = BitmapHolder.bitmap;
                     }
                     this.receipt.taxName = r.taxName;
-                    this.receipt.taxType = r.taxType;
+                    this.receipt.taxMode = r.taxMode;
                     // Owing goes through setDiscount, not a direct field write, the same way the
                     // owing watcher does.
                     this.receipt.setOwing(r.owing);
@@ -367,7 +367,7 @@ public final class ReceiptView extends LinearLayout {
                 // A tax mode is only stored for multi-item receipts with tax enabled. Otherwise
                 // taxMode stays as the constructor left it.
                 if (Settings.receiptStyle.equals("M") && !Settings.getTaxMode().equals("N")) {
-                    this.receipt.taxType = Settings.getTaxMode();
+                    this.receipt.taxMode = Settings.getTaxMode();
                 }
                 if (Settings.presetRecipient) {
                     this.receipt.receivedBy = Settings.receivedBy;
@@ -907,7 +907,7 @@ public final class ReceiptView extends LinearLayout {
                 break;
 
             case 300:
-                if (this.receipt.taxType != null && this.receipt.taxType.equals("E")) {
+                if (this.receipt.taxMode != null && this.receipt.taxMode.equals("E")) {
                     position = this.itemsTable.indexOfChild(subtotalRow);
                 }
                 break;
@@ -1057,9 +1057,9 @@ public final class ReceiptView extends LinearLayout {
         }
 
         // update the subtotal and tax rows
-        if (self.receipt.taxType != null && !self.receipt.taxType.equals("N")) {
+        if (self.receipt.taxMode != null && !self.receipt.taxMode.equals("N")) {
             String taxString;
-            if (self.receipt.taxType.equals("E")) {
+            if (self.receipt.taxMode.equals("E")) {
                 // The subtotal is added to here, never rebuilt. When a saved receipt is previewed,
                 // setValues zeroes the totals first so that each item is counted only once.
                 self.receipt.subtotal = self.receipt.subtotal + self.items.get(index).getTotal() - self.items.get(index).getDiscount();
@@ -1070,7 +1070,7 @@ public final class ReceiptView extends LinearLayout {
                 self.receipt.total = self.receipt.subtotal + tax;
                 self.subtotalView.setText(new Money(self.receipt.subtotal).format(Settings.getNumberFormat()));
                 taxString = String.valueOf(tax);
-            } else if (self.receipt.taxType.equals("I")) {
+            } else if (self.receipt.taxMode.equals("I")) {
                 self.receipt.total = self.receipt.total + self.items.get(index).getTotal() - self.items.get(index).getDiscount();
                 // subtotal = total / (tax % / 100 + 1)
                 self.receipt.subtotal = Math.round(self.receipt.total / (self.taxPercent / 100.0 + 1.0) * 100.0) / 100.0;
@@ -1592,9 +1592,9 @@ public final class ReceiptView extends LinearLayout {
      * Applies a cost and discount change to the totals and refreshes the total, subtotal and tax views.
      */
     private void adjustTotals(final double costChange, final double discountChange) {
-        if (this.receipt.taxType != null && !this.receipt.taxType.equals("N")) {
+        if (this.receipt.taxMode != null && !this.receipt.taxMode.equals("N")) {
             String taxString;
-            if (this.receipt.taxType.equals("E")) {
+            if (this.receipt.taxMode.equals("E")) {
                 // The new subtotal is rounded to cents before the tax is worked out, so the tax is
                 // rounded once on a clean value.
                 this.receipt.subtotal = Math.round((this.receipt.subtotal + costChange + discountChange) * 100.0) / 100.0;
@@ -1603,7 +1603,7 @@ public final class ReceiptView extends LinearLayout {
                 this.receipt.total = this.receipt.subtotal + tax;
                 subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
                 taxString = String.valueOf(tax);
-            } else if (this.receipt.taxType.equals("I")) {
+            } else if (this.receipt.taxMode.equals("I")) {
                 // In inclusive mode the total moves and the subtotal is derived from it again. The
                 // two changes are summed, so the caller gives the discount with the sign it wants.
                 this.receipt.total = Math.round((this.receipt.total + costChange + discountChange) * 100.0) / 100.0;
@@ -2822,7 +2822,7 @@ public final class ReceiptView extends LinearLayout {
                     titleView.setText(getResources().getString(R.string.TOTAL_PAID_INCL));
                 }
             } else if (this.mode == 300 && this.receiptKind == 100) {
-                if (this.receipt.taxType == null || this.receipt.taxType.equals("N")) {
+                if (this.receipt.taxMode == null || this.receipt.taxMode.equals("N")) {
                     titleView.setText(getResources().getString(R.string.TOTAL_PAID));
                 } else {
                     titleView.setText(getResources().getString(R.string.TOTAL_PAID_INCL));
@@ -2927,13 +2927,13 @@ public final class ReceiptView extends LinearLayout {
                         break;
                 }
             } else if (mode == 300) {
-                if (this.receipt.taxType == null || this.receipt.taxType.equals("N")) {
+                if (this.receipt.taxMode == null || this.receipt.taxMode.equals("N")) {
                     addTotalRow(200);
-                } else if (this.receipt.taxType.equals("E")) {
+                } else if (this.receipt.taxMode.equals("E")) {
                     addTotalRow(100);
                     addTaxRow(mode);
                     addTotalRow(200);
-                } else if (this.receipt.taxType.equals("I")) {
+                } else if (this.receipt.taxMode.equals("I")) {
                     addTotalRow(200);
                     addTaxRow(mode);
                     addTotalRow(100);
@@ -3194,7 +3194,7 @@ public final class ReceiptView extends LinearLayout {
                     // This is unreachable inside the 200 case, so only the current tax setting
                     // decides whether a subtotal is shown.
                     if (mode != 200) {
-                        if (mode == 300 && this.receipt.taxType != null && !this.receipt.taxType.equals("N")) {
+                        if (mode == 300 && this.receipt.taxMode != null && !this.receipt.taxMode.equals("N")) {
                             this.subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
                         }
                     } else if (!Settings.getTaxMode().equals("N")) {
@@ -3270,7 +3270,7 @@ public final class ReceiptView extends LinearLayout {
                             this.receipt.currency, total.format(Settings.getNumberFormat())));
                     // Here taxMode is used without a null check. A copied multi-item receipt is
                     // expected to carry a tax mode.
-                    if (!this.receipt.taxType.equals("N")) {
+                    if (!this.receipt.taxMode.equals("N")) {
                         this.subtotalView.setText(new Money(this.receipt.subtotal).format(Settings.getNumberFormat()));
                     }
                 } else if (this.receiptKind == 200 || this.receiptKind == 300) {

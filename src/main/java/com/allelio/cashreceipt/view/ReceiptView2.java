@@ -483,7 +483,7 @@ public final class ReceiptView2 extends ReceiptLayout {
         String currencyAmount = String.format(getResources().getString(R.string.fmt_concat), currencySymbol, amount);
         
 		// VAT incl. / excl. Line	
-        String taxType = receipt.taxType;
+        String taxType = receipt.taxMode;
 		// A null taxType or "N" falls to the no-tax branch. Any other value besides "E" and "I"
 		// adds no total row at all.
 		if (taxType != null && !taxType.equals("N")) {

@@ -38,7 +38,7 @@ public class ReceiptDatabaseTest {
         receipt.header = "EAT & DRINK";
         receipt.footer = "Thank you";
         receipt.time = "4:30 PM";
-        receipt.taxType = "E";
+        receipt.taxMode = "E";
         receipt.taxName = "G.S.T.";
         receipt.subtotal = 56.49;
         ArrayList<TaxLine> items = new ArrayList<>();
@@ -67,7 +67,7 @@ public class ReceiptDatabaseTest {
         assertEquals("EAT & DRINK", read.header);
         assertEquals("Thank you", read.footer);
         assertEquals("4:30 PM", read.time);
-        assertEquals("E", read.taxType);
+        assertEquals("E", read.taxMode);
         assertEquals("G.S.T.", read.taxName);
         assertEquals(56.49, read.subtotal, 0.001);
         assertEquals(2, readItems.size());
@@ -82,7 +82,7 @@ public class ReceiptDatabaseTest {
     public void receiptDiscountLeavesTheTaxAmount() {
         Receipt receipt = new Receipt(false, "M", "$", "A", 1L, "Cashier", "K Jones", "meals",
                 "01-Jan-2024", "cent", "cents", "dollar", "dollars", 20.0);
-        receipt.taxType = "E";
+        receipt.taxMode = "E";
         receipt.subtotal = 17.39;
         receipt.receiptDiscount = 2.5;
 

@@ -234,7 +234,7 @@ public class ReceiptJobsTest {
         ReceiptDatabase db = ReceiptDatabase.getInstance(main);
         db.getWritableDatabase().execSQL("UPDATE receipt SET cancelled = 'T' WHERE receipt_ref = ?", new Object[]{"A00002"});
         Receipt receipt = new Receipt(false, "M", "$", "A", 9, "", "", "items", "01-Jan-2024", "cent", "cents", "dollar", "dollars", 23.0);
-        receipt.taxType = "E";
+        receipt.taxMode = "E";
         receipt.taxName = "VAT";
         receipt.subtotal = 20.0;
         ArrayList<TaxLine> items = new ArrayList<>();

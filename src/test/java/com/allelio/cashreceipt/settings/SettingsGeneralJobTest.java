@@ -66,7 +66,7 @@ public class SettingsGeneralJobTest {
         assertEquals("M", receipt.receiptStyle);
         assertEquals("XY", receipt.prefix);
         assertEquals(42L, receipt.sequence);
-        assertEquals("E", receipt.taxType);
+        assertEquals("E", receipt.taxMode);
         assertEquals("Thank you", receipt.footer);
 
         form = openSettings(main).getView();
