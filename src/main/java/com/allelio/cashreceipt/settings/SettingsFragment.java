@@ -248,33 +248,33 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
         // protection is checked, even when it is not. Readers must test only odd versus even at
         // these same indices. The array must be at least 256 bytes long, because index 255 is
         // written.
-        byte[] licenseData = generalFragment.buildPasswordBytes();
+        byte[] passwordData = generalFragment.buildPasswordBytes();
 
         if (generalFragment.protectApp.isChecked()) {
-            licenseData[44] = Settings.randomOddByte();
+            passwordData[44] = Settings.randomOddByte();
         } else {
-            licenseData[44] = Settings.randomEvenByte();
+            passwordData[44] = Settings.randomEvenByte();
         }
 
         if (generalFragment.protectBackup.isChecked()) {
-            licenseData[89] = Settings.randomOddByte();
+            passwordData[89] = Settings.randomOddByte();
         } else {
-            licenseData[89] = Settings.randomEvenByte();
+            passwordData[89] = Settings.randomEvenByte();
         }
 
         if (generalFragment.protectReceipt.isChecked()) {
-            licenseData[134] = Settings.randomOddByte();
+            passwordData[134] = Settings.randomOddByte();
         } else {
-            licenseData[134] = Settings.randomEvenByte();
+            passwordData[134] = Settings.randomEvenByte();
         }
 
         if (generalFragment.protectSettings.isChecked()) {
-            licenseData[255] = Settings.randomOddByte();
+            passwordData[255] = Settings.randomOddByte();
         } else {
-            licenseData[255] = Settings.randomEvenByte();
+            passwordData[255] = Settings.randomEvenByte();
         }
 
-        Settings.passwordData = licenseData;
+        Settings.passwordData = passwordData;
 
         if (optionsFragment.useReceiptDiscount.isChecked()) {
             Settings.useReceiptDiscount = true;

@@ -80,9 +80,9 @@ public class SettingsOpenJobTest {
 
         // Back in the period, with a settings password set: the authorise dialog asks for it.
         PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext()).edit().putLong("first_day", firstDay).commit();
-        byte[] licenseData = new byte[260];
-        licenseData[255] = 1;
-        Settings.passwordData = licenseData;
+        byte[] passwordData = new byte[260];
+        passwordData[255] = 1;
+        Settings.passwordData = passwordData;
         assertNull(openSettings(main));
         android.app.AlertDialog authorise = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) authorise.findViewById(R.id.password)).setText("wrong");
