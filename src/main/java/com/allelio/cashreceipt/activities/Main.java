@@ -129,7 +129,6 @@ public class Main extends AppCompatActivity
 
 	private long lastBackPressTime;
 
-	// Intent.FLAG_ACTIVITY_NEW_DOCUMENT
 	private static int getNewDocumentFlag() {
 		return Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
 	}
@@ -409,7 +408,6 @@ public class Main extends AppCompatActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -449,7 +447,6 @@ public class Main extends AppCompatActivity
 				return true;
 			}
 			where += "4";
-			menuItem.getItemId();
 			where += "a";
 			where += "b";
 			if (receiptDatabase == null) {

@@ -29,8 +29,7 @@ public final class DatePickerFragment extends DialogFragment implements DatePick
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, so the dialog opens on
-        // today. MONTH is zero-based.
+        // The dialog opens on today. MONTH is zero-based.
         return new DatePickerDialog(requireActivity(), this, year, month, calendar.get(Calendar.DAY_OF_MONTH));
     }
 

@@ -614,11 +614,6 @@ public final class ReceiptListFragment extends Fragment implements LoaderManager
         final Cursor cursor = (Cursor) data;
 
         try {
-            isAdded();
-            if (getContext() != null) {
-                isAdded();
-            }
-
             if (cursor != null && cursor.getCount() > 0) {
                 sequence += "1";
                 // The cursor is swapped in only when the loader's id is 100. A non-empty

@@ -238,8 +238,8 @@ public final class SampleDataFragment extends androidx.fragment.app.Fragment {
                 dimensions.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(ThisApp.getAppContext().getResources(), R.drawable.sample_logo,
                         dimensions);
-                final int height = dimensions.outHeight; // actually height
-                final int width = dimensions.outWidth;  // actually width
+                final int height = dimensions.outHeight;
+                final int width = dimensions.outWidth;
 
                 // A new options object for the real decoding
                 final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -36,10 +36,9 @@ final class ShareListener implements DialogInterface.OnClickListener
 
         Intent intent = builder.setStream(this.fileUri).setSubject(this.fragment.getString(R.string.export_share_subject)).setType(mimeType).getIntent();
 
-        // Flag 524288 is FLAG_ACTIVITY_NEW_DOCUMENT.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         // On API 21 and below, permissions on the URI reach the receiver only through ClipData, so
-        // read and write grants are set (3 = read | write). Newer versions grant read only (1).
+        // read and write grants are set. Newer versions grant read only.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             intent.setClipData(ClipData.newRawUri("", this.fileUri));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -104,10 +104,7 @@ public final class ReceiptPreviewPanel extends ScrollView {
 			if (receiptId != 0) {
 				final ReceiptDatabase db = ReceiptDatabase.getInstance(ThisApp.getAppContext());
 				final ArrayList<TaxLine> tax = new ArrayList<>();
-				// The Settings object created next is never used; only the loadSettings call for
-				// this book has an effect.
 				db.loadSettings(bookId);
-				final Settings settings = new Settings();
 				final Receipt r = db.getReceipt(receiptId, tax);
 				// The receipt's code value selects the rendering path; any value other than 100,
 				// 200 or 300 leaves the preview without a receipt view.
