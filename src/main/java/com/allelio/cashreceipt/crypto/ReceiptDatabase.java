@@ -832,7 +832,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         boolean saved = false;
         // consent can be "Y" only on the lowest-numbered book.
         contentValues.put("consent", bookNo == findNextBook(0) && Settings.consent ? "Y" : "N");
-        contentValues.put("currency_symbol", trimOrNull(Settings.taxNumber));
+        contentValues.put("currency_symbol", trimOrNull(Settings.currency));
         contentValues.put("currency_unit", trimOrNull(Settings.currencyUnit));
         contentValues.put("currency_units", trimOrNull(Settings.currencyUnits));
         contentValues.put("currency_subunit", trimOrNull(Settings.currencySubunit));
@@ -969,7 +969,7 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
             }
             columnIndex = query.getColumnIndex("currency_symbol");
             if (columnIndex != -1) {
-                Settings.taxNumber = query.getString(columnIndex);
+                Settings.currency = query.getString(columnIndex);
             } else {
                 complete = false;
             }
@@ -1199,13 +1199,13 @@ public final class ReceiptDatabase extends SQLiteOpenHelper {
         // This must match the pt_BR check in onCreate, so a reset book shows the same currency as
         // a new database.
         if (Locale.getDefault().toString().equalsIgnoreCase("pt_BR")) {
-            Settings.taxNumber = "R$";
+            Settings.currency = "R$";
             Settings.currencyUnit = "real";
             Settings.currencyUnits = "reais";
             Settings.currencySubunit = "centavo";
             Settings.currencySubunits = "centavos";
         } else {
-            Settings.taxNumber = "$";
+            Settings.currency = "$";
             Settings.currencyUnit = "dollar";
             Settings.currencyUnits = "dollars";
             Settings.currencySubunit = "cent";

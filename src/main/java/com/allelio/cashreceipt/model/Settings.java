@@ -40,7 +40,7 @@ public final class Settings {
     public static String dateFormat ;
     public static int book;
     public static int colour;
-    public static String taxNumber;
+    public static String currency;
     public static String receiptPrefix;
     public static String printerName;
 

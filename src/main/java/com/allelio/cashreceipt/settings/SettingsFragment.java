@@ -199,7 +199,7 @@ public final class SettingsFragment extends androidx.fragment.app.Fragment {
             }
         }
 
-        Settings.taxNumber = generalFragment.currencySymbol.getText().toString().trim();
+        Settings.currency = generalFragment.currencySymbol.getText().toString().trim();
         Settings.numberFormat = generalFragment.moneyFormat;
         Settings.currencyUnit = generalFragment.unit.getText().toString().trim();
         Settings.currencyUnits = generalFragment.units.getText().toString().trim();

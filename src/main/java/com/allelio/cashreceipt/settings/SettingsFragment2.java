@@ -309,7 +309,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 			} else {
 				taxPercentage.setText(String.valueOf(Settings.taxRate));
 			}
-			currencySymbol.setText(Settings.taxNumber);
+			currencySymbol.setText(Settings.currency);
 			for (int i = 0; i < moneyFormatSpinner.getCount(); i++) {
 				String format = "#,###,##0.00";
 				switch (i) {
@@ -650,7 +650,7 @@ public final class SettingsFragment2 extends androidx.fragment.app.Fragment {
 														&& (this.taxPercentage.getText().length() != 0 || Settings.taxRate == 0.0F)
 														&& (this.taxPercentage.getText().length() <= 0 || (Float.compare(Settings.taxRate, percentage) == 0))))))
 			&& (!receiptStyleCode.equals("O") || colours.indexOfChild(colours.findViewById(colours.getCheckedRadioButtonId())) == Settings.colour)
-						&& (currencySymbol.getText().toString().equals(Settings.taxNumber))
+						&& (currencySymbol.getText().toString().equals(Settings.currency))
 						&& (this.moneyFormat.equals(Settings.getNumberFormat()))
 						&& (unit.getText().toString().equals(Settings.currencyUnit))
 						&& (units.getText().toString().equals(Settings.currencyUnits))

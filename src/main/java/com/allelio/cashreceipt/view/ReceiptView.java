@@ -329,7 +329,7 @@ public final class ReceiptView extends LinearLayout {
                 this.receipt = new Receipt(
                         false,
                         Settings.receiptStyle,
-                        Settings.taxNumber,
+                        Settings.currency,
                         Settings.receiptPrefix,
                         Settings.nextReceiptNo,
                         "",
@@ -1435,9 +1435,9 @@ public final class ReceiptView extends LinearLayout {
                     // The item total is kept in cents so the limit check below compares whole
                     // numbers.
                     final long totalCents = Math.round(100.0 * total);
-                    normalCurrency.setText(Settings.taxNumber);
-                    discountCurrency.setText(Settings.taxNumber);
-                    discountedCurrency.setText(Settings.taxNumber);
+                    normalCurrency.setText(Settings.currency);
+                    discountCurrency.setText(Settings.currency);
+                    discountedCurrency.setText(Settings.currency);
                     normalCost.setText(formatMoney(total));
                     discountedCost.setText(formatMoney(total));
 
@@ -3219,7 +3219,7 @@ public final class ReceiptView extends LinearLayout {
 
                 if (Settings.useBalance) {
                     this.owingRow.setVisibility(View.VISIBLE);
-                    this.owingCurrencyView.setText(Settings.taxNumber);
+                    this.owingCurrencyView.setText(Settings.currency);
                 } else {
                     this.owingRow.setVisibility(View.GONE);
                 }

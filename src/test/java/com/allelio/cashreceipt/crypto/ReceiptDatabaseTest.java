@@ -133,7 +133,7 @@ public class ReceiptDatabaseTest {
         Settings.setTaxRate(13.09f);
         Settings.receiptPrefix = "C";
         Settings.nextReceiptNo = 17L;
-        Settings.taxNumber = "R";
+        Settings.currency = "R";
         assertTrue(db.saveSettings(2));
 
         ReceiptDatabase.resetSettings(1);
@@ -147,7 +147,7 @@ public class ReceiptDatabaseTest {
         assertEquals(13.09f, Settings.taxRate, 0.001f);
         assertEquals("C", Settings.receiptPrefix);
         assertEquals(17L, Settings.nextReceiptNo);
-        assertEquals("R", Settings.taxNumber);
+        assertEquals("R", Settings.currency);
         assertEquals("Second book", db.getBookName(2));
         assertEquals(3, db.nextBookNumber());
     }
