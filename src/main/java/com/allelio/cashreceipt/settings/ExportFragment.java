@@ -341,15 +341,15 @@ public final class ExportFragment extends androidx.fragment.app.Fragment {
     @Override
     public final void onViewCreated(View paramView, Bundle paramBundle) {
         super.onViewCreated(paramView, paramBundle);
-        cancelButton = paramView.findViewById(R.id.btn_cancel);
-        Button exportButton = paramView.findViewById(R.id.btn_export);
-        csvButton = paramView.findViewById(R.id.csv);
-        exportingText = paramView.findViewById(R.id.exporting);
-        pdfButton = paramView.findViewById(R.id.pdf);
-        _percentageTextView = paramView.findViewById(R.id.progress_percent);
-        progressBar = paramView.findViewById(R.id.progress_bar);
+        cancelButton = (Button)paramView.findViewById(R.id.btn_cancel);
+        Button exportButton = (Button)paramView.findViewById(R.id.btn_export);
+        csvButton = ((RadioButton)paramView.findViewById(R.id.csv));
+        exportingText = ((TextView)paramView.findViewById(R.id.exporting));
+        pdfButton = ((RadioButton)paramView.findViewById(R.id.pdf));
+        _percentageTextView = ((TextView)paramView.findViewById(R.id.progress_percent));
+        progressBar = ((ProgressBar)paramView.findViewById(R.id.progress_bar));
         selectionView = paramView.findViewById(R.id.selection);
-        xlsButton = paramView.findViewById(R.id.xls);
+        xlsButton = ((RadioButton)paramView.findViewById(R.id.xls));
         csvButton.setText(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export1), new Object[] { getActivity().getResources().getString(R.string.csv) })));
         pdfButton.setText(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export2), new Object[] { getActivity().getResources().getString(R.string.pdf) })));
         xlsButton.setText(toHtml(String.format(getActivity().getResources().getString(R.string.fmt_html_export1), new Object[] { getActivity().getResources().getString(R.string.xls) })));

@@ -176,13 +176,13 @@ public final class FilterFragment extends Fragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        clearButton = view.findViewById(R.id.btn_clear);
+        clearButton = (Button)view.findViewById(R.id.btn_clear);
         
-        dateButton = view.findViewById(R.id.btn_date);
+        dateButton = (Button)view.findViewById(R.id.btn_date);
         
-        receivedFromEdit = view.findViewById(R.id.received_from);
+        receivedFromEdit = (EditText)view.findViewById(R.id.received_from);
         
-        receivedForEdit = view.findViewById(R.id.received_for);
+        receivedForEdit = (EditText)view.findViewById(R.id.received_for);
         
         //--- Restore search text fields from the arguments
         
